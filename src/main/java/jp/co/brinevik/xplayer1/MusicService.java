@@ -1,0 +1,530 @@
+package jp.co.brinevik.xplayer1;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.brinevik.xplayer1.utility.CryptoUtil;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
+import jp.co.brinevik.xplayer1.utility.MusicFileInfoStore;
+import jp.co.brinevik.xplayer1.utility.NotificationHelper;
+import jp.co.brinevik.xplayer1.utility.PlaybackPositionStore;
+
+/**
+ * Plays one file at a time. When a decryption key is set, it rewrites the 262144-byte block at
+ * file offset 1048576 in place while playing, and writes the original bytes back on stop,
+ * completion, error or a file change.
+ */
+public class MusicService extends Service {
+	
+	private MediaPlayer mediaPlayer;
+	
+	/**
+	 * A newly registered client gets the current metadata and progress at once, instead of waiting
+	 * for the first 500 ms tick.
+	 */
+	private IMusicServiceCallback.MusicServiceStub binder= new IMusicServiceCallback.MusicServiceStub(){
+		@Override
+		public final void registerCallback(IMusicServiceCallback paramMusicServiceCallback){
+			synchronized (callbacks) {
+				callbacks.register(paramMusicServiceCallback);
+			}
+			broadcastMetadata();
+			refreshProgress();
+		}
+		
+		@Override
+		public final void unregisterCallback(IMusicServiceCallback paramMusicServiceCallback){
+			synchronized (callbacks) {
+				callbacks.unregister(paramMusicServiceCallback);
+			}
+		}
+		
+		// リモートから接続され停止したなどの場合等
+		@Override
+		public final void onTrackChanged(String paramString1, String paramString2, String paramString3){
+			
+		}
+		
+		// リモートから接続された一時停止の場合
+		@Override
+		public final void onPause(){
+			
+		}
+		
+		// リモートから接続された停止の場合
+		@Override
+		public final void onStop() {
+			
+		}
+		
+		// リモートから接続された再生位置変更の場合
+		@Override
+		public final void onPositionChanged(int current, int length)	{
+			
+		}
+		
+		@Override
+		public final boolean isPlaying(){
+			return mediaPlayer.isPlaying();
+		}
+	};
+	
+	private final RemoteCallbackList callbacks = new RemoteCallbackList();
+	 
+	public String title = null;
+	public String filePath = null;
+	public String coverUrl = null;
+	String decryptionKey = null;
+	boolean isSample = false;
+	boolean resume = false;
+	private final int seekStep = 5000;
+
+	ScheduledExecutorService scheduler;
+	byte[] headerBytes = null;
+	byte[] originalHeader = null;
+
+	public void broadcastMetadata() {
+		// Broadcasts are serialized on callbacks because RemoteCallbackList throws
+		// IllegalStateException if a second beginBroadcast starts before finishBroadcast.
+		synchronized (callbacks) {
+			try {
+				int n = callbacks.beginBroadcast();
+				for (int i = 0; i < n; i++) {
+					// 登録されているすべてのコールバックにイベントを通知
+					((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onTrackChanged(filePath, title,
+							coverUrl);
+				}
+				callbacks.finishBroadcast();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	// 暗号化されたヘッダ領域を復号して書き込む、またはrestore時に元へ戻す
+	synchronized public void updateHeader(boolean restore) {
+		if (decryptionKey != null) {
+			System.gc();
+			if (restore) {
+				RandomAccessFile fp = null;
+				try {
+
+					File f = new File(filePath);
+					fp = new RandomAccessFile(f, "rw");
+					// Uses the cached original block when there is one. Otherwise it reads the
+					// block on disk and recovers the original with mode 1.
+					if (originalHeader == null) {
+						fp.seek(1048576L);
+						byte[] bhead = new byte[262144];
+						fp.read(bhead);
+						byte[] pref = MusicFileInfoStore.loadFileInfo(this,
+								filePath);
+						if (null == pref) {
+							if (bhead[0] != 'I' && bhead[1] != 'D') {
+								return;
+							}
+						} else {
+							if ((bhead[0] != pref[0] || bhead[1] != pref[1])
+								&& (bhead[0] != pref[0] || bhead[1] != pref[1])) {
+								return;
+							}
+						}
+						
+						originalHeader = CryptoUtil.processAesBlock(
+								bhead, 1, decryptionKey, f.getName());
+					}					
+					FileChannel fc = fp.getChannel();
+					fc.position(1048576L);
+					fc.write(ByteBuffer.wrap(originalHeader));
+					fc.close();
+					// Clearing both caches makes the next updateHeader(false) read the file again.
+					headerBytes = null;
+					originalHeader = null;
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						if (fp != null)
+							fp.close();
+					} catch (Exception ce) {
+					}
+				}
+				return;
+			}
+
+			RandomAccessFile fp = null;
+
+			try {
+				File f = new File(filePath);
+				fp = new RandomAccessFile(f, "rw");
+				
+				// Once cached, later calls write the same bytes without reading or decoding again.
+				if (headerBytes == null) {
+					fp.seek(1048576L);
+					byte[] bhead = new byte[262144];
+					fp.read(bhead);
+
+					byte[] pref = MusicFileInfoStore.loadFileInfo(this,
+							filePath);
+					// The first two bytes match the stored pair, so the block is already decoded
+					// on disk. Nothing is cached, and later restores fall to the path at 120.
+					if (pref != null && bhead[0] == pref[0]
+							&& bhead[1] == pref[1]) {
+						return;
+					}
+					// A block starting with 'I','D' is left as it is. The pair is stored so later
+					// calls return early at 171.
+					if (bhead[0] == 'I' && bhead[1] == 'D') {
+						MusicFileInfoStore.saveFileInfo(this, filePath,
+								bhead[0], bhead[1]);
+						return;
+					}
+					byte[] ret = CryptoUtil.processAesBlock(
+							bhead, 2, decryptionKey, f.getName());
+					// Stored only the first time, so the pair always comes from the first decode.
+					if (null == pref) {
+						MusicFileInfoStore.saveFileInfo(this, filePath,
+								ret[0], ret[1]);
+					}
+					// The read block is kept so a restore can write it back unchanged.
+					originalHeader = bhead.clone();
+					headerBytes = ret.clone(); 
+				}
+				if (headerBytes != null) {
+					FileChannel fc = fp.getChannel();
+					fc.position(1048576L);
+					fc.write(ByteBuffer.wrap(headerBytes));
+					fc.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				try {
+					if (fp != null)
+						fp.close();
+				} catch (Exception ce) {
+					Log.e("test", "ex=" + ce.toString());
+				}
+			}
+		}
+	}
+	
+	public void refreshProgress() {
+		try {
+			broadcastProgress();
+		} catch (RemoteException localRemoteException) {
+		}
+	}
+	
+	public void broadcastProgress() throws RemoteException {
+		if (mediaPlayer != null) {
+			synchronized (callbacks) {
+				try {
+					// 登録されてい客ラバックの数だけループ
+					int n = callbacks.beginBroadcast();
+					for (int i = 0; i < n; i++) {
+						// 登録されているすべてのコールバックにイベントを通知
+						((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onPositionChanged(
+								mediaPlayer.getDuration(),
+								mediaPlayer.getCurrentPosition());
+					}
+					callbacks.finishBroadcast();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+
+			}
+		}
+	}
+	
+	/**
+	 * Completion reaches clients as onStop.
+	 */
+	public void broadcastCompletion() throws RemoteException {
+		synchronized (callbacks) {
+			try {
+				// 登録されてい客ラバックの数だけループ
+				int n = callbacks.beginBroadcast();
+				for (int i = 0; i < n; i++) {
+					// 登録されているすべてのコールバックにイベントを通知
+					((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onStop();
+				}
+				callbacks.finishBroadcast();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * Preparation reaches clients as onPause.
+	 */
+	public void broadcastPrepared() throws RemoteException {
+		synchronized (callbacks) {
+			try {
+				// 登録されてい客ラバックの数だけループ
+				int n = callbacks.beginBroadcast();
+				for (int i = 0; i < n; i++) {
+					// 登録されているすべてのコールバックにイベントを通知
+					((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onPause();
+				}
+				callbacks.finishBroadcast();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	private boolean preparePlayer(final String paramString) {
+		
+		// Listeners are attached only when a new player is built. stopPlayback nulls the player,
+		// so the next prepare builds and wires a fresh one.
+		if (this.mediaPlayer == null) {
+			this.mediaPlayer = new MediaPlayer();
+			MediaPlayer localMediaPlayer1 = this.mediaPlayer;
+			MediaPlayer.OnCompletionListener local5 = new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer paramMediaPlayer) {
+					try {
+						// The block is restored before clients hear of the end. stopPlayback(true)
+						// then saves a resume time of 0.
+						MusicService.this.updateHeader(true);
+						MusicService.this.broadcastCompletion();
+						MusicService.this.stopPlayback(true);
+						return;
+					} catch (RemoteException localRemoteException) {
+						localRemoteException.printStackTrace();
+					}
+				}
+			};
+			
+			localMediaPlayer1.setOnCompletionListener(local5);
+			MediaPlayer localMediaPlayer2 = this.mediaPlayer;
+			MediaPlayer.OnPreparedListener local6 = new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer paramMediaPlayer) {
+					try {
+						MusicService.this.broadcastPrepared();
+						return;
+					} catch (RemoteException localRemoteException) {
+						localRemoteException.printStackTrace();
+					}
+				}
+			};
+			localMediaPlayer2.setOnPreparedListener(local6);
+			MediaPlayer localMediaPlayer3 = this.mediaPlayer;
+			MediaPlayer.OnErrorListener local7 = new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer paramMediaPlayer,
+						int paramInt1, int paramInt2) {
+					MusicService.this.updateHeader(true);
+					// Returning false makes MediaPlayer also call the completion listener, so the
+					// completion path runs as well.
+					return false;
+				}
+			};
+			localMediaPlayer3.setOnErrorListener(local7);
+		}
+		
+		try {
+			if (decryptionKey != null) {
+				// The block must be decoded before the player opens the file. The source skips the
+				// first 1048576 bytes; for example, a 5000000-byte file gives a length of 3951424.
+				updateHeader(false);
+				File f = new File(filePath);
+				FileInputStream is = new FileInputStream(f);
+				this.mediaPlayer.setDataSource(is.getFD(),
+						1048576L, f.length() - 1048576L);
+			} else {
+				FileInputStream is = new FileInputStream(paramString);
+				this.mediaPlayer.setDataSource(is.getFD());
+			}
+			this.mediaPlayer.prepare();
+			// The seek to the resume time happens after prepare, because seekTo needs a prepared
+			// player.
+			if (resume) {
+				mediaPlayer.seekTo(PlaybackPositionStore.getResumeTime(this,
+						this.filePath));
+			}
+			broadcastMetadata();
+			refreshProgress();
+			return true;					
+		} catch (OutOfMemoryError m) {
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("test", "ex1=" + e.toString());
+		}
+		return false;
+	}
+	
+	private boolean startPlayback() {
+		if (this.mediaPlayer != null)
+			try {
+				this.mediaPlayer.start();
+				// Each call adds another 500 ms progress task, and the first run is immediate.
+				this.scheduler.scheduleAtFixedRate(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							MusicService.this.broadcastProgress();
+							return;
+						} catch (RemoteException localRemoteException) {
+							localRemoteException.printStackTrace();
+						}
+					}
+				}, 0L, 500L, TimeUnit.MILLISECONDS);
+				return true;
+			} catch(IllegalStateException e) {
+				e.printStackTrace();				
+			}
+		return false;
+	}
+	
+	/**
+	 * true means playback finished and the resume time is saved as 0; false saves the current
+	 * position. The block is restored before release, and a sample file is deleted only after
+	 * release.
+	 */
+	private boolean stopPlayback(boolean paramBoolean) {
+		NotificationHelper.cancelNotification(this);
+		if (this.mediaPlayer == null) {
+			stopSelf();
+		} else {
+			if (decryptionKey != null)
+				updateHeader(true);
+			if (paramBoolean) {
+				PlaybackPositionStore.saveResumeTime(this, this.filePath, 0);
+			} else {
+				PlaybackPositionStore.saveResumeTime(this, this.filePath,
+						this.mediaPlayer.getCurrentPosition());
+			}
+			
+			this.mediaPlayer.stop();
+			this.mediaPlayer.release();
+			this.mediaPlayer = null;
+			if (isSample) {
+				FileUtils.deleteRecursively(new File(filePath));
+			}
+			stopSelf();
+			return true;
+		}
+		return false;
+	}
+	
+	
+	@Override
+	public IBinder onBind(Intent paramIntent) {
+		// Binds only when the action equals the callback interface's class name; any other intent
+		// gets null.
+		if (paramIntent != null) {
+			String str = paramIntent.getAction();
+			if (IMusicServiceCallback.class.getName().equals(str)) {
+				return binder;
+			}
+		}
+		return null;
+	}
+
+	
+	@Override
+	public void onCreate() {		
+		super.onCreate();		
+	}
+
+	@Override
+	public void onDestroy() {
+		stopPlayback(false);
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onStart(Intent paramIntent, int paramInt) {
+		super.onStart(paramIntent, paramInt);
+		// A no_change intent leaves all state untouched, including the scheduler.
+		if (paramIntent == null || paramIntent.getBooleanExtra("no_change", false)) {
+			return;
+		}
+		scheduler = Executors.newSingleThreadScheduledExecutor();
+		String str = paramIntent.getStringExtra("file_path");
+		Log.e("test", "path="+str);
+		if (str != null) {
+			// On a file switch, the old file's block is restored and its position saved while
+			// filePath and decryptionKey still refer to that file.
+			if ((!str.equals(this.filePath)) 
+				&& (this.mediaPlayer != null)) {
+				updateHeader(true);
+				PlaybackPositionStore.saveResumeTime(this,
+						this.filePath, this.mediaPlayer.getCurrentPosition());
+				this.mediaPlayer.stop();
+				this.mediaPlayer.release();
+				this.mediaPlayer = null;
+			}
+			this.filePath = str;
+		}
+		
+		this.coverUrl = paramIntent.getStringExtra("cover_url");
+		this.title = paramIntent.getStringExtra("title");
+		// A missing key extra gives null, which selects plain playback.
+		this.decryptionKey = paramIntent.getStringExtra("decryption_key");
+		this.resume = paramIntent.getBooleanExtra("resume", false);
+		this.isSample = paramIntent.getBooleanExtra("is_sample", false);
+		
+		String paramString = paramIntent.getStringExtra("status");
+		// -1 means no seek target was given.
+		int i = paramIntent.getIntExtra("seek", -1);
+		
+		
+		if ("init".equals(paramString)) {
+			preparePlayer(this.filePath);
+		} else if ("play".equals(paramString)) {
+			// A player is prepared only if none exists. With no player, startPlayback returns
+			// false.
+			if ((this.mediaPlayer == null)
+					&& (this.filePath != null))
+				preparePlayer(this.filePath);
+			startPlayback();
+		} else if ("stop".equals(paramString)) {
+			stopPlayback(false);
+		} else if ("pause".equals(paramString)) {
+			if (this.mediaPlayer != null)
+				this.mediaPlayer.pause();
+		} else if ("seek".equals(paramString)) {
+			if ((-1 != i) && (this.mediaPlayer != null))
+				this.mediaPlayer.seekTo(i);
+		} else if ("rew".equals(paramString)) {
+			if (this.mediaPlayer != null) {
+				int g = this.mediaPlayer.getCurrentPosition();
+				// Steps 5000 ms; for example, position 3000 seeks to -2000.
+				this.mediaPlayer.seekTo(g - seekStep);
+			}
+		} else if ("ff".equals(paramString)) {
+			if (this.mediaPlayer != null) {
+				int g = this.mediaPlayer.getCurrentPosition();
+				this.mediaPlayer.seekTo(g + seekStep);
+			}
+		}	
+	}
+}

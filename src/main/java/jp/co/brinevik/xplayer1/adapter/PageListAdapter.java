@@ -1,0 +1,172 @@
+package jp.co.brinevik.xplayer1.adapter;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import jp.co.brinevik.xplayer1.R;
+import jp.co.brinevik.xplayer1.content.BookmarkItem;
+import jp.co.brinevik.xplayer1.utility.DensityUtil;
+
+/**
+ * List adapter that builds a new row on every call; convertView is never reused. A row is an
+ * optional bookmark icon followed by an "Nページ" label.
+ */
+public final class PageListAdapter extends BaseAdapter {
+
+    private Context context = null;
+    private ArrayList items = null;
+
+    // 他のリストのID参照用
+    private ArrayList bookmarks = null;
+    /**
+     * Entries are page numbers as decimal strings. The index of a match picks the icon from
+     * bookmarkIcons, so this list may hold at most 20 entries.
+     */
+    private ArrayList highlightedPages = null;
+
+    // どのアイコンを使うか決定
+    private final int[] bookmarkIcons = {
+        R.drawable.bookmarker1,
+        R.drawable.bookmarker2,
+        R.drawable.bookmarker3,
+        R.drawable.bookmarker4,
+        R.drawable.bookmarker5,
+
+        R.drawable.bookmarker6,
+        R.drawable.bookmarker7,
+        R.drawable.bookmarker8,
+        R.drawable.bookmarker9,
+        R.drawable.bookmarker10,
+
+        R.drawable.bookmarker11,
+        R.drawable.bookmarker12,
+        R.drawable.bookmarker13,
+        R.drawable.bookmarker14,
+        R.drawable.bookmarker15,
+
+        R.drawable.bookmarker16,
+        R.drawable.bookmarker17,
+        R.drawable.bookmarker18,
+        R.drawable.bookmarker19,
+        R.drawable.bookmarker20,
+    };
+
+    /**
+     * items must contain BookmarkItem objects, which getItemId and the bookmarks lookups cast to.
+     */
+    public PageListAdapter(Context context, ArrayList items) {
+        super();
+        this.context = context;
+        this.items = items;
+    }
+
+    // ブックマークID
+    public void setHighlightedPages(ArrayList pages) {
+        this.highlightedPages = pages;
+    }
+
+    // ブックマーク情報
+    public void setBookmarks(ArrayList bookmarks) {
+        // When set, labels and icon lookups use an item's index in this list instead of the raw
+        // position.
+        this.bookmarks = bookmarks;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        BookmarkItem bi = (BookmarkItem) items.get(position);
+        return bi.getId();
+    }
+
+    // ページ取得とアイコンの概要
+    // 1) position番目のページIdを調べる
+    // 2) indexOf(ページI)でbookmarkIcons配列のC値を取得
+    // 3) IconImageを作成してLayoutに追加
+    // 4) Textを追加
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        LinearLayout base = new LinearLayout(this.context);
+
+        // ブックマークがあるページのアイコンを追加する
+        if (highlightedPages != null && bookmarks == null) {
+
+            // IndexIconを取得
+            // 1) position(ページ)が含まれているかをチェック
+            // 2) アイコンを選択
+            int c = highlightedPages.indexOf(String.valueOf(position));
+            // c is the match's index, not the page: if "7" is the third entry, c is 2 and
+            // bookmarker3 is shown.
+            if (c >= 0) {
+
+                ImageView icon = new ImageView(context);
+                final int d = (int)DensityUtil.toPixels(context, 32);
+                icon.setScaleType(ImageView.ScaleType.FIT_START);
+                icon.setImageResource(bookmarkIcons[c]);
+                // Adding at index 0 keeps the icon in front of the text added later.
+                base.addView(icon, 0, new LinearLayout.LayoutParams(d, d));
+            }
+        }
+
+        // ブックマーク一覧が渡されている場合
+        // 1) positionの項目のbookmarks内の位置を求める
+        // 2) その位置がhighlightedPagesにあればアイコンを選択
+        if (highlightedPages != null && bookmarks != null) {
+
+            BookmarkItem bi2 = (BookmarkItem)items.get(position);
+            // An item not found in bookmarks gives x = -1, which is then looked up as the string
+            // "-1".
+            int x = bookmarks.indexOf(bi2);
+
+            int c = highlightedPages.indexOf(String.valueOf(x));
+
+            if (c >= 0) {
+                ImageView icon = new ImageView(context);
+                final int d = (int)DensityUtil.toPixels(context, 32);
+                icon.setScaleType(ImageView.ScaleType.FIT_START);
+                icon.setImageResource(bookmarkIcons[c]);
+                base.addView(icon, 0, new LinearLayout.LayoutParams(d, d));
+            }
+        }
+
+        TextView tv = new TextView(context);
+        // The label is 1-based. With bookmarks it is the item's index there plus one, e.g. index 4
+        // gives "5ページ", and an item not found gives "0ページ".
+        if (bookmarks == null) {
+            tv.setText(String.valueOf(position + 1) + "ページ");
+        } else {
+            BookmarkItem bi = (BookmarkItem) items.get(position);
+            tv.setText(String.valueOf(bookmarks.indexOf(bi) + 1) + "ページ");
+        }
+
+        tv.setHeight((int)DensityUtil.toPixels(context, 40));
+        tv.setGravity(Gravity.CENTER);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+        tv.setTypeface(Typeface.DEFAULT_BOLD);
+
+        // Both -1 values are MATCH_PARENT, so the label fills what the icon leaves.
+        base.addView(tv, -1, -1);
+
+        return base;
+    }
+}

@@ -1,0 +1,9 @@
+package jp.co.brinevik.xplayer1.jsonlist;
+
+import java.util.ArrayList;
+
+/**
+ * Raw ArrayList base for the grouped lists. It adds no behavior.
+ */
+public abstract class EntryList extends ArrayList {
+  }

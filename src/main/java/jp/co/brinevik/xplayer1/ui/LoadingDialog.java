@@ -1,0 +1,17 @@
+package jp.co.brinevik.xplayer1.ui;
+
+import android.app.Dialog;
+
+/**
+ * ダイアログ定義.
+ */
+public final class LoadingDialog extends Dialog {
+
+	/**
+	 * コンストラクタ
+	 */
+	protected LoadingDialog() {
+		// The constructor is protected on a final class, so only this package can call it.
+		super(null);
+	}
+}

@@ -1,0 +1,349 @@
+package jp.co.brinevik.xplayer1.utility;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import lombok.SneakyThrows;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.HttpVersion;
+import org.apache.http.StatusLine;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpProtocolParams;
+
+import jp.co.brinevik.xplayer1.config.AppConfig;
+
+/**
+ * HTTPクライアント定義
+ */
+public final class HttpClient {
+	private static ExecutorService executor = Executors.newFixedThreadPool(5);
+
+	/**
+	 * 該当文字列を取得
+	 *
+	 * @param context
+	 *            コンテキスト
+	 * @param url
+	 *            URL
+	 * @param params
+	 *            追加ヘッダー
+	 * @return 文字列情報
+	 */
+	@SneakyThrows
+	public static String fetchText(Context context, String url, Map params) {
+		StringBuilder str = new StringBuilder();
+		// Read timeout is 10 s. Any status other than 200 or 206 surfaces as an IOException.
+		HttpResponse httpResponse = executeGet(context, url, true, params, 10000);
+		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+		String line = null;
+		// readLine strips line breaks, so the lines are joined with no separator.
+		while ((line = bufferedReader.readLine()) != null) {
+			str.append(line);
+		}
+		return str.toString();
+	}
+
+	public static String postBody(String url, String body) {
+		String response = "";
+		// text/plainでPOST送信
+		com.a.a.p requestBody = com.a.a.p.a(com.a.a.l.a("text/plain"), body);
+		try {
+			com.a.a.q rawResponse = new com.a.a.m().a(new com.a.a.o.a_2()
+					.a(url)
+					.a(requestBody)
+					.a()).a();
+			new StringBuilder("doPostBody response.code[").append(rawResponse.c()).append("], isSuccessful[")
+					.append(rawResponse.d()).append("]");
+			AppLog.logStackTrace();
+			// The body is read only for a successful response. Otherwise, and on IOException, ""
+			// is returned.
+			if (rawResponse.d()) {
+				response = rawResponse.g().d();
+			}
+		} catch (IOException e) {
+			AppLog.logError("error :"+e.getMessage());
+		}
+		return response;
+	}
+
+
+	/**
+	 * 該当レスポンスを取得
+	 * @return レスポンス
+	 */
+	@SneakyThrows
+	public static HttpResponse executeGet(Context context, String url, boolean retry, Map params, int timeout) {
+		HttpResponse ret = null;
+		// A fresh client and connection manager are built per call. Connect timeout is fixed at 10
+		// s, and the read timeout comes from the caller.
+		BasicHttpParams basicHttpParams = new BasicHttpParams();
+		HttpProtocolParams.setVersion(basicHttpParams, HttpVersion.HTTP_1_1);
+		HttpProtocolParams.setContentCharset(basicHttpParams, "UTF-8");
+		if(AppConfig.getInstance().getBaseUrl()!=null){
+			// The User-Agent header carries the configured base URL value.
+			HttpProtocolParams.setUserAgent(basicHttpParams, AppConfig.getInstance().getBaseUrl());
+		}
+		HttpConnectionParams.setConnectionTimeout(basicHttpParams, 10000);
+		HttpConnectionParams.setSoTimeout(basicHttpParams, timeout);
+		SchemeRegistry schemeRegistry = new SchemeRegistry();
+		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+		ThreadSafeClientConnManager threadSafeClientConnManager = new ThreadSafeClientConnManager(basicHttpParams, schemeRegistry);
+		DefaultHttpClient client = new DefaultHttpClient(threadSafeClientConnManager, basicHttpParams);
+		// Up to 3 retries. retry decides whether a request already sent may be retried.
+		client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(3, retry));
+		Cookie cookie = null;
+		PreferencesCookieStore p_cookie = null;
+		try {
+			AppLog.logError(url);
+			HttpGet httpGet = new HttpGet(url);
+			// 追加ヘッダーの設定
+			if (null != params && 0 < params.size()) {
+				Set<Map.Entry<String, String>> entryset = params.entrySet();
+				for (Map.Entry<String, String> entry : entryset) {
+					httpGet.addHeader(entry.getKey(), entry.getValue());
+				}
+			}
+			if(AppConfig.getInstance().getSessionId()!=null){
+				// The session id is sent in a header named "Version".
+				httpGet.addHeader("Version", AppConfig.getInstance().getSessionId());
+			}
+			// 再認証時のcookieの設定
+			cookie = AppConfig.getInstance().getCookie();
+			if (cookie == null) {
+				// 起動後初回のリクエストの場合
+				if (context != null) {
+					p_cookie = new PreferencesCookieStore(context);
+					cookie = p_cookie.getCookie();
+					AppLog.logError("[pCookie][get]" + (cookie != null ? cookie.getName() : null));
+					client.getCookieStore().addCookie(cookie);
+				}
+			} else {
+				client.getCookieStore().addCookie(cookie);
+			}
+
+			ret = client.execute(httpGet);
+			StatusLine statusLine = ret.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
+			// Only 200 and 206 pass. Any other status throws, so callers never receive an error
+			// response.
+			if ( HttpStatus.SC_OK == statusCode || HttpStatus.SC_PARTIAL_CONTENT == statusCode ) {
+			} else {
+				throw new IOException("HTTP STATUS " + statusCode);
+			}
+
+			// 取得したcookieの保存
+			List cookies = client.getCookieStore().getCookies();
+			if (!cookies.isEmpty()) {
+				// Only the last cookie in the store is kept. It is cached in AppConfig and
+				// persisted too when preferences were read in this call.
+				cookie = (Cookie)cookies.get(cookies.size() -1);
+				AppConfig.getInstance().setCookie(cookie);
+				if(p_cookie !=null){
+					p_cookie.addCookie(cookie);
+					AppLog.logError("[pCookie][set]" + cookie.getName());
+				}else{
+					AppLog.logError("[cookie][set]" + cookie.getName());
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			// @SneakyThrows lets this checked IOException escape without a throws clause.
+			throw e;
+		}
+		return ret;
+	}
+
+
+	public static HttpResponse fetchResponse(String url) {
+		// With no context, no cookie is read from preferences.
+		return executeGet(null, url, true, null, 10000);
+	}
+
+	public static HttpResponse postForResponse(String url, List param, Map headers) {
+		HttpResponse res = executePostRequest(url, param, headers);
+		return res;
+	}
+
+	/**
+	 * ネットワーク接続確認.
+	 *
+	 * @param context
+	 *            コンテキストデータ
+	 * @return 結果(true=接続、false=未接続)
+	 */
+	public static boolean isNetworkConnected(Context context) {
+		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = conn.getActiveNetworkInfo();
+		boolean ret = false;
+		// No active network gives false.
+		if (null != networkInfo) {
+			new StringBuilder("netWorkCheck ").append(networkInfo.isConnected());
+			AppLog.logStackTrace();
+			ret = networkInfo.isConnected();
+		}else{
+			AppLog.logStackTrace();
+		}
+
+		return ret;
+	}
+
+	public static String fetchTextSimple(String webUrl) {
+		return fetchText(null, webUrl, null);
+	}
+
+	/**
+	 * POSTによるテキスト取得.
+	 *
+	 * @param webUrl
+	 *            URL
+	 * @param params
+	 *            BasicNameValuePair
+	 * @param headers
+	 *            Header
+	 * @return テキスト
+	 */
+	public static String postForText(String webUrl, List params, Map headers) {
+		String ret = executePostText(webUrl, params, headers);
+		return ret;
+	}
+
+	/**
+	 * Wi-Fi接続判定.
+	 *
+	 * @param context
+	 *            コンテキストデータ
+	 * @return 結果(true=Wi-Fi接続中、false=Wi-Fi未接続)
+	 */
+	public static boolean isWifiConnected(Context context) {
+		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = conn.getActiveNetworkInfo();
+		boolean ret = false;
+		if (null != networkInfo) {
+			// True only when the active network is Wi-Fi and connected.
+			ret = networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected();
+		}
+		return ret;
+	}
+
+	/**
+	 * @param webUrl
+	 *            URL
+	 * @return 文字列情報
+	 */
+	public static String fetchTextPlain(String webUrl) {
+		return fetchText(null, webUrl, null);
+	}
+
+	/**
+	 * POSTリクエストの実行
+	 *
+	 * @param url
+	 *            URL
+	 * @param params
+	 *            パラメータ
+	 * @param headers
+	 *            追加ヘッダー
+	 * @return レスポンス
+	 */
+	@SneakyThrows
+	private static HttpResponse executePostRequest(String url, List params, Map headers) {
+		HttpResponse ret = null;
+		BasicHttpParams basicHttpParams = new BasicHttpParams();
+		HttpProtocolParams.setVersion(basicHttpParams, HttpVersion.HTTP_1_1);
+		HttpProtocolParams.setContentCharset(basicHttpParams, "UTF-8");
+		// タイムアウトの設定.
+		HttpConnectionParams.setConnectionTimeout(basicHttpParams, 3000);
+		HttpConnectionParams.setSoTimeout(basicHttpParams, 10000);
+		SchemeRegistry schemeRegistry = new SchemeRegistry();
+		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+		// HttpClient クライアントの取得.
+		ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(basicHttpParams, schemeRegistry);
+		DefaultHttpClient client = new DefaultHttpClient(mgr, basicHttpParams);
+		// Retries are 0, so a failed POST is not resent. Connect timeout is 3 s and read timeout
+		// 10 s.
+		client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
+		try {
+			HttpPost request = new HttpPost(url);
+			// 追加ヘッダーの設定
+			if (null != headers && 0 < headers.size()) {
+				Set<Map.Entry<String, String>> entryset = headers.entrySet();
+				for (Map.Entry<String, String> entry : entryset) {
+					request.addHeader(entry.getKey(), entry.getValue());
+				}
+			}
+			// 再認証時のcookieの設定
+			Cookie cookie = AppConfig.getInstance().getCookie();
+			if (null != cookie) {
+				client.getCookieStore().addCookie(cookie);
+			}
+			// params are sent as a UTF-8 form-urlencoded body.
+			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			// Unlike executeGet, the status is not checked, so error responses reach the caller.
+			ret = client.execute(request);
+			// 取得したcookieの保存
+			List cookies = client.getCookieStore().getCookies();
+			if (!cookies.isEmpty()) {
+				cookie = (Cookie) cookies.get(cookies.size() - 1);
+				AppConfig.getInstance().setCookie(cookie);
+				AppLog.logError("[cookie][set]" + cookie.getName());
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw e;
+		}
+		return ret;
+	}
+
+	/**
+	 * POSTレスポンスの文字列取得
+	 *
+	 * @param url
+	 *            URL
+	 * @param params
+	 *            パラメータ
+	 * @param headers
+	 *            追加ヘッダー
+	 * @return 文字列情報
+	 */
+	@SneakyThrows
+	private static String executePostText(String url, List params, Map headers) {
+		HttpResponse httpResponse = null;
+		StringBuilder stringBuilder = new StringBuilder();
+
+		httpResponse = executePostRequest(url, params, headers);
+		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+		String line = null;
+		// Line breaks are dropped, as in fetchText.
+		while ((line = bufferedReader.readLine()) != null) {
+			stringBuilder.append(line);
+		}
+
+		return stringBuilder.toString();
+	}
+}
