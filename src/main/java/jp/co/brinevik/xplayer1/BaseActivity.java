@@ -30,7 +30,7 @@ import jp.co.brinevik.xplayer1.content.ContentItem;
 import jp.co.brinevik.xplayer1.database2.LibraryDao;
 import jp.co.brinevik.xplayer1.ui.LoadingDialog;
 import jp.co.brinevik.xplayer1.ui.ToastHelper;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.BitmapLoader;
 import jp.co.brinevik.xplayer1.utility.DensityUtil;
 import jp.co.brinevik.xplayer1.utility.EntryNames;
@@ -276,14 +276,14 @@ public abstract class BaseActivity extends GaActivity {
                 library.loadFromLibrary(BaseActivity.this,
                         item.getContentId(), item.getFileId());
                 new StringBuilder("isSample=").append(library.isSample());
-                AppLog.logStackTrace();
+                LogUtil.logStackTrace();
 
                 // コンテントタイプが合わない場合はループを抜けて次のコンテントへ
                 if (!cType.equalsIgnoreCase(library.getContentType()) &&
                         !"all".equalsIgnoreCase(cType)) {
                     new StringBuilder("createContentsData:continue1!!!!contentId=").append(
                             library.getContentId());
-                    AppLog.logStackTrace();
+                    LogUtil.logStackTrace();
                     continue;
                 }
 
@@ -292,13 +292,13 @@ public abstract class BaseActivity extends GaActivity {
                     // OK
                 } else {
                     // 検索ワードヒットなし!
-                    AppLog.logError("createContentsData:continue2!!!!contentId=" + library.getContentId());
+                    LogUtil.logError("createContentsData:continue2!!!!contentId=" + library.getContentId());
                     continue;
                 }
 
-                AppLog.logError("[decryptionkey]" + library.getDecryptionKey());
-                AppLog.logError("[hasFile]" + library.hasFile());
-                AppLog.logError("[hasDownloadingFile]" + library.hasDownloadingFile());
+                LogUtil.logError("[decryptionkey]" + library.getDecryptionKey());
+                LogUtil.logError("[hasFile]" + library.hasFile());
+                LogUtil.logError("[hasDownloadingFile]" + library.hasDownloadingFile());
 
                 // Without a decryption key, the item is listed only if its file exists. With a
                 // key, a file still downloading is enough.
@@ -310,19 +310,19 @@ public abstract class BaseActivity extends GaActivity {
                     // ファイルあり、またはダウンロード中
                 } else {
                     // 本体ファイル自体がない!
-                    AppLog.logError("createContentsData:もってない!!" + library.getContentId());
-                    AppLog.logError("createContentsData:continue3!!!!contentId=" + library.getContentId());
+                    LogUtil.logError("createContentsData:もってない!!" + library.getContentId());
+                    LogUtil.logError("createContentsData:continue3!!!!contentId=" + library.getContentId());
                     continue;
                 }
-                AppLog.logError("createContentsData:library.contentId=" + library.getContentId());
+                LogUtil.logError("createContentsData:library.contentId=" + library.getContentId());
                 allContentList.add(library);
 
             }
         }
-        AppLog.logError("createContentsData:allContentList=" + allContentList);
+        LogUtil.logError("createContentsData:allContentList=" + allContentList);
         final ArrayList contentList = new ArrayList();
         int count = 0;
-        if (categoryKind == CategoryMaps.Kind.KIND_ONE) {
+        if (categoryKind == CategoryMaps.Kind.GRID) {
             ContentGroup contentGroup = new ContentGroup();
             if (allContentList.size() > 0) {
                 for (ContentItem item : allContentList) {
@@ -454,7 +454,7 @@ public abstract class BaseActivity extends GaActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new StringBuilder("BaseActivity onCreate isAppEnd=").append(isAppEnd);
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay();
         Intent intent = getIntent();
@@ -479,8 +479,8 @@ public abstract class BaseActivity extends GaActivity {
      */
     @Override
     protected void onPause() {
-        AppLog.logStackTrace();
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
+        LogUtil.logStackTrace();
         // The dialog is dismissed before pausing, and errors from dismiss are swallowed. The
         // reference is cleared only when the dialog was showing.
         if (loadingDialog != null) {
@@ -489,7 +489,7 @@ public abstract class BaseActivity extends GaActivity {
                     loadingDialog.dismiss();
                 } catch (Exception e) {
                     new StringBuilder("ex=").append(e);
-                    AppLog.logStackTrace();
+                    LogUtil.logStackTrace();
                     e.printStackTrace();
                 }
                 loadingDialog = null;
@@ -528,7 +528,7 @@ public abstract class BaseActivity extends GaActivity {
             // An intent that no activity resolves is logged and dropped here, rather than reaching
             // the framework and throwing ActivityNotFoundException.
             if (!canHandleIntent(this, intent)) {
-                AppLog.logError("startActivity intent implicit");
+                LogUtil.logError("startActivity intent implicit");
                 return;
             } else {
                 super.startActivity(intent);
@@ -548,7 +548,7 @@ public abstract class BaseActivity extends GaActivity {
         // activities. A null intent does nothing.
         if (intent != null) {
             if (!canHandleIntent(this, intent)) {
-                AppLog.logError("startActivityForResult intent implicit");
+                LogUtil.logError("startActivityForResult intent implicit");
                 return;
             } else {
                 super.startActivityForResult(intent, requestCode);

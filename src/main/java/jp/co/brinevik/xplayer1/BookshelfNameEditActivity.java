@@ -29,7 +29,7 @@ import jp.co.brinevik.xplayer1.ui.SortableListView;
 public class BookshelfNameEditActivity extends BaseActivity {
 
 	/**
-	 * Names in display order. onMove edits this list and saveBookshelfOrder writes its indexes, so
+	 * Names in display order. onItemMoved edits this list and saveBookshelfOrder writes its indexes, so
 	 * the adapter's names must refer to the same list.
 	 */
 	private ArrayList                bookshelfNames = null;
@@ -53,7 +53,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 		this.adapter.setCount(this.bookshelfNames.size());
 
 		this.listView = (SortableListView)this.findViewById(R.id.list);
-		this.listView.setSortableListener(new BookshelfSortListener());
+		this.listView.setSortListener(new BookshelfSortListener());
 		this.listView.setAdapter(this.adapter);
 		this.listView.setFastScrollEnabled(true);
 	}
@@ -127,7 +127,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
          * Hides the picked-up row by recording its index, then redraws so getView applies the
          * hiding.
          */
-        @Override public final int onStartDrag(final int position) {
+        @Override public final int onItemPressed(final int position) {
     		BookshelfNameEditActivity.this.draggedIndex = position;
     		BookshelfNameEditActivity.this.listView.invalidateViews();
         	return position;
@@ -137,7 +137,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
          * new=3 becomes [A, C, D, B]. A negative or unchanged position returns oldPosition and
          * changes nothing.
          */
-        @Override public final int onMove(int oldPosition, int newPosition) {
+        @Override public final int onItemMoved(int oldPosition, int newPosition) {
         	// move item to the new position, shifting the items between
         	if (oldPosition >= 0 && newPosition >= 0 && oldPosition != newPosition) {
         		if (oldPosition < newPosition) {
@@ -165,11 +165,11 @@ public class BookshelfNameEditActivity extends BaseActivity {
          * Clears the drag marker and saves the whole order on every drop, even when the position
          * did not change.
          */
-        @Override public final boolean onDrop(int oldPosition, int newPosition) {
+        @Override public final boolean onItemDropped(int oldPosition, int newPosition) {
         	BookshelfNameEditActivity.this.draggedIndex = -1;
         	BookshelfNameEditActivity.this.listView.invalidateViews();
         	BookshelfNameEditActivity.this.saveBookshelfOrder();
-        	return super.onDrop(oldPosition, newPosition);
+        	return super.onItemDropped(oldPosition, newPosition);
         }
     };
 
@@ -282,7 +282,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
         		});
 
 	        	// A touch on the selected row asks to delete it. A touch on any other row clears
-	        	// the selection and cancels the drag. Returning false leaves the event unconsumed.
+	        	// the selection and enables the drag. Returning false leaves the event unconsumed.
 	        	rightIcon.setOnTouchListener(new View.OnTouchListener() {
 					@Override public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -321,7 +321,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 							} else {
 				        		// destroy selection
 								BookshelfNameAdapter.this.selectedName = null;
-			    				BookshelfNameEditActivity.this.listView.cancelDrag();
+			    				BookshelfNameEditActivity.this.listView.enableDrag();
 							}
 						}
 						return false;
@@ -336,7 +336,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 						BookshelfNameDialog.show(view.getContext(), name, new DialogInterface.OnDismissListener() {
 							@Override public void onDismiss(DialogInterface dialog) {
 								// A rename reloads from the database. Both references are pointed
-								// at the new list so onMove and getView keep sharing it.
+								// at the new list so onItemMoved and getView keep sharing it.
 								BookshelfNameEditActivity.this.bookshelfNames = BookshelfNameEditActivity.this.loadBookshelfNames();
 								BookshelfNameAdapter.this.names = BookshelfNameEditActivity.this.bookshelfNames;
 								BookshelfNameEditActivity.this.adapter.notifyDataSetChanged();

@@ -47,14 +47,14 @@ import jp.co.brinevik.xplayer1.jsonlist.PagedList;
 import jp.co.brinevik.xplayer1.render.PageRenderer;
 import jp.co.brinevik.xplayer1.ui.DialogEx;
 import jp.co.brinevik.xplayer1.ui.ToastHelper;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.ComicPrefs;
 import jp.co.brinevik.xplayer1.utility.CryptoUtil;
 import jp.co.brinevik.xplayer1.utility.DensityUtil;
 import jp.co.brinevik.xplayer1.utility.EntryNames;
 import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.HttpClient;
-import jp.co.brinevik.xplayer1.utility.ServerConfig;
+import jp.co.brinevik.xplayer1.utility.ServerUrls;
 import jp.co.brinevik.xplayer1.utility.ZipArchiveUtil;
 
 public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
@@ -74,7 +74,7 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
 
     private String 	detailPageUrl = null;
 
-    private PagedList pageList = null;
+    private PagedList<BookmarkItem> pageList = null;
 
     private FrameLayout rootLayout = null;
     private FrameLayout bottomLayout = null;
@@ -96,7 +96,7 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
     int               currentPage = 0;
     private int               pageCount = 0;
     private boolean   	busy = false; // ロック済みならtrue
-    private PagedList bookmarkedPages = null; // 絞込みブックマークページ
+    private PagedList<BookmarkItem> bookmarkedPages = null; // 絞込みブックマークページ
     private boolean   reserved = true;
     private TranslateAnimation slideInAnimation = null;
     private TranslateAnimation slideOutAnimation = null;
@@ -136,13 +136,13 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
     boolean	spareFlag = true;
     boolean hasReview = false;
 
-    // ページ一覧作成
-    private void loadPages(File root) {
+    // ページ一覧作成 (CurlActivity also uses it)
+    public static void loadPages(File root, String decryptionKey, PagedList<BookmarkItem> pageList) {
         // zip=パスが.zipの場合=ZIPアーカイブファイル時
 
         if (EntryNames.isZipFile(root)) {
             // ZIP entries are added in the order they are listed and are not sorted here.
-            ArrayList<String> entries = ZipArchiveUtil.listImageEntries(root.getAbsolutePath(), this.decryptionKey);
+            ArrayList<String> entries = ZipArchiveUtil.listImageEntries(root.getAbsolutePath(), decryptionKey);
 
             for( String entry : entries ) {
 
@@ -212,7 +212,7 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
             // sorts among its siblings.
             for (File f : files) {
                 if (f.isDirectory()) {
-                    loadPages(f);
+                    loadPages(f, decryptionKey, pageList);
                 } else if (EntryNames.isImageFile(f) || EntryNames.isDogFile(f)) {
                     try {
                         BookmarkItem item = new BookmarkItem();
@@ -259,7 +259,7 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
         if (bookmark) {
             // With no bookmarks, only a toast is shown and the grid stays as it is.
             if (bookmarks.size() == 0) {
-                ToastHelper.makeToast(this.getApplicationContext(), ResourceUtil.getString(this, R.string.I0007), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeToast(this.getApplicationContext(), ResourceUtil.getString2(this, R.string.I0007), Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -427,9 +427,9 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
                 // and only when the server has not reported an existing review. hasReview is
                 // filled in by the background request in onCreate and stays false until that
                 // request answers.
-                if(!this.hasReview && !this.isSample && this.decryptionKey != null && HttpClient.isOnline(this)) {
+                if(!this.hasReview && !this.isSample && this.decryptionKey != null && HttpClient.isNetworkAvailable(this)) {
 
-                    String url = ServerConfig.getSiteUrl() + "wv/recommend/" + this.baseContentId + "/" + this.userId + "/" + CryptoUtil.encryptWithFixedKey(this.decryptionKey);
+                    String url = ServerUrls.getSiteUrl() + "wv/recommend/" + this.baseContentId + "/" + this.userId + "/" + CryptoUtil.encryptWithFixedKey(this.decryptionKey);
 
                     Map params = new HashMap();
                     params.put("contentId", this.baseContentId);
@@ -484,7 +484,7 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
         super.onConfigurationChanged(newConfig);
         this.configurationChanging = true;
         Intent intent = new Intent(this, CurlActivity.class);
@@ -513,6 +513,7 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
         this.isSample = super.getIntent().getBooleanExtra("is_sample", false);
 
         gestureDetector = new GestureDetector(this, this);
+        this.screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         this.pageList = new PagedList();
         this.userId = super.getIntent().getStringExtra("user_id");
@@ -541,19 +542,19 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
         // that has a decryption key. Only the ZIP case marks the list as having more and stores
         // the path as its next URL.
         if( EntryNames.findFirstImagePath(this.filePath) != null) {
-            AppLog.logStackTrace();
-            loadPages(new File(this.filePath));
+            LogUtil.logStackTrace();
+            loadPages(new File(this.filePath), this.decryptionKey, this.pageList);
         } else if( EntryNames.isZipPath(this.filePath)) {
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
             this.pageList.setMore(true);
             this.pageList.setNextUrl(this.filePath);
-            loadPages(new File(this.filePath));
+            loadPages(new File(this.filePath), this.decryptionKey, this.pageList);
         } else if(this.decryptionKey != null) {
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
             this.pageList.setNextUrl(this.filePath);
-            loadPages(new File(this.filePath));
+            loadPages(new File(this.filePath), this.decryptionKey, this.pageList);
         } else {
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
             this.finish();
         }
 
@@ -570,7 +571,7 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
                 .append(" isResume=").append(isResume)
                 .append(" viewPage=").append(this.currentPage)
                 .append(" path=").append(this.filePath);
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
 
         // レイアウトの生成と連結
         this.rootLayout = new FrameLayout(getApplicationContext());
@@ -646,18 +647,18 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
             this.bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (isSample) {
-                        ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString(v.getContext(), R.string.E0018), 0).show();
+                        ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.E0018), 0).show();
                     } else {
                         // The renderer's page is used because currentPage may lag behind a swipe.
                         currentPage = renderer.getCurrentPage();
 
                         if (ComicPrefs.hasBookmark(v.getContext(), contentId, currentPage)) {
                             ComicPrefs.removeBookmark(v.getContext(), contentId, userId, currentPage);
-                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString(v.getContext(), R.string.I0009), 0).show();
+                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.I0009), 0).show();
                             bookmarkButton.setImageResource(R.drawable.add_bookmark_icon);
                         } else {
                             ComicPrefs.addBookmark(v.getContext(), contentId, userId, currentPage);
-                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString(v.getContext(), R.string.I0008), 0).show();
+                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.I0008), 0).show();
                             bookmarkButton.setImageResource(R.drawable.re_bookmark_icon);
                         }
                     }
@@ -712,14 +713,14 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
 
         // Bookmark sync and the review check run only for content with a key while online. The
         // check runs off the UI thread because it makes a network call.
-        if(this.decryptionKey != null && HttpClient.isOnline(this)) {
+        if(this.decryptionKey != null && HttpClient.isNetworkAvailable(this)) {
             ComicPrefs.syncBookmarksFromServer(this, this.contentId, this.userId);
 
             final String contentId = this.contentId;
             final String userId = this.userId;
             if (this.decryptionKey != null) {
-                String siteUrl = ServerConfig.getSiteUrl();
-                AppLog.logStackTrace();
+                String siteUrl = ServerUrls.getSiteUrl();
+                LogUtil.logStackTrace();
                 (new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -728,13 +729,13 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
                             String ret = HttpClient.get(url);
 
                             JSONObject json = new JSONObject(ret);
-                            AppLog.logStackTrace();
+                            LogUtil.logStackTrace();
                             if (json.has("result")) {
                                 hasReview = json.getBoolean("result");
                             }
 
                         } catch (Exception e) {
-                            AppLog.logError("e=" + e);
+                            LogUtil.logError("e=" + e);
                             e.printStackTrace();
                         }
                     }

@@ -547,7 +547,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 				bookmarkedPages.add(galleries.get(Integer.parseInt(b)));
 			}
 			adapter = new PageListAdapter(this, bookmarkedPages);
-			adapter.setItems(galleries);
+			adapter.setPageList(galleries);
 		} else {
 			adapter = new PageListAdapter(this, galleries);
 		}

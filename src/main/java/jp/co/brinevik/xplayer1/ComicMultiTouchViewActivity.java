@@ -190,7 +190,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 			
 			adapter = new PageListAdapter(this, filteredGalleries);
 			// total galleries
-			adapter.setItems(galleries);
+			adapter.setPageList(galleries);
 		}
 		else
 		{
@@ -199,7 +199,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		}
 		
 		mode = PAGE_LIST_MODE;
-		adapter.setBookmarkIds(bookmarks);
+		adapter.setBookmarks(bookmarks);
 		
 		listView = new ListView(this);
 		
@@ -916,13 +916,13 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		// page flip animations
 		if (nextIsForward)
 		{
-			nextAnimation = AnimationFactory.getForward();
-			prevAnimation = AnimationFactory.getBackward();
+			nextAnimation = AnimationFactory.createSlideAnimation();
+			prevAnimation = AnimationFactory.createReverseSlideAnimation();
 		}
 		else
 		{
-			nextAnimation = AnimationFactory.getBackward();
-			prevAnimation = AnimationFactory.getForward();
+			nextAnimation = AnimationFactory.createReverseSlideAnimation();
+			prevAnimation = AnimationFactory.createSlideAnimation();
 		}
 
 		// Initialize listener to buttons

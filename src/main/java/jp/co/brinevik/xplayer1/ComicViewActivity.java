@@ -242,11 +242,11 @@ public class ComicViewActivity extends BaseActivity implements
 		pageNumberText.setText(pageLabel);
 		
 		if (rightToLeft) {
-			nextAnimation = AnimationFactory.createInAnimation();
-			prevAnimation = AnimationFactory.createOutAnimation();
+			nextAnimation = AnimationFactory.createSlideAnimation();
+			prevAnimation = AnimationFactory.createReverseSlideAnimation();
 		} else {
-			nextAnimation = AnimationFactory.createOutAnimation();
-			prevAnimation = AnimationFactory.createInAnimation();
+			nextAnimation = AnimationFactory.createReverseSlideAnimation();
+			prevAnimation = AnimationFactory.createSlideAnimation();
 		}
 
 		// A page opens at base scale, so there is nothing to zoom out of yet.
@@ -326,21 +326,21 @@ public class ComicViewActivity extends BaseActivity implements
 				// comicId 0 means the intent had no "id" extra. Bookmarks are then refused, and
 				// onPause saves no resume page.
 				if (comicId == 0) {
-					ToastHelper.make(getApplicationContext(),
+					ToastHelper.makeToast(getApplicationContext(),
 							ResourceUtil.getString2(v.getContext(), R.string.E0018),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					if (isBookmarked(comicId, currentPage)) {
 						removeBookmark(comicId, currentPage);
 
-						ToastHelper.make(getApplicationContext(),
+						ToastHelper.makeToast(getApplicationContext(),
 								ResourceUtil.getString2(v.getContext(), R.string.I0009),
 								Toast.LENGTH_SHORT).show();						
 						bookmarkButton.setText("しおりを挟む");
 					} else {
 						addBookmark(comicId, currentPage);
 
-						ToastHelper.make(getApplicationContext(),
+						ToastHelper.makeToast(getApplicationContext(),
 								ResourceUtil.getString2(v.getContext(), R.string.I0008),
 								Toast.LENGTH_SHORT).show();
 						bookmarkButton.setText("しおりを外す");
@@ -591,7 +591,7 @@ public class ComicViewActivity extends BaseActivity implements
 
 		if (bookmarkedOnly) {
 			if (bookmarks.size() == 0) {
-				ToastHelper.make(getApplicationContext(),
+				ToastHelper.makeToast(getApplicationContext(),
 						ResourceUtil.getString2(this, R.string.I0007),
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -605,7 +605,7 @@ public class ComicViewActivity extends BaseActivity implements
 			}
 
 			adapter = new PageListAdapter(this, bookmarkedPages);
-			adapter.setPages(pages);
+			adapter.setPageList(pages);
 
 		} else {
 			adapter = new PageListAdapter(this, pages);

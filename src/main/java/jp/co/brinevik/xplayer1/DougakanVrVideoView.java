@@ -96,9 +96,8 @@ public class DougakanVrVideoView extends com.google.vr.sdk.widgets.video.VrVideo
 
         @Override
         public final void onAnimationEnd(Animation arg0) {
-            // Runs at the end of both slide animations, since attachTo registers this listener on
-            // each.
-            if (controllerView != null) {
+            // attachTo registers this listener on both slide animations; only the slide-out hides.
+            if (controllerView != null && arg0 == slideOutAnimation) {
                 controllerView.setVisibility(View.GONE);
             }
         }

@@ -919,9 +919,9 @@ public class DownloadService extends Service {
 							}
 						}
 						
-						if (key.equals(AppConfig.getInstance().getKey())) {
+						if (key.equals(AppConfig.getInstance().getDownloadCancelKey())) {
 							// 優先再生状態に変えましたのでリセットします。
-							AppConfig.getInstance().setKey(null, null);
+							AppConfig.getInstance().setDownloadCancel(null, null);
 							// A priority-playback request for this key stops the transfer. The
 							// item is then dropped and reported as -2/-2, like a lost network.
 							isError = true;

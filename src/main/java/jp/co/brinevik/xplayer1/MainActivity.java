@@ -36,9 +36,12 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -101,6 +104,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 	/** ソートの情報 */
 	int[] sortOptions = { 1, 0, 7, 6, 9, 8 };
 	private int[] listSortOptions = { 1, 0, 7, 6 };
+	/** sortOptions と同じ並びの表示名 */
+	private String[] sortLabels = { "追加日が新しい順", "追加日が古い順", "サイズが大きい順", "サイズが小さい順", "購入日が新しい順", "購入日が古い順" };
 	private Intent pendingIntent = null;
 	private View searchView;
 	boolean busy = false;
@@ -402,7 +407,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
 		}
 		LogUtil.logStackTrace();
-		libraryAdapter.setOwner(this);
+		libraryAdapter.setItemActionListener(itemActionListener);
 		libraryAdapter.setItemCount(contentList.size());
 		libraryAdapter.setShowContent(showContentFlag);
 
@@ -542,7 +547,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 						LogUtil.logStackTrace();
 						LogUtil.logStackTrace();
 						if(meta_url != null) {
-							if(!HttpClient.isOnline(this)) {
+							if(!HttpClient.isNetworkAvailable(this)) {
 								LogUtil.logStackTrace();
 								AppDialogs.showConnectNetError(this);
 							}else {
@@ -690,6 +695,40 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		showContentType(currentContentType, true, reload);
 	}
 
+	/**
+	 * 表示順の選択ポップアップを表示する。選ぶと表示順を保存して一覧を更新する
+	 * 
+	 * @param anchor
+	 *            表示位置の基準
+	 */
+	final void showSortOrderPopup(View anchor) {
+		final int[] options = (listMode == CategoryMaps.Kind.LIST) ? listSortOptions : sortOptions;
+		String[] labels = new String[options.length];
+		System.arraycopy(sortLabels, 0, labels, 0, options.length);
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, labels));
+		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		int sortItem = SettingPrefs.getSortItem(this);
+		for (int i = 0; i < options.length; i++) {
+			list.setItemChecked(i, options[i] == sortItem);
+		}
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				SettingPrefs.setSortItem(MainActivity.this, options[position]);
+				popupWindow.dismiss();
+				refreshList(true);
+			}
+		});
+		popupWindow = new PopupWindow(this);
+		popupWindow.setContentView(list);
+		popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setFocusable(true);
+		popupWindow.setOutsideTouchable(true);
+		popupWindow.showAsDropDown(anchor);
+	}
+
 	@Override
 	public void afterTextChanged(Editable s) {
 		itemActionListener.filterList(s.toString());
@@ -771,7 +810,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 										  .setPositiveButton(ResourceUtil.getString2(this, R.string.dialog_close), null).show();
 			}
 			LogUtil.logStackTrace();
-			AppConfig.getInstance().setBaseUrl(SettingPrefs.isSettingTreeUri(this));				
+			AppConfig.getInstance().setReady(SettingPrefs.isSettingTreeUri(this));				
 		} else {
 			AppConfig.getInstance();
 		}
@@ -900,7 +939,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
 				@Override
 				public void onClick(View v) {
-					isEditMode = !isEditMode;
+					showContentFlag = !showContentFlag;
 
 					refreshList(true);
 				}
@@ -1315,7 +1354,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 					// ダウンロードを開始する
 					LogUtil.logStackTrace();
 
-					if (!HttpClient.isOnline(context)) {
+					if (!HttpClient.isNetworkAvailable(context)) {
 						AppDialogs.showConnectNetError(context);
 						return;
 					}
@@ -1354,7 +1393,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 				
 				// 解除鍵が無い場合
 				LogUtil.logStackTrace();
-				if ( FileUtils2.isMusicPath(item.getStoredFilePath()) ) {
+				if ( FileUtils2.isAudioPath(item.getStoredFilePath()) ) {
 					// 音楽ファイル
 					startMusicPlayer(context, item.getStoredFilePath(), URLDecoder.decode(item.getTitle()));
 				}else{
@@ -1427,7 +1466,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		 * 
 		 * @param item
 		 */
-		public final void deleteItem(final ContentItem item) {
+		public final void onItemToggle(final ContentItem item) {
 
 			boolean isDownloading = false;
 			try {
@@ -1452,7 +1491,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 								@Override
 								public void onClick( DialogInterface dialog, int which) { 
 									//ダウンロード停止
-									AppConfig.getInstance().setKey(item.getContentId(), item.getFileId());
+									AppConfig.getInstance().setDownloadCancel(item.getContentId(), item.getFileId());
 								}
 						}).setNegativeButton(ResourceUtil.getString2(context, R.string.dialog_no), null).show();
 				
@@ -1551,7 +1590,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		 * @param item
 		 *            コンテンツアイテム
 		 */
-		public final void onItemClicked(ContentItem item) {
+		public final void onItemOpen(ContentItem item) {
 			startLibraryAction(item, false);
 		}
 	}

@@ -556,7 +556,7 @@ public class MusicPlayerActivity extends BaseActivity {
 			restartIntent.putExtra("title", title);
 			restartIntent.putExtra("file_path", filePath);
 			restartIntent.putExtra("cover_url", coverUrl);
-			restartIntent.putExtra("dec_key", decryptionKey);
+			restartIntent.putExtra("decryption_key", decryptionKey);
 			// resume is passed on to the service by onCreate when the activity is restarted from
 			// the notification.
 			restartIntent.putExtra("resume", true);

@@ -136,7 +136,7 @@ public class MusicService extends Service {
 						byte[] pref = MusicFileInfoStore.loadFileInfo(this,
 								filePath);
 						if (null == pref) {
-							if (bhead[0] != 'I' && bhead[1] != 'D') {
+							if (bhead[0] != 'I' || bhead[1] != 'D') {
 								return;
 							}
 						} else {

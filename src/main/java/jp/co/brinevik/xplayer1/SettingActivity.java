@@ -45,7 +45,7 @@ public class SettingActivity extends GaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenName = "Setting";
-        setContentView(R.layout.setting);
+        setContentView(R.layout.setting_main);
 
         // Each view is null-checked, so a layout without that id simply leaves the action unbound.
         View back = findViewById(R.id.back);

@@ -655,7 +655,7 @@ public class VideoActivity extends BaseActivity
 
 		// On an unsupported OS no view, mode or preferences are set up. Only the dialog is shown,
 		// and it finishes the activity.
-		if ( isVr && !AppConfig.vrOsSupported )
+		if ( isVr && !AppConfig.isAtLeastKitKat )
 		{
 			new DialogEx.Builder(this)
             .setTitle(ResourceUtil.getString2(this, R.string.version_confirmation))
@@ -1001,7 +1001,7 @@ public class VideoActivity extends BaseActivity
 			}
 			else
 			{
-				if ( AppConfig.getInstance().isTablet() )
+				if ( AppConfig.getInstance().isPremium() )
 				{
 					view = inflater.inflate(R.layout.bookmark_parts_tablet, null);
 				}
@@ -1188,6 +1188,12 @@ public class VideoActivity extends BaseActivity
 
 		if ( isVr )
 		{
+			// The VR player also reads from the file server that onPause shut down.
+			if ( VideoMode.PROGRESSIVE - 1 == playMode )
+			{
+				executor = Executors.newCachedThreadPool();
+				loadTask = executor.submit(progressiveTask);
+			}
 			vrVideoView.resumeRendering();
 		}
 		else

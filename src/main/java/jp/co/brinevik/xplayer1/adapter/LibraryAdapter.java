@@ -71,7 +71,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
     protected int selectedIndex = 0;
     /**
-     * Maps contentId + "+" + fileId to the view bound to that item, so updateProgress can reach it
+     * Maps contentId + "+" + fileId to the view bound to that item, so setDownloadProgress can reach it
      * later.
      */
     public ViewMap viewCache = new ViewMap();
@@ -105,11 +105,11 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
         updateScreenSize(context);
 
         // spaceの横幅を取り除いてカバー画像のサイズを決定する
-        this.availableWidth = screenWidth - (int)DensityUtil.toPixels(context, 6);
-        // Starts at the group count. setRowCount may later raise it with empty shelf rows.
+        this.availableWidth = screenWidth - (int)DensityUtil.dpToPx(context, 6);
+        // Starts at the group count. setItemCount may later raise it with empty shelf rows.
         this.rowCount = group.size();
-        this.rowHeight = (int)DensityUtil.toPixels(context, 165);
-        this.coverHeight = (int)DensityUtil.toPixels(context, 162);
+        this.rowHeight = (int)DensityUtil.dpToPx(context, 165);
+        this.coverHeight = (int)DensityUtil.dpToPx(context, 162);
         // Each cover gets the full available width with weight 1.0, whatever the column count.
         this.coverWidth = availableWidth;
         this.coverParams = new LinearLayout.LayoutParams(coverWidth, coverHeight, 1.0f);
@@ -123,7 +123,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
         sizeFormat.setRoundingMode(RoundingMode.HALF_UP);
 
         // The list thumbnails are square, thumbSize on each side.
-        this.thumbSize = (int)DensityUtil.toPixels(context, 75);
+        this.thumbSize = (int)DensityUtil.dpToPx(context, 75);
 
     }
 
@@ -206,7 +206,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
             } else {
                 // 読み込み済みでない場合は新規に読み込む
 
-                cover.setImagePath(imageUrl);
+                cover.setImageUrl(imageUrl);
                 cover.setVisibility(View.INVISIBLE);
 
                 ImageLoader taskLoader = new ImageLoader(cover, 1, progressBar);
@@ -357,14 +357,14 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
         return s;
     }
 
-    public void setRowCount(int position) {
+    public void setItemCount(int position) {
 
         // In KIND_ONE mode rows are added until they cover the screen height. With rowHeight 330
         // and screenHeight 1920, a start of 2 becomes 6 and a start of 8 stays 8. viewMode must be
         // set before this call.
         rowCount = position;
 
-        if (viewMode == CategoryMaps.Kind.KIND_ONE) {
+        if (viewMode == CategoryMaps.Kind.GRID) {
             between:
             while (true) {
                 // The labelled break only leaves this one loop.
@@ -387,7 +387,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
     // ダウンロード進捗表示を更新する
     // assetId: contentId + "+" + fileId
-    public void updateProgress(String assetId, double progress) {
+    public void setDownloadProgress(String assetId, double progress) {
 
         // Only views registered by getView or bindCover can be updated; other ids are ignored.
         final View view = (View) viewCache.get(assetId);
@@ -451,15 +451,15 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
         this.listener = listener;
     }
 
-    public void setSelectMode(boolean mode) {
+    public void setShowContent(boolean mode) {
         this.selectMode = mode;
     }
 
-    public void setViewMode(int viewMode) {
+    public void setListMode(int viewMode) {
         this.viewMode = viewMode;
     }
 
-    public void setLayoutRes(int layoutRes) {
+    public void setRowLayout(int layoutRes) {
         this.layoutRes = layoutRes;
     }
 
@@ -483,7 +483,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
         LogUtil.logStackTrace();
         ViewRecycler.recycle(view);
 
-        if (viewMode == CategoryMaps.Kind.KIND_ONE) {
+        if (viewMode == CategoryMaps.Kind.GRID) {
 
             // The dummy_grid marker shows the reused view came from the shelf layout. A list row
             // reused after a mode switch is inflated again.
@@ -628,7 +628,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                 }
                 info.setText(s);
 
-                // Items without hasFile() are drawn at alpha 100 of 255. updateProgress restores
+                // Items without hasFile() are drawn at alpha 100 of 255. setDownloadProgress restores
                 // full alpha when a download finishes.
                 if (item.hasFile()) {
                     cover.setAlpha(255);
@@ -662,7 +662,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
                 // Progress関連の初期化
                 pb2.setVisibility(View.INVISIBLE);
-                // Progress parts start hidden on each bind, and updateProgress shows them again.
+                // Progress parts start hidden on each bind, and setDownloadProgress shows them again.
                 percent.setVisibility(View.INVISIBLE);
 
                 // cover 画像を表示する
@@ -670,7 +670,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
                 if (imagePath != null) {
 
-                    cover.setImagePath(imagePath);
+                    cover.setImageUrl(imagePath);
 
                     if (ImageCache.isCached(imagePath)) {
                         // すでにCache場に読み込み済みの場合
@@ -770,7 +770,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
     final class ViewMap extends HashMap<String, View> {
         /**
          * Keeps one key per view. When a reused view is bound to another item, its old key is
-         * removed, so updateProgress for that item no longer draws on this row.
+         * removed, so setDownloadProgress for that item no longer draws on this row.
          */
         @Override
         public View put(String key, View view) {

@@ -27,12 +27,12 @@ public final class PageListAdapter extends BaseAdapter {
     private ArrayList items = null;
 
     // 他のリストのID参照用
-    private ArrayList bookmarks = null;
+    private ArrayList pageList = null;
     /**
      * Entries are page numbers as decimal strings. The index of a match picks the icon from
      * bookmarkIcons, so this list may hold at most 20 entries.
      */
-    private ArrayList highlightedPages = null;
+    private ArrayList bookmarks = null;
 
     // どのアイコンを使うか決定
     private final int[] bookmarkIcons = {
@@ -62,7 +62,7 @@ public final class PageListAdapter extends BaseAdapter {
     };
 
     /**
-     * items must contain BookmarkItem objects, which getItemId and the bookmarks lookups cast to.
+     * items must contain BookmarkItem objects, which getItemId and the pageList lookups cast to.
      */
     public PageListAdapter(Context context, ArrayList items) {
         super();
@@ -70,16 +70,24 @@ public final class PageListAdapter extends BaseAdapter {
         this.items = items;
     }
 
+    /**
+     * For a grid: columns is its column count, which the caller sets on the GridView itself;
+     * rows are built the same way whatever it is.
+     */
+    public PageListAdapter(Context context, ArrayList items, int columns) {
+        this(context, items);
+    }
+
     // ブックマークID
-    public void setHighlightedPages(ArrayList pages) {
-        this.highlightedPages = pages;
+    public void setBookmarks(ArrayList bookmarks) {
+        this.bookmarks = bookmarks;
     }
 
     // ブックマーク情報
-    public void setBookmarks(ArrayList bookmarks) {
+    public void setPageList(ArrayList pageList) {
         // When set, labels and icon lookups use an item's index in this list instead of the raw
         // position.
-        this.bookmarks = bookmarks;
+        this.pageList = pageList;
     }
 
     @Override
@@ -109,18 +117,18 @@ public final class PageListAdapter extends BaseAdapter {
         LinearLayout base = new LinearLayout(this.context);
 
         // ブックマークがあるページのアイコンを追加する
-        if (highlightedPages != null && bookmarks == null) {
+        if (bookmarks != null && pageList == null) {
 
             // IndexIconを取得
             // 1) position(ページ)が含まれているかをチェック
             // 2) アイコンを選択
-            int c = highlightedPages.indexOf(String.valueOf(position));
+            int c = bookmarks.indexOf(String.valueOf(position));
             // c is the match's index, not the page: if "7" is the third entry, c is 2 and
             // bookmarker3 is shown.
             if (c >= 0) {
 
                 ImageView icon = new ImageView(context);
-                final int d = (int)DensityUtil.toPixels(context, 32);
+                final int d = (int)DensityUtil.dpToPx(context, 32);
                 icon.setScaleType(ImageView.ScaleType.FIT_START);
                 icon.setImageResource(bookmarkIcons[c]);
                 // Adding at index 0 keeps the icon in front of the text added later.
@@ -129,20 +137,20 @@ public final class PageListAdapter extends BaseAdapter {
         }
 
         // ブックマーク一覧が渡されている場合
-        // 1) positionの項目のbookmarks内の位置を求める
-        // 2) その位置がhighlightedPagesにあればアイコンを選択
-        if (highlightedPages != null && bookmarks != null) {
+        // 1) positionの項目のpageList内の位置を求める
+        // 2) その位置がbookmarksにあればアイコンを選択
+        if (bookmarks != null && pageList != null) {
 
             BookmarkItem bi2 = (BookmarkItem)items.get(position);
-            // An item not found in bookmarks gives x = -1, which is then looked up as the string
+            // An item not found in pageList gives x = -1, which is then looked up as the string
             // "-1".
-            int x = bookmarks.indexOf(bi2);
+            int x = pageList.indexOf(bi2);
 
-            int c = highlightedPages.indexOf(String.valueOf(x));
+            int c = bookmarks.indexOf(String.valueOf(x));
 
             if (c >= 0) {
                 ImageView icon = new ImageView(context);
-                final int d = (int)DensityUtil.toPixels(context, 32);
+                final int d = (int)DensityUtil.dpToPx(context, 32);
                 icon.setScaleType(ImageView.ScaleType.FIT_START);
                 icon.setImageResource(bookmarkIcons[c]);
                 base.addView(icon, 0, new LinearLayout.LayoutParams(d, d));
@@ -150,16 +158,16 @@ public final class PageListAdapter extends BaseAdapter {
         }
 
         TextView tv = new TextView(context);
-        // The label is 1-based. With bookmarks it is the item's index there plus one, e.g. index 4
+        // The label is 1-based. With pageList it is the item's index there plus one, e.g. index 4
         // gives "5ページ", and an item not found gives "0ページ".
-        if (bookmarks == null) {
+        if (pageList == null) {
             tv.setText(String.valueOf(position + 1) + "ページ");
         } else {
             BookmarkItem bi = (BookmarkItem) items.get(position);
-            tv.setText(String.valueOf(bookmarks.indexOf(bi) + 1) + "ページ");
+            tv.setText(String.valueOf(pageList.indexOf(bi) + 1) + "ページ");
         }
 
-        tv.setHeight((int)DensityUtil.toPixels(context, 40));
+        tv.setHeight((int)DensityUtil.dpToPx(context, 40));
         tv.setGravity(Gravity.CENTER);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
         tv.setTypeface(Typeface.DEFAULT_BOLD);

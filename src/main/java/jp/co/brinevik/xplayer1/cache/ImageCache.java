@@ -19,7 +19,7 @@ import java.util.Comparator;
 
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.ui.ToastHelper;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.BitmapLoader;
 import jp.co.brinevik.xplayer1.utility.DocumentTreeHelper;
 import jp.co.brinevik.xplayer1.utility.ErrorToast;
@@ -96,11 +96,11 @@ public final class ImageCache {
 
             File saveFile = new File(CACHE_DIR + key);
 
-            AppLog.logError("setImageSd saveFile=" + saveFile.getAbsolutePath());
+            LogUtil.logError("setImageSd saveFile=" + saveFile.getAbsolutePath());
             if (saveFile.exists()) {
-                AppLog.logError("setImageSd:exists");
+                LogUtil.logError("setImageSd:exists");
             } else {
-                AppLog.logError("setImageSd:not exists");
+                LogUtil.logError("setImageSd:not exists");
                 DocumentTreeHelper helper = new DocumentTreeHelper(context);
                 DocumentFile folder = helper.getRootDocument();
                 DocumentFile cacheFolder = folder.findFile("cache");

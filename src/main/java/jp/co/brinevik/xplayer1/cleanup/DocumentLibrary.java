@@ -10,7 +10,7 @@ import java.io.FileNotFoundException;
 import java.util.List;
 
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.DocumentTreeHelper;
 import jp.co.brinevik.xplayer1.utility.HlsFileSizeStore;
 
@@ -37,7 +37,7 @@ final class DocumentLibrary extends HlsLibrary {
 	private boolean deleteFileAt(String fileName, boolean isUri) {
 
 		new StringBuilder("deleteFile start fileName[").append(fileName).append("]");
-		AppLog.logStackTrace();
+		LogUtil.logStackTrace();
 
 
 		String realFileName;
@@ -49,12 +49,12 @@ final class DocumentLibrary extends HlsLibrary {
 		}
 
 		new StringBuilder("deleteFile change realFileName[").append(realFileName).append("]");
-		AppLog.logStackTrace();
+		LogUtil.logStackTrace();
 
 		if (storage.deleteFile(new File(realFileName))) {
 			// 本ファイルが存在し削除できた場合
 			new StringBuilder("deleteFile exists realFileName[").append(realFileName).append("]");
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 			return true;
 		} else {
 			// 本ファイルが存在しない場合
@@ -68,7 +68,7 @@ final class DocumentLibrary extends HlsLibrary {
 
 			new StringBuilder("deleteFile not exists realFileName. target change downloadingFileName[")
 					.append(downloadingFileName.getName()).append("]");
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 			return storage.deleteFile(downloadingFileName);
 		}
 	}
@@ -99,7 +99,7 @@ final class DocumentLibrary extends HlsLibrary {
 		DocumentFile file = storage.findFile(new File(getPath()));
 
 		new StringBuilder("## TRACE getHLSDataList path[").append(file.getUri().getPath()).append("]");
-		AppLog.logStackTrace();
+		LogUtil.logStackTrace();
 		// The stream is opened through the ContentResolver because the file is reached by a
 		// document URI. A FileNotFoundException from openInputStream propagates to the caller.
 		return HlsFileSizeStore.parsePlaylist(getContext().getContentResolver()

@@ -12,7 +12,7 @@ import java.util.List;
 import jp.co.brinevik.xplayer1.config.MediaLink;
 import jp.co.brinevik.xplayer1.content.ContentItem;
 import jp.co.brinevik.xplayer1.database2.LibraryDao;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 
 /**
  * HLSのStream関連ファイル（m3u8ファイルと各セグメント）を扱う基底クラス
@@ -83,7 +83,7 @@ public abstract class HlsLibrary {
 		boolean resultM3u8 = deleteM3u8AndDb();
 		if (resultM3u8 && segments != null) {
 			// m3u8削除成功
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 
 			List pathList = new ArrayList();
 
@@ -94,7 +94,7 @@ public abstract class HlsLibrary {
 				boolean resultTsDelete = deleteFile(hlsData.getTitle());
 				new StringBuilder("deleteHlsList delete ts file[").append(hlsData.getTitle())
 						.append("] resultTsDelete[").append(resultTsDelete).append("]");
-				AppLog.logStackTrace();
+				LogUtil.logStackTrace();
 
 				if (hlsData.getUri() != null) {
 					// 同じキーファイルは一度だけ削除する
@@ -103,14 +103,14 @@ public abstract class HlsLibrary {
 						boolean resultKeyDelete = deleteFile(hlsData.getUri().getPath());
 						new StringBuilder("deleteHlsList delete key file[").append(hlsData.getUri().getPath())
 								.append("] resultKeyDelete[").append(resultKeyDelete).append("]");
-						AppLog.logStackTrace();
+						LogUtil.logStackTrace();
 
 						pathList.add(hlsData.getUri().getPath());
 					}
 				}
 			}
 
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 
 			// １件でも削除に失敗したとしても成功と判断
 			result = true;
@@ -129,7 +129,7 @@ public abstract class HlsLibrary {
 	 */
 	private boolean deleteM3u8AndDb() {
 
-		AppLog.logStackTrace();
+		LogUtil.logStackTrace();
 
 		boolean result = false;
 
@@ -148,10 +148,10 @@ public abstract class HlsLibrary {
 
 				segments = loadHlsList();
 				new StringBuilder("parseM3u8 hlsDataList size[").append(segments.size()).append("]");
-				AppLog.logStackTrace();
+				LogUtil.logStackTrace();
 
 			} catch (Exception e) {
-				AppLog.logError("parseM3u8 m3u8 parse error index[" + tryIndex
+				LogUtil.logError("parseM3u8 m3u8 parse error index[" + tryIndex
 						+ "]", e);
 			}
 
@@ -172,7 +172,7 @@ public abstract class HlsLibrary {
 			try {
 				Thread.sleep(threadSleepTime);
 			} catch (InterruptedException e) {
-				AppLog.logError("parseM3u8 sleep error index["
+				LogUtil.logError("parseM3u8 sleep error index["
 						+ tryIndex + "]", e);
 			}
 		}
@@ -187,7 +187,7 @@ public abstract class HlsLibrary {
 
 			result = deleteM3u8File();
 			new StringBuilder("deleteM3u8AndDB end result[").append(result).append("]");
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 
 		} finally {
 			// If openForWrite throws, writableDB stays null and no finish is attempted. Otherwise

@@ -5,7 +5,7 @@ import android.content.Context;
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.content.ContentItem;
 import jp.co.brinevik.xplayer1.database2.LibraryDao;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 
 /**
  * <p>
@@ -21,7 +21,7 @@ public final class LibraryFactory {
 	public static HlsLibrary create(Context context, ContentItem item) {
 
 		new StringBuilder("create start library[").append(item).append("]");
-		AppLog.logStackTrace();
+		LogUtil.logStackTrace();
 
 		HlsLibrary library = null;
 
@@ -32,14 +32,14 @@ public final class LibraryFactory {
 			if (AppConfig.getInstance().isReady()) {
 
 				// SDカード上のファイル管理
-				AppLog.logStackTrace();
+				LogUtil.logStackTrace();
 				library = new DocumentLibrary(context, item);
 
 				boolean isExist = library.exists();
 
 				if (isExist) {
 					// すでにメディアファイル群が存在する
-					AppLog.logStackTrace();
+					LogUtil.logStackTrace();
 					return library;
 				}
 			}
@@ -51,16 +51,16 @@ public final class LibraryFactory {
 			}
 
 			new StringBuilder("create m3u8FileName[").append(m3u8FileName).append("]");
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 
 			if (m3u8FileName != null) {
 
-				AppLog.logStackTrace();
+				LogUtil.logStackTrace();
 
 				library = new FileLibrary(context, item, m3u8FileName);
 
 			} else {
-				AppLog.logStackTrace();
+				LogUtil.logStackTrace();
 				// ローカルにすべての再生対象が存在することが前提
 				// 再生対象が存在しない場合、library = null で処理
 

@@ -133,7 +133,7 @@ public final class AppConfig {
         this.baseUrl = baseUrl;
     }
 
-    public final void setKey( final String userId, final String password ) {
+    public final void setDownloadCancel( final String userId, final String password ) {
         // Gives null only when both are null. If one is null, concatenation writes "null", so
         // userId "a" with no password gives "a+null".
         if ( userId == null && password == null ) {
@@ -203,7 +203,7 @@ public final class AppConfig {
         return this.debugMode;
     }
 
-    public final String getKey() {
+    public final String getDownloadCancelKey() {
         return this.key;
     }
 }

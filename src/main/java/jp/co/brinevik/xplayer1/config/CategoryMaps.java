@@ -5,8 +5,8 @@ import java.util.Map;
 
 public final class CategoryMaps {
     public static final class Kind {
-        public final static int KIND_ONE = 1;
-        public final static int KIND_TWO = 2;
+        public final static int GRID = 1;
+        public final static int LIST = 2;
 
         /**
          * Returns a copy, so callers cannot change the shared kindValues array.
@@ -14,7 +14,7 @@ public final class CategoryMaps {
         public static int [] copyKinds() {
             return kindValues.clone();
         }
-        private final static int [] kindValues = new int [] { KIND_ONE, KIND_TWO };
+        private final static int [] kindValues = new int [] { GRID, LIST };
 
         protected Kind() {
         }

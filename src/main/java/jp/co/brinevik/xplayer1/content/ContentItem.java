@@ -17,7 +17,7 @@ import jp.co.brinevik.xplayer1.jsonlist.GroupedItemList;
 import jp.co.brinevik.xplayer1.jsonlist.GroupedMediaList;
 import jp.co.brinevik.xplayer1.jsonlist.GroupedPersonList;
 import jp.co.brinevik.xplayer1.jsonlist.LabelListParser;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.CryptoUtil;
 import jp.co.brinevik.xplayer1.utility.DocumentTreeHelper;
 import jp.co.brinevik.xplayer1.utility.HlsFileSizeStore;
@@ -148,7 +148,7 @@ public final class ContentItem {
         // Checks only for a finished file. An encrypted movie maps to "<fileId>.dod" and an
         // encrypted comic to "<contentId>.zip" in the save directory. Without a key, the stored
         // file_path is used.
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
 
         String url = null;
         // With a key but a content type that is neither movie nor comic, no path is formed and
@@ -165,15 +165,15 @@ public final class ContentItem {
 
         String retUrl = null;
         if (url == null) {
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
         } else {
             // A path is returned only if the file exists on disk, so a partly downloaded
             // ".downloading" file counts as absent here.
             if (new File(url).exists()) {
-                AppLog.logStackTrace();
+                LogUtil.logStackTrace();
                 retUrl = url;
             } else {
-                AppLog.logStackTrace();
+                LogUtil.logStackTrace();
             }
         }
 
@@ -189,7 +189,7 @@ public final class ContentItem {
      * @return ダウンロード中ファイルが存在する場合は<span>true</span>，存在しない場合は<span>false</span>
      */
     public final boolean hasDownloadingFile() {
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
         return this.getDownloadingFilePath() != null;
     }
 
@@ -199,7 +199,7 @@ public final class ContentItem {
      * "f1.dod.downloading".
      */
     public final String getDownloadingFilePath() {
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
 
         String url = null;
         if (decryptionKey != null) {
@@ -212,13 +212,13 @@ public final class ContentItem {
 
         String retUrl = null;
         if (url == null) {
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
         } else {
             if (new File(url).exists()) {
-                AppLog.logStackTrace();
+                LogUtil.logStackTrace();
                 retUrl = url;
             } else {
-                AppLog.logStackTrace();
+                LogUtil.logStackTrace();
             }
         }
 
@@ -327,13 +327,13 @@ public final class ContentItem {
     public final void loadFromLibrary(Context context, String contentId, String fileId) {
         // Fills this item from the library row matching both IDs. If no cursor is returned, every
         // field keeps its current value.
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
 
         LibraryDao libraryDao = new LibraryDao(context);
         Cursor cursor = libraryDao.findByIds(contentId, fileId);
 
         if (cursor == null) {
-            AppLog.logWarning("getLibraryDao cursor[null] return");
+            LogUtil.logWarning("getLibraryDao cursor[null] return");
             return;
         }
         try {
@@ -379,9 +379,9 @@ public final class ContentItem {
             if (!cursor.isClosed()) {
                 cursor.close();
             }
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
         } catch (Exception ex) {
-            AppLog.logError("getLibraryDao execute error message[" + ex.getMessage() + "]", ex);
+            LogUtil.logError("getLibraryDao execute error message[" + ex.getMessage() + "]", ex);
         }
     }
 
@@ -394,7 +394,7 @@ public final class ContentItem {
      * so an item can be built up from several objects.
      */
     public final void parseJson(JSONObject jsonObject) throws JSONException {
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
 
         if (jsonObject.has("user_id")) {
             this.userId = jsonObject.getString("user_id");
@@ -403,7 +403,7 @@ public final class ContentItem {
             this.contentId = jsonObject.getString("content_id");
         }
         if (jsonObject.has("is_sample")) {
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
             this.sample = jsonObject.getInt("is_sample") > 0;
         }
         if (jsonObject.has("file_id")) {
@@ -443,11 +443,11 @@ public final class ContentItem {
         if (jsonObject.has("casts")) {
             GroupedItemList<CastMember> cast = new GroupedItemList<CastMember>();
             String casts = jsonObject.getString("casts");
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
 
             cast.parse(jsonObject.getString("casts"));
             for(CastMember member: cast) {
-                AppLog.logStackTrace();
+                LogUtil.logStackTrace();
 
                 // Names are appended with a trailing comma to whatever peopleName already holds,
                 // e.g. "A" and "B" give "A,B,". Null entries and the literal text "null" are
@@ -455,7 +455,7 @@ public final class ContentItem {
                 this.peopleName = this.peopleName + ((member.getName() != null && !"null".equalsIgnoreCase(member.getName())) ? (member.getName() + ",") : "");
                 this.peopleKana = this.peopleKana + ((member.getKana() != null && !"null".equalsIgnoreCase(member.getKana())) ? (member.getKana() + ",") : "");
             }
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
         }
         // ラベル
         if (jsonObject.has("label")) {
@@ -528,12 +528,12 @@ public final class ContentItem {
 
         if (jsonObject.has("format")) {
             this.format = jsonObject.getString("format");
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
         }
         // This is the value getDataSize pads by 4 percent. It stays zero when the key is absent.
         if (jsonObject.has("hls_file_size")) {
             this.hlsFileSize = jsonObject.getLong("hls_file_size");
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
         }
     }
 
@@ -553,13 +553,13 @@ public final class ContentItem {
     public final boolean saveToLibrary(Context context, boolean isPlayList) {
         // Inserts when no row exists for contentId and fileId. An existing row is rewritten only
         // when isPlayList is true. Otherwise it returns false without writing.
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
 
         boolean rc = false;
         LibraryDao libraryDao = new LibraryDao(context);
         boolean isExists = libraryDao.findByIds(this.contentId, this.fileId) != null;
         if (!isPlayList && isExists) {
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
         } else {
             try {
                 ContentValues values = new ContentValues();
@@ -603,14 +603,14 @@ public final class ContentItem {
                 // Any exception from building or writing the row is logged and reported as false.
                 if (isExists) {
                     libraryDao.update(values);
-                    AppLog.logStackTrace();
+                    LogUtil.logStackTrace();
                 } else {
                     libraryDao.insert(values);
-                    AppLog.logStackTrace();
+                    LogUtil.logStackTrace();
                 }
                 rc = true;
             } catch (Exception ex) {
-                AppLog.logError("addContentLibraryDao execute error[" + ex.getMessage() +"]", ex);
+                LogUtil.logError("addContentLibraryDao execute error[" + ex.getMessage() +"]", ex);
                 rc = false;
             }
         }
@@ -644,7 +644,7 @@ public final class ContentItem {
                 // removed.
                 path = getDownloadingFilePath();
             }
-            AppLog.logError("[delete]" + path);
+            LogUtil.logError("[delete]" + path);
             boolean fileDeleted = path != null && (new File(path)).exists() ? (new File(path)).delete() : false;
 
             // 通常の削除に失敗した場合はDocumentTree経由で削除する
@@ -675,13 +675,13 @@ public final class ContentItem {
         // Returns null, meaning playable, when there is no play-check URL or the server answers
         // "ok". Any other answer yields the play-check error text with a suffix.
         String errmsg = null;
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
         if(playCheckUrl != null) {
             try {
                 String data = "{\"user_id\":\"" + userId + "\", \"content_id\":\"" + contentId + "\"}";
-                AppLog.logError("playCheck requestJson[" + data + "]");
+                LogUtil.logError("playCheck requestJson[" + data + "]");
                 String strResultJson = HttpClient.post(playCheckUrl, data);
-                AppLog.logError("playCheck responseJson[" + strResultJson + "]");
+                LogUtil.logError("playCheck responseJson[" + strResultJson + "]");
                 JSONObject json = new JSONObject(strResultJson);
                 // Known codes ng03 to ng06 and ng99 are shown in upper case. Unknown codes, a
                 // missing "ok" key and any exception all fall back to the generic exception
@@ -709,10 +709,10 @@ public final class ContentItem {
                 }
             } catch (Exception ex) {
                 errmsg = ResourceUtil.getString2(context, R.string.play_check_error) + "(" + ResourceUtil.getString2(context, R.string.exception_error) + ")";
-                AppLog.logError(errmsg, ex);
+                LogUtil.logError(errmsg, ex);
             }
         }
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
 
         return errmsg;
     }
@@ -759,6 +759,10 @@ public final class ContentItem {
 
     public final void setPageToken(String pageToken) {
         this.pageToken = pageToken;
+    }
+
+    public final String getToken() {
+        return this.pageToken;
     }
 
     public final String getSubcategoryName() {
@@ -908,7 +912,7 @@ public final class ContentItem {
     }
 
     public final boolean hasFile() {
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
         return this.getFilePath() != null;
     }
 

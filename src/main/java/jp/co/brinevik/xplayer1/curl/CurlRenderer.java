@@ -219,6 +219,14 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
         atLeftEdge = atRightEdge = false;
     }
 
+    /**
+     * Sets the page layout mode and lays the pages out again.
+     */
+    public final synchronized void setCurlMode(int curlMode) {
+        this.curlMode = curlMode;
+        updateLayout();
+    }
+
     public final void setZoom(float zoom) {
         this.zoom = zoom;
 

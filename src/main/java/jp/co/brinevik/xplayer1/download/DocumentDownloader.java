@@ -11,7 +11,7 @@ import java.nio.channels.ReadableByteChannel;
 
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.DocumentTreeHelper;
 import jp.co.brinevik.xplayer1.utility.RetryCounter;
 import jp.co.brinevik.xplayer1.utility.UriFileWriter;
@@ -157,7 +157,7 @@ final class DocumentDownloader extends Downloader {
             }
 
         } catch (Exception e) {
-            AppLog.logError("happened Exception.message==[" + e.getMessage() + "]", e);
+            LogUtil.logError("happened Exception.message==[" + e.getMessage() + "]", e);
             // Deletes both temp and target, including a target present before this call, then
             // rethrows.
             deleteFiles(storage, tempFile, targetFile);

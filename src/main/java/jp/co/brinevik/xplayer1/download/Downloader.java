@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.utility.NetworkUtil;
+import jp.co.brinevik.xplayer1.utility.HttpClient;
 import jp.co.brinevik.xplayer1.utility.SettingPrefs;
 
 import org.apache.http.HttpEntity;
@@ -50,6 +50,6 @@ public abstract class Downloader {
 	static boolean canDownload(Context context) {
 		// True when Wi-Fi is connected, or on any connection when the Wi-Fi-only setting is off.
 		// Downloads check this periodically during the transfer.
-		return (NetworkUtil.isWifiConnected(context)|| !SettingPrefs.isWifiOnlyDownload(context));
+		return (HttpClient.isWifiAvailable(context)|| !SettingPrefs.isWifiOnlyDownload(context));
 	}
 }

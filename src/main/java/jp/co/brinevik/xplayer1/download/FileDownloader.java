@@ -13,7 +13,7 @@ import java.nio.channels.ReadableByteChannel;
 
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.RetryCounter;
 
 import org.apache.http.HttpEntity;
@@ -156,7 +156,7 @@ final class FileDownloader extends Downloader {
                         + targetFile + "]");
 
         } catch (Exception e) {
-            AppLog.logError("happened Exception.message==[" + e.getMessage()
+            LogUtil.logError("happened Exception.message==[" + e.getMessage()
                     + "]", e);
             // Deletes both temp and target, including a target that existed before this call, then
             // rethrows the exception unchanged.
@@ -172,7 +172,7 @@ final class FileDownloader extends Downloader {
                 try {
                     releaseLock(fileLock);
                 } catch (IOException e) {
-                    AppLog.logError("happened IOException.message==["
+                    LogUtil.logError("happened IOException.message==["
                             + e.getMessage() + "]", e);
                 }
             }

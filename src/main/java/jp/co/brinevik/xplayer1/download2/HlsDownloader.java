@@ -141,7 +141,7 @@ public final class HlsDownloader {
 		for (MediaLink link : allLinks) {
 			URI uri = link.getUri();
 			if (uri == null) {
-				break;
+				continue;
 			}
 			String path = uri.getPath();
 			if (list.contains(path)) {

@@ -3,7 +3,7 @@ package jp.co.brinevik.xplayer1.jsonlist;
 import java.util.ArrayList;
 
 /**
- * Raw ArrayList base for the grouped lists. It adds no behavior.
+ * Typed ArrayList base for the grouped lists. It adds no behavior.
  */
-public abstract class EntryList extends ArrayList {
+public abstract class EntryList<T> extends ArrayList<T> {
   }

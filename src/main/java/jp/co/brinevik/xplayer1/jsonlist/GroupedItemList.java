@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 // 先頭文字ごとにグループ化したリスト
 // 内部的にMapを使ってる
-public final class GroupedItemList extends EntryList {
+public class GroupedItemList<T> extends EntryList<T> {
     /**
      * Groups by first kana character, sorted by TreeMap. Each member sits in both this list and
      * one group.
      */
     private TreeMap index = new TreeMap();
 
-    public final void parse( final String json ) throws JSONException {
+    public void parse( final String json ) throws JSONException {
         final JSONArray jsonArray = new JSONArray( json );
         final int last = jsonArray.length();
         for( int ii = 0; ii < last; ++ii ) {
@@ -25,7 +25,7 @@ public final class GroupedItemList extends EntryList {
             final CastMember castMember = new CastMember();
             // A JSONException on any element stops parsing and keeps the members already added.
             castMember.parseJson( member );
-            this.add( castMember );
+            this.add( (T) castMember );
             final String kana = castMember.getKana();
             // A member with null or empty kana is listed but not grouped.
             if( kana != null && 0 != kana.length() ) {

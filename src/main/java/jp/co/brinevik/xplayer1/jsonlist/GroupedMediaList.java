@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 // 先頭文字ごとにグループ化したリスト
 // 内部的にMapを使ってる
-public final class GroupedMediaList extends EntryList {
+public final class GroupedMediaList extends GroupedItemList<MediaEntry> {
     /**
      * Keyed by the first character of kana. TreeMap keeps the groups in sorted key order.
      */

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 // グループ名ごとにグループ化したリスト
 // 内部的にMapを使ってる
-public final class GroupedPersonList extends EntryList {
+public final class GroupedPersonList extends GroupedItemList<Tag> {
     /**
      * Keyed by the full group name, not by its first character.
      */

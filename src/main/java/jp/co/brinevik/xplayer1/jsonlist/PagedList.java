@@ -2,7 +2,7 @@ package jp.co.brinevik.xplayer1.jsonlist;
 
 import java.util.ArrayList;
 
-public final class PagedList extends ArrayList {
+public final class PagedList<E> extends ArrayList<E> {
 	/**
 	 * A fresh list has more false and both URLs null until they are set.
 	 */

@@ -218,7 +218,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 	 * 
 	 * @param i
 	 * */
-	public final void scroll(int i) {
+	public final void scrollByPages(int i) {
 		// Ignored while a scroll animation remains; the shift is applied in onDrawFrame.
 		if (0 == scrolling) {
 			pendingShift = i;
@@ -321,7 +321,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		scrolling = 0;
 	}
 	
-	public final void mark() {
+	public final void markDirty() {
 		redrawNeeded = true;
 	}
 	
@@ -786,7 +786,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		}// end landscape
 
 		// The snap step runs only while no scroll animation is in progress. The centre-snap
-		// decrement is applied before any pending scroll(i) shift.
+		// decrement is applied before any pending scrollByPages(i) shift.
 		if ((redrawNeeded || pendingShift != 0) && scrolling == 0.0F) {
 			if (snapCenter) {
 				snapCenter = false;

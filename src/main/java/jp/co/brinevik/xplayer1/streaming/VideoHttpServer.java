@@ -85,7 +85,7 @@ public final class VideoHttpServer implements Callable {
             ArrayList<String> keys = new ArrayList<String>();
             byte[] dec = null;
             for (String key : keys) {
-                dec = CryptoUtil.decrypt(data, 2, key, fileId);
+                dec = CryptoUtil.processAesBlock(data, 2, key, fileId);
                 
                 String.format("after 0[%x] 1[%x] 2[%x] 8[%x] 9[%x] 10[%x] 11[%x]",
                         dec[0], dec[1], dec[2], dec[3],

@@ -20,7 +20,7 @@ import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.ui.ImageViewEx;
 import jp.co.brinevik.xplayer1.utility.ErrorToast;
 import jp.co.brinevik.xplayer1.utility.HttpClient;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 
 /**
  * 外部URLから画像をロードする
@@ -197,17 +197,17 @@ public final class ImageLoader {
                         if (cacheEnabled && url != null) {
                             new StringBuilder("ImageDownloader:isSaveDirSdFromLollipop=")
                                     .append(AppConfig.getInstance().isReady());
-                            AppLog.logStackTrace();
+                            LogUtil.logStackTrace();
                             new StringBuilder("ImageDownloader:context=").append(context);
-                            AppLog.logStackTrace();
+                            LogUtil.logStackTrace();
                             // The document-tree path needs Lollipop or later, a ready config and a
                             // context from setContext. Otherwise the file is written directly.
                             if (AppConfig.isAtLeastLollipop &&
                                     AppConfig.getInstance().isReady() && context != null) {
-                                AppLog.logStackTrace();
+                                LogUtil.logStackTrace();
                                 ImageCache.saveToSd(context, url, bitmap);
                             } else {
-                                AppLog.logStackTrace();
+                                LogUtil.logStackTrace();
                                 ImageCache.save(url, bitmap);
                             }
                         }

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.brinevik.xplayer1.utility.HttpClient;
-import jp.co.brinevik.xplayer1.utility.AppLog;
+import jp.co.brinevik.xplayer1.utility.LogUtil;
 
 /**
  * Webへのアクセスを行うためネットワークのActivityのライフサイクルを利用するためのローダー
@@ -38,7 +38,7 @@ public final class WebAccessLoader extends AsyncTaskLoader<Map> {
         if (this.headers == null) {
             this.headers = null;
         }
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
     }
 
 
@@ -48,7 +48,7 @@ public final class WebAccessLoader extends AsyncTaskLoader<Map> {
      */
     private Map fetch() {
         new StringBuilder("WebAccessTask:loadInBackground url=").append(url);
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
         if (url == null) {
             return null;
         }
@@ -90,7 +90,7 @@ public final class WebAccessLoader extends AsyncTaskLoader<Map> {
     @Override
     protected final void onStartLoading() {
         // Every start forces a fresh fetch, because no earlier result is kept.
-        AppLog.logStackTrace();
+        LogUtil.logStackTrace();
         forceLoad();
     }
 

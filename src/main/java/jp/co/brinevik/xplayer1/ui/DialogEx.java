@@ -429,6 +429,19 @@ public final class DialogEx extends Dialog {
 	    }
 
 		/**
+		 * WebViewで表示するページを設定
+		 * 
+		 * @param url
+		 * @param hideWebViewClientFlg true で画面幅の9割に広げる
+		 * @return
+		 */
+		public Builder setUrl(String url, boolean hideWebViewClientFlg) {
+			this.url = url;
+			this.hideWebViewClientFlg = hideWebViewClientFlg;
+			return this;
+		}
+
+		/**
 		 * Create the custom dialog
 		 */
 		public DialogEx create() {

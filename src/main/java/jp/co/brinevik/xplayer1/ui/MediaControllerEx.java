@@ -783,7 +783,7 @@ public class MediaControllerEx extends FrameLayout implements Animation.Animatio
     {
         // Finishes a hide: fillAfter keeps the slid-out offset, and GONE stops the off-screen
         // controls from taking input.
-        controllerView.setVisibility(View.GONE);
+        if (anim == slideOutAnim) controllerView.setVisibility(View.GONE);
     }
 
     @Override

@@ -13,7 +13,7 @@ import jp.co.brinevik.xplayer1.R;
  */
 public final class ToastHelper extends Toast {
 	/**
-	 * Private, so instances come only from createToast.
+	 * Private, so instances come only from makeToast.
 	 */
 	private ToastHelper(Context context) {
 		super(context);
@@ -31,7 +31,7 @@ public final class ToastHelper extends Toast {
 	 *            表示時間
 	 * @return ToastHelper.
 	 */
-	public static Toast createToast(Context context, CharSequence message, int duration) {
+	public static Toast makeToast(Context context, CharSequence message, int duration) {
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ToastHelper ret = new ToastHelper(context);
 		ret.setDuration(duration);

@@ -25,7 +25,7 @@ public final class HlsFileSizeStore {
 	 */
 	public static long getHlsFileSize(final Context context, final String hlsFilePath) {
 		new StringBuilder().append("getHlsFileSize start key[").append(hlsFilePath).append("]").toString();
-		AppLog.logStackTrace();
+		LogUtil.logStackTrace();
 
 		long hlsFileSize = 0l;
 		// 共有のキーを取得
@@ -33,7 +33,7 @@ public final class HlsFileSizeStore {
 
 		if (map.containsKey(hlsFilePath)) {
 			new StringBuilder().append("getHlsFileSize share get key[").append(hlsFilePath).append("]").toString();
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 			hlsFileSize = map.get(hlsFilePath).longValue();
 		}
 
@@ -83,7 +83,7 @@ public final class HlsFileSizeStore {
                                .append("], tsName==[").append(mediaLink.getTitle())
                                .append("], encryptMethod==[").append(mediaLink.getPath())
                                .append("], encryptKeyUri==[").append(mediaLink.getUri()).append("]");
-            AppLog.logStackTrace();
+            LogUtil.logStackTrace();
 
 			mediaLinkList.add(mediaLink);
 		}
@@ -95,14 +95,14 @@ public final class HlsFileSizeStore {
 	 * Stores an empty string, which loads back as an empty map.
 	 */
 	public static void clearHlsFileSizes(final Context context) {
-		AppLog.logStackTrace();
+		LogUtil.logStackTrace();
 
 		saveHlsFileSizeMap(context, null);
 	}
 
 	public static void saveHlsFileSize(final Context context, final String hlsFilePath, final long hlsFileSize) {
 		new StringBuilder().append("saveHlsFileSize start key[").append(hlsFilePath).append("], hlsFileSize[").append(hlsFileSize).append("]").toString();
-		AppLog.logStackTrace();
+		LogUtil.logStackTrace();
 
         // Zero is never stored, so a 0 read back always means unknown.
         if (hlsFileSize == 0l) {
@@ -154,7 +154,7 @@ public final class HlsFileSizeStore {
 		if (saveHlsFileSize != null) {
 
 			new StringBuilder().append("getHlsFileSizeMap saveHlsFileSize[").append(saveHlsFileSize).append("]");
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 
 			String[] toks = saveHlsFileSize.split(";");
 			for (final String tok : toks) {

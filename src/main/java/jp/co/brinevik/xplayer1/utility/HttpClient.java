@@ -34,6 +34,12 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
 import jp.co.brinevik.xplayer1.config.AppConfig;
 
 /**
@@ -54,10 +60,10 @@ public final class HttpClient {
 	 * @return 文字列情報
 	 */
 	@SneakyThrows
-	public static String fetchText(Context context, String url, Map params) {
+	public static String getString(Context context, String url, Map params) {
 		StringBuilder str = new StringBuilder();
 		// Read timeout is 10 s. Any status other than 200 or 206 surfaces as an IOException.
-		HttpResponse httpResponse = executeGet(context, url, true, params, 10000);
+		HttpResponse httpResponse = request(context, url, true, params, 10000);
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 		String line = null;
 		// readLine strips line breaks, so the lines are joined with no separator.
@@ -67,25 +73,25 @@ public final class HttpClient {
 		return str.toString();
 	}
 
-	public static String postBody(String url, String body) {
+	public static String post(String url, String body) {
 		String response = "";
 		// text/plainでPOST送信
-		com.a.a.p requestBody = com.a.a.p.a(com.a.a.l.a("text/plain"), body);
+		RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), body);
 		try {
-			com.a.a.q rawResponse = new com.a.a.m().a(new com.a.a.o.a_2()
-					.a(url)
-					.a(requestBody)
-					.a()).a();
-			new StringBuilder("doPostBody response.code[").append(rawResponse.c()).append("], isSuccessful[")
-					.append(rawResponse.d()).append("]");
-			AppLog.logStackTrace();
+			Response rawResponse = new OkHttpClient().newCall(new Request.Builder()
+					.url(url)
+					.post(requestBody)
+					.build()).execute();
+			new StringBuilder("doPostBody response.code[").append(rawResponse.code()).append("], isSuccessful[")
+					.append(rawResponse.isSuccessful()).append("]");
+			LogUtil.logStackTrace();
 			// The body is read only for a successful response. Otherwise, and on IOException, ""
 			// is returned.
-			if (rawResponse.d()) {
-				response = rawResponse.g().d();
+			if (rawResponse.isSuccessful()) {
+				response = rawResponse.body().string();
 			}
 		} catch (IOException e) {
-			AppLog.logError("error :"+e.getMessage());
+			LogUtil.logError("error :"+e.getMessage());
 		}
 		return response;
 	}
@@ -96,7 +102,7 @@ public final class HttpClient {
 	 * @return レスポンス
 	 */
 	@SneakyThrows
-	public static HttpResponse executeGet(Context context, String url, boolean retry, Map params, int timeout) {
+	public static HttpResponse request(Context context, String url, boolean retry, Map params, int timeout) {
 		HttpResponse ret = null;
 		// A fresh client and connection manager are built per call. Connect timeout is fixed at 10
 		// s, and the read timeout comes from the caller.
@@ -119,7 +125,7 @@ public final class HttpClient {
 		Cookie cookie = null;
 		PreferencesCookieStore p_cookie = null;
 		try {
-			AppLog.logError(url);
+			LogUtil.logError(url);
 			HttpGet httpGet = new HttpGet(url);
 			// 追加ヘッダーの設定
 			if (null != params && 0 < params.size()) {
@@ -139,7 +145,7 @@ public final class HttpClient {
 				if (context != null) {
 					p_cookie = new PreferencesCookieStore(context);
 					cookie = p_cookie.getCookie();
-					AppLog.logError("[pCookie][get]" + (cookie != null ? cookie.getName() : null));
+					LogUtil.logError("[pCookie][get]" + (cookie != null ? cookie.getName() : null));
 					client.getCookieStore().addCookie(cookie);
 				}
 			} else {
@@ -165,9 +171,9 @@ public final class HttpClient {
 				AppConfig.getInstance().setCookie(cookie);
 				if(p_cookie !=null){
 					p_cookie.addCookie(cookie);
-					AppLog.logError("[pCookie][set]" + cookie.getName());
+					LogUtil.logError("[pCookie][set]" + cookie.getName());
 				}else{
-					AppLog.logError("[cookie][set]" + cookie.getName());
+					LogUtil.logError("[cookie][set]" + cookie.getName());
 				}
 			}
 		} catch (IOException e) {
@@ -179,9 +185,9 @@ public final class HttpClient {
 	}
 
 
-	public static HttpResponse fetchResponse(String url) {
+	public static HttpResponse getResponse(String url) {
 		// With no context, no cookie is read from preferences.
-		return executeGet(null, url, true, null, 10000);
+		return request(null, url, true, null, 10000);
 	}
 
 	public static HttpResponse postForResponse(String url, List param, Map headers) {
@@ -196,24 +202,24 @@ public final class HttpClient {
 	 *            コンテキストデータ
 	 * @return 結果(true=接続、false=未接続)
 	 */
-	public static boolean isNetworkConnected(Context context) {
+	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = conn.getActiveNetworkInfo();
 		boolean ret = false;
 		// No active network gives false.
 		if (null != networkInfo) {
 			new StringBuilder("netWorkCheck ").append(networkInfo.isConnected());
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 			ret = networkInfo.isConnected();
 		}else{
-			AppLog.logStackTrace();
+			LogUtil.logStackTrace();
 		}
 
 		return ret;
 	}
 
 	public static String fetchTextSimple(String webUrl) {
-		return fetchText(null, webUrl, null);
+		return getString(null, webUrl, null);
 	}
 
 	/**
@@ -227,7 +233,7 @@ public final class HttpClient {
 	 *            Header
 	 * @return テキスト
 	 */
-	public static String postForText(String webUrl, List params, Map headers) {
+	public static String postString(String webUrl, List params, Map headers) throws IOException {
 		String ret = executePostText(webUrl, params, headers);
 		return ret;
 	}
@@ -239,7 +245,7 @@ public final class HttpClient {
 	 *            コンテキストデータ
 	 * @return 結果(true=Wi-Fi接続中、false=Wi-Fi未接続)
 	 */
-	public static boolean isWifiConnected(Context context) {
+	public static boolean isWifiAvailable(Context context) {
 		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = conn.getActiveNetworkInfo();
 		boolean ret = false;
@@ -255,8 +261,21 @@ public final class HttpClient {
 	 *            URL
 	 * @return 文字列情報
 	 */
-	public static String fetchTextPlain(String webUrl) {
-		return fetchText(null, webUrl, null);
+	public static String get(String webUrl) {
+		return getString(null, webUrl, null);
+	}
+
+	/**
+	 * 保存済みcookieの読み込み
+	 *
+	 * @param context
+	 *            コンテキストデータ
+	 */
+	public static void init(Context context) {
+		// The cookie kept in preferences is cached in AppConfig, so requests without a context send it too.
+		if (AppConfig.getInstance().getCookie() == null) {
+			AppConfig.getInstance().setCookie(new PreferencesCookieStore(context).getCookie());
+		}
 	}
 
 	/**
@@ -304,14 +323,14 @@ public final class HttpClient {
 			}
 			// params are sent as a UTF-8 form-urlencoded body.
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			// Unlike executeGet, the status is not checked, so error responses reach the caller.
+			// Unlike request, the status is not checked, so error responses reach the caller.
 			ret = client.execute(request);
 			// 取得したcookieの保存
 			List cookies = client.getCookieStore().getCookies();
 			if (!cookies.isEmpty()) {
 				cookie = (Cookie) cookies.get(cookies.size() - 1);
 				AppConfig.getInstance().setCookie(cookie);
-				AppLog.logError("[cookie][set]" + cookie.getName());
+				LogUtil.logError("[cookie][set]" + cookie.getName());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -339,7 +358,7 @@ public final class HttpClient {
 		httpResponse = executePostRequest(url, params, headers);
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 		String line = null;
-		// Line breaks are dropped, as in fetchText.
+		// Line breaks are dropped, as in getString.
 		while ((line = bufferedReader.readLine()) != null) {
 			stringBuilder.append(line);
 		}

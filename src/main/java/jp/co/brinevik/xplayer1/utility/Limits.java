@@ -14,7 +14,7 @@ public final class Limits {
 	 *
 	 * @return キャッシュサイズ
 	 */
-	public static long getCacheSize() {
+	public static long getStorageLimit() {
 		// Returns the free space on the save directory's volume, not the space used by the cache.
 		return FileUtils.getAvailableSpace(new File(AppConfig.saveDirectory));
 	}
@@ -26,7 +26,7 @@ public final class Limits {
 	 *            ディレクトリ
 	 * @return 指定位置のサイズ
 	 */
-	public static long getDirectorySize(File directory) {
+	public static long getFolderSize(File directory) {
 		long ret = 0;
 		if (null != directory && directory.exists()) {
 			if (directory.isDirectory()) {
@@ -39,7 +39,7 @@ public final class Limits {
 					// then counts as 0.
 					if (null != children) {
 						for (int index = 0; index < children.length; index++) {
-							ret += getDirectorySize(children[index]);
+							ret += getFolderSize(children[index]);
 						}
 					}
 				}
@@ -60,12 +60,12 @@ public final class Limits {
 	 *            ディレクトリ情報
 	 * @return 判定結果
 	 */
-	public static final boolean isLargerThan(long capacity, String path) {
+	public static final boolean hasEnoughSpace(long capacity, String path) {
 		boolean ret = false;
 		if (null != path) {
 			// True only when the directory total is strictly below capacity. A null path gives
 			// false.
-			ret = capacity > getDirectorySize(new File(path));
+			ret = capacity > getFolderSize(new File(path));
 		}
 		return ret;
 	}
@@ -79,7 +79,7 @@ public final class Limits {
 	 *            パス比較用
 	 * @return 結果
 	 */
-	public final static boolean isSameSize(String path, String other) {
+	public final static boolean isSubPath(String path, String other) {
 		boolean ret = false;
 		// Equal free-space figures are taken to mean the same partition. A negative figure for the
 		// first path gives false.

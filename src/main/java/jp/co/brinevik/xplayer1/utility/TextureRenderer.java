@@ -12,6 +12,7 @@ import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import jp.co.brinevik.xplayer1.render.PageTexture;
 import jp.co.brinevik.xplayer1.render.TextureInfo;
 
 /**
@@ -116,7 +117,7 @@ public final class TextureRenderer
 	}
 	
 
-	public TextureInfo loadTexture(Bitmap srcBitmap) {
+	public PageTexture loadTexture(Bitmap srcBitmap) {
 		if (srcBitmap == null) return null;
 
 		int w = srcBitmap.getWidth();
@@ -158,10 +159,10 @@ public final class TextureRenderer
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		
-		TextureInfo textureInfo = new TextureInfo();
+		PageTexture textureInfo = new PageTexture();
 		textureInfo.textureIds = textureIds;
-		textureInfo.width = texBitmap.getWidth();
-		textureInfo.height = texBitmap.getHeight();
+		textureInfo.width = bitmap.getWidth();
+		textureInfo.height = bitmap.getHeight();
 		textureInfo.size = i;
 		textureInfo.originalWidth = bitmap.getWidth();
 		textureInfo.originalHeight = bitmap.getHeight();

@@ -36,10 +36,10 @@ public final class UriFileWriter {
 	}
 	
 	/**
-	 * Returns the number of bytes written, or -1 on failure. The position starts at 0 and is
-	 * carried across calls, so each write continues where the last one ended.
+	 * Returns the number of bytes written and throws on failure, so callers draining a buffer in a
+	 * loop stop. The position starts at 0 and is carried across calls.
 	 */
-	public final int write(ByteBuffer buffer) {
+	public final int write(ByteBuffer buffer) throws IOException {
 
         int writeBytes = -1;
 		if (readable) {
@@ -60,6 +60,7 @@ public final class UriFileWriter {
 	        position = channel.position();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
         
         return writeBytes;

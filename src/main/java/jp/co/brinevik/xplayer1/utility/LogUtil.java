@@ -4,10 +4,10 @@ import android.util.Log;
 
 import java.util.Collection;
 
-public final class AppLog {
+public final class LogUtil {
 
 	/**
-	 * Index 3 must be the caller of the public AppLog method. Adding another call layer between
+	 * Index 3 must be the caller of the public LogUtil method. Adding another call layer between
 	 * them shifts the tag to the wrong frame.
 	 */
 	private static String thisFileLineNo(final StackTraceElement[] stack) {

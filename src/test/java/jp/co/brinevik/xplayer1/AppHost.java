@@ -1,0 +1,94 @@
+package jp.co.brinevik.xplayer1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+
+import jp.co.brinevik.xplayer1.config.AppConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the part of the Android system for the app under Robolectric: the app's services can be bound as the
+ * system binds them, the start commands the app sends reach the real services, and activities start as the
+ * launcher starts them.
+ */
+public final class AppHost {
+    public static ServiceController<DownloadService> downloadService;
+    public static ServiceController<MusicService> musicService;
+
+    private AppHost() {
+    }
+
+    /** A fresh install: no key file, the default save folder, which exists. */
+    public static File freshSaveFolder() {
+        new File(AppConfig.dataPathFile).delete();
+        AppConfig.saveDirectory = AppConfig.defaultSaveDirectory;
+        File dir = new File(AppConfig.saveDirectory);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Creates the app's services and lets bindService reach them with the action each one answers. */
+    public static void installServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        downloadService = Robolectric.buildService(DownloadService.class).create();
+        bind(app, IDownloadService.class.getName(), DownloadService.class, downloadService.get().onBind(
+                new Intent(IDownloadService.class.getName())));
+        musicService = Robolectric.buildService(MusicService.class).create();
+        bind(app, IMusicServiceCallback.class.getName(), MusicService.class, musicService.get().onBind(
+                new Intent(IMusicServiceCallback.class.getName())));
+    }
+
+    private static void bind(Application app, String action, Class<?> service, android.os.IBinder binder) {
+        ComponentName name = new ComponentName(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action).setPackage(app.getPackageName()), name, binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action), name, binder);
+    }
+
+    /** Hands every start command that the app has sent since the last call to its service, then runs the main loop. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        int startId = 1;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String cls = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (cls.equals(DownloadService.class.getName())) {
+                downloadService.withIntent(intent).startCommand(0, startId++);
+            } else if (cls.equals(MusicService.class.getName())) {
+                musicService.withIntent(intent).startCommand(0, startId++);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts an activity with the intent, as the system would, with the app's services in place. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
+        if (downloadService == null || downloadService.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            installServices();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        runStartedServices();
+        return controller;
+    }
+
+    /** Starts the app from the launcher, the user having granted the storage permission that it asks for. */
+    public static ActivityController<MainActivity> startMain(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        return start(MainActivity.class, intent);
+    }
+}
