@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import store.StoreServer;
+
 /**
  * Plays the part of the Android system for the app under Robolectric: the app's services can be bound as the
  * system binds them, the start commands the app sends reach the real services, and activities start as the
@@ -26,7 +28,20 @@ public final class AppHost {
     public static ServiceController<DownloadService> downloadService;
     public static ServiceController<MusicService> musicService;
 
+    private static StoreServer emptyStore;
+
     private AppHost() {
+    }
+
+    private static synchronized StoreServer emptyStore() {
+        if (emptyStore == null) {
+            try {
+                emptyStore = StoreServer.start(java.nio.file.Files.createTempDirectory("store").toFile());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return emptyStore;
     }
 
     /** A fresh install: no key file, the default save folder, which exists. */
@@ -74,6 +89,10 @@ public final class AppHost {
 
     /** Starts an activity with the intent, as the system would, with the app's services in place. */
     public static <T extends Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
+        if (System.getProperty("xplayer.site") == null) {
+            // no run reaches the real site: a test that runs no store of its own gets an empty one
+            System.setProperty("xplayer.site", emptyStore().siteUrl());
+        }
         if (downloadService == null || downloadService.get().getApplication() != RuntimeEnvironment.getApplication()) {
             installServices();
         }
