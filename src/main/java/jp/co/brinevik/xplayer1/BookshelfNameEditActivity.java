@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.content.Bookshelf;
 import jp.co.brinevik.xplayer1.content.ContentItem;
 import jp.co.brinevik.xplayer1.database2.BookshelfContentDao;
@@ -226,7 +227,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
         	} else {
         		view.setVisibility(View.VISIBLE);
         	}
-        	view.setBackgroundColor(android.R.color.darker_gray);
+        	view.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
         	
         	final String name = (String)this.names.get(pos);
         	final ImageView leftIcon = (ImageView)view.findViewById(R.id.left_icon);
@@ -289,7 +290,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 							if (name.equals(BookshelfNameAdapter.this.selectedName)) {
 				        		// display alert dialog
 								DialogEx.Builder builder = new DialogEx.Builder(v.getContext());
-								builder.setTitle("title");
+								builder.setTitle("確認");
 								builder.setMessage(name + " 本棚を削除しますか？");
 								builder.setPositiveButton("はい", new DialogInterface.OnClickListener() {
 									@Override public void onClick(DialogInterface arg0, int arg1) {

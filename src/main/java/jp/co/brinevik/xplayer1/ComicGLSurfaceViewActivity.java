@@ -271,10 +271,10 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
 
             for( String index : bookmarks ) {
 
-                // Bookmarks are stored as page indices in string form. Negative entries are
-                // skipped.
+                // Bookmarks are stored as page indices in string form. Negative entries and
+                // pages past the last one are skipped.
                 int i = Integer.parseInt(index);
-                if (i<0){
+                if (i<0 || i >= this.pageCount){
                     continue;
                 }
                 this.bookmarkedPages.add(this.pageList.get(i));
@@ -478,14 +478,15 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
     }
 
     /**
-     * The activity does not lay itself out again. It relaunches as CurlActivity with the same
-     * extras and finishes itself. configurationChanging stops onStop from deleting sample files
+     * The activity does not lay itself out again. Turned to landscape, it relaunches as
+     * CurlActivity with the same extras and finishes itself. configurationChanging stops onStop from deleting sample files
      * that the new activity still needs.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         LogUtil.logStackTrace();
         super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE) return;
         this.configurationChanging = true;
         Intent intent = new Intent(this, CurlActivity.class);
         // アクティビティにキーをセットする
@@ -524,8 +525,8 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
         this.pageList.setPrevUrl(this.decryptionKey);
 
         // Example: "abc123sample" gives the base id "abc123". That base id is used for the review
-        // URL and its parameters.
-        int idx = contentId.indexOf("sample");
+        // URL and its parameters. The download-complete notification passes no content_id.
+        int idx = contentId == null ? -1 : contentId.indexOf("sample");
         if(idx != -1) this.baseContentId = contentId.substring(0, idx);
 
         boolean configurationChanged = super.getIntent().getBooleanExtra("configuration_changed",false);
@@ -993,9 +994,9 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
 
     @Override
     protected void onStop() {
-        // A sample's files, at the path given by contentId, are removed when it leaves the screen,
-        // except during a rotation relaunch.
-        if(this.isSample && !this.configurationChanging) FileUtils.deleteRecursively(new File(this.contentId));
+        // A sample's files, at file_path, are removed when it leaves the screen, except during a
+        // rotation relaunch.
+        if(this.isSample && !this.configurationChanging) FileUtils.deleteRecursively(new File(this.filePath));
         super.onStop();
     }
 

@@ -98,6 +98,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 				put(centerRightKey, R.id.center_right);
 				put(bottomLeftKey, R.id.bottom_left);
 				put(bottomCenterKey, R.id.bottom_center);
+				put(bottomCenterLeftKey, R.id.bottom_center_left);
 				put(bottomRightKey, R.id.bottom_right);
 			}
 		};
@@ -228,6 +229,9 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 
 			raf.seek(0);
 			raf.read(header, 0, headLen);
+			// the header goes first in the buffer, then the rest of the file
+			System.arraycopy(header, 0, data, 0, headLen);
+			raf.read(data, headLen, flen - headLen);
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			image = BitmapFactory.decodeStream(bais, null, options);
@@ -332,8 +336,9 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 		}
 
 		// scanFolder sets outOfMemory on an OutOfMemoryError. The flag is cleared here and null is
-		// returned, so showPages substitutes a placeholder and shows the error dialog.
-		if (outOfMemory) {
+		// returned, so showPages substitutes a placeholder and shows the error dialog; so it does
+		// when neither page could be read.
+		if (outOfMemory || (firstBitmap == null && secondBitmap == null)) {
 			// ここでは何もしない
 			outOfMemory = false;
 			return null;
@@ -471,6 +476,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 			}
 		}
 		pageNumberText = (TextView) findLabelView(bottomCenterKey);
+		secondPageNumberText = (TextView) findLabelView(bottomCenterLeftKey);
 	}
 
 	private void updateLabels() {
@@ -839,7 +845,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 
 					// vSpace2 is the horizontal margin left by the fitted image. For screenWidth
 					// 1280 and a fitted image 800px wide it is 480, so a rightward drag turns once
-					// bounds.left plus dx passes 340 (240 + 100) converted as dp. Reading right to
+					// bounds.left plus dx passes 240 px plus 100 dp. Reading right to
 					// left, that drag goes back a page; otherwise it goes forward, and a leftward
 					// drag does the reverse. Clearing touchMode makes one drag turn one page.
 					float vSpace2 = screenWidth - (bitmapWidth * fitScale);
@@ -847,8 +853,8 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 						vSpace2 = 0;
 					}
 					if (dx > 0
-							&& ((imageBounds.left + dx) > DensityUtil.toPx(
-									getContext(), (int)((vSpace2 / 2) + 100)))) {
+							&& ((imageBounds.left + dx) > (vSpace2 / 2) + DensityUtil.toPx(
+									getContext(), 100))) {
 						touchMode = MODE_NONE;
 
 						if (rightToLeft) {
@@ -1112,6 +1118,17 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 		}
 	}
 
+	public final void hideOverlay() {
+		Iterator kIter = labelTexts.keySet().iterator();
+		while (kIter.hasNext()) {
+			((TextView) findLabelView((String) kIter.next())).setText("      ");
+		}
+	}
+
+	public final void resetOverlay() {
+		labelsShown = false;
+	}
+
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() != KeyEvent.ACTION_DOWN) {
 			return super.dispatchKeyEvent(event);
@@ -1314,6 +1331,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 
 		this.rootLayout.addView(settingLayout);
 
+		this.menuLayout = new LinearLayout(getApplicationContext());
 		this.menuLayout.setVisibility(View.GONE);
 
 		setContentView(rootLayout);

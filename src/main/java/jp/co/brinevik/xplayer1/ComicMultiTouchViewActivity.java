@@ -342,6 +342,9 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 			
 			ras.seek(0);
 			ras.read(header, 0, headerSize);
+			// the header goes first in the buffer, then the rest of the file
+			System.arraycopy(header, 0, buffer, 0, headerSize);
+			ras.read(buffer, headerSize, size - headerSize);
 			final ByteArrayInputStream is = new ByteArrayInputStream(buffer);	
 			
 			// recycle the previous bitmap
@@ -879,6 +882,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		showCurrentPage();
 		rootLayout.addView(settingsLayout);
 
+		menuLayout = new LinearLayout(getApplicationContext());
 		menuLayout.setVisibility(View.GONE);
 
 		this.setContentView(rootLayout);

@@ -165,6 +165,7 @@ public class ComicSettingActivity extends BaseActivity implements Animation.Anim
 		// The root is inflated here and kept so the panel can be detached and re-added later.
 		this.root = (FrameLayout)getLayoutInflater().inflate(R.layout.comic_setting, null);
 		this.setContentView(this.root);
+		this.panel = new LinearLayout(this);
 
 		super.onCreate(savedInstanceState);
 		

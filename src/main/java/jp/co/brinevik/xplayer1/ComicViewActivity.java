@@ -206,7 +206,7 @@ public class ComicViewActivity extends BaseActivity implements
 		bottomBar.addView(zoomControls, new LinearLayout.LayoutParams((int) DensityUtil.dpToPx(this, 160),
 				(int) DensityUtil.dpToPx(this, 80)));
 
-		scaleView = new ScaleView(getApplicationContext(), rightToLeft);
+		scaleView = new ScaleView(this, rightToLeft);
 		flipper = new ViewFlipper(getApplicationContext());
 		flipper.addView(scaleView);
 		rootLayout.addView(flipper);
@@ -217,6 +217,7 @@ public class ComicViewActivity extends BaseActivity implements
 
 		rootLayout.addView(settingLayout);
 		
+		menuLayout = new LinearLayout(getApplicationContext());
 		menuLayout.setVisibility(View.GONE);
 
 		setContentView(rootLayout);
@@ -372,6 +373,9 @@ public class ComicViewActivity extends BaseActivity implements
 				byte[] header = new byte[readBytes];
 				imageFile.seek(0);
 				imageFile.read(header,0,readBytes);
+				// the header goes first in the buffer, then the rest of the file
+				System.arraycopy(header, 0, data, 0, readBytes);
+				imageFile.read(data, readBytes, fileSize - readBytes);
 				InputStream in = new ByteArrayInputStream(data);
 				
 				ops = new BitmapFactory.Options();

@@ -329,12 +329,15 @@ public class DownloadService extends Service {
 				intent.putExtra("file", item.getDodFilePath());
 			} else {
 				intent = new Intent(this, VideoActivity.class);
-				intent.putExtra("filepath", item.getDodFilePath());
+				// As MainActivity.startContent: an HLS movie plays its playlist, as <fileId>.m3u8.
+				intent.putExtra("filepath", item.isHls() ? AppConfig.saveDirectory + item.getFileId() + ".m3u8" : item.getDodFilePath());
 				intent.putExtra("filename", String.valueOf(item.getFileId()));
 				intent.putExtra("id", item.getContentId());
 				intent.putExtra("content_id", item.getFileId());
 				intent.putExtra("resume", true);
 				intent.putExtra("decryption_key", item.getDecryptionKey());
+				intent.putExtra("is_vr", item.isVr());
+				intent.putExtra("vr_type", item.getVrType());
 			}
 		} else if ("comic".equalsIgnoreCase(item.getContentType())) {
 			if (AppConfig.getInstance().isPremium()) {
@@ -507,6 +510,10 @@ public class DownloadService extends Service {
 				// library before the item is queued.
 				ContentItem item = new ContentItem();
 				item.loadFromLibrary(this, contentId, fileId);
+				// An id with no library row has no download URL and is not queued.
+				if (!contentId.equals(item.getContentId())) {
+					return;
+				}
 				// HLS分割時に決定したファイルサイズをML（LIB）データに反映
 				item.saveFileSize(context, hlsFileSize);
 
@@ -729,8 +736,8 @@ public class DownloadService extends Service {
 					LogUtil.logStackTrace();
 
 					// Wifi設定の場合はチェック
-					if (!HttpClient.isNetworkAvailable(context) && SettingPrefs.isWifiOnlyDownload(context)) {
-						// Under the wifi-only setting with no network, the head item is dropped
+					if (!HttpClient.isWifiAvailable(context) && SettingPrefs.isWifiOnlyDownload(context)) {
+						// Under the wifi-only setting when not on Wi-Fi, the head item is dropped
 						// and reported as -2/-2.
 						broadcastProgress(item.getContentId() + "+" + item.getFileId(), -2L, -2L);
 						if (downloadQueue.size() > 0) {
@@ -757,6 +764,12 @@ public class DownloadService extends Service {
 					}
 
 					HttpResponse response = HttpClient.request(context, urlString, false, headers, 120000);
+					// A server that ignores Range answers 200 with the whole file, which then
+					// replaces the partial file instead of being appended to it.
+					if (offset > 0L && response.getStatusLine().getStatusCode() == 200) {
+						offset = 0L;
+						new FileOutputStream(writeFile).close();
+					}
 					// The expected total is the remaining length plus the bytes already on disk.
 					// For example, offset 2,000,000 plus 3,000,000 returned gives 5,000,000. An
 					// unknown length (-1) with no offset gives -1.
@@ -913,7 +926,7 @@ public class DownloadService extends Service {
 							networkCheckCount = 0;
 
 							// ダウンロード中にネットワーク接続が切断された時エラー処理
-							if (!HttpClient.isNetworkAvailable(context) && SettingPrefs.isWifiOnlyDownload(context)) {
+							if (!HttpClient.isWifiAvailable(context) && SettingPrefs.isWifiOnlyDownload(context)) {
 								isError = true;
 								break;
 							}
@@ -1061,6 +1074,8 @@ public class DownloadService extends Service {
 						}
 					} else {
 						endaniFileName = item.getContentId() + ".zip";
+						// The readers open the comic at its stored file path.
+						item.setFilePath(endaniFileName);
 						File zipFile = new File(pathToWrite + endaniFileName);
 						// 外部にあるかチェック、無ければ内部を確認
 						String contentsId = item.getContentId();
@@ -1115,6 +1130,7 @@ public class DownloadService extends Service {
 					push.put("content_id", item.getContentId());
 					push.put("file_id", item.getFileId());
 					push.put("file_size", String.valueOf(totalfilesize));
+					if (item.isComic()) push.put("file_path", endaniFileName);
 					
 					// Stores the final size as a string in file_size. The broadcastError call that
 					// follows reports completion through onDownloadError plus a toast.

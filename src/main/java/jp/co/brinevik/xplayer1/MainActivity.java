@@ -61,6 +61,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import jp.co.brinevik.xplayer1.adapter.LibraryAdapter;
 import jp.co.brinevik.xplayer1.cache.ImageCache;
 import jp.co.brinevik.xplayer1.config.AppConfig;
@@ -525,6 +528,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		intent.putExtra("cover_url", (String)null);
 		intent.putExtra("decryption_key", (String)null);
 		intent.putExtra("is_sample", false);
+		intent.putExtra("resume", true);
 		intent.putExtra("AppEnd", false);
 		startActivityForResult(intent, 0);
 	}
@@ -551,16 +555,11 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 								LogUtil.logStackTrace();
 								AppDialogs.showConnectNetError(this);
 							}else {
-								new Thread(new Runnable() {
-									@Override
-									public void run() {
-										// 指定されたコンテンツのダウンロードをサービスに依頼する
-										Intent downloadIntent = new Intent(MainActivity.this, DownloadService.class);
-										downloadIntent.putExtra("contentId", id);
-										downloadIntent.putExtra("token", meta_url);
-										startService(downloadIntent);
-									}
-								}).start();
+								// コンテンツ情報を取得する（onLoadFinishedでライブラリに保存し、ダウンロードをサービスに依頼する）
+								Bundle args = new Bundle();
+								args.putString("id", id);
+								args.putString("url", meta_url);
+								getLoaderManager().restartLoader(5, args, MainActivity.this);
 							}
 						}
 					}else {
@@ -660,6 +659,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
 		intent.putExtra("file_path", item.getStoredFilePath());
 		intent.putExtra("content_id", item.getContentId());
+		intent.putExtra("user_id", item.getUserId());
 
 		intent.putExtra("decryption_key", item.getDecryptionKey());
 		intent.putExtra("AppEnd", isTerminate);	// メイン画面へ戻らずにアプリを終了させるフラグ
@@ -900,7 +900,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 				@Override
 				public void onClick(View v) {
 					boolean changeTitle = true;
-					if (changeListView.isSelected()) {
+					if (listMode == CategoryMaps.Kind.LIST) {
 						// グリッド
 						listMode = CategoryMaps.Kind.GRID;
 					} else {
@@ -908,6 +908,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 						listMode = CategoryMaps.Kind.LIST;
 					}
 					SettingPrefs.setListMode(MainActivity.this, listMode);
+					// 表示名とアイコンは切り替え先のモードを示す
+					((TextView) changeListView.findViewById(R.id.change_list_text)).setText(listMode == CategoryMaps.Kind.LIST ? R.string.grid_string : R.string.list_string);
+					changeListView.findViewById(R.id.change_list_image).setBackgroundResource(listMode == CategoryMaps.Kind.LIST ? R.drawable.mediashelf_grid : R.drawable.mediashelf_list);
 					
 					showContentType(currentContentType, true, changeTitle);
 				}
@@ -1093,9 +1096,23 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 				LogUtil.logStackTrace();
 				final Handler handler = new Handler();
 				final MainActivity context = this;
+				final String json = status;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
+						// 取得したコンテンツ情報をライブラリに保存し、ダウンロードをサービスに依頼する
+						try {
+							ContentItem item = new ContentItem();
+							item.parseJson(new JSONObject(json));
+							item.saveToLibrary(context, true);
+							Intent downloadIntent = new Intent(context, DownloadService.class);
+							downloadIntent.putExtra("contentId", item.getContentId());
+							downloadIntent.putExtra("fileId", item.getFileId());
+							downloadIntent.putExtra("hls_file_size", item.getDataSize(context));
+							startService(downloadIntent);
+						} catch (JSONException e) {
+							LogUtil.logError("content data error", e);
+						}
 						// 取得結果の反映後に一覧を更新する
 						handler.post(new Runnable() {
 							@Override
@@ -1191,7 +1208,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		super.onResume();
 		if (haveToReloadView) {
 			haveToReloadView = false;
-			showContentType(contentType, true, true);
+			showContentType(currentContentType, true, true);
 		} else if (haveToReloadList) {
 			haveToReloadList = false;
 			refreshList(false);
@@ -1410,7 +1427,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 						isActiveX = true;
 					}
 					if (!isActiveX) {
-						if (FileUtils2.isVideoPath(item.getStoredFilePath())) {
+						if (FileUtils2.isImagePath(item.getStoredFilePath())) {
 							Intent intent = new Intent(context,	ImageActivity.class);
 							intent.putExtra("file_path", item.getStoredFilePath());
 							startActivity(intent);
@@ -1471,9 +1488,6 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 			boolean isDownloading = false;
 			try {
 				isDownloading = isDownloading(item.getContentId(), item.getFileId());
-				if(!isDownloading){
-					removeDownload(item.getContentId(), item.getFileId());
-				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1504,6 +1518,12 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 						.setPositiveButton(	ResourceUtil.getString2(context, R.string.dialog_yes),new DialogInterface.OnClickListener() { 
 								@Override
 								public void onClick(DialogInterface dialog, int which) { 
+									// 削除が決まってからダウンロード待ちから外す
+									try {
+										removeDownload(item.getContentId(), item.getFileId());
+									} catch (RemoteException e) {
+										e.printStackTrace();
+									}
 									final Context ctx = context;
 									final ProgressDialog progress = new ProgressDialog(ctx);
 									progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -560,6 +560,7 @@ public class MusicPlayerActivity extends BaseActivity {
 			// resume is passed on to the service by onCreate when the activity is restarted from
 			// the notification.
 			restartIntent.putExtra("resume", true);
+			restartIntent.putExtra("is_sample", isSample);
 			// AppEnd is carried over so Back behaves the same after returning from the
 			// notification.
 			restartIntent.putExtra("AppEnd", getIntent().getBooleanExtra("AppEnd", false));
@@ -583,6 +584,7 @@ public class MusicPlayerActivity extends BaseActivity {
         
         // Serviceに接続する
 		Intent serviceIntent = new Intent(IMusicServiceCallback.class.getName());
+		serviceIntent.setPackage("jp.co.brinevik.xplayer1");
 		// serviceBound records whether binding succeeded, so that onPause and onStop unbind only a
 		// bound connection.
 		serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);

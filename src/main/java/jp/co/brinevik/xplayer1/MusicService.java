@@ -79,7 +79,7 @@ public class MusicService extends Service {
 		
 		@Override
 		public final boolean isPlaying(){
-			return mediaPlayer.isPlaying();
+			return mediaPlayer != null && mediaPlayer.isPlaying();
 		}
 	};
 	
@@ -384,7 +384,9 @@ public class MusicService extends Service {
 		if (this.mediaPlayer != null)
 			try {
 				this.mediaPlayer.start();
-				// Each call adds another 500 ms progress task, and the first run is immediate.
+				// Each call replaces the 500 ms progress task, and the first run is immediate.
+				if (this.scheduler != null) this.scheduler.shutdown();
+				this.scheduler = Executors.newSingleThreadScheduledExecutor();
 				this.scheduler.scheduleAtFixedRate(new Runnable() {
 					@Override
 					public void run() {
@@ -410,6 +412,7 @@ public class MusicService extends Service {
 	 */
 	private boolean stopPlayback(boolean paramBoolean) {
 		NotificationHelper.cancelNotification(this);
+		if (this.scheduler != null) this.scheduler.shutdown();
 		if (this.mediaPlayer == null) {
 			stopSelf();
 		} else {
@@ -467,7 +470,6 @@ public class MusicService extends Service {
 		if (paramIntent == null || paramIntent.getBooleanExtra("no_change", false)) {
 			return;
 		}
-		scheduler = Executors.newSingleThreadScheduledExecutor();
 		String str = paramIntent.getStringExtra("file_path");
 		Log.e("test", "path="+str);
 		if (str != null) {
@@ -485,12 +487,15 @@ public class MusicService extends Service {
 			this.filePath = str;
 		}
 		
+		// Only the init command carries these; other commands leave them as they are.
+		if ("init".equals(paramIntent.getStringExtra("status"))) {
 		this.coverUrl = paramIntent.getStringExtra("cover_url");
 		this.title = paramIntent.getStringExtra("title");
 		// A missing key extra gives null, which selects plain playback.
 		this.decryptionKey = paramIntent.getStringExtra("decryption_key");
 		this.resume = paramIntent.getBooleanExtra("resume", false);
 		this.isSample = paramIntent.getBooleanExtra("is_sample", false);
+		}
 		
 		String paramString = paramIntent.getStringExtra("status");
 		// -1 means no seek target was given.

@@ -75,7 +75,11 @@ public class OrientationVideoActivity extends Activity {
 								// The regular video path is always opened with resume set.
 								it.putExtra("resume", true);
 								it.putExtra("decryption_key", OrientationVideoActivity.this.getIntent().getStringExtra("decryption_key"));
+								it.putExtra("AppEnd", OrientationVideoActivity.this.getIntent().getBooleanExtra("AppEnd", false));
 							}
+							// Both players also read these.
+							it.putExtra("is_vr", OrientationVideoActivity.this.getIntent().getBooleanExtra("is_vr", false));
+							it.putExtra("vr_type", OrientationVideoActivity.this.getIntent().getStringExtra("vr_type"));
 							startActivity(it);
 							OrientationVideoActivity.this.overridePendingTransition(
 									R.anim.activity_fadein,

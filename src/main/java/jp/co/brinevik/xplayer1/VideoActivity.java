@@ -761,7 +761,7 @@ public class VideoActivity extends BaseActivity
 			else if ( VideoMode.STREAMING - 1 == playMode )
 			{
 				LogUtil.logError( "VIDEO_MODE.STREAMING streaming");
-				streamingTask = new VideoHttpServer((byte) 0);
+				streamingTask = new VideoHttpServer(dataHelper.getDownloadUrl(), decryptionKey);
 				executor = Executors.newCachedThreadPool();
 				loadTask = executor.submit(streamingTask);
 				try

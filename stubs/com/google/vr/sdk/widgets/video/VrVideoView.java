@@ -1,6 +1,7 @@
 // A stand-in for the VR SDK's 360 video view (not served by any Maven repository used here),
 // written from this app's calls. It plays through android.media.MediaPlayer and shows the decoded
-// frames flat in a SurfaceView; there is no VR rendering and no display-mode switching.
+// frames flat in a SurfaceView (of an over-under video the top half, one eye); there is no VR
+// rendering.
 package com.google.vr.sdk.widgets.video;
 
 import android.content.Context;
@@ -24,7 +25,7 @@ import java.io.IOException;
 public class VrVideoView extends VrWidgetView {
 
     /**
-     * Input layout of the video. This stand-in shows frames as decoded, whatever the type.
+     * Input layout of the video.
      */
     public static class Options {
         public static final int TYPE_MONO = 1;
@@ -36,6 +37,7 @@ public class VrVideoView extends VrWidgetView {
     private static final long FRAME_INTERVAL_MS = 33;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final SurfaceView surfaceView;
     private MediaPlayer mediaPlayer;
     private SurfaceHolder surfaceHolder;
     private VrVideoEventListener eventListener = new VrVideoEventListener();
@@ -59,7 +61,8 @@ public class VrVideoView extends VrWidgetView {
 
     public VrVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        SurfaceView surfaceView = new SurfaceView(context);
+        surfaceView = new SurfaceView(context);
+        surfaceView.setPivotY(0);
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -93,6 +96,8 @@ public class VrVideoView extends VrWidgetView {
      */
     public void loadVideo(Uri uri, Options options) throws IOException {
         releasePlayer();
+        // Stretched to twice the height from the top, the view shows the upper (left eye) half.
+        surfaceView.setScaleY(options.inputType == Options.TYPE_STEREO_OVER_UNDER ? 2 : 1);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -127,6 +132,11 @@ public class VrVideoView extends VrWidgetView {
             mediaPlayer.setDisplay(surfaceHolder);
         }
         mediaPlayer.prepareAsync();
+    }
+
+    @Override
+    protected void onDisplayModeChanged(int newDisplayMode) {
+        eventListener.onDisplayModeChanged(newDisplayMode);
     }
 
     public void playVideo() {

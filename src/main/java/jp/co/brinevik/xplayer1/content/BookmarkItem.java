@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * コミックの1ページ（画像ファイルまたはzip内のエントリのパス）
  */
-public class BookmarkItem {
+public class BookmarkItem implements java.io.Serializable {
 
     private static final AtomicLong nextId = new AtomicLong();
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import jp.co.brinevik.xplayer1.R;
@@ -20,6 +21,7 @@ import jp.co.brinevik.xplayer1.jsonlist.LabelListParser;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.CryptoUtil;
 import jp.co.brinevik.xplayer1.utility.DocumentTreeHelper;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.HlsFileSizeStore;
 import jp.co.brinevik.xplayer1.utility.HttpClient;
 import jp.co.brinevik.xplayer1.utility.KanaConverter;
@@ -645,6 +647,12 @@ public final class ContentItem {
                 path = getDownloadingFilePath();
             }
             LogUtil.logError("[delete]" + path);
+            // An image folder is emptied first, so that the folder itself can be deleted below.
+            if (path != null && new File(path).isDirectory()) {
+                for (File child : new File(path).listFiles()) {
+                    FileUtils.deleteRecursively(child);
+                }
+            }
             boolean fileDeleted = path != null && (new File(path)).exists() ? (new File(path)).delete() : false;
 
             // 通常の削除に失敗した場合はDocumentTree経由で削除する
@@ -660,6 +668,10 @@ public final class ContentItem {
         }
 
         return successful;
+    }
+
+    public final String getUserId() {
+        return this.userId;
     }
 
     public final String getPeopleName() {
@@ -801,7 +813,9 @@ public final class ContentItem {
         // combined text below. A null query throws, and an empty query matches every item.
         search = KanaConverter.toKatakana(search.toLowerCase());
         // Null fields are concatenated as the text "null", so a query of "null" can match them.
-        String target1 = this.title + " " + this.peopleName + " " + this.peopleKana + " " + this.makerName + " " + this.makerKana + " " + this.labelName + " " + this.labelKana + " " + this.directorName + " " + this.directorKana + " " + this.seriesName + " " + this.tags;
+        // Local items store the URL-encoded file name as title; they are searched by the decoded
+        // title that the list shows.
+        String target1 = (this.decryptionKey == null && this.title != null ? URLDecoder.decode(this.title) : this.title) + " " + this.peopleName + " " + this.peopleKana + " " + this.makerName + " " + this.makerKana + " " + this.labelName + " " + this.labelKana + " " + this.directorName + " " + this.directorKana + " " + this.seriesName + " " + this.tags;
         target1 = target1 + " ";
         target1 = KanaConverter.toKatakana(target1.toLowerCase());
         this.expirationDate = "true";

@@ -32,6 +32,7 @@ import jp.co.brinevik.xplayer1.ui.DialogEx;
 import jp.co.brinevik.xplayer1.utility.ComicPrefs;
 import jp.co.brinevik.xplayer1.utility.CryptoUtil;
 import jp.co.brinevik.xplayer1.utility.EntryNames;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.HttpClient;
 import jp.co.brinevik.xplayer1.utility.ServerUrls;
 
@@ -53,6 +54,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
     String leafId = null;
 
     private String baseComicId = null;
+    private String filePath = null;
     private String decryptionKey = null;
     private String detailPageUrl = null;
     private PageCache pageCache = null;
@@ -73,6 +75,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
     private View curlModeOnButton = null;
     private View curlModeOffButton = null;
     private boolean uiVisible = false;
+    private boolean configurationChanging = false;
     private GestureDetector gestureDetector = null;
     private ScaleGestureDetector scaleDetector = null;
 
@@ -84,10 +87,10 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
         isPreview = intent.getBooleanExtra("is_sample", false);
         leafId = intent.getStringExtra("user_id");
         baseComicId = comicId = intent.getStringExtra("content_id");
-        String filePath = intent.getStringExtra("file_path");
+        filePath = intent.getStringExtra("file_path");
         decryptionKey = intent.getStringExtra("decryption_key");
         detailPageUrl = intent.getStringExtra("detail_page_url");
-        int idx = comicId.indexOf("sample");
+        int idx = comicId == null ? -1 : comicId.indexOf("sample");
         if (idx != -1) baseComicId = comicId.substring(0, idx);
         if (!intent.getBooleanExtra("configuration_changed", false)) {
             screenName = isPreview ? "SampleComic" : "Comic";
@@ -346,6 +349,37 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
         super.onPause();
         glView.onPause();
         ComicPrefs.setResumePage(this, comicId, page);
+    }
+
+    /**
+     * Turned to portrait, the comic goes on in ComicGLSurfaceViewActivity with the same extras,
+     * which then opens the detail page.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation != Configuration.ORIENTATION_PORTRAIT) return;
+        configurationChanging = true;
+        Intent intent = new Intent(this, ComicGLSurfaceViewActivity.class);
+        intent.putExtra("user_id", leafId);
+        intent.putExtra("content_id", comicId);
+        intent.putExtra("is_sample", isPreview);
+        intent.putExtra("file_path", filePath);
+        intent.putExtra("decryption_key", decryptionKey);
+        intent.putExtra("AppEnd", isAppEnd);
+        intent.putExtra("detail_page_url", detailPageUrl);
+        intent.putExtra("configuration_changed", true);
+        isAppEnd = false;
+        detailPageUrl = null;
+        startActivity(intent);
+        finish();
+    }
+
+    // A sample's files are removed when it leaves the screen, but not when handed over.
+    @Override
+    protected void onStop() {
+        if (isPreview && !configurationChanging) FileUtils.deleteRecursively(new File(filePath));
+        super.onStop();
     }
 
     @Override

@@ -205,8 +205,8 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 	 * 呼び出し中のページ番号を取得。
 	 * */
 	public final int getCurrentPage() {
-		// A targetPage of 0 is read as no pending jump.
-		if (targetPage == 0) {
+		// While a jump waits for the next frame, its target is the page.
+		if (!jumpRequested) {
 			return currentPage;
 		} else {
 			return targetPage;

@@ -33,8 +33,9 @@ import jp.co.brinevik.xplayer1.utility.UrlEncoding;
  * "bytes=A-" or "bytes=A-B" answered with 206).
  * A movie (.dod) is sent from byte 1048576 on, with the 262144-byte block there decrypted in
  * memory unless it already starts with 00 00 00; the file itself is not changed.
- * In HLS mode the .m3u8 playlist is sent with each segment and EXT-X-KEY URI pointed at its stored
- * file (saveDirectory + encryptForHls(name, key) + ".dod"); those files are sent as they are.
+ * In HLS mode the playlist (asked for as <fileId>.m3u8, stored as <fileId>.dod) is sent with each
+ * segment and EXT-X-KEY URI pointed at its stored file (saveDirectory + encryptForHls(name, key) +
+ * ".dod"); those files are sent as they are.
  * call() serves until shutdown() and may be submitted again afterwards.
  */
 public final class FileServer implements Callable<Void> {
@@ -108,6 +109,11 @@ public final class FileServer implements Callable<Void> {
                 target = target.substring(0, target.indexOf('?'));
             }
             File file = new File(Uri.decode(target));
+            boolean playlist = isHls && file.getName().endsWith(".m3u8");
+            if (playlist) {
+                // The player is handed <fileId>.m3u8; the downloader keeps the playlist as <fileId>.dod.
+                file = new File(file.getPath().substring(0, file.getPath().length() - 5) + ".dod");
+            }
             OutputStream out = new BufferedOutputStream(socket.getOutputStream());
             if (!file.isFile()) {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -119,7 +125,7 @@ public final class FileServer implements Callable<Void> {
             byte[] head;
             long fileStart;
             String contentType;
-            if (isHls && file.getName().endsWith(".m3u8")) {
+            if (playlist) {
                 head = rewritePlaylist(file);
                 fileStart = file.length();
                 contentType = "application/vnd.apple.mpegurl";

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.Channels;
@@ -45,6 +47,11 @@ public final class VideoHttpServer implements Callable {
 
     Selector selector = null;
 
+    /** The movie streamed: a stored .dod (a 1 MiB head, then the movie) at this url. */
+    private String sourceUrl;
+
+    private final ArrayList<String> keys = new ArrayList<String>();
+
     ServerSocketChannel serverChannel = null;
 
     final class ClientHandler implements Callable {
@@ -71,7 +78,7 @@ public final class VideoHttpServer implements Callable {
         }
 
         // Tries each key until the first three bytes decrypt to zero; returns null if none matches.
-        private static byte[] decrypt(byte[] data, String fileId) 
+        private byte[] decrypt(byte[] data, String fileId) 
           throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, 
           BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
             String.format("before 0[%x] 1[%x] 2[%x] 9[%x] 10[%x] 11[%x] 12[%x]",
@@ -82,7 +89,6 @@ public final class VideoHttpServer implements Callable {
                 return data;
             }
 
-            ArrayList<String> keys = new ArrayList<String>();
             byte[] dec = null;
             for (String key : keys) {
                 dec = CryptoUtil.processAesBlock(data, 2, key, fileId);
@@ -154,7 +160,7 @@ public final class VideoHttpServer implements Callable {
                     return null;
                 }
 
-                String url = "";
+                String url = sourceUrl;
 
                 String.format("url[%s]", url);
 
@@ -162,6 +168,19 @@ public final class VideoHttpServer implements Callable {
                 df.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String date = df.format(new Date());
                 String expires = df.format(new Date(System.currentTimeMillis() + 3600 * 1000));
+
+                // The source from the first byte needed to the last (at least the encrypted block); its
+                // Content-Range gives the movie's length.
+                URLConnection source = new URL(url).openConnection();
+                source.setRequestProperty("Range", "bytes=" + (1024 * 1024 + (rangeBegin >= bufferSize ? rangeBegin : 0)) + "-"
+                        + (rangeEnd > 0 ? String.valueOf(1024 * 1024 + Math.max(rangeEnd, bufferSize - 1)) : ""));
+                InputStream inStream = source.getInputStream();
+                String sourceRange = source.getHeaderField("Content-Range");
+                long movieLength = Long.parseLong(sourceRange.substring(sourceRange.indexOf('/') + 1)) - 1024 * 1024;
+                if (rangeBegin >= 0 && rangeEnd < 0) {
+                    // "bytes=A-" asks for the rest of the movie.
+                    rangeEnd = (int) movieLength - 1;
+                }
 
                 boolean startRange = false;
                 if (rangeBegin >= 0 && rangeEnd > 0) {
@@ -187,9 +206,12 @@ public final class VideoHttpServer implements Callable {
                         chan.write(bbuf);
                     }
                 } else {
+                    outBuffer.append("HTTP/1.1 206 Partial Content\r\n");
+                    outBuffer.append(String.format("Accept-Ranges: bytes\r\n"));
+                    outBuffer.append(String.format("Content-Range: bytes %d-%d/%d\r\n", rangeBegin, rangeEnd, movieLength));
                     outBuffer.append(String.format("Content-Disposition: inline; filename=\"%s\"\r\n", fileId + ".3gp"));
                     outBuffer.append(String.format("Last-Modified: %s\r\n", date));
-                    outBuffer.append(String.format("Content-Length: %d\r\n", rangeEnd - rangeBegin));
+                    outBuffer.append(String.format("Content-Length: %d\r\n", rangeEnd - rangeBegin + 1));
                     outBuffer.append(String.format("Etag: \"%s\"\r\n", CryptoUtil.hash(fileId)));
                     outBuffer.append(String.format("Expires: %s\r\n", expires));
                     outBuffer.append("Cache-Control: no-cache\r\n");
@@ -216,8 +238,7 @@ public final class VideoHttpServer implements Callable {
                 } else {
 
                     byte[] inByteBuf = new byte[inBuffer.limit()];
-                    InputStream inStream = null;
-                    
+
                     int sz = bufferSize;
                     while (sz > 0) {
                         int readLen = inStream.read(inByteBuf, bufferSize - sz, sz);
@@ -226,10 +247,11 @@ public final class VideoHttpServer implements Callable {
                     String.format("enc data length [%d]", inByteBuf.length);
                     inByteBuf = decrypt(inByteBuf, fileId + ".dod");
 
+                    int blockEnd = rangeEnd < 0 ? inByteBuf.length : Math.min(inByteBuf.length, rangeEnd + 1);
                     if (rangeBegin <= 0) {
-                        inBuffer.put(inByteBuf);
+                        inBuffer.put(inByteBuf, 0, blockEnd);
                     } else {
-                        inBuffer.put(inByteBuf, rangeBegin, inByteBuf.length - rangeBegin);
+                        inBuffer.put(inByteBuf, rangeBegin, blockEnd - rangeBegin);
                     }
 
                     ByteBuffer bbuf = charset.encode(outBuffer);
@@ -251,7 +273,7 @@ public final class VideoHttpServer implements Callable {
                     outBuffer.clear();
                     inBuffer.clear();
                 }
-                ReadableByteChannel inChan = Channels.newChannel((InputStream) null);
+                ReadableByteChannel inChan = Channels.newChannel(inStream);
                 inBuffer.clear();
                 try {
                     int len = 0;
@@ -306,12 +328,19 @@ public final class VideoHttpServer implements Callable {
         port = 10081;
     }
 
+    public VideoHttpServer(String sourceUrl, String key) {
+        this((byte) 0);
+        this.sourceUrl = sourceUrl;
+        keys.add(key);
+    }
+
     private Integer serve() throws IOException {
         selector = Selector.open();
         serverChannel = ServerSocketChannel.open();
 
         serverChannel.configureBlocking(false);
-        serverChannel.socket().bind(new InetSocketAddress(port));
+        // Loopback only: the decrypted movie is for this device's player alone.
+        serverChannel.socket().bind(new InetSocketAddress("127.0.0.1", port));
         serverChannel.register(selector, SelectionKey.OP_ACCEPT);
 
         Executors.newFixedThreadPool(5);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import jp.co.brinevik.xplayer1.ComicGLSurfaceViewActivity;
+import jp.co.brinevik.xplayer1.ComicMultiTouchTabletViewActivity;
 import jp.co.brinevik.xplayer1.ComicMultiTouchViewActivity;
 import jp.co.brinevik.xplayer1.ComicViewActivity;
 
@@ -38,6 +39,9 @@ public final class ActivityRefreshTask extends AsyncTask<Integer, Integer, Void>
         } else if (ComicMultiTouchViewActivity.class.isInstance(context)) {
             ((ComicMultiTouchViewActivity)context).clearLabels();
             ((ComicMultiTouchViewActivity)context).clearBusy();
+        } else if (ComicMultiTouchTabletViewActivity.class.isInstance(context)) {
+            ((ComicMultiTouchTabletViewActivity)context).hideOverlay();
+            ((ComicMultiTouchTabletViewActivity)context).resetOverlay();
         } else if (ComicGLSurfaceViewActivity.class.isInstance(context)) {
             ((ComicGLSurfaceViewActivity)context).clearPageLabels();
             ((ComicGLSurfaceViewActivity)context).clearBusy();

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -555,7 +556,7 @@ public final class DialogEx extends Dialog {
 					b.setOnClickListener(new View.OnClickListener() {
 						public final void onClick(View arg0) {
 							neutralButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_NEGATIVE);
+									DialogInterface.BUTTON_NEUTRAL);
 							if (helpWebView != null) {
 								helpWebView.clearCache(true);
 							}
@@ -782,11 +783,13 @@ public final class DialogEx extends Dialog {
 		 */
 		class JSHandler { 
 
+			@JavascriptInterface
 			public void close(){
 				// ダイアログを閉じる
 				dialog.dismiss();
 			}
 
+			@JavascriptInterface
 			public void doSomething(String urlString) {
 				Uri mUri = Uri.parse(urlString);
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, mUri);

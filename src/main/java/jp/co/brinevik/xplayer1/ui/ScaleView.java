@@ -39,6 +39,7 @@ public class ScaleView extends ImageView
     public ScaleView(Context context, boolean reverseTapMode)
     {
         this(context, null, 0);
+        comicActivity = (ComicViewActivity) context;
         reverseTap = reverseTapMode;
     }
 

@@ -60,7 +60,7 @@ public class FileUtils2 {
 		return dot > 0 ? name.substring(0, dot) : name;
 	}
 
-	static boolean isImagePath(String path) {
+	public static boolean isImagePath(String path) {
 		return hasExtension(path, IMAGE_EXTENSIONS);
 	}
 

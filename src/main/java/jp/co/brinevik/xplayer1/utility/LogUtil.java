@@ -8,10 +8,12 @@ public final class LogUtil {
 
 	/**
 	 * Index 3 must be the caller of the public LogUtil method. Adding another call layer between
-	 * them shifts the tag to the wrong frame.
+	 * them shifts the tag to the wrong frame. A Thread subclass's run has no frame below it, so
+	 * the last frame is taken when the stack is shorter.
 	 */
 	private static String thisFileLineNo(final StackTraceElement[] stack) {
-		return stack[3].getFileName() + ":" +stack[3].getLineNumber();
+		int i = Math.min(3, stack.length - 1);
+		return stack[i].getFileName() + ":" +stack[i].getLineNumber();
 	}
 
 	public static void logStackTrace() {

@@ -36,6 +36,7 @@ public final class NotificationHelper {
         Notification.Builder builder = new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.icon);
         builder.setTicker(tickerText);
+        builder.setContentIntent(contentIntent);
         
         Notification notification = builder.getNotification();
         // Assigning the flags replaces any flags the builder set.

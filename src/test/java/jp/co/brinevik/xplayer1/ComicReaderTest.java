@@ -1,0 +1,603 @@
+package jp.co.brinevik.xplayer1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.co.brinevik.xplayer1.adapter.LibraryAdapter;
+import jp.co.brinevik.xplayer1.config.AppConfig;
+import jp.co.brinevik.xplayer1.content.ContentItem;
+import jp.co.brinevik.xplayer1.render.PageRenderer;
+import jp.co.brinevik.xplayer1.render.PageTexture;
+import jp.co.brinevik.xplayer1.utility.ComicPrefs;
+import jp.co.brinevik.xplayer1.utility.CryptoUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import store.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ComicReaderTest {
+
+    /** A GL10 stand-in: hands out texture ids and follows the model-view scale that glScalef builds up. */
+    public static final class Gl {
+        public float scale = 1;
+        public final List<float[]> vertices = new ArrayList<>();
+        private int ids, mode = GL10.GL_MODELVIEW;
+        private final ArrayDeque<Float> stack = new ArrayDeque<>();
+        public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                (p, m, a) -> {
+                    synchronized (this) {
+                        switch (m.getName()) {
+                            case "glGenTextures": for (int i = 0; i < (int) a[0]; i++) ((int[]) a[1])[(int) a[2] + i] = ++ids; break;
+                            case "glMatrixMode": mode = (int) a[0]; break;
+                            case "glLoadIdentity": if (mode == GL10.GL_MODELVIEW) scale = 1; break;
+                            case "glScalef": if (mode == GL10.GL_MODELVIEW) scale *= (float) a[0]; break;
+                            case "glPushMatrix": stack.push(scale); break;
+                            case "glPopMatrix": scale = stack.pop(); break;
+                            case "glVertexPointer": if (a[3] instanceof java.nio.FloatBuffer) {
+                                java.nio.FloatBuffer b = ((java.nio.FloatBuffer) a[3]).duplicate();
+                                float[] v = new float[b.remaining()];
+                                b.get(v);
+                                vertices.add(v);
+                            } break;
+                            default:
+                        }
+                    }
+                    return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
+                });
+    }
+
+    File dir, storeDir;
+    StoreServer store;
+
+    @Before
+    public void setUp() throws Exception {
+        dir = AppHost.freshSaveFolder();
+        storeDir = java.nio.file.Files.createTempDirectory("store").toFile();
+        store = StoreServer.start(storeDir);
+        System.setProperty("xplayer.site", store.siteUrl());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("xplayer.site");
+        store.stop();
+    }
+
+    // ---- comics made in the test
+
+    /** A PNG page w pixels wide, so a page can be told by the width of its texture. */
+    public static byte[] page(int w) {
+        Bitmap b = Bitmap.createBitmap(w, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF000000 | w * 0x010203);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The page as a .dog file holds it: the head encrypted with the key, the file name as IV. */
+    public static byte[] dog(byte[] data, String key, String name) throws Exception {
+        int n = Math.min(65536, data.length / 16 * 16);
+        byte[] head = CryptoUtil.processAesBlock(Arrays.copyOf(data, n), Cipher.ENCRYPT_MODE, key, name);
+        byte[] out = data.clone();
+        System.arraycopy(head, 0, out, 0, n);
+        return out;
+    }
+
+    public static File write(File f, byte[] data) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        return f;
+    }
+
+    /** Writes name/data pairs into a zip in the order given. */
+    public static File zip(File f, Object... entries) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry((String) entries[i]));
+                out.write((byte[]) entries[i + 1]);
+            }
+        }
+        return f;
+    }
+
+    // ---- driving the app
+
+    /** The library cell of the item (content id + file id) that opens it. */
+    public static View cell(MainActivity main, String key) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.grid);
+        Map<String, View> cells = ((LibraryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).viewCache;
+        assertTrue(key + " in " + cells.keySet(), cells.containsKey(key));
+        return cells.get(key).findViewById(R.id.cover_layout);
+    }
+
+    /** Taps the library cell of the item, as a user opens it, and starts the screen the app asks for. */
+    public static <T extends Activity> ActivityController<T> open(MainActivity main, String key, Class<T> expected) {
+        cell(main, key).performClick();
+        try {
+            waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return AppHost.start(expected, next);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c == Object.class) throw e;
+            }
+        }
+    }
+
+    public static <V extends View> V find(View v, Class<V> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V f = find(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Runs r on the GL thread of the activity's GLSurfaceView, as the surface's callbacks run. */
+    public static void onGl(Activity a, Runnable r) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        find(a.getWindow().getDecorView(), GLSurfaceView.class).queueEvent(() -> {
+            r.run();
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    public static void touch(Activity a, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** The surface comes up: the renderer loads its first pages. */
+    static PageRenderer surface(ComicGLSurfaceViewActivity a, Gl gl) throws Exception {
+        PageRenderer r = a.renderer;
+        GLSurfaceView v = find(a.getWindow().getDecorView(), GLSurfaceView.class);
+        onGl(a, () -> {
+            r.onSurfaceCreated(gl.gl, null);
+            r.onSurfaceChanged(gl.gl, v.getWidth(), v.getHeight());
+        });
+        return r;
+    }
+
+    /** Draws frames until the background loads settle. */
+    static void frames(Activity a, PageRenderer r, Gl gl, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            onGl(a, () -> r.onDrawFrame(gl.gl));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Widths of the pages in reading order, as the textures the renderer loads for each page. */
+    static List<Integer> pageWidths(ComicGLSurfaceViewActivity a, int count) throws Exception {
+        Gl gl = new Gl();
+        PageRenderer r = surface(a, gl);
+        List<Integer> widths = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            r.setTargetPage(i);
+            Map<Integer, PageTexture> pages = ((jp.co.brinevik.xplayer1.render.PageCache) field(r, "cache")).getPages();
+            for (int f = 0; f < 100 && (field(r, "jumpRequested").equals(true) || !pages.containsKey(i)); f++) frames(a, r, gl, 1);
+            widths.add(pages.get(i).originalWidth);
+        }
+        return widths;
+    }
+
+    @Test
+    public void opensImageFolderZipAndDownloadedEncryptedComic() throws Exception {
+        write(new File(dir, "comicA/a10.png"), page(25));
+        write(new File(dir, "comicA/a1.png"), page(21));
+        write(new File(dir, "comicA/a5/x2.png"), page(24));
+        write(new File(dir, "comicA/a5/x1.png"), page(23));
+        write(new File(dir, "comicA/A2.png"), page(22));
+        zip(new File(dir, "comicZ.zip"), "p3.png", page(31), "p1.png", page(32), "notes.txt", new byte[3], "p2.png", page(33));
+        // a purchased comic in the store: its pages come down as encrypted .dog entries
+        write(new File(storeDir, "c1/item.properties"), "content_type=comic\ndecryption_key=k1\nfile_id=11\ntitle=c1\n".getBytes());
+        for (int i = 1; i <= 3; i++) write(new File(storeDir, "c1/p" + i + ".png"), page(40 + i));
+        ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ActivityController<MainActivity> mc = AppHost.startMain(null);
+        MainActivity main = mc.get();
+
+        ComicGLSurfaceViewActivity folder = open(main, "comicA+", ComicGLSurfaceViewActivity.class).get();
+        assertEquals(List.of(21, 22, 23, 24, 25), pageWidths(folder, 5));
+        ComicGLSurfaceViewActivity zip = open(main, "comicZ.zip+", ComicGLSurfaceViewActivity.class).get();
+        assertEquals(List.of(31, 32, 33), pageWidths(zip, 3));
+
+        // the store link of the purchased comic downloads it; its notification opens it (with no content_id)
+        mc.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("xplayer://store?id=c1&meta_url="
+                + URLEncoder.encode(store.siteUrl() + "content/c1", "UTF-8"))));
+        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+        AppHost.runStartedServices();
+        waitFor(() -> doneNotification() != null);
+        store.markPaid("c1");
+        Intent tap = doneNotification();
+        assertEquals(ComicGLSurfaceViewActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(List.of(41, 42, 43), pageWidths(AppHost.start(ComicGLSurfaceViewActivity.class, tap).get(), 3));
+        assertEquals(List.of(41, 42, 43), pageWidths(open(main, "c1+11", ComicGLSurfaceViewActivity.class).get(), 3));
+    }
+
+    /** The intent that tapping the download-complete notification starts, once it is shown. */
+    static Intent doneNotification() {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            if ("ダウンロード完了".equals(n.getNotification().extras.getString("android.title"))) {
+                return shadowOf(n.getNotification().contentIntent).getSavedIntent();
+            }
+        }
+        return null;
+    }
+
+    /** The download of a comic kept at path finishes. */
+    static Intent downloadDone(String path, String key) {
+        ContentItem item = new ContentItem();
+        item.setContentType("comic");
+        item.setFilePath(path);
+        item.setDecryptionKey(key);
+        AppHost.downloadService.get().showCompleteNotification("ダウンロード完了", path, "7", item);
+        return doneNotification();
+    }
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Adds an item to the library as the app stores content data; file_path as the row holds it. */
+    static void library(String path, Object... json) throws Exception {
+        JSONObject o = new JSONObject().put("content_type", "comic").put("title", path);
+        for (int i = 0; i < json.length; i += 2) o.put((String) json[i], json[i + 1]);
+        ContentItem item = new ContentItem();
+        item.parseJson(o);
+        item.setFilePath(path);
+        item.saveToLibrary(app(), true);
+    }
+
+    static void pages(String folder, int count, int width) throws Exception {
+        for (int i = 1; i <= count; i++) write(new File(AppConfig.saveDirectory, folder + "/" + i + ".png"), page(width));
+    }
+
+    public static String toast() {
+        View v = ShadowToast.getLatestToast().getView();
+        return v == null ? ShadowToast.getTextOfLatestToast() : ((TextView) v.findViewById(R.id.message)).getText().toString();
+    }
+
+    public static int icon(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A tap at x,y; a single tap is confirmed once the double-tap time has passed. */
+    static void tap(Activity a, float x, float y) {
+        touch(a, MotionEvent.ACTION_DOWN, x, y);
+        touch(a, MotionEvent.ACTION_UP, x, y);
+    }
+
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Two fingers at the centre line, d apart. */
+    static void pinch(Activity a, int action, float cx, float cy, float d) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = cx + (i == 0 ? -d : d) / 2;
+            pc[i].y = cy;
+        }
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void turnsPagesBySwipeTapZonesPinchAndDoubleTap() throws Exception {
+        pages("c2", 5, 30);
+        ComicGLSurfaceViewActivity a = open(AppHost.startMain(null).get(), "c2+", ComicGLSurfaceViewActivity.class).get();
+        Gl gl = new Gl();
+        PageRenderer r = surface(a, gl);
+        frames(a, r, gl, 5);
+        int w = a.findViewById(R.id.bottom_left).getRootView().getWidth(), h = a.findViewById(R.id.bottom_left).getRootView().getHeight();
+        assertFalse(a.findViewById(R.id.page_text).isShown());
+        tap(a, w / 2, h / 3);
+        idle(400);
+        assertTrue(a.findViewById(R.id.back).isShown());
+        assertEquals("1/5", text(a, R.id.page_text));
+
+        tap(a, 10, h - 10); // bottom_left: next
+        frames(a, r, gl, 30);
+        assertEquals("2/5", text(a, R.id.page_text));
+        assertEquals(1, r.getCurrentPage());
+        tap(a, w - 10, h - 10); // bottom_right: previous
+        frames(a, r, gl, 30);
+        assertEquals(0, r.getCurrentPage());
+
+        // a swipe to the right brings the next page (right to left)
+        touch(a, MotionEvent.ACTION_DOWN, 40, h / 3);
+        for (int x = 80; x <= 280; x += 40) {
+            touch(a, MotionEvent.ACTION_MOVE, x, h / 3);
+            frames(a, r, gl, 1);
+        }
+        touch(a, MotionEvent.ACTION_UP, 280, h / 3);
+        frames(a, r, gl, 30);
+        assertEquals(1, r.getCurrentPage());
+        tap(a, w / 2, h / 3);
+        idle(400);
+        assertFalse(a.findViewById(R.id.page_text).isShown());
+        assertEquals("2/5", text(a, R.id.page_text));
+
+        float fit = a.findViewById(R.id.bottom_left).getRootView().getWidth() / 30f;
+        assertEquals(fit, gl.scale, 0.01);
+        touch(a, MotionEvent.ACTION_DOWN, w / 2 - 20, h / 2);
+        pinch(a, MotionEvent.ACTION_POINTER_2_DOWN, w / 2, h / 2, 40);
+        pinch(a, MotionEvent.ACTION_MOVE, w / 2, h / 2, 80);
+        frames(a, r, gl, 1);
+        pinch(a, MotionEvent.ACTION_POINTER_2_UP, w / 2, h / 2, 80);
+        touch(a, MotionEvent.ACTION_UP, w / 2 - 40, h / 2);
+        frames(a, r, gl, 5);
+        assertEquals(2 * fit, gl.scale, 0.01);
+        tap(a, w / 2, h / 3);
+        idle(100);
+        tap(a, w / 2, h / 3);
+        frames(a, r, gl, 5);
+        assertEquals(fit, gl.scale, 0.01);
+        idle(400);
+        assertFalse(a.findViewById(R.id.back).isShown());
+    }
+
+    @Test
+    public void bookmarksTogglePerContentAndTheGridsJumpToTheTappedPage() throws Exception {
+        pages("c3", 5, 30);
+        ComicPrefs.addBookmark(app(), "c3", null, 9); // left from an older copy with more pages
+        ComicGLSurfaceViewActivity a = open(AppHost.startMain(null).get(), "c3+", ComicGLSurfaceViewActivity.class).get();
+        tap(a, 100, 100);
+        idle(400);
+        ImageView mark = a.findViewById(R.id.bookmark_change);
+        mark.performClick();
+        assertEquals(a.getString(R.string.I0008), toast());
+        assertEquals(R.drawable.re_bookmark_icon, icon(mark));
+        mark.performClick();
+        assertEquals(a.getString(R.string.I0009), toast());
+        assertEquals(R.drawable.add_bookmark_icon, icon(mark));
+        mark.performClick();
+
+        a.findViewById(R.id.page_list).performClick();
+        GridView grid = find(a.getWindow().getDecorView(), GridView.class);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(5, grid.getAdapter().getCount());
+        grid.performItemClick(null, 3, 3);
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(3, a.renderer.getCurrentPage());
+        assertEquals("4/5", text(a, R.id.page_text));
+        mark.performClick();
+        assertEquals(List.of("3", "0", "9"), ComicPrefs.getBookmarks(app(), "c3"));
+        assertEquals(List.of(), ComicPrefs.getBookmarks(app(), "c2"));
+
+        a.findViewById(R.id.bookmark_list).performClick();
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("1ページ", find(grid.getAdapter().getView(1, null, grid), TextView.class).getText().toString());
+        grid.performItemClick(null, 1, 1);
+        assertEquals(0, a.renderer.getCurrentPage());
+        assertEquals("1/5", text(a, R.id.page_text));
+    }
+
+    @Test
+    public void resumesAtTheSavedPageAndTogglesTheRotationLock() throws Exception {
+        pages("c4", 4, 30);
+        MainActivity main = AppHost.startMain(null).get();
+        ActivityController<ComicGLSurfaceViewActivity> c = open(main, "c4+", ComicGLSurfaceViewActivity.class);
+        ComicGLSurfaceViewActivity a = c.get();
+        Gl gl = new Gl();
+        PageRenderer r = surface(a, gl);
+        int h = a.findViewById(R.id.bottom_left).getRootView().getHeight();
+        tap(a, 10, h - 10);
+        frames(a, r, gl, 30);
+        a.findViewById(R.id.back).performClick();
+        c.pause().stop().destroy();
+
+        a = open(main, "c4+", ComicGLSurfaceViewActivity.class).get();
+        assertEquals(1, a.renderer.getCurrentPage());
+        tap(a, 100, 100);
+        assertEquals("2/4", text(a, R.id.page_text));
+
+        ImageView rotate = a.findViewById(R.id.change);
+        rotate.performClick();
+        assertEquals("自動回転をOFFにしました", toast());
+        assertEquals(R.drawable.norotate_icon, icon(rotate));
+        assertFalse(ComicPrefs.isRotateEnabled(a));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+        rotate.performClick();
+        assertEquals("自動回転をONにしました", toast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
+        rotate.performClick();
+        // the lock is applied again a second after the reader resumes
+        ComicGLSurfaceViewActivity again = open(main, "c4+", ComicGLSurfaceViewActivity.class).get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, again.getRequestedOrientation());
+        waitFor(() -> again.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void asksForAReviewOnBackUntilTheUserHasWrittenOne() throws Exception {
+        File item = new File(storeDir, "c5");
+        write(new File(item, "item.properties"), "content_type=comic\ndecryption_key=k5\n".getBytes());
+        zip(new File(dir, "c5.zip"), "01.dog", dog(page(20), "k5", "01.dog"), "02.dog", dog(page(21), "k5", "02.dog"));
+        library("c5.zip", "content_id", "c5", "file_id", "5", "decryption_key", "k5", "user_id", "u5");
+        MainActivity main = AppHost.startMain(null).get();
+        ComicGLSurfaceViewActivity a = open(main, "c5+5", ComicGLSurfaceViewActivity.class).get();
+        assertEquals(List.of(20, 21), pageWidths(a, 2));
+        waitFor(() -> store.hits().stream().anyMatch(hit -> hit.path.equals("/review/has/c5/u5")));
+        back(a);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        WebView web = find(d.getWindow().getDecorView(), WebView.class);
+        assertEquals(store.siteUrl() + "wv/recommend/c5/u5/" + CryptoUtil.encryptWithFixedKey("k5"), shadowOf(web).getLastLoadedUrl());
+        assertFalse(a.isFinishing());
+        d.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+
+        HttpURLConnection post = (HttpURLConnection) new URL(store.siteUrl() + "review/add/c5/u5").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write("review=good".getBytes());
+        assertEquals(200, post.getResponseCode());
+        ComicGLSurfaceViewActivity b = open(main, "c5+5", ComicGLSurfaceViewActivity.class).get();
+        waitFor(() -> b.hasReview);
+        back(b);
+        assertSame(d, ShadowDialog.getLatestDialog());
+        assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void opensTheDetailPageAfterReadingAndDeletesASampleWhenItCloses() throws Exception {
+        String detail = store.siteUrl() + "detail/c6";
+        pages("d6", 3, 30);
+        library("d6", "content_id", "c6", "file_id", "6", "detail_page_url", detail);
+        pages("s6", 3, 30);
+        library("s6", "content_id", "c6sample", "file_id", "6", "is_sample", 1);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(detail));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(view, browser);
+        MainActivity main = AppHost.startMain(null).get();
+
+        ActivityController<ComicGLSurfaceViewActivity> c = open(main, "c6+6", ComicGLSurfaceViewActivity.class);
+        c.get().findViewById(R.id.back).performClick();
+        c.pause().stop().destroy();
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(detail, next.getDataString());
+        assertTrue(new File(dir, "d6").exists());
+
+        c = open(main, "c6sample+6", ComicGLSurfaceViewActivity.class);
+        ImageView mark = c.get().findViewById(R.id.bookmark_change);
+        assertEquals(View.GONE, mark.getVisibility());
+        mark.performClick();
+        assertEquals(c.get().getString(R.string.E0018), toast());
+        assertEquals(List.of(), ComicPrefs.getBookmarks(app(), "c6sample"));
+        assertTrue(new File(dir, "s6/1.png").exists());
+        back(c.get());
+        c.pause().stop().destroy();
+        assertFalse(new File(dir, "s6").exists());
+    }
+
+    @Test
+    public void downloadNotificationOpensTheTabletReaderWhenAppConfigSaysTablet() throws Exception {
+        Field tablet = AppConfig.class.getDeclaredField("premium");
+        tablet.setAccessible(true);
+        tablet.set(AppConfig.getInstance(), true);
+        try {
+            // pages kept as encrypted .dog files in a folder, as an unpacked comic
+            for (int i = 1; i <= 3; i++) write(new File(dir, "comic/t8/" + i + ".dog"), dog(page(50 + i), "k8", i + ".dog"));
+            AppHost.startMain(null);
+            Intent tap = downloadDone("comic/t8", "k8");
+            assertEquals(ComicGLSurfaceTabletViewActivity.class.getName(), tap.getComponent().getClassName());
+            ComicGLSurfaceTabletViewActivity a = AppHost.start(ComicGLSurfaceTabletViewActivity.class, tap).get();
+            assertEquals(List.of(51, 52, 53), pageWidths(a, 3));
+        } finally {
+            tablet.set(AppConfig.getInstance(), false);
+        }
+    }
+}

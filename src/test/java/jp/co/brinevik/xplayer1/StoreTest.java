@@ -1,0 +1,290 @@
+package jp.co.brinevik.xplayer1;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.brinevik.xplayer1.adapter.LibraryAdapter;
+import jp.co.brinevik.xplayer1.config.AppConfig;
+import jp.co.brinevik.xplayer1.content.ContentItem;
+import jp.co.brinevik.xplayer1.utility.HttpClient;
+import jp.co.brinevik.xplayer1.utility.PreferencesCookieStore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import store.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    StoreServer server;
+    File dir;
+    File content;
+
+    @Before
+    public void setUp() throws Exception {
+        dir = AppHost.freshSaveFolder();
+        ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
+        network(true);
+        AppConfig.getInstance().setCookie(null);
+        content = tmp.newFolder();
+        server = StoreServer.start(content);
+        System.setProperty("xplayer.site", server.siteUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("xplayer.site");
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** A store item: its folder with item.properties and media files given as name, size pairs. */
+    void item(String contentId, String props, Object... media) throws Exception {
+        File item = new File(content, contentId);
+        item.mkdirs();
+        Files.write(new File(item, "item.properties").toPath(), props.getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < media.length; i += 2) {
+            byte[] b = new byte[(Integer) media[i + 1]];
+            new Random(i).nextBytes(b);
+            Files.write(new File(item, (String) media[i]).toPath(), b);
+        }
+    }
+
+    void movie() throws Exception {
+        item("m1", "title=映画\nfile_id=501\ncontent_type=movie\ndecryption_key=k1\nuser_id=u1\n", "a.mp4", 300000);
+    }
+
+    static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The xplayer:// link of the item on a store page. */
+    String link(String contentId) throws Exception {
+        String page = new String(get(server.siteUrl() + "XP/"), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("href=\"(xplayer://[^\"]*id=" + contentId + "&[^\"]*)\"").matcher(page);
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    static Intent view(String link) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The download request MainActivity sent, once it was sent. */
+    static Intent downloadRequest() throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+    }
+
+    static ContentItem row(String contentId, String fileId) {
+        ContentItem item = new ContentItem();
+        item.loadFromLibrary(app(), contentId, fileId);
+        return item;
+    }
+
+    static void tap(MainActivity activity, String key) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.grid);
+        LibraryAdapter adapter = (LibraryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        Map<String, View> cells = adapter.viewCache;
+        cells.get(key).findViewById(R.id.cover_layout).performClick();
+    }
+
+    /** All texts that the dialog shows. */
+    static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    static String dialogText() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    @Test
+    public void storeButtonShowsTheStorePageWhoseLinkGoesToMain() throws Exception {
+        movie();
+        MainActivity main = AppHost.startMain(null).get();
+        main.findViewById(R.id.store).performClick();
+        WebActivity web = AppHost.start(WebActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(server.siteUrl() + "XP/", shadowOf(page).getLastLoadedUrl());
+
+        String link = link("m1");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        Intent next = shadowOf(web).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(link, next.getDataString());
+    }
+
+    @Test
+    public void storeLinkAddsTheItemToTheLibraryAndQueuesItsDownload() throws Exception {
+        movie();
+        AppHost.startMain(null).newIntent(view(link("m1")));
+
+        Intent request = downloadRequest();
+        assertEquals(DownloadService.class.getName(), request.getComponent().getClassName());
+        assertEquals("m1", request.getStringExtra("contentId"));
+        assertEquals("501", request.getStringExtra("fileId"));
+        ContentItem row = row("m1", "501");
+        assertEquals("映画", row.getTitle());
+        assertEquals("k1", row.getDecryptionKey());
+        assertEquals(server.siteUrl() + "download/m1/501.dod", row.getDownloadUrl());
+        assertEquals(server.siteUrl() + "play/check", row.getPlayCheckUrl());
+    }
+
+    @Test
+    public void storeLinkOfflineOrWithoutContentDataShowsADialogAndQueuesNothing() throws Exception {
+        movie();
+        network(false);
+        AppHost.startMain(view(link("m1")));
+        assertTrue(dialogText().contains(app().getString(R.string.dialog_connect_net_message)));
+        assertEquals(1, server.hits().size());
+
+        network(true);
+        ShadowDialog.reset();
+        AppHost.startMain(view(link("m1").replace("content%2Fm1", "content%2Fgone")));
+        assertTrue(dialogText().contains(app().getString(R.string.E0069)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void storeLinksDownloadAPlainFileAComicZipAndAnHlsItemIntoTheSaveFolder() throws Exception {
+        movie();
+        item("c1", "title=漫画\nfile_id=601\ncontent_type=comic\ndecryption_key=k2\n", "001.png", 70000, "002.png", 500);
+        item("h1", "title=配信\nfile_id=701\ncontent_type=movie\nformat=hls\ndecryption_key=k3\n",
+                "s0.ts", 3000, "s1.ts", 2000);
+        ActivityController<MainActivity> main = AppHost.startMain(null);
+        for (String id : new String[] {"m1", "c1", "h1"}) {
+            main.newIntent(view(link(id)));
+            downloadRequest();
+            AppHost.runStartedServices();
+        }
+
+        waitFor(() -> new File(dir, "501.dod").exists() && new File(dir, "c1.zip").exists()
+                && row("h1", "701").getFileSize().length() > 0);
+        ContentItem hls = row("h1", "701");
+        String site = server.siteUrl();
+        assertArrayEquals(get(site + "download/m1/501.dod"), Files.readAllBytes(new File(dir, "501.dod").toPath()));
+        assertArrayEquals(get(site + "download/c1/c1.zip"), Files.readAllBytes(new File(dir, "c1.zip").toPath()));
+        for (String name : new String[] {"s0.ts", "s1.ts", "key"}) {
+            assertArrayEquals(get(site + "download/h1/" + name), Files.readAllBytes(hls.getDodFile(name).toPath()));
+        }
+        // the list that the app refreshes once each download has started
+        waitFor(() -> MainActivityStartTest.shownTitles(main.get()).containsAll(List.of("映画", "漫画", "配信")));
+    }
+
+    @Test
+    public void playCheckOpensPurchasedContentOnlyWhenPaid() throws Exception {
+        movie();
+        ContentItem item = new ContentItem();
+        item.parseJson(new JSONObject(new String(get(server.siteUrl() + "content/m1"), StandardCharsets.UTF_8)));
+        item.saveToLibrary(app(), true);
+        Files.write(new File(dir, "501.dod").toPath(), get(server.siteUrl() + "download/m1/501.dod"));
+        MainActivity main = AppHost.startMain(null).get();
+
+        tap(main, "m1+501");
+        assertTrue(dialogText().contains(app().getString(R.string.play_check_error) + "(NG03)"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        server.markPaid("m1");
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(main, "m1+501");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(dir + File.separator + "501.dod", new File(next.getStringExtra("filepath")).getPath());
+        assertTrue(server.hits().stream().filter(h -> h.path.equals("/play/check")).allMatch(
+                h -> h.body.equals("{\"user_id\":\"u1\", \"content_id\":\"m1\"}")));
+    }
+
+    @Test
+    public void httpHelpersSendTheAppHeadersKeepTheSessionCookieAndPostPlainText() throws Exception {
+        movie();
+        MainActivity main = AppHost.startMain(null).get();
+        String url = server.siteUrl() + "content/m1";
+        HttpClient.getString(main, url, null);
+        HttpClient.getString(main, url, null);
+        String answer = HttpClient.post(server.siteUrl() + "play/check", "{\"content_id\":\"m1\"}");
+
+        List<StoreServer.Hit> hits = server.hits();
+        assertEquals(AppConfig.getInstance().getBaseUrl(), hits.get(0).headers.getFirst("User-Agent"));
+        assertEquals(main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName,
+                hits.get(0).headers.getFirst("Version"));
+        assertNull(hits.get(0).headers.getFirst("Cookie"));
+        String cookie = new PreferencesCookieStore(main).getCookie().getValue();
+        assertEquals("session=" + cookie, hits.get(1).headers.getFirst("Cookie"));
+        assertEquals("{\"ok\":\"ng03\"}", answer);
+        assertTrue(hits.get(2).headers.getFirst("Content-Type").startsWith("text/plain"));
+    }
+}

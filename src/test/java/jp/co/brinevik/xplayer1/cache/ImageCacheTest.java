@@ -1,0 +1,94 @@
+package jp.co.brinevik.xplayer1.cache;
+
+import static jp.co.brinevik.xplayer1.ComicReaderTest.page;
+import static jp.co.brinevik.xplayer1.ComicReaderTest.waitFor;
+import static jp.co.brinevik.xplayer1.ComicReaderTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Map;
+
+import jp.co.brinevik.xplayer1.AppHost;
+import jp.co.brinevik.xplayer1.MainActivity;
+import jp.co.brinevik.xplayer1.R;
+import jp.co.brinevik.xplayer1.adapter.LibraryAdapter;
+import jp.co.brinevik.xplayer1.content.ContentItem;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import store.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageCacheTest {
+
+    static ImageView cover(MainActivity main, String key) {
+        ListView list = main.findViewById(R.id.grid);
+        LibraryAdapter adapter = (LibraryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        Map<String, View> cells = adapter.viewCache;
+        return cells.get(key).findViewById(R.id.cover);
+    }
+
+    @Test
+    public void coversAreCachedOnDiskAndTheCacheIsTrimmedToTheNewest1000() throws Exception {
+        File dir = AppHost.freshSaveFolder();
+        File cache = new File(dir, "cache");
+        jp.co.brinevik.xplayer1.utility.FileUtils.deleteRecursively(cache);
+        cache.mkdirs();
+        long old = System.currentTimeMillis() - 86400000L;
+        for (int i = 0; i < 1001; i++) {
+            File f = write(new File(cache, "old" + i), new byte[1]);
+            f.setLastModified(old + i * 1000L);
+        }
+        File storeDir = Files.createTempDirectory("store").toFile();
+        write(new File(storeDir, "c9/item.properties"), "content_type=comic\ntitle=c9\n".getBytes(StandardCharsets.UTF_8));
+        write(new File(storeDir, "c9/cover.png"), page(60));
+        StoreServer store = StoreServer.start(storeDir);
+        try {
+            String url = store.siteUrl() + "cover/c9";
+            ContentItem item = new ContentItem();
+            item.parseJson(new JSONObject().put("content_id", "c9").put("file_id", "9").put("content_type", "comic")
+                    .put("title", "c9").put("cover_url", url));
+            item.setFilePath("c9");
+            item.saveToLibrary(RuntimeEnvironment.getApplication(), true);
+            write(new File(dir, "c9/1.png"), page(20));
+            File cached = new File(cache, String.format("%064x",
+                    new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(url.getBytes()))));
+
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            MainActivity main = AppHost.startMain(null).get();
+            waitFor(() -> cached.exists() && cover(main, "c9+9").getDrawable() != null);
+            // ten seconds after the start the cache keeps its 1000 newest files
+            try { waitFor(() -> cache.list().length == 1000); } catch (AssertionError e) { System.out.println("DBG " + cache.list().length + " " + android.os.Environment.getExternalStorageState() + " " + jp.co.brinevik.xplayer1.config.AppConfig.getInstance().getToken()); throw e; }
+            assertTrue(cached.exists());
+            assertFalse(new File(cache, "old0").exists());
+            assertFalse(new File(cache, "old1").exists());
+            assertTrue(new File(cache, "old2").exists());
+
+            // the next start shows the cover from the disk
+            MainActivity again = AppHost.startMain(null).get();
+            assertTrue(cover(again, "c9+9").getDrawable() != null);
+            assertEquals(1, store.hits().stream().filter(h -> h.path.equals("/cover/c9")).count());
+        } finally {
+            store.stop();
+        }
+    }
+}
