@@ -254,7 +254,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 						// never be deleted or selected.
 						Bookshelf defaultBookshelf = dao.findFirst();
 
-						if (name.equals(defaultBookshelf.getName())) {
+						if (defaultBookshelf == null || name.equals(defaultBookshelf.getName())) {
 		        			// display alert dialog
 							DialogEx.Builder builder = new DialogEx.Builder(v.getContext());
 							builder.setTitle("確認");
@@ -303,7 +303,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 										ArrayList list = dao.findByBookshelfId(bookshelf.getId());
 						    			for (Object o:list) {
 											ContentItem content = (ContentItem)o;
-						    				dao.resetBookshelf(content.getStoredFilePath());
+						    				dao.resetBookshelf(content.getStoredFilePath().substring(AppConfig.saveDirectory.length()));
 						    			}
 										// delete bookshelf record from table
 						    			bookshelfDao.deleteBookshelf(name);

@@ -479,8 +479,8 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
 
     /**
      * The activity does not lay itself out again. Turned to landscape, it relaunches as
-     * CurlActivity with the same extras and finishes itself. configurationChanging stops onStop from deleting sample files
-     * that the new activity still needs.
+     * CurlActivity with the same extras and finishes itself. configurationChanging stops onStop
+     * from deleting sample files that the new activity still needs.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

@@ -654,8 +654,8 @@ public class DirectorySettingActivity extends BaseActivity
 					final String dirPath = DirectorySettingActivity.this.currentPath + string + "/";
 					final File file = new File(dirPath);
 					// A writable folder is accepted as it is. On Lollipop and later, a folder
-					// reachable through a granted tree must also take the key file, or the user is
-					// told it cannot be used.
+					// reachable through a granted tree must also be writable through it, or the user
+					// is told it cannot be used. The key file is written only by Select.
 					if (FileUtils2.canWriteDirectory(dirPath)) {
 						canWrite = true;
 					}
@@ -665,7 +665,7 @@ public class DirectorySettingActivity extends BaseActivity
 							DirectorySettingActivity.this.showPermissionDialog(view.getContext(), dirPath, 2);
 							return;
 						}
-						if (FileUtils2.writeKeyFile(dirPath)) {
+						if (FileUtils2.isWritablePath(view.getContext(), dirPath)) {
 							canWrite = true;
 						}
 						else {
@@ -711,10 +711,10 @@ public class DirectorySettingActivity extends BaseActivity
 			// With nothing chosen, getView tries the current save folder's name, then "xplayer",
 			// as the preselection.
 			if (DirectorySettingActivity.this.selectedIndex == -1) {
-				if (DirectorySettingActivity.this.currentEntries.indexOf(DirectorySettingActivity.this.defaultDirectory.getName()) > 0) {
+				if (DirectorySettingActivity.this.currentEntries.indexOf(DirectorySettingActivity.this.defaultDirectory.getName()) >= 0) {
 					DirectorySettingActivity.this.selectedIndex = DirectorySettingActivity.this.currentEntries.indexOf(DirectorySettingActivity.this.defaultDirectory.getName());
 				}
-				else if (DirectorySettingActivity.this.currentEntries.indexOf("xplayer") > 0) {
+				else if (DirectorySettingActivity.this.currentEntries.indexOf("xplayer") >= 0) {
 					DirectorySettingActivity.this.selectedIndex = DirectorySettingActivity.this.currentEntries.indexOf("xplayer");
 				}
 			}

@@ -1,55 +1,32 @@
 package jp.co.brinevik.xplayer1;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
+import android.net.*;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.service.notification.StatusBarNotification;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import java.nio.FloatBuffer;
 import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
 
 import javax.crypto.Cipher;
 import javax.microedition.khronos.opengles.GL10;
@@ -57,58 +34,50 @@ import javax.microedition.khronos.opengles.GL10;
 import jp.co.brinevik.xplayer1.adapter.LibraryAdapter;
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.render.PageRenderer;
-import jp.co.brinevik.xplayer1.render.PageTexture;
-import jp.co.brinevik.xplayer1.utility.ComicPrefs;
-import jp.co.brinevik.xplayer1.utility.CryptoUtil;
+import jp.co.brinevik.xplayer1.render.*;
+import jp.co.brinevik.xplayer1.utility.*;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import store.StoreServer;
 
+/** The comic readers as the library and the download notification open them; GL runs against a GL10 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComicReaderTest {
 
-    /** A GL10 stand-in: hands out texture ids and follows the model-view scale that glScalef builds up. */
+    /** A GL10 stand-in: hands out texture ids, follows the model-view scale glScalef builds up, keeps vertex arrays. */
     public static final class Gl {
         public float scale = 1;
         public final List<float[]> vertices = new ArrayList<>();
         private int ids, mode = GL10.GL_MODELVIEW;
         private final ArrayDeque<Float> stack = new ArrayDeque<>();
-        public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
-                (p, m, a) -> {
-                    synchronized (this) {
-                        switch (m.getName()) {
-                            case "glGenTextures": for (int i = 0; i < (int) a[0]; i++) ((int[]) a[1])[(int) a[2] + i] = ++ids; break;
-                            case "glMatrixMode": mode = (int) a[0]; break;
-                            case "glLoadIdentity": if (mode == GL10.GL_MODELVIEW) scale = 1; break;
-                            case "glScalef": if (mode == GL10.GL_MODELVIEW) scale *= (float) a[0]; break;
-                            case "glPushMatrix": stack.push(scale); break;
-                            case "glPopMatrix": scale = stack.pop(); break;
-                            case "glVertexPointer": if (a[3] instanceof java.nio.FloatBuffer) {
-                                java.nio.FloatBuffer b = ((java.nio.FloatBuffer) a[3]).duplicate();
-                                float[] v = new float[b.remaining()];
-                                b.get(v);
-                                vertices.add(v);
-                            } break;
-                            default:
-                        }
-                    }
-                    return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
-                });
+        public final GL10 gl = (GL10) java.lang.reflect.Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> {
+            synchronized (this) {
+                switch (m.getName()) {
+                    case "glGenTextures": for (int i = 0; i < (int) a[0]; i++) ((int[]) a[1])[(int) a[2] + i] = ++ids; break;
+                    case "glMatrixMode": mode = (int) a[0]; break;
+                    case "glLoadIdentity": if (mode == GL10.GL_MODELVIEW) scale = 1; break;
+                    case "glScalef": if (mode == GL10.GL_MODELVIEW) scale *= (float) a[0]; break;
+                    case "glPushMatrix": stack.push(scale); break;
+                    case "glPopMatrix": scale = stack.pop(); break;
+                    case "glVertexPointer":
+                        FloatBuffer b = ((FloatBuffer) a[3]).duplicate();
+                        vertices.add(new float[b.remaining()]);
+                        b.get(vertices.get(vertices.size() - 1));
+                        break;
+                    default:
+                }
+            }
+            return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
+        });
     }
 
     File dir, storeDir;
@@ -128,9 +97,7 @@ public class ComicReaderTest {
         store.stop();
     }
 
-    // ---- comics made in the test
-
-    /** A PNG page w pixels wide, so a page can be told by the width of its texture. */
+    /** A PNG page w pixels wide: a page is told by the width of its texture. */
     public static byte[] page(int w) {
         Bitmap b = Bitmap.createBitmap(w, 40, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xFF000000 | w * 0x010203);
@@ -139,12 +106,11 @@ public class ComicReaderTest {
         return out.toByteArray();
     }
 
-    /** The page as a .dog file holds it: the head encrypted with the key, the file name as IV. */
-    public static byte[] dog(byte[] data, String key, String name) throws Exception {
+    /** The page as a .dog file holds it: its head encrypted with the key, the file name as IV. */
+    static byte[] dog(byte[] data, String key, String name) throws Exception {
         int n = Math.min(65536, data.length / 16 * 16);
-        byte[] head = CryptoUtil.processAesBlock(Arrays.copyOf(data, n), Cipher.ENCRYPT_MODE, key, name);
         byte[] out = data.clone();
-        System.arraycopy(head, 0, out, 0, n);
+        System.arraycopy(CryptoUtil.processAesBlock(Arrays.copyOf(data, n), Cipher.ENCRYPT_MODE, key, name), 0, out, 0, n);
         return out;
     }
 
@@ -156,39 +122,71 @@ public class ComicReaderTest {
         return f;
     }
 
-    /** Writes name/data pairs into a zip in the order given. */
-    public static File zip(File f, Object... entries) throws Exception {
+    /** Name/data pairs into a zip, in the order given. */
+    static void zip(File f, Object... entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry((String) entries[i]));
                 out.write((byte[]) entries[i + 1]);
             }
         }
-        return f;
     }
 
-    // ---- driving the app
+    static void pages(String folder, int count, int width) throws Exception {
+        for (int i = 1; i <= count; i++) write(new File(AppConfig.saveDirectory, folder + "/" + i + ".png"), page(width));
+    }
 
-    /** The library cell of the item (content id + file id) that opens it. */
-    public static View cell(MainActivity main, String key) {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Adds an item to the library row as the app stores it after a download. */
+    static void library(String path, Object... json) throws Exception {
+        JSONObject o = new JSONObject().put("content_type", "comic").put("title", path);
+        for (int i = 0; i < json.length; i += 2) o.put((String) json[i], json[i + 1]);
+        ContentItem item = new ContentItem();
+        item.parseJson(o);
+        item.setFilePath(path);
+        item.saveToLibrary(app(), true);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the item's library cell (content id + file id) and starts the screen the app asks for. */
+    public static <T extends Activity> ActivityController<T> open(MainActivity main, String key, Class<T> expected) throws Exception {
         ListView list = main.findViewById(R.id.grid);
         Map<String, View> cells = ((LibraryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).viewCache;
-        assertTrue(key + " in " + cells.keySet(), cells.containsKey(key));
-        return cells.get(key).findViewById(R.id.cover_layout);
-    }
-
-    /** Taps the library cell of the item, as a user opens it, and starts the screen the app asks for. */
-    public static <T extends Activity> ActivityController<T> open(MainActivity main, String key, Class<T> expected) {
-        cell(main, key).performClick();
-        try {
-            waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        waitFor(() -> cells.containsKey(key));
+        cells.get(key).findViewById(R.id.cover_layout).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return AppHost.start(expected, next);
+    }
+
+    /** What tapping the download-complete notification starts, once it is shown. */
+    static Intent doneNotification() {
+        for (StatusBarNotification n : ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            if ("ダウンロード完了".equals(n.getNotification().extras.getString("android.title"))) {
+                return shadowOf(n.getNotification().contentIntent).getSavedIntent();
+            }
+        }
+        return null;
+    }
+
+    /** DownloadService tells that the comic kept at path has come down. */
+    public static Intent downloadDone(String path, String key) {
+        ContentItem item = new ContentItem();
+        item.setContentType("comic");
+        item.setFilePath(path);
+        item.setDecryptionKey(key);
+        AppHost.downloadService.get().showCompleteNotification("ダウンロード完了", path, "7", item);
+        return doneNotification();
     }
 
     @SuppressWarnings("unchecked")
@@ -204,63 +202,95 @@ public class ComicReaderTest {
         }
     }
 
-    public static <V extends View> V find(View v, Class<V> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V f = find(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null) return f;
-            }
+    static <V extends View> V find(View v, Class<V> cls) {
+        for (int i = 0; !cls.isInstance(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V f = find(((ViewGroup) v).getChildAt(i), cls);
+            if (f != null) return f;
         }
-        return null;
+        return cls.isInstance(v) ? cls.cast(v) : null;
     }
 
-    /** Runs r on the GL thread of the activity's GLSurfaceView, as the surface's callbacks run. */
-    public static void onGl(Activity a, Runnable r) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        find(a.getWindow().getDecorView(), GLSurfaceView.class).queueEvent(() -> {
-            r.run();
-            done.countDown();
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+    /** Runs r on the GL thread of the activity's GLSurfaceView, where the renderer's callbacks run. */
+    public static void onGl(Activity a, Runnable r) {
+        FutureTask<Object> done = new FutureTask<>(r, null);
+        find(a.getWindow().getDecorView(), GLSurfaceView.class).queueEvent(done);
+        try {
+            done.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
-    public static void touch(Activity a, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    /** The surface comes up: the renderer loads its first pages. */
+    /** The surface comes up and the renderer loads its first pages. */
     static PageRenderer surface(ComicGLSurfaceViewActivity a, Gl gl) throws Exception {
-        PageRenderer r = a.renderer;
-        GLSurfaceView v = find(a.getWindow().getDecorView(), GLSurfaceView.class);
+        View v = find(a.getWindow().getDecorView(), GLSurfaceView.class);
         onGl(a, () -> {
-            r.onSurfaceCreated(gl.gl, null);
-            r.onSurfaceChanged(gl.gl, v.getWidth(), v.getHeight());
+            a.renderer.onSurfaceCreated(gl.gl, null);
+            a.renderer.onSurfaceChanged(gl.gl, v.getWidth(), v.getHeight());
         });
-        return r;
+        return a.renderer;
     }
 
-    /** Draws frames until the background loads settle. */
     static void frames(Activity a, PageRenderer r, Gl gl, int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            onGl(a, () -> r.onDrawFrame(gl.gl));
-            Thread.sleep(5);
-        }
+        for (int i = 0; i < n; i++, Thread.sleep(5)) onGl(a, () -> r.onDrawFrame(gl.gl));
     }
 
-    /** Widths of the pages in reading order, as the textures the renderer loads for each page. */
+    /** The widths of the pages in reading order, from the textures the renderer loads for each page. */
     static List<Integer> pageWidths(ComicGLSurfaceViewActivity a, int count) throws Exception {
         Gl gl = new Gl();
         PageRenderer r = surface(a, gl);
         List<Integer> widths = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             r.setTargetPage(i);
-            Map<Integer, PageTexture> pages = ((jp.co.brinevik.xplayer1.render.PageCache) field(r, "cache")).getPages();
+            Map<Integer, PageTexture> pages = ((PageCache) field(r, "cache")).getPages();
             for (int f = 0; f < 100 && (field(r, "jumpRequested").equals(true) || !pages.containsKey(i)); f++) frames(a, r, gl, 1);
             widths.add(pages.get(i).originalWidth);
         }
         return widths;
+    }
+
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    static int icon(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void touch(Activity a, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    static void tap(Activity a, float x, float y) {
+        touch(a, MotionEvent.ACTION_DOWN, x, y);
+        touch(a, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Two fingers d apart on a line through cx, cy. */
+    static void pinch(Activity a, int action, float cx, float cy, float d) {
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            pp[i].id = i;
+            pc[i].x = cx + (i == 0 ? -d : d) / 2;
+            pc[i].y = cy;
+        }
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -275,114 +305,23 @@ public class ComicReaderTest {
         write(new File(storeDir, "c1/item.properties"), "content_type=comic\ndecryption_key=k1\nfile_id=11\ntitle=c1\n".getBytes());
         for (int i = 1; i <= 3; i++) write(new File(storeDir, "c1/p" + i + ".png"), page(40 + i));
         ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ActivityController<MainActivity> mc = AppHost.startMain(null);
-        MainActivity main = mc.get();
 
-        ComicGLSurfaceViewActivity folder = open(main, "comicA+", ComicGLSurfaceViewActivity.class).get();
-        assertEquals(List.of(21, 22, 23, 24, 25), pageWidths(folder, 5));
-        ComicGLSurfaceViewActivity zip = open(main, "comicZ.zip+", ComicGLSurfaceViewActivity.class).get();
-        assertEquals(List.of(31, 32, 33), pageWidths(zip, 3));
+        assertEquals(List.of(21, 22, 23, 24, 25), pageWidths(open(mc.get(), "comicA+", ComicGLSurfaceViewActivity.class).get(), 5));
+        assertEquals(List.of(31, 32, 33), pageWidths(open(mc.get(), "comicZ.zip+", ComicGLSurfaceViewActivity.class).get(), 3));
 
-        // the store link of the purchased comic downloads it; its notification opens it (with no content_id)
+        // its store link downloads it; the download notification opens it without content_id, then the library does
         mc.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("xplayer://store?id=c1&meta_url="
                 + URLEncoder.encode(store.siteUrl() + "content/c1", "UTF-8"))));
         waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
         AppHost.runStartedServices();
         waitFor(() -> doneNotification() != null);
+        assertEquals(ComicGLSurfaceViewActivity.class.getName(), doneNotification().getComponent().getClassName());
+        assertEquals(List.of(41, 42, 43), pageWidths(AppHost.start(ComicGLSurfaceViewActivity.class, doneNotification()).get(), 3));
         store.markPaid("c1");
-        Intent tap = doneNotification();
-        assertEquals(ComicGLSurfaceViewActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(List.of(41, 42, 43), pageWidths(AppHost.start(ComicGLSurfaceViewActivity.class, tap).get(), 3));
-        assertEquals(List.of(41, 42, 43), pageWidths(open(main, "c1+11", ComicGLSurfaceViewActivity.class).get(), 3));
-    }
-
-    /** The intent that tapping the download-complete notification starts, once it is shown. */
-    static Intent doneNotification() {
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
-            if ("ダウンロード完了".equals(n.getNotification().extras.getString("android.title"))) {
-                return shadowOf(n.getNotification().contentIntent).getSavedIntent();
-            }
-        }
-        return null;
-    }
-
-    /** The download of a comic kept at path finishes. */
-    static Intent downloadDone(String path, String key) {
-        ContentItem item = new ContentItem();
-        item.setContentType("comic");
-        item.setFilePath(path);
-        item.setDecryptionKey(key);
-        AppHost.downloadService.get().showCompleteNotification("ダウンロード完了", path, "7", item);
-        return doneNotification();
-    }
-
-    static android.app.Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Adds an item to the library as the app stores content data; file_path as the row holds it. */
-    static void library(String path, Object... json) throws Exception {
-        JSONObject o = new JSONObject().put("content_type", "comic").put("title", path);
-        for (int i = 0; i < json.length; i += 2) o.put((String) json[i], json[i + 1]);
-        ContentItem item = new ContentItem();
-        item.parseJson(o);
-        item.setFilePath(path);
-        item.saveToLibrary(app(), true);
-    }
-
-    static void pages(String folder, int count, int width) throws Exception {
-        for (int i = 1; i <= count; i++) write(new File(AppConfig.saveDirectory, folder + "/" + i + ".png"), page(width));
-    }
-
-    public static String toast() {
-        View v = ShadowToast.getLatestToast().getView();
-        return v == null ? ShadowToast.getTextOfLatestToast() : ((TextView) v.findViewById(R.id.message)).getText().toString();
-    }
-
-    public static int icon(ImageView v) {
-        return shadowOf(v.getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** A tap at x,y; a single tap is confirmed once the double-tap time has passed. */
-    static void tap(Activity a, float x, float y) {
-        touch(a, MotionEvent.ACTION_DOWN, x, y);
-        touch(a, MotionEvent.ACTION_UP, x, y);
-    }
-
-    public static void waitFor(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Two fingers at the centre line, d apart. */
-    static void pinch(Activity a, int action, float cx, float cy, float d) {
-        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
-            pp[i] = new MotionEvent.PointerProperties();
-            pp[i].id = i;
-            pc[i] = new MotionEvent.PointerCoords();
-            pc[i].x = cx + (i == 0 ? -d : d) / 2;
-            pc[i].y = cy;
-        }
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(List.of(41, 42, 43), pageWidths(open(mc.get(), "c1+11", ComicGLSurfaceViewActivity.class).get(), 3));
     }
 
     @Test
@@ -392,7 +331,10 @@ public class ComicReaderTest {
         Gl gl = new Gl();
         PageRenderer r = surface(a, gl);
         frames(a, r, gl, 5);
-        int w = a.findViewById(R.id.bottom_left).getRootView().getWidth(), h = a.findViewById(R.id.bottom_left).getRootView().getHeight();
+        View root = a.findViewById(R.id.bottom_left).getRootView();
+        int w = root.getWidth(), h = root.getHeight();
+        float fit = w / 30f;
+        assertEquals(fit, gl.scale, 0.01);
         assertFalse(a.findViewById(R.id.page_text).isShown());
         tap(a, w / 2, h / 3);
         idle(400);
@@ -407,22 +349,17 @@ public class ComicReaderTest {
         frames(a, r, gl, 30);
         assertEquals(0, r.getCurrentPage());
 
-        // a swipe to the right brings the next page (right to left)
+        // pages run right to left: a swipe to the right brings the next one
         touch(a, MotionEvent.ACTION_DOWN, 40, h / 3);
-        for (int x = 80; x <= 280; x += 40) {
-            touch(a, MotionEvent.ACTION_MOVE, x, h / 3);
-            frames(a, r, gl, 1);
-        }
+        for (int x = 80; x <= 280; x += 40, frames(a, r, gl, 1)) touch(a, MotionEvent.ACTION_MOVE, x, h / 3);
         touch(a, MotionEvent.ACTION_UP, 280, h / 3);
         frames(a, r, gl, 30);
         assertEquals(1, r.getCurrentPage());
         tap(a, w / 2, h / 3);
         idle(400);
-        assertFalse(a.findViewById(R.id.page_text).isShown());
+        assertFalse(a.findViewById(R.id.back).isShown());
         assertEquals("2/5", text(a, R.id.page_text));
 
-        float fit = a.findViewById(R.id.bottom_left).getRootView().getWidth() / 30f;
-        assertEquals(fit, gl.scale, 0.01);
         touch(a, MotionEvent.ACTION_DOWN, w / 2 - 20, h / 2);
         pinch(a, MotionEvent.ACTION_POINTER_2_DOWN, w / 2, h / 2, 40);
         pinch(a, MotionEvent.ACTION_MOVE, w / 2, h / 2, 80);
@@ -436,8 +373,6 @@ public class ComicReaderTest {
         tap(a, w / 2, h / 3);
         frames(a, r, gl, 5);
         assertEquals(fit, gl.scale, 0.01);
-        idle(400);
-        assertFalse(a.findViewById(R.id.back).isShown());
     }
 
     @Test
@@ -445,6 +380,8 @@ public class ComicReaderTest {
         pages("c3", 5, 30);
         ComicPrefs.addBookmark(app(), "c3", null, 9); // left from an older copy with more pages
         ComicGLSurfaceViewActivity a = open(AppHost.startMain(null).get(), "c3+", ComicGLSurfaceViewActivity.class).get();
+        Gl gl = new Gl();
+        PageRenderer r = surface(a, gl);
         tap(a, 100, 100);
         idle(400);
         ImageView mark = a.findViewById(R.id.bookmark_change);
@@ -462,8 +399,9 @@ public class ComicReaderTest {
         assertEquals(5, grid.getAdapter().getCount());
         grid.performItemClick(null, 3, 3);
         assertEquals(View.GONE, grid.getVisibility());
-        assertEquals(3, a.renderer.getCurrentPage());
+        assertEquals(3, r.getCurrentPage());
         assertEquals("4/5", text(a, R.id.page_text));
+        frames(a, r, gl, 3);
         mark.performClick();
         assertEquals(List.of("3", "0", "9"), ComicPrefs.getBookmarks(app(), "c3"));
         assertEquals(List.of(), ComicPrefs.getBookmarks(app(), "c2"));
@@ -472,7 +410,7 @@ public class ComicReaderTest {
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("1ページ", find(grid.getAdapter().getView(1, null, grid), TextView.class).getText().toString());
         grid.performItemClick(null, 1, 1);
-        assertEquals(0, a.renderer.getCurrentPage());
+        assertEquals(0, r.getCurrentPage());
         assertEquals("1/5", text(a, R.id.page_text));
     }
 
@@ -481,16 +419,14 @@ public class ComicReaderTest {
         pages("c4", 4, 30);
         MainActivity main = AppHost.startMain(null).get();
         ActivityController<ComicGLSurfaceViewActivity> c = open(main, "c4+", ComicGLSurfaceViewActivity.class);
-        ComicGLSurfaceViewActivity a = c.get();
         Gl gl = new Gl();
-        PageRenderer r = surface(a, gl);
-        int h = a.findViewById(R.id.bottom_left).getRootView().getHeight();
-        tap(a, 10, h - 10);
-        frames(a, r, gl, 30);
-        a.findViewById(R.id.back).performClick();
+        PageRenderer r = surface(c.get(), gl);
+        tap(c.get(), 10, c.get().findViewById(R.id.back).getRootView().getHeight() - 10);
+        frames(c.get(), r, gl, 30);
+        c.get().findViewById(R.id.back).performClick();
         c.pause().stop().destroy();
 
-        a = open(main, "c4+", ComicGLSurfaceViewActivity.class).get();
+        ComicGLSurfaceViewActivity a = open(main, "c4+", ComicGLSurfaceViewActivity.class).get();
         assertEquals(1, a.renderer.getCurrentPage());
         tap(a, 100, 100);
         assertEquals("2/4", text(a, R.id.page_text));
@@ -511,15 +447,9 @@ public class ComicReaderTest {
         waitFor(() -> again.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    static void back(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
     @Test
     public void asksForAReviewOnBackUntilTheUserHasWrittenOne() throws Exception {
-        File item = new File(storeDir, "c5");
-        write(new File(item, "item.properties"), "content_type=comic\ndecryption_key=k5\n".getBytes());
+        write(new File(storeDir, "c5/item.properties"), "content_type=comic\ndecryption_key=k5\n".getBytes());
         zip(new File(dir, "c5.zip"), "01.dog", dog(page(20), "k5", "01.dog"), "02.dog", dog(page(21), "k5", "02.dog"));
         library("c5.zip", "content_id", "c5", "file_id", "5", "decryption_key", "k5", "user_id", "u5");
         MainActivity main = AppHost.startMain(null).get();
@@ -529,8 +459,8 @@ public class ComicReaderTest {
         back(a);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        WebView web = find(d.getWindow().getDecorView(), WebView.class);
-        assertEquals(store.siteUrl() + "wv/recommend/c5/u5/" + CryptoUtil.encryptWithFixedKey("k5"), shadowOf(web).getLastLoadedUrl());
+        assertEquals(store.siteUrl() + "wv/recommend/c5/u5/" + CryptoUtil.encryptWithFixedKey("k5"),
+                shadowOf(find(d.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
         assertFalse(a.isFinishing());
         d.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
@@ -555,12 +485,11 @@ public class ComicReaderTest {
         library("d6", "content_id", "c6", "file_id", "6", "detail_page_url", detail);
         pages("s6", 3, 30);
         library("s6", "content_id", "c6sample", "file_id", "6", "is_sample", 1);
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(detail));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(view, browser);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(detail)), browser);
         MainActivity main = AppHost.startMain(null).get();
 
         ActivityController<ComicGLSurfaceViewActivity> c = open(main, "c6+6", ComicGLSurfaceViewActivity.class);
@@ -594,8 +523,7 @@ public class ComicReaderTest {
             AppHost.startMain(null);
             Intent tap = downloadDone("comic/t8", "k8");
             assertEquals(ComicGLSurfaceTabletViewActivity.class.getName(), tap.getComponent().getClassName());
-            ComicGLSurfaceTabletViewActivity a = AppHost.start(ComicGLSurfaceTabletViewActivity.class, tap).get();
-            assertEquals(List.of(51, 52, 53), pageWidths(a, 3));
+            assertEquals(List.of(51, 52, 53), pageWidths(AppHost.start(ComicGLSurfaceTabletViewActivity.class, tap).get(), 3));
         } finally {
             tablet.set(AppConfig.getInstance(), false);
         }

@@ -94,7 +94,18 @@ public class MainActivityTest {
             for (Socket s : held) {
                 s.close();
             }
+            // the service's worker must not outlive the test, and touch the next one's files
+            AppHost.downloadService.destroy();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof DownloadService.DownloadWorker) {
+                    t.join(5000);
+                }
+            }
         }
+    }
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     static void idle() {
@@ -139,7 +150,7 @@ public class MainActivityTest {
     private void bought(String json, String file) throws Exception {
         ContentItem item = new ContentItem();
         item.parseJson(new JSONObject(json));
-        item.saveToLibrary(RuntimeEnvironment.getApplication(), true);
+        item.saveToLibrary(app(), true);
         file(file, 10);
     }
 
@@ -149,11 +160,11 @@ public class MainActivityTest {
         item.setContentId(name);
         item.setTitle(name);
         item.setFilePath(name);
-        item.saveToLibrary(RuntimeEnvironment.getApplication(), true);
+        item.saveToLibrary(app(), true);
     }
 
     static MainActivity inList() {
-        SettingPrefs.setListMode(RuntimeEnvironment.getApplication(), CategoryMaps.Kind.LIST);
+        SettingPrefs.setListMode(app(), CategoryMaps.Kind.LIST);
         return AppHost.startMain(null).get();
     }
 
@@ -225,7 +236,7 @@ public class MainActivityTest {
             bought("{content_id:'c" + id + "',file_id:'f" + id + "',title:'" + id + "',content_type:'movie',decryption_key:'k',"
                     + "download_url:'http://127.0.0.1:" + server.getLocalPort() + "/" + id + "'}", "f" + id + ".dod.downloading");
         }
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+        shadowOf(app().getSystemService(ConnectivityManager.class))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MainActivity a = inList();
@@ -325,7 +336,7 @@ public class MainActivityTest {
         picture("comic/001.png");
         file("clip.mp4", 10);
         file("song.mp3", 10);
-        SettingPrefs.setListMode(RuntimeEnvironment.getApplication(), CategoryMaps.Kind.LIST);
+        SettingPrefs.setListMode(app(), CategoryMaps.Kind.LIST);
         ActivityController<MainActivity> c = AppHost.startMain(null);
         MainActivity a = c.get();
         a.findViewById(R.id.minitab_movie).performClick();
@@ -381,7 +392,7 @@ public class MainActivityTest {
         String[][] orders = {{"a.mp4", "c.mp4", "b.mp4", "new.mp4"}, {"new.mp4", "b.mp4", "c.mp4", "a.mp4"}};
         for (int choice = 2; choice < 4; choice++) {
             a.findViewById(R.id.sort_button).performClick();
-            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ListView menu = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
             assertEquals(4, menu.getCount());
             menu.performItemClick(null, choice, choice);
             assertEquals(choice == 2 ? 7 : 6, SettingPrefs.getSortItem(a));
@@ -503,7 +514,7 @@ public class MainActivityTest {
         MainActivity a = downloading();
         ActivityManager.RunningServiceInfo music = new ActivityManager.RunningServiceInfo();
         music.service = new ComponentName(a, MusicService.class);
-        shadowOf((ActivityManager) a.getSystemService(ActivityManager.class)).setServices(List.of(music));
+        shadowOf(a.getSystemService(ActivityManager.class)).setServices(List.of(music));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(a.getString(R.string.I0025), dialog());
@@ -515,7 +526,7 @@ public class MainActivityTest {
         answer(R.id.positiveButton);
         assertTrue(a.isFinishing());
         assertEquals(MusicService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

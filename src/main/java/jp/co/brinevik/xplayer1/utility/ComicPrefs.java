@@ -68,12 +68,12 @@ public final class ComicPrefs {
 	/**
 	 * No server interface for bookmarks exists, so the bookmarks kept on the device are the ones
 	 * the reader shows. They belong to the user who set them: when another user opens the content,
-	 * that user starts with none.
+	 * that user starts with none. An opening that names no user (the download notification) keeps them.
 	 */
 	public static void syncBookmarksFromServer(Context context, String contentId, String userId) {
 		SharedPreferences prefs = contentPrefs(context, contentId);
 		String owner = prefs.getString(KEY_BOOKMARK_USER, null);
-		if (owner != null && !owner.equals(userId)) {
+		if (owner != null && userId != null && !owner.equals(userId)) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.remove(KEY_BOOKMARKS);
 			editor.putString(KEY_BOOKMARK_USER, userId);

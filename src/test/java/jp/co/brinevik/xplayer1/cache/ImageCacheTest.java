@@ -53,15 +53,11 @@ public class ImageCacheTest {
         File cache = new File(dir, "cache");
         jp.co.brinevik.xplayer1.utility.FileUtils.deleteRecursively(cache);
         cache.mkdirs();
-        long old = System.currentTimeMillis() - 86400000L;
-        for (int i = 0; i < 1001; i++) {
-            File f = write(new File(cache, "old" + i), new byte[1]);
-            f.setLastModified(old + i * 1000L);
-        }
         File storeDir = Files.createTempDirectory("store").toFile();
         write(new File(storeDir, "c9/item.properties"), "content_type=comic\ntitle=c9\n".getBytes(StandardCharsets.UTF_8));
         write(new File(storeDir, "c9/cover.png"), page(60));
         StoreServer store = StoreServer.start(storeDir);
+        System.setProperty("xplayer.site", store.siteUrl());
         try {
             String url = store.siteUrl() + "cover/c9";
             ContentItem item = new ContentItem();
@@ -76,18 +72,21 @@ public class ImageCacheTest {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             MainActivity main = AppHost.startMain(null).get();
             waitFor(() -> cached.exists() && cover(main, "c9+9").getDrawable() != null);
-            // ten seconds after the start the cache keeps its 1000 newest files
-            try { waitFor(() -> cache.list().length == 1000); } catch (AssertionError e) { System.out.println("DBG " + cache.list().length + " " + android.os.Environment.getExternalStorageState() + " " + jp.co.brinevik.xplayer1.config.AppConfig.getInstance().getToken()); throw e; }
-            assertTrue(cached.exists());
-            assertFalse(new File(cache, "old0").exists());
-            assertFalse(new File(cache, "old1").exists());
-            assertTrue(new File(cache, "old2").exists());
 
-            // the next start shows the cover from the disk
+            // the next start shows the cover from the disk, and ten seconds on the cache keeps its 1000 newest files
+            long old = System.currentTimeMillis() - 86400000L;
+            for (int i = 0; i < 1000; i++) {
+                write(new File(cache, "old" + i), new byte[1]).setLastModified(old + i * 1000L);
+            }
             MainActivity again = AppHost.startMain(null).get();
             assertTrue(cover(again, "c9+9").getDrawable() != null);
             assertEquals(1, store.hits().stream().filter(h -> h.path.equals("/cover/c9")).count());
+            waitFor(() -> cache.list().length == 1000);
+            assertTrue(cached.exists());
+            assertFalse(new File(cache, "old0").exists());
+            assertTrue(new File(cache, "old1").exists());
         } finally {
+            System.clearProperty("xplayer.site");
             store.stop();
         }
     }

@@ -6,6 +6,7 @@ import static jp.co.brinevik.xplayer1.ComicReaderTest.page;
 import static jp.co.brinevik.xplayer1.ComicReaderTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class CurlActivityTest {
 
     /** One frame; the x extent of each page quad drawn, in GL units, in drawing order. */
-    static float[][] frame(CurlActivity a, CurlRenderer r, ComicReaderTest.Gl gl) throws Exception {
+    static float[][] frame(CurlActivity a, CurlRenderer r, ComicReaderTest.Gl gl) {
         gl.vertices.clear();
         onGl(a, () -> r.onDrawFrame(gl.gl));
         float[][] x = new float[gl.vertices.size()][];
@@ -72,13 +73,7 @@ public class CurlActivityTest {
             r.onSurfaceCreated(gl.gl, null);
             r.onSurfaceChanged(gl.gl, v.getWidth(), v.getHeight());
         });
-        ComicReaderTest.waitFor(() -> {
-            try {
-                return frame(a, r, gl).length == 2;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ComicReaderTest.waitFor(() -> frame(a, r, gl).length == 2);
         // the spread: page 1 on the right half, page 2 on the left, meeting in the middle
         float[][] x = frame(a, r, gl);
         assertEquals(0, x[0][0], 1e-4);
@@ -111,7 +106,14 @@ public class CurlActivityTest {
         portrait.pause().stop().destroy();
         assertTrue(new File(dir, "cs/1.png").exists());
 
+        // the portrait reader opened from the download notification in landscape stays itself when turned to portrait
+        ActivityController<ComicGLSurfaceViewActivity> fromNotice = AppHost.start(ComicGLSurfaceViewActivity.class,
+                ComicReaderTest.downloadDone("cs", null));
+        assertNull(rotate(fromNotice, "+port"));
+        assertFalse(fromNotice.get().isFinishing());
+
         // the sample's files go when the reader closes
+        RuntimeEnvironment.setQualifiers("+land");
         c = AppHost.start(CurlActivity.class, next);
         c.get().findViewById(R.id.back).performClick();
         c.pause().stop().destroy();
