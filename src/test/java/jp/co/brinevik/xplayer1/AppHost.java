@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.io.File;
 
 import jp.co.brinevik.xplayer1.config.AppConfig;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,11 +45,13 @@ public final class AppHost {
         return emptyStore;
     }
 
-    /** A fresh install: no key file, the default save folder, which exists. */
+    /** A fresh install: no key file, the default save folder, which exists and is empty. */
     public static File freshSaveFolder() {
         new File(AppConfig.dataPathFile).delete();
         AppConfig.saveDirectory = AppConfig.defaultSaveDirectory;
         File dir = new File(AppConfig.saveDirectory);
+        // the folder's path outlives a test in the sandbox: empty it
+        FileUtils.deleteRecursively(dir);
         dir.mkdirs();
         return dir;
     }

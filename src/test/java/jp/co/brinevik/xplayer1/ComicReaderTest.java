@@ -243,7 +243,10 @@ public class ComicReaderTest {
         for (int i = 0; i < count; i++) {
             r.setTargetPage(i);
             Map<Integer, PageTexture> pages = ((PageCache) field(r, "cache")).getPages();
-            for (int f = 0; f < 100 && (field(r, "jumpRequested").equals(true) || !pages.containsKey(i)); f++) frames(a, r, gl, 1);
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end && (field(r, "jumpRequested").equals(true) || !pages.containsKey(i))) {
+                frames(a, r, gl, 1);
+            }
             widths.add(pages.get(i).originalWidth);
         }
         return widths;

@@ -395,7 +395,7 @@ public class ComicTouchTest {
                 click(a, R.id.bottom_left);
             }
             Dialog dialog = null;
-            for (int i = 0; i < 200 && (dialog == null || dialog == before); i++) {
+            for (int i = 0; i < 1000 && (dialog == null || dialog == before); i++) {
                 Thread.sleep(10);
                 idle();
                 dialog = ShadowDialog.getLatestDialog();

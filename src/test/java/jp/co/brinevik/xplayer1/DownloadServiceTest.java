@@ -83,8 +83,6 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // the save folder path outlives a test: start from an empty one
-        FileUtils.deleteRecursively(AppHost.freshSaveFolder());
         dir = AppHost.freshSaveFolder();
         space(100000);
         network(ConnectivityManager.TYPE_WIFI);

@@ -51,7 +51,6 @@ import jp.co.brinevik.xplayer1.config.CategoryMaps;
 import jp.co.brinevik.xplayer1.content.ContentGroup;
 import jp.co.brinevik.xplayer1.content.ContentItem;
 import jp.co.brinevik.xplayer1.database2.LibraryDao;
-import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.FileUtils2;
 import jp.co.brinevik.xplayer1.utility.SettingPrefs;
 
@@ -80,9 +79,6 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         dir = AppHost.freshSaveFolder();
-        // the folder stays from test to test: empty it
-        FileUtils.deleteRecursively(dir);
-        dir.mkdirs();
         ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);
     }
 

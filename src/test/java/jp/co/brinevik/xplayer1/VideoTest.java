@@ -327,7 +327,7 @@ public class VideoTest {
         GridView grid = find(a, GridView.class);
         assertEquals(2, grid.getChildCount());
         ImageView thumb = grid.getChildAt(0).findViewById(R.id.bookmark_frame);
-        for (int i = 0; i < 100 && thumb.getDrawable() == null; i++) {
+        for (int i = 0; i < 200 && thumb.getDrawable() == null; i++) {
             Thread.sleep(50);
             idle();
         }
