@@ -37,7 +37,9 @@ public final class AppHost {
     private static synchronized StoreServer emptyStore() {
         if (emptyStore == null) {
             try {
-                emptyStore = StoreServer.start(java.nio.file.Files.createTempDirectory("store").toFile());
+                java.io.File folder = java.nio.file.Files.createTempDirectory("store").toFile();
+                folder.deleteOnExit();
+                emptyStore = StoreServer.start(folder);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
