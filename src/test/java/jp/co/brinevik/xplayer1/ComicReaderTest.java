@@ -308,8 +308,7 @@ public class ComicReaderTest {
         write(new File(storeDir, "c1/item.properties"), "content_type=comic\ndecryption_key=k1\nfile_id=11\ntitle=c1\n".getBytes());
         for (int i = 1; i <= 3; i++) write(new File(storeDir, "c1/p" + i + ".png"), page(40 + i));
         ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.network(ConnectivityManager.TYPE_WIFI);
         ActivityController<MainActivity> mc = AppHost.startMain(null);
 
         assertEquals(List.of(21, 22, 23, 24, 25), pageWidths(open(mc.get(), "comicA+", ComicGLSurfaceViewActivity.class).get(), 5));

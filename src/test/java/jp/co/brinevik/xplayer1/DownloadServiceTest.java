@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -67,7 +66,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,7 +83,7 @@ public class DownloadServiceTest {
     public void setUp() throws Exception {
         dir = AppHost.freshSaveFolder();
         space(100000);
-        network(ConnectivityManager.TYPE_WIFI);
+        AppHost.network(ConnectivityManager.TYPE_WIFI);
         content = Files.createTempDirectory("store").toFile();
         store = StoreServer.start(content);
         System.setProperty("xplayer.site", store.siteUrl());
@@ -104,12 +102,6 @@ public class DownloadServiceTest {
 
     void space(int blocks) {
         ShadowStatFs.registerStats(dir, blocks, blocks, blocks);
-    }
-
-    static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-                true, NetworkInfo.State.CONNECTED));
     }
 
     static byte[] bytes(int n, int seed) {
@@ -289,7 +281,7 @@ public class DownloadServiceTest {
 
         // Wi-Fi only (the default) on a mobile network: the service drops it before asking the server
         space(100000);
-        network(ConnectivityManager.TYPE_MOBILE);
+        AppHost.network(ConnectivityManager.TYPE_MOBILE);
         int asked = downloads().size();
         ShadowToast.reset();
         Events events = listen();

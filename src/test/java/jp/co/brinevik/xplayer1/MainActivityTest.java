@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -65,7 +64,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The library screen's jobs, run from MainActivity as the app starts it, on items made here. */
@@ -232,9 +230,7 @@ public class MainActivityTest {
             bought("{content_id:'c" + id + "',file_id:'f" + id + "',title:'" + id + "',content_type:'movie',decryption_key:'k',"
                     + "download_url:'http://127.0.0.1:" + server.getLocalPort() + "/" + id + "'}", "f" + id + ".dod.downloading");
         }
-        shadowOf(app().getSystemService(ConnectivityManager.class))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.network(ConnectivityManager.TYPE_WIFI);
         MainActivity a = inList();
         row(a, "A").performClick();
         AppHost.runStartedServices();

@@ -19,7 +19,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -65,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -174,9 +172,7 @@ public class SettingsTest {
     @Test
     public void downloadSwitchLetsTheLibraryDownloadOverMobileData() throws Exception {
         fresh();
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.network(ConnectivityManager.TYPE_MOBILE);
         ContentItem item = new ContentItem();
         item.parseJson(new JSONObject().put("content_id", "31").put("file_id", "7").put("title", "作品")
                 .put("content_type", "movie").put("decryption_key", "k").put("download_url", "http://127.0.0.1:9/x"));

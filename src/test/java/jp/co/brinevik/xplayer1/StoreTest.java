@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -49,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import store.StoreServer;
@@ -67,7 +65,7 @@ public class StoreTest {
     public void setUp() throws Exception {
         dir = AppHost.freshSaveFolder();
         ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
-        network(true);
+        AppHost.network(ConnectivityManager.TYPE_WIFI);
         AppConfig.getInstance().setCookie(null);
         content = tmp.newFolder();
         server = StoreServer.start(content);
@@ -82,12 +80,6 @@ public class StoreTest {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** A store item: its folder with item.properties and media files given as name, size pairs. */
@@ -206,12 +198,12 @@ public class StoreTest {
     @Test
     public void storeLinkOfflineOrWithoutContentDataShowsADialogAndQueuesNothing() throws Exception {
         movie();
-        network(false);
+        AppHost.network(-1);
         AppHost.startMain(view(link("m1")));
         assertTrue(dialogText().contains(app().getString(R.string.dialog_connect_net_message)));
         assertEquals(1, server.hits().size());
 
-        network(true);
+        AppHost.network(ConnectivityManager.TYPE_WIFI);
         ShadowDialog.reset();
         AppHost.startMain(view(link("m1").replace("content%2Fm1", "content%2Fgone")));
         assertTrue(dialogText().contains(app().getString(R.string.E0069)));
