@@ -264,9 +264,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 			// エラー処理
 			if (msg != null) {
 				libraryAdapter.setDownloadProgress((String) msg.obj, 100);
-				if (listMode == CategoryMaps.Kind.LIST) {
-					refreshList(true);
-				}
+				// The grid's cells too keep the items of the last reload, without the file_path
+				// that the finished download has just written, so both modes read the library again.
+				refreshList(true);
 			}
 		}
 	};
