@@ -232,8 +232,20 @@ public class VideoTest {
     }
 
     static byte[] get(String url, String range, int status) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Range", range);
+        HttpURLConnection c;
+        // the app submits its local server to an executor: give the server's thread time to listen
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
+            c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestProperty("Range", range);
+            try {
+                c.connect();
+                break;
+            } catch (java.net.ConnectException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
         assertEquals(status, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
             return in.readAllBytes();
