@@ -278,13 +278,15 @@ public class VideoTest {
         assertServes(url, one);
         assertTrue(player().isPlaying());
         play(5000);
+        int at = player().getCurrentPosition();
+        assertTrue(at >= 5000);
         c.pause().stop();
         surface(c.get(), false);
-        assertEquals("5000", resumeTime("c101"));
+        assertEquals(String.valueOf(at), resumeTime("c101"));
         c.restart().start().resume();
         surface(c.get(), true);
         assertServes(url, one);
-        assertEquals(5000, player().getCurrentPosition());
+        assertEquals(at, player().getCurrentPosition());
         assertTrue(player().isPlaying());
         c.pause().stop().destroy();
 
