@@ -12,10 +12,15 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import jp.co.brinevik.xplayer1.config.AppConfig;
+import jp.co.brinevik.xplayer1.content.ContentItem;
 import jp.co.brinevik.xplayer1.utility.FileUtils;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +65,29 @@ public final class AppHost {
         FileUtils.deleteRecursively(dir);
         dir.mkdirs();
         return dir;
+    }
+
+    /**
+     * A purchased item as a store link brings it: the store stand-in's content data (with its play_check_url), kept
+     * in the library with the file path given (null for none), and marked paid in the store.
+     */
+    public static ContentItem bought(StoreServer store, String contentId, String filePath) throws Exception {
+        ContentItem item = new ContentItem();
+        try (InputStream in = new URL(store.siteUrl() + "content/" + contentId).openStream()) {
+            item.parseJson(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        if (filePath != null) {
+            item.setFilePath(filePath);
+        }
+        item.saveToLibrary(RuntimeEnvironment.getApplication(), true);
+        store.markPaid(contentId);
+        return item;
+    }
+
+    /** Whether the app asked the store's play check for the item. */
+    public static boolean askedPlayCheck(StoreServer store, String contentId) {
+        return store.hits().stream().anyMatch(h -> h.method.equals("POST") && h.path.equals("/play/check")
+                && h.body.contains("\"content_id\":\"" + contentId + "\""));
     }
 
     /** The device's network: connected by the given type (ConnectivityManager.TYPE_*), or none for -1. */

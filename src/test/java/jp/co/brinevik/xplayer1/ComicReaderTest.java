@@ -179,13 +179,9 @@ public class ComicReaderTest {
         return null;
     }
 
-    /** DownloadService tells that the comic kept at path has come down. */
-    public static Intent downloadDone(String path, String key) {
-        ContentItem item = new ContentItem();
-        item.setContentType("comic");
-        item.setFilePath(path);
-        item.setDecryptionKey(key);
-        AppHost.downloadService.get().showCompleteNotification("ダウンロード完了", path, "7", item);
+    /** DownloadService tells that the comic item has come down. */
+    public static Intent downloadDone(ContentItem item) {
+        AppHost.downloadService.get().showCompleteNotification("ダウンロード完了", item.getTitle(), "7", item);
         return doneNotification();
     }
 
@@ -314,16 +310,17 @@ public class ComicReaderTest {
         assertEquals(List.of(21, 22, 23, 24, 25), pageWidths(open(mc.get(), "comicA+", ComicGLSurfaceViewActivity.class).get(), 5));
         assertEquals(List.of(31, 32, 33), pageWidths(open(mc.get(), "comicZ.zip+", ComicGLSurfaceViewActivity.class).get(), 3));
 
-        // its store link downloads it; the download notification opens it without content_id, then the library does
+        // its store link downloads it; once paid, the library opens it past the play check, and so does the notification
         mc.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("xplayer://store?id=c1&meta_url="
                 + URLEncoder.encode(store.siteUrl() + "content/c1", "UTF-8"))));
         waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
         AppHost.runStartedServices();
         waitFor(() -> doneNotification() != null);
-        assertEquals(ComicGLSurfaceViewActivity.class.getName(), doneNotification().getComponent().getClassName());
-        assertEquals(List.of(41, 42, 43), pageWidths(AppHost.start(ComicGLSurfaceViewActivity.class, doneNotification()).get(), 3));
         store.markPaid("c1");
         assertEquals(List.of(41, 42, 43), pageWidths(open(mc.get(), "c1+11", ComicGLSurfaceViewActivity.class).get(), 3));
+        assertTrue(AppHost.askedPlayCheck(store, "c1"));
+        assertEquals(ComicGLSurfaceViewActivity.class.getName(), doneNotification().getComponent().getClassName());
+        assertEquals(List.of(41, 42, 43), pageWidths(AppHost.start(ComicGLSurfaceViewActivity.class, doneNotification()).get(), 3));
     }
 
     @Test
@@ -451,11 +448,12 @@ public class ComicReaderTest {
 
     @Test
     public void asksForAReviewOnBackUntilTheUserHasWrittenOne() throws Exception {
-        write(new File(storeDir, "c5/item.properties"), "content_type=comic\ndecryption_key=k5\n".getBytes());
+        write(new File(storeDir, "c5/item.properties"), "title=c5\ncontent_type=comic\ndecryption_key=k5\nfile_id=5\nuser_id=u5\n".getBytes());
         zip(new File(dir, "c5.zip"), "01.dog", dog(page(20), "k5", "01.dog"), "02.dog", dog(page(21), "k5", "02.dog"));
-        library("c5.zip", "content_id", "c5", "file_id", "5", "decryption_key", "k5", "user_id", "u5");
+        AppHost.bought(store, "c5", "c5.zip");
         MainActivity main = AppHost.startMain(null).get();
         ComicGLSurfaceViewActivity a = open(main, "c5+5", ComicGLSurfaceViewActivity.class).get();
+        assertTrue(AppHost.askedPlayCheck(store, "c5"));
         assertEquals(List.of(20, 21), pageWidths(a, 2));
         waitFor(() -> store.hits().stream().anyMatch(hit -> hit.path.equals("/review/has/c5/u5")));
         back(a);
@@ -520,10 +518,13 @@ public class ComicReaderTest {
         tablet.setAccessible(true);
         tablet.set(AppConfig.getInstance(), true);
         try {
-            // pages kept as encrypted .dog files in a folder, as an unpacked comic
+            // a purchased comic, its pages kept as encrypted .dog files in a folder, as an unpacked comic
+            write(new File(storeDir, "c8/item.properties"), "title=t8\ncontent_type=comic\ndecryption_key=k8\nfile_id=8\n".getBytes());
             for (int i = 1; i <= 3; i++) write(new File(dir, "comic/t8/" + i + ".dog"), dog(page(50 + i), "k8", i + ".dog"));
+            ContentItem item = AppHost.bought(store, "c8", "comic/t8");
             AppHost.startMain(null);
-            Intent tap = downloadDone("comic/t8", "k8");
+            assertNull(item.checkPlayable(app())); // as the library asks before it opens a purchased item
+            Intent tap = downloadDone(item);
             assertEquals(ComicGLSurfaceTabletViewActivity.class.getName(), tap.getComponent().getClassName());
             assertEquals(List.of(51, 52, 53), pageWidths(AppHost.start(ComicGLSurfaceTabletViewActivity.class, tap).get(), 3));
         } finally {

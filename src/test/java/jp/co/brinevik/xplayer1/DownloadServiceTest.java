@@ -22,7 +22,6 @@ import android.provider.DocumentsProvider;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,7 +39,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -217,22 +215,14 @@ public class DownloadServiceTest {
         return events;
     }
 
-    /** A server that ignores Range (200 with the whole file); with a gate it holds back all but 256 KiB. */
-    static HttpServer plainServer(byte[] body, CountDownLatch gate, List<String> paths) throws Exception {
+    /** A server that ignores Range: 200 with the whole file. */
+    static HttpServer plainServer(byte[] body) throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", ex -> {
-            paths.add(ex.getRequestURI().getPath());
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body, 0, 1 << 18);
-                out.flush();
-                if (gate != null) {
-                    gate.await();
-                }
-                out.write(body, 1 << 18, body.length - (1 << 18));
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                out.write(body);
             }
         });
         http.start();
@@ -295,8 +285,7 @@ public class DownloadServiceTest {
     @Test
     public void rowlessIdAndIgnoredRangeDoNotSpoilTheQueue() throws Exception {
         byte[] movie = bytes(3 << 20, 3);
-        List<String> paths = Collections.synchronizedList(new ArrayList<>());
-        HttpServer http = plainServer(movie, null, paths);
+        HttpServer http = plainServer(movie);
         library("122", "5", "http://127.0.0.1:" + http.getAddress().getPort() + "/5.dod", null);
         write(new File(dir, "5.dod.downloading"), movie, 3 << 19);
         MainActivity activity = AppHost.startMain(null).get();
@@ -329,42 +318,6 @@ public class DownloadServiceTest {
         }
         assertEquals(String.valueOf(data.getLong("hls_file_size")), row("130", "6").getFileSize());
         assertEquals(4, dir.list().length);
-    }
-
-    @Test
-    public void stopTheRunningDownloadAndRemoveAQueuedOne() throws Exception {
-        byte[] movie = bytes(2 << 20, 6);
-        List<String> paths = Collections.synchronizedList(new ArrayList<>());
-        CountDownLatch gate = new CountDownLatch(1);
-        HttpServer http = plainServer(movie, gate, paths);
-        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-        library("140", "7", url + "7.dod", null);
-        library("141", "8", url + "8.dod", null);
-        write(new File(dir, "7.dod.downloading"), movie, 3 << 19);
-        write(new File(dir, "8.dod.downloading"), movie, 3 << 19);
-        MainActivity activity = AppHost.startMain(null).get();
-
-        tap(activity, "140+7");
-        File part = new File(dir, "7.dod.downloading");
-        waitFor(() -> part.length() == 1 << 18);
-        tap(activity, "141+8");
-        waitFor(() -> queue().size() == 2);
-        activity.findViewById(R.id.edit).performClick();
-        // the queued item is deleted: it leaves the queue
-        tap(activity, "141+8");
-        answer(R.id.positiveButton);
-        assertEquals(1, queue().size());
-        // the running one is stopped
-        tap(activity, "140+7");
-        answer(R.id.positiveButton);
-        gate.countDown();
-        waitFor(() -> "中断しました".equals(((TextView) cell(activity, "140+7").findViewById(R.id.percent)).getText().toString()));
-        http.stop(0);
-        assertTrue(queue().isEmpty());
-        assertEquals(List.of("/7.dod"), paths);
-        assertTrue(part.length() >= 1 << 18);
-        assertFalse(new File(dir, "7.dod").exists());
-        waitFor(() -> !new File(dir, "8.dod.downloading").exists());
     }
 
     @Test

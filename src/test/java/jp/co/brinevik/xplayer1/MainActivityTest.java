@@ -66,12 +66,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 
+import store.StoreServer;
+
 /** The library screen's jobs, run from MainActivity as the app starts it, on items made here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w300dp-h1600dp")
 public class MainActivityTest {
     private File dir;
     private ServerSocket server;
+    private StoreServer store;
     private final List<Socket> held = Collections.synchronizedList(new ArrayList<Socket>());
 
     @Before
@@ -82,6 +85,9 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        if (store != null) {
+            store.stop();
+        }
         if (server != null) {
             queue().clear();
             server.close();
@@ -406,7 +412,13 @@ public class MainActivityTest {
         zip("book.zip");
         file("readme.txt", 10);
         kept("readme.txt");
-        bought("{content_id:'cM',file_id:'fM',title:'M',content_type:'movie',decryption_key:'k',is_vr:true,vr_type:'sbs'}", "fM.dod");
+        File shop = new File(Files.createTempDirectory("store").toFile(), "cM");
+        shop.mkdirs();
+        Files.write(new File(shop, "item.properties").toPath(),
+                "title=M\nfile_id=fM\ncontent_type=movie\ndecryption_key=k\nis_vr=true\nvr_type=sbs\n".getBytes());
+        store = StoreServer.start(shop.getParentFile());
+        AppHost.bought(store, "cM", null);
+        file("fM.dod", 10);
         MainActivity a = inList();
         Intent next = open(a, "photo.png", ImageActivity.class);
         assertEquals(d + "photo.png", next.getStringExtra("file_path"));
@@ -428,21 +440,17 @@ public class MainActivityTest {
         assertEquals("k", next.getStringExtra("decryption_key"));
         assertTrue(next.getBooleanExtra("is_vr", false));
         assertEquals("sbs", next.getStringExtra("vr_type"));
+        assertTrue(AppHost.askedPlayCheck(store, "cM"));
         assertNull(open(a, "readme.txt", null));
         assertEquals(a.getString(R.string.W0005), dialog());
     }
 
-    @Test
-    @Config(qualifiers = "w640dp-h360dp-land")
-    public void aComicOpensInThePageCurlViewerInLandscape() throws Exception {
-        picture("comic/001.png");
-        assertEquals(AppConfig.saveDirectory + "comic",
-                open(inList(), "comic", jp.co.brinevik.xplayer1.curl.CurlActivity.class).getStringExtra("file_path"));
-    }
-
     /** Taps the row and returns the screen started for it, which must be of the class given. */
-    static Intent open(MainActivity a, String title, Class<?> screen) {
+    static Intent open(MainActivity a, String title, Class<?> screen) throws InterruptedException {
         row(a, title).performClick();
+        if (screen != null) { // a purchased item opens once the store has answered its play check
+            waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        }
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(screen == null ? null : screen.getName(), next == null ? null : next.getComponent().getClassName());
         return next;

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -25,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -44,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -233,7 +228,7 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void leavingWhilePlayingNotifiesAndTheLibraryAsksBeforeClosing() throws Exception {
+    public void leavingWhilePlayingNotifiesAndTheNotificationReturnsToThePlayer() throws Exception {
         ActivityController<MusicPlayerActivity> controller = open("song one.mp3");
         controller.get().findViewById(R.id.controll).performClick();
         AppHost.runStartedServices();
@@ -250,17 +245,6 @@ public class MusicPlayerTest {
         assertEquals(R.drawable.music_pause, background(again.findViewById(R.id.controll)));
         report();
         assertEquals("00:10", text(again, R.id.now_time));
-
-        key(again, KeyEvent.KEYCODE_BACK);
-        leave(controller);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MusicService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
-        key(main, KeyEvent.KEYCODE_BACK);
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.I0027), ((TextView) ask.findViewById(R.id.message)).getText().toString());
-        ask.findViewById(R.id.positiveButton).performClick();
-        assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

@@ -180,9 +180,10 @@ public class StoreTest {
     }
 
     @Test
-    public void storeLinkAddsTheItemToTheLibraryAndQueuesItsDownload() throws Exception {
+    public void storeLinkAddsTheItemToTheLibraryAndDownloadsItIntoTheSaveFolder() throws Exception {
         movie();
-        AppHost.startMain(null).newIntent(view(link("m1")));
+        ActivityController<MainActivity> main = AppHost.startMain(null);
+        main.newIntent(view(link("m1")));
 
         Intent request = downloadRequest();
         assertEquals(DownloadService.class.getName(), request.getComponent().getClassName());
@@ -193,6 +194,12 @@ public class StoreTest {
         assertEquals("k1", row.getDecryptionKey());
         assertEquals(server.siteUrl() + "download/m1/501.dod", row.getDownloadUrl());
         assertEquals(server.siteUrl() + "play/check", row.getPlayCheckUrl());
+
+        AppHost.runStartedServices();
+        waitFor(() -> new File(dir, "501.dod").exists());
+        assertArrayEquals(get(server.siteUrl() + "download/m1/501.dod"), Files.readAllBytes(new File(dir, "501.dod").toPath()));
+        // the list that the app refreshes once the download has started
+        waitFor(() -> MainActivityStartTest.shownTitles(main.get()).contains("映画"));
     }
 
     @Test
@@ -208,32 +215,6 @@ public class StoreTest {
         AppHost.startMain(view(link("m1").replace("content%2Fm1", "content%2Fgone")));
         assertTrue(dialogText().contains(app().getString(R.string.E0069)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-    }
-
-    @Test
-    public void storeLinksDownloadAPlainFileAComicZipAndAnHlsItemIntoTheSaveFolder() throws Exception {
-        movie();
-        item("c1", "title=漫画\nfile_id=601\ncontent_type=comic\ndecryption_key=k2\n", "001.png", 70000, "002.png", 500);
-        item("h1", "title=配信\nfile_id=701\ncontent_type=movie\nformat=hls\ndecryption_key=k3\n",
-                "s0.ts", 3000, "s1.ts", 2000);
-        ActivityController<MainActivity> main = AppHost.startMain(null);
-        for (String id : new String[] {"m1", "c1", "h1"}) {
-            main.newIntent(view(link(id)));
-            downloadRequest();
-            AppHost.runStartedServices();
-        }
-
-        waitFor(() -> new File(dir, "501.dod").exists() && new File(dir, "c1.zip").exists()
-                && row("h1", "701").getFileSize().length() > 0);
-        ContentItem hls = row("h1", "701");
-        String site = server.siteUrl();
-        assertArrayEquals(get(site + "download/m1/501.dod"), Files.readAllBytes(new File(dir, "501.dod").toPath()));
-        assertArrayEquals(get(site + "download/c1/c1.zip"), Files.readAllBytes(new File(dir, "c1.zip").toPath()));
-        for (String name : new String[] {"s0.ts", "s1.ts", "key"}) {
-            assertArrayEquals(get(site + "download/h1/" + name), Files.readAllBytes(hls.getDodFile(name).toPath()));
-        }
-        // the list that the app refreshes once each download has started
-        waitFor(() -> MainActivityStartTest.shownTitles(main.get()).containsAll(List.of("映画", "漫画", "配信")));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,8 +37,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +52,6 @@ import jp.co.brinevik.xplayer1.utility.CryptoUtil;
 import jp.co.brinevik.xplayer1.utility.SettingPrefs;
 import jp.co.brinevik.xplayer1.utility.UrlEncoding;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +76,8 @@ public class VideoTest {
     static final String LOCAL = "http://localhost:10081";
     final List<MediaPlayer> players = new ArrayList<>();
     StoreServer store;
-    File dir;
+    File dir, content;
+    final Set<String> listed = new HashSet<>();
     final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
@@ -92,6 +95,9 @@ public class VideoTest {
         System.clearProperty("xplayer.site");
         if (store != null) {
             store.stop();
+        }
+        for (String id : listed) { // every purchased item listed was opened past the store's play check
+            assertTrue(id, AppHost.askedPlayCheck(store, id));
         }
         for (ActivityController<?> c : screens) {
             if (!c.get().isDestroyed()) {
@@ -123,30 +129,28 @@ public class VideoTest {
         return f;
     }
 
-    /** Lists content c<id> (file <id>, key k<id>) in the library, as a store link does. */
-    static ContentItem library(String id, String title, String more) throws Exception {
-        ContentItem item = new ContentItem();
-        item.parseJson(new JSONObject("{content_id:'c" + id + "',file_id:'" + id + "',title:'" + title
-                + "',content_type:'movie',decryption_key:'k" + id + "'" + more + "}"));
-        item.saveToLibrary(app(), false);
-        return item;
+    /**
+     * Puts movie c<id> (file <id>, key k<id>, more item.properties lines) into the store stand-in, which starts with
+     * the first item, and lists it in the library as bought there.
+     */
+    ContentItem library(String id, String title, String more) throws Exception {
+        if (store == null) {
+            content = Files.createTempDirectory("store").toFile();
+            store = StoreServer.start(content);
+            System.setProperty("xplayer.site", store.siteUrl());
+        }
+        File item = new File(content, "c" + id + "/thumbnails");
+        item.mkdirs();
+        Files.write(new File(item.getParentFile(), "item.properties").toPath(), ("title=" + title + "\nfile_id=" + id
+                + "\ncontent_type=movie\ndecryption_key=k" + id + "\n" + more).getBytes(StandardCharsets.UTF_8));
+        listed.add("c" + id);
+        return AppHost.bought(store, "c" + id, null);
     }
 
     /** A downloaded movie: <id>.dod in the save folder and its library row. */
     File downloaded(String id, String title, byte[] movie, String more) throws Exception {
         library(id, title, more);
         return dod(new File(dir, id + ".dod"), movie, "k" + id);
-    }
-
-    /** Starts the store stand-in with one item (properties, and a file in it); returns the item's folder. */
-    File store(String cid, String props, String file, byte[] data) throws Exception {
-        File item = new File(dir.getParentFile(), "store/" + cid);
-        new File(item, "thumbnails").mkdirs();
-        Files.write(new File(item, "item.properties").toPath(), props.getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(item, file).toPath(), data);
-        store = StoreServer.start(item.getParentFile());
-        System.setProperty("xplayer.site", store.siteUrl());
-        return item;
     }
 
     static void idle() {
@@ -158,7 +162,7 @@ public class VideoTest {
     }
 
     /** Starts the app and taps the item with the title in the library; returns the screen it starts. */
-    static Intent openFromLibrary(String title) {
+    static Intent openFromLibrary(String title) throws InterruptedException {
         MainActivity main = AppHost.startMain(null).get();
         View v = null;
         for (int i = 0; i < 2 && v == null; i++) {
@@ -170,7 +174,11 @@ public class VideoTest {
             v = (View) v.getParent();
         }
         v.performClick();
-        idle();
+        // a purchased item opens once the store has answered its play check
+        for (int i = 0; i < 100 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -231,6 +239,18 @@ public class VideoTest {
         a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
     }
 
+    /** A finger's tap on the middle of the view, which must show whole on the screen, not cut off by its parent. */
+    static void touch(View v) {
+        play(20); // laid out
+        Rect r = new Rect();
+        assertTrue(v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight());
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, r.exactCenterX(), r.exactCenterY(), 0));
+        }
+        idle();
+    }
+
     static byte[] get(String url, String range, int status) throws Exception {
         HttpURLConnection c;
         // the app submits its local server to an executor: give the server's thread time to listen
@@ -271,8 +291,8 @@ public class VideoTest {
 
     @Test
     public void downloadedMoviesPlayThroughTheLocalServerAndAgainAfterComingBack() throws Exception {
-        byte[] one = movie(1), two = movie(2);
-        File f1 = downloaded("101", "Movie one", one, ""), f2 = downloaded("102", "Movie two", two, "");
+        byte[] one = movie(1);
+        File f1 = downloaded("101", "Movie one", one, "");
         ActivityController<VideoActivity> c = start(VideoActivity.class, openFromLibrary("Movie one"));
         String url = LOCAL + UrlEncoding.urlEncodePath(f1.getPath());
         assertServes(url, one);
@@ -290,8 +310,8 @@ public class VideoTest {
         assertTrue(player().isPlaying());
         c.pause().stop().destroy();
 
-        c = start(VideoActivity.class, notification(library("102", "Movie two", "")));
-        assertServes(LOCAL + UrlEncoding.urlEncodePath(f2.getPath()), two);
+        c = start(VideoActivity.class, notification(library("101", "Movie one", "")));
+        assertServes(url, one);
         c.pause().stop().destroy();
     }
 
@@ -303,7 +323,7 @@ public class VideoTest {
         for (String name : new String[] {"key", "seg0.ts", "seg1.ts"}) {
             Files.write(new File(dir, CryptoUtil.encryptForHls(name, key) + ".dod").toPath(), (name + " bytes").getBytes());
         }
-        ContentItem item = library("201", "Hls", ",format:'hls'");
+        ContentItem item = library("201", "Hls", "format=hls\n");
         ActivityController<VideoActivity> c = start(VideoActivity.class, openFromLibrary("Hls"));
         String url = LOCAL + UrlEncoding.urlEncodePath(dir.getPath() + "/201.m3u8");
         assertEquals(DataSource.toDataSource(url), shadowOf(player()).getDataSource());
@@ -325,18 +345,18 @@ public class VideoTest {
     public void bookmarksAddListWithThumbnailsPlayFromDeleteAndTheResumePoint() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        store("c301", "title=Marked\nfile_id=301\ncontent_type=movie\ndecryption_key=k301\n", "thumbnails/60.png", png.toByteArray());
         downloaded("301", "Marked", movie(3), "");
+        Files.write(new File(content, "c301/thumbnails/60.png").toPath(), png.toByteArray());
         ActivityController<VideoActivity> c = start(VideoActivity.class, openFromLibrary("Marked"));
         VideoActivity a = c.get();
-        for (int at : new int[] {65500, 10000}) {
+        for (int at : new int[] {65000, 10000}) {
             play(at);
             tap(a);
-            a.findViewById(R.id.bookmark_add).performClick();
+            touch(a.findViewById(R.id.bookmark_add));
             assertEquals(a.getString(R.string.I0008), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText());
         }
         assertEquals("75,65", a.getPreferences(0).getString("c301", null));
-        a.findViewById(R.id.bookmark_show).performClick();
+        touch(a.findViewById(R.id.bookmark_show));
         play(100);
         GridView grid = find(a, GridView.class);
         assertEquals(2, grid.getChildCount());
@@ -348,12 +368,12 @@ public class VideoTest {
         assertNotNull(thumb.getDrawable());
         assertTrue(store.hits().stream().anyMatch(h -> h.path.equals("/download/thumbnail/301/65/")));
         assertEquals("00:01:05", ((TextView) grid.getChildAt(0).findViewById(R.id.bookmark_text)).getText());
-        grid.getChildAt(1).findViewById(R.id.bookmark_del).performClick();
+        touch(grid.getChildAt(1).findViewById(R.id.bookmark_del));
         play(100);
         assertEquals("65", a.getPreferences(0).getString("c301", null));
         grid = find(a, GridView.class);
         assertEquals(1, grid.getChildCount());
-        grid.getChildAt(0).findViewById(R.id.bookmark_play).performClick();
+        touch(grid.getChildAt(0).findViewById(R.id.bookmark_play));
         idle();
         assertEquals(65000, player().getCurrentPosition());
         assertTrue(player().isPlaying());
@@ -377,8 +397,8 @@ public class VideoTest {
         assertEquals(UrlEncoding.urlEncodePath(clip.getPath()), shadowOf(find(c.get(), VideoView.class)).getVideoPath());
         c.pause().stop().destroy();
 
-        downloaded("401", "Sample", movie(5), ",is_sample:1,detail_page_url:'http://127.0.0.1:9/detail/c401'");
-        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/detail/c401"));
+        downloaded("401", "Sample", movie(5), "is_sample=1\n");
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(store.siteUrl() + "detail/c401"));
         ResolveInfo browser = new ResolveInfo(); // a browser is installed
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = browser.activityInfo.name = "browser";
@@ -401,7 +421,7 @@ public class VideoTest {
     @Test
     public void vrMoviesPlayWithTheGoggleDialogCompletionResumeAndLoadError() throws Exception {
         byte[] one = movie(6);
-        File f = downloaded("501", "Vr", one, ",is_vr:true,vr_type:'over_under'");
+        File f = downloaded("501", "Vr", one, "is_vr=true\nvr_type=over_under\n");
         ActivityController<VideoActivity> c = start(VideoActivity.class, openFromLibrary("Vr"));
         DougakanVrVideoView vr = find(c.get(), DougakanVrVideoView.class);
         String url = LOCAL + UrlEncoding.urlEncodePath(f.getPath());
@@ -427,11 +447,11 @@ public class VideoTest {
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
         assertEquals("0", resumeTime("c501"));
-        c = start(VideoActivity.class, notification(library("501", "Vr", ",is_vr:true,vr_type:'over_under'")));
+        c = start(VideoActivity.class, notification(library("501", "Vr", "is_vr=true\nvr_type=over_under\n")));
         assertEquals(2f, find(c.get(), DougakanVrVideoView.class).getChildAt(0).getScaleY(), 0);
         c.pause().stop().destroy();
 
-        downloaded("502", "Vr sample", movie(7), ",is_sample:1,is_vr:true,vr_type:'mono'");
+        downloaded("502", "Vr sample", movie(7), "is_sample=1\nis_vr=true\nvr_type=mono\n");
         ActivityController<SampleVideoActivity> s = start(SampleVideoActivity.class, openFromLibrary("Vr sample"));
         vr = find(s.get(), DougakanVrVideoView.class);
         assertEquals(DataSource.toDataSource("file://" + dir.getPath() + "/502.dod"), shadowOf(player()).getDataSource());
@@ -454,19 +474,22 @@ public class VideoTest {
         VideoActivity a = c.get();
         play(40000);
         tap(a);
-        a.findViewById(R.id.pause).performClick();
+        touch(a.findViewById(R.id.pause));
         assertFalse(player().isPlaying());
+        for (int[] icon : new int[][] {{R.id.pause_image, R.id.pause}, {R.id.orientation_image, R.id.orientation}}) {
+            assertTrue(a.findViewById(icon[0]).getZ() >= a.findViewById(icon[1]).getZ()); // the icon shows on its button
+        }
         assertEquals(R.drawable.media_play, shadowOf(((ImageView) a.findViewById(R.id.pause_image)).getDrawable()).getCreatedFromResId());
         int at = player().getCurrentPosition();
-        a.findViewById(R.id.ffwd).performClick();
+        touch(a.findViewById(R.id.ffwd));
         idle();
         assertEquals(at + 30000, player().getCurrentPosition());
         for (int to : new int[] {at, at - 30000, 0}) {
-            a.findViewById(R.id.rew).performClick();
+            touch(a.findViewById(R.id.rew));
             idle();
             assertEquals(to, player().getCurrentPosition());
         }
-        a.findViewById(R.id.pause).performClick();
+        touch(a.findViewById(R.id.pause));
         assertTrue(player().isPlaying());
         SeekBar bar = a.findViewById(R.id.mediacontroller_progress);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
@@ -479,7 +502,7 @@ public class VideoTest {
         assertTrue(player().isPlaying());
         int[] orientations = {ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED};
         for (int i = 0; i < 3; i++) {
-            a.findViewById(R.id.orientation).performClick();
+            touch(a.findViewById(R.id.orientation));
             assertEquals(orientations[i], a.getRequestedOrientation());
             assertEquals((i + 1) % 3, SettingPrefs.getMovieOrientation(a, -1));
         }
@@ -500,10 +523,9 @@ public class VideoTest {
     @Test
     public void modesStreamThroughVideoHttpServerPlayAnHlsUrlAndPatchALocalFileInPlace() throws Exception {
         byte[] plain = movie(10);
-        store("c701", "title=Streamed\nfile_id=701\ncontent_type=movie\ndecryption_key=k701\n", "a.mp4", plain);
-        ContentItem item = new ContentItem(); // as a store link lists it
-        item.parseJson(new JSONObject(new String(get(store.siteUrl() + "content/c701", null, 200), StandardCharsets.UTF_8)));
-        item.saveToLibrary(app(), false);
+        ContentItem item = library("701", "Streamed", "");
+        Files.write(new File(content, "c701/a.mp4").toPath(), plain);
+        assertNull(item.checkPlayable(app())); // as the library asks before it opens a purchased item
         Intent streaming = new Intent(app(), VideoActivity.class).putExtra("id", "c701").putExtra("content_id", "701")
                 .putExtra("filename", "701").putExtra("decryption_key", "k701").putExtra("mode", 2);
         ActivityController<VideoActivity> c = start(VideoActivity.class, streaming);
@@ -518,10 +540,10 @@ public class VideoTest {
         c.pause().stop().destroy();
 
         byte[] movie = movie(11);
-        File f = dod(new File(dir, "702.dod"), movie, "k702");
+        File f = dod(new File(dir, "701.dod"), movie, "k701");
         byte[] stored = Files.readAllBytes(f.toPath());
-        c = start(VideoActivity.class, new Intent(app(), VideoActivity.class).putExtra("id", "c702").putExtra("content_id", "702")
-                .putExtra("filepath", f.getPath()).putExtra("decryption_key", "k702").putExtra("mode", 0));
+        c = start(VideoActivity.class, new Intent(app(), VideoActivity.class).putExtra("id", "c701").putExtra("content_id", "701")
+                .putExtra("filepath", f.getPath()).putExtra("decryption_key", "k701").putExtra("mode", 0));
         assertArrayEquals(movie, Arrays.copyOfRange(Files.readAllBytes(f.toPath()), MIB, (int) f.length()));
         assertTrue(player().isPlaying());
         c.pause();

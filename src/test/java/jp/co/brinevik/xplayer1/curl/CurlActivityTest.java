@@ -108,7 +108,7 @@ public class CurlActivityTest {
 
         // the portrait reader opened from the download notification in landscape stays itself when turned to portrait
         ActivityController<ComicGLSurfaceViewActivity> fromNotice = AppHost.start(ComicGLSurfaceViewActivity.class,
-                ComicReaderTest.downloadDone("cs", null));
+                ComicReaderTest.downloadDone(item));
         assertNull(rotate(fromNotice, "+port"));
         assertFalse(fromNotice.get().isFinishing());
 

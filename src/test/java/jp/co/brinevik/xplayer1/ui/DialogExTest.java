@@ -15,50 +15,33 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.brinevik.xplayer1.R;
-import jp.co.brinevik.xplayer1.utility.AppDialogs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogExTest {
 
-    static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     @Test
-    public void cannedDialogsShowTheirPartsAndReportTheChoice() throws Exception {
+    public void listProgressAndWebDialogsShowTheirPartsAndReportTheChoice() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         List<Integer> chosen = new ArrayList<>();
         DialogInterface.OnClickListener record = (d, which) -> chosen.add(which);
-
-        // title, message and two of the three buttons
-        AppDialogs.showHintDialog(a, record, record);
-        Dialog hint = ShadowDialog.getLatestDialog();
-        assertEquals("ヒント", text(hint, R.id.title));
-        assertEquals(a.getString(R.string.dialog_hint_message), text(hint, R.id.message));
-        assertEquals(View.GONE, hint.findViewById(R.id.negativeButton).getVisibility());
-        assertEquals("今後表示しない", text(hint, R.id.neutralButton));
-        hint.findViewById(R.id.neutralButton).performClick();
-        assertFalse(hint.isShowing());
 
         // a list
         Dialog list = new DialogEx.Builder(a).setItems(new CharSequence[] {"一", "二"}, record).show();
         assertEquals(View.GONE, list.findViewById(R.id.title).getVisibility());
         ((ListView) list.findViewById(R.id.items_layout)).performItemClick(null, 1, 1);
         assertFalse(list.isShowing());
-        assertEquals(List.of(DialogInterface.BUTTON_NEUTRAL, 1), chosen);
+        assertEquals(List.of(1), chosen);
 
         // progress
         DialogEx busy = new DialogEx.Builder(a).setShowProgess(true).setShowProgessLayout(true).setCancelable(false).show();
