@@ -73,7 +73,7 @@ public class MusicService extends Service {
 		
 		// リモートから接続された再生位置変更の場合
 		@Override
-		public final void onPositionChanged(int current, int length)	{
+		public final void onPositionChanged(int duration, int progress)	{
 			
 		}
 		
@@ -105,13 +105,15 @@ public class MusicService extends Service {
 				int n = callbacks.beginBroadcast();
 				for (int i = 0; i < n; i++) {
 					// 登録されているすべてのコールバックにイベントを通知
-					((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onTrackChanged(filePath, title,
-							coverUrl);
+					try {
+						((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onTrackChanged(filePath, title,
+								coverUrl);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
 				}
 				callbacks.finishBroadcast();
 			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
@@ -233,21 +235,25 @@ public class MusicService extends Service {
 	}
 	
 	public void broadcastProgress() throws RemoteException {
-		if (mediaPlayer != null) {
-			synchronized (callbacks) {
+		// The player is checked and read under the lock that stopPlayback and a file switch hold
+		// while they release it.
+		synchronized (callbacks) {
+			if (mediaPlayer != null) {
 				try {
 					// 登録されてい客ラバックの数だけループ
 					int n = callbacks.beginBroadcast();
 					for (int i = 0; i < n; i++) {
 						// 登録されているすべてのコールバックにイベントを通知
-						((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onPositionChanged(
-								mediaPlayer.getDuration(),
-								mediaPlayer.getCurrentPosition());
+						try {
+							((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onPositionChanged(
+									mediaPlayer.getDuration(),
+									mediaPlayer.getCurrentPosition());
+						} catch (RemoteException e) {
+							e.printStackTrace();
+						}
 					}
 					callbacks.finishBroadcast();
 				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 
@@ -265,12 +271,14 @@ public class MusicService extends Service {
 				int n = callbacks.beginBroadcast();
 				for (int i = 0; i < n; i++) {
 					// 登録されているすべてのコールバックにイベントを通知
-					((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onStop();
+					try {
+						((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onStop();
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
 				}
 				callbacks.finishBroadcast();
 			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
@@ -286,12 +294,14 @@ public class MusicService extends Service {
 				int n = callbacks.beginBroadcast();
 				for (int i = 0; i < n; i++) {
 					// 登録されているすべてのコールバックにイベントを通知
-					((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onPause();
+					try {
+						((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onPause();
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
 				}
 				callbacks.finishBroadcast();
 			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
@@ -425,9 +435,11 @@ public class MusicService extends Service {
 						this.mediaPlayer.getCurrentPosition());
 			}
 			
-			this.mediaPlayer.stop();
-			this.mediaPlayer.release();
-			this.mediaPlayer = null;
+			synchronized (callbacks) {
+				this.mediaPlayer.stop();
+				this.mediaPlayer.release();
+				this.mediaPlayer = null;
+			}
 			if (isSample) {
 				FileUtils.deleteRecursively(new File(filePath));
 			}
@@ -480,9 +492,13 @@ public class MusicService extends Service {
 				updateHeader(true);
 				PlaybackPositionStore.saveResumeTime(this,
 						this.filePath, this.mediaPlayer.getCurrentPosition());
-				this.mediaPlayer.stop();
-				this.mediaPlayer.release();
-				this.mediaPlayer = null;
+				// The old file's progress task ends with it; play starts a new one.
+				if (this.scheduler != null) this.scheduler.shutdown();
+				synchronized (callbacks) {
+					this.mediaPlayer.stop();
+					this.mediaPlayer.release();
+					this.mediaPlayer = null;
+				}
 			}
 			this.filePath = str;
 		}

@@ -134,6 +134,14 @@ public class MusicPlayerTest {
 
     @Test
     public void playShowsTitleCoverAndProgressFromTheService() throws Exception {
+        // another client's process has died: calls to its callback throw
+        android.os.Binder dead = new android.os.Binder();
+        IMusicServiceCallback.MusicServiceStub.asInterface(AppHost.musicService.get().onBind(new Intent(
+                IMusicServiceCallback.class.getName()))).registerCallback((IMusicServiceCallback) java.lang.reflect.Proxy
+                .newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMusicServiceCallback.class}, (p, m, a) -> {
+                    if (m.getName().equals("asBinder")) return dead;
+                    throw new android.os.DeadObjectException();
+                }));
         MusicPlayerActivity player = open("song one.mp3").get();
         assertEquals("song one.mp3", text(player, R.id.title));
         assertEquals(R.drawable.onpu, shadowOf(((android.widget.ImageView) player.findViewById(R.id.cover))
