@@ -371,12 +371,12 @@ public class MusicPlayerActivity extends BaseActivity {
         }
         
         if (playButton != null) {
-            // playing was just set false, so this shows music_pause until the service connection
+            // playing was just set false, so this shows music_play until the service connection
             // updates it.
             if(playing) {
-            	playButton.setBackgroundResource(R.drawable.music_play);
-            } else {
             	playButton.setBackgroundResource(R.drawable.music_pause);
+            } else {
+            	playButton.setBackgroundResource(R.drawable.music_play);
             }
             playButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -409,18 +409,19 @@ public class MusicPlayerActivity extends BaseActivity {
         
 		// 押している間は巻き戻しを繰り返す
         if (rwd != null) {
+			final Handler rwdHandler = new Handler();
 			rwd.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					
 					// Each press starts a loop that sends one command at once, then one every
 					// seekRepeatDelay ms (500) until ACTION_UP clears the flag or the service
-					// ends.
+					// ends. A new press drops the loop of the one before.
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						rewindHeld = false;
 					} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						rewindHeld = true;
-						final Handler rwdHandler = new Handler();
+						rwdHandler.removeCallbacksAndMessages(null);
 						rwdHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -445,6 +446,7 @@ public class MusicPlayerActivity extends BaseActivity {
         
 		// 押している間は早送りを繰り返す
         if (ffwd != null) {
+			final Handler ffHandler = new Handler();
 			ffwd.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -453,7 +455,7 @@ public class MusicPlayerActivity extends BaseActivity {
 						fastForwardHeld = false;
 					} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						fastForwardHeld = true;
-						final Handler ffHandler = new Handler();
+						ffHandler.removeCallbacksAndMessages(null);
 						ffHandler.post(new Runnable() {
 							@Override
 							public void run() {
