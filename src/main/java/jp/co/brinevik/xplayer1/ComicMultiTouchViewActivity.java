@@ -1411,7 +1411,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
         /**
          * Needs at least two pointers; only the POINTER_2 and ZOOM paths call it.
          */
-        private static float spacing(MotionEvent event)
+        private float spacing(MotionEvent event)
         {
              float x = event.getX(1) - event.getX(0);
              float y = event.getY(1) - event.getY(0);
