@@ -210,7 +210,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 		Bitmap image = null;
 		try {
 			galleryFile = new File(folderPath);
-			raf = new RandomAccessFile(galleryFile, "rw");
+			raf = new RandomAccessFile(galleryFile, "r");
 			flen = (int) raf.length();
 
 			// At most the first 0x10000 bytes are read as a header. Shorter files use their length
@@ -355,8 +355,12 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 				// 先頭
 				currentPage = currentPage + 1;
 				firstBitmap = secondBitmap;
-				secondBitmap = scanFolder(((BookmarkItem) galleries
-						.get(currentPage + 1)).getFilePath());
+				secondBitmap = (galleries.size() > (currentPage + 1)) ? scanFolder(((BookmarkItem) galleries
+						.get(currentPage + 1)).getFilePath()) : null;
+				if (secondBitmap == null) {
+					// the shifted page is the last one, or the page after it cannot be read
+					return firstBitmap;
+				}
 			}
 
 			int w = firstBitmap.getWidth();

@@ -326,7 +326,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		try
 		{
 			File f = new File(file);
-			ras = new RandomAccessFile(f, "rw");
+			ras = new RandomAccessFile(f, "r");
 			int size = (int)ras.length();
 			// The header length is the file size rounded down to a multiple of 16 while under
 			// 0x10000 bytes, else exactly 0x10000. For example, 1000 bytes gives 992 and 70000
@@ -366,7 +366,8 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		}
 		catch (IOException e)
 		{
-			return currentBitmap;
+			// an unread page gives null, so loadImageInto shows the error dialog, not the last page
+			return null;
 		}
 		catch (Exception e)
 		{

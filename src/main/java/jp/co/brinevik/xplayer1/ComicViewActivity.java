@@ -362,7 +362,7 @@ public class ComicViewActivity extends BaseActivity implements
 		try {
 			BitmapFactory.Options ops = null;
 				File file = new File(filePath);
-				imageFile = new RandomAccessFile(file, "rw");
+				imageFile = new RandomAccessFile(file, "r");
 				int fileSize = (int)imageFile.length();
 				byte[] data = new byte[fileSize];
 				// header length: at most 64 KB, rounded down to a multiple of 16
@@ -388,7 +388,8 @@ public class ComicViewActivity extends BaseActivity implements
 				
 
 		} catch (IOException ie) {
-
+			// an unread page shows no image rather than the previous page's
+			currentBitmap = null;
 		} catch (Exception de) {
 			de.printStackTrace();
 		} finally {

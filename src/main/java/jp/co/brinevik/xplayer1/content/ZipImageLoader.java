@@ -83,7 +83,8 @@ public final class ZipImageLoader {
 					dest += count;
 				}
 			} catch (final IOException e) {
-				// 処理なし
+				// a partly read entry is not decrypted or decoded
+				this.data = null;
 			}
 		}
 	}
