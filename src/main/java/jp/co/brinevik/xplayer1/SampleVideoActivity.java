@@ -365,7 +365,7 @@ public class SampleVideoActivity extends BaseActivity implements MediaPlayer.OnC
     }
 
     /**
-     * VR rendering resumes in onRestart, not onResume.
+     * VR rendering resumes in onResume, after any pause, and in onRestart.
      */
     @Override
     protected void onRestart() {
@@ -380,6 +380,11 @@ public class SampleVideoActivity extends BaseActivity implements MediaPlayer.OnC
     @Override
     protected void onResume() {
         super.onResume();
+
+        // onPause paused the VR rendering also when the screen was not stopped
+        if (vrVideoView != null) {
+            vrVideoView.resumeRendering();
+        }
     }
 
     /**

@@ -772,7 +772,21 @@ public class VideoActivity extends BaseActivity
 				{
 					e.printStackTrace();
 				}
-				videoView.setVideoUri(Uri.parse("http://localhost:10081/" + contentId));
+				if ( isVr )
+				{
+					try
+					{
+						vrVideoView.loadUri(Uri.parse("http://localhost:10081/" + contentId));
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+				else
+				{
+					videoView.setVideoUri(Uri.parse("http://localhost:10081/" + contentId));
+				}
 			}
 			else if ( VideoMode.RESEMBLANCE_STREAMING - 1 == playMode )
 			{
@@ -1078,8 +1092,8 @@ public class VideoActivity extends BaseActivity
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
 		LogUtil.logError("onError what=" + what + " extra=" + extra);
-		Context appContext = getApplicationContext();
-		DialogEx.Builder dialog = new DialogEx.Builder(appContext)
+		// The activity's window gives the dialog its token; the application context has none.
+		DialogEx.Builder dialog = new DialogEx.Builder(this)
 									.setTitle(ResourceUtil.getString2(this, R.string.dialog_confirmation))
                                     .setMessage(ResourceUtil.getString2(this, R.string.E0075))
                                     .setPositiveButton(ResourceUtil.getString2(this, R.string.end), new DialogInterface.OnClickListener()
@@ -1188,11 +1202,16 @@ public class VideoActivity extends BaseActivity
 
 		if ( isVr )
 		{
-			// The VR player also reads from the file server that onPause shut down.
+			// The VR player also reads from the server that onPause shut down.
 			if ( VideoMode.PROGRESSIVE - 1 == playMode )
 			{
 				executor = Executors.newCachedThreadPool();
 				loadTask = executor.submit(progressiveTask);
+			}
+			else if ( VideoMode.STREAMING - 1 == playMode )
+			{
+				executor = Executors.newCachedThreadPool();
+				loadTask = executor.submit(streamingTask);
 			}
 			vrVideoView.resumeRendering();
 		}

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -312,6 +313,10 @@ public class VideoTest {
 
         c = start(VideoActivity.class, notification(library("101", "Movie one", "")));
         assertServes(url, one);
+        shadowOf(player()).invokeErrorListener(1, 0);
+        String error = c.get().getString(R.string.E0075); // the screen's error dialog shows in its window
+        assertNotNull(ShadowDialog.getShownDialogs().stream().filter(d -> find(d.getWindow().getDecorView(), TextView.class, error)
+                != null).findFirst().get().getWindow().getAttributes().token);
         c.pause().stop().destroy();
     }
 
@@ -428,6 +433,9 @@ public class VideoTest {
         assertServes(url, one);
         assertEquals(2f, vr.getChildAt(0).getScaleY(), 0);
         assertTrue(player().isPlaying());
+        tap(c.get());
+        play(500);
+        assertTrue(c.get().findViewById(R.id.pause).isShown()); // the panel that a tap slid in stays
         View goggle = vr.getChildAt(2);
         goggle.performClick();
         Dialog d = dialog(c.get().getString(R.string.goggle_message));
@@ -456,6 +464,8 @@ public class VideoTest {
         vr = find(s.get(), DougakanVrVideoView.class);
         assertEquals(DataSource.toDataSource("file://" + dir.getPath() + "/502.dod"), shadowOf(player()).getDataSource());
         assertEquals(1f, vr.getChildAt(0).getScaleY(), 0);
+        s.pause().resume();
+        assertTrue(player().isPlaying());
         vr.getChildAt(2).performClick();
         dialog("ゴーグルモードに切り替えます。\n端末を横向きにしてゴーグルに装着して下さい。");
         shadowOf(player()).invokeErrorListener(1, 0);
@@ -474,6 +484,8 @@ public class VideoTest {
         VideoActivity a = c.get();
         play(40000);
         tap(a);
+        play(500);
+        assertTrue(a.findViewById(R.id.pause).isShown()); // the controls that a tap slid in stay
         touch(a.findViewById(R.id.pause));
         assertFalse(player().isPlaying());
         for (int[] icon : new int[][] {{R.id.pause_image, R.id.pause}, {R.id.orientation_image, R.id.orientation}}) {
@@ -532,6 +544,16 @@ public class VideoTest {
         assertServes(LOCAL + "/701", plain);
         assertArrayEquals(Arrays.copyOfRange(plain, BLOCK + 10, plain.length), get(LOCAL + "/701", "bytes=" + (BLOCK + 10) + "-", 206));
         assertArrayEquals(Arrays.copyOfRange(plain, 10, plain.length), get(LOCAL + "/701", "bytes=10-", 206));
+        c.pause().stop().destroy();
+        c = start(VideoActivity.class, new Intent(streaming).putExtra("is_vr", true));
+        assertServes(LOCAL + "/701", plain);
+        try {
+            get(LOCAL + "/701", "bytes=" + MIB + "-", 416); // past the end: this request fails, the server serves on
+        } catch (IOException e) {
+        }
+        assertServes(LOCAL + "/701", plain);
+        c.pause().stop().restart().start().resume();
+        assertServes(LOCAL + "/701", plain);
         c.pause().stop().destroy();
 
         String hls = store.siteUrl() + "download/c9/index.m3u8";

@@ -379,7 +379,8 @@ public final class VideoHttpServer implements Callable {
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 key.cancel();
-                                serverChannel.close();
+                                // Only this client's connection ends; the server goes on accepting.
+                                chan.close();
                             }
                     }
                 }
@@ -394,6 +395,10 @@ public final class VideoHttpServer implements Callable {
                 if (serverChannel.isOpen()) {
                     serverChannel.close();
                 }
+            }
+            // Closing the selector wakes the serving thread from select and frees the port.
+            if (selector != null) {
+                selector.close();
             }
         } catch( Exception ex) {
             ex.printStackTrace();
