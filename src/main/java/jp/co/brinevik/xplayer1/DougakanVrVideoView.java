@@ -46,6 +46,7 @@ public class DougakanVrVideoView extends com.google.vr.sdk.widgets.video.VrVideo
         private Context context;
         private boolean visible = true;
         boolean seeking = false;
+        private boolean playingBeforeSeek = false;
 
         private TextView timeView;
         private TextView currentTimeView;
@@ -436,6 +437,7 @@ public class DougakanVrVideoView extends com.google.vr.sdk.widgets.video.VrVideo
                         showControlsFor(3600000, false);
                         seeking = true;
 
+                        playingBeforeSeek = owner.isPlaying();
                         pauseVideo();
 
                         handler.removeMessages(1);
@@ -445,7 +447,10 @@ public class DougakanVrVideoView extends com.google.vr.sdk.widgets.video.VrVideo
                     public void onStopTrackingTouch(SeekBar bar) {
                         seeking = false;
 
-                        playVideo();
+                        // Plays on only if it played when the drag began.
+                        if (playingBeforeSeek) {
+                            playVideo();
+                        }
 
                         // Message 1 is sent with no delay, so the panel hides as soon as the drag
                         // ends.

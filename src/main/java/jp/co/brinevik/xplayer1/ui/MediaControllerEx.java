@@ -760,7 +760,8 @@ public class MediaControllerEx extends FrameLayout implements Animation.Animatio
     @Override
     public boolean dispatchTouchEvent(MotionEvent event)
     {
-        boolean result = true;
+        // The children (buttons, slider) and then onTouchEvent get the touch.
+        boolean result = super.dispatchTouchEvent(event);
         return result;
     }
 
