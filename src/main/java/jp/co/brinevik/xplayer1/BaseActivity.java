@@ -296,7 +296,7 @@ public abstract class BaseActivity extends GaActivity {
                     continue;
                 }
 
-                LogUtil.logError("[decryptionkey]" + library.getDecryptionKey());
+                LogUtil.logError("[decryptionkey]" + (library.getDecryptionKey() != null));
                 LogUtil.logError("[hasFile]" + library.hasFile());
                 LogUtil.logError("[hasDownloadingFile]" + library.hasDownloadingFile());
 

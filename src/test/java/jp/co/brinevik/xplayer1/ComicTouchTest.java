@@ -36,7 +36,6 @@ import java.util.List;
 
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.content.BookmarkItem;
-import jp.co.brinevik.xplayer1.ui.DialogEx;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -401,7 +400,7 @@ public class ComicTouchTest {
                 dialog = ShadowDialog.getLatestDialog();
             }
             assertNotSame(before, dialog);
-            assertEquals(string(R.string.E0045), ((TextView) DialogEx.dialogView.findViewById(R.id.message)).getText().toString());
+            assertEquals(string(R.string.E0045), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
             writePage(last, 2);
             dialog.findViewById(R.id.positiveButton).performClick();
             idle();
@@ -421,13 +420,13 @@ public class ComicTouchTest {
         assertEquals("設定不可", text(s, R.id.center_center));
         assertFalse(s.findViewById(R.id.center_center).hasOnClickListeners());
         click(s, R.id.top_left);
-        ListView items = DialogEx.dialogView.findViewById(R.id.items_layout);
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.items_layout);
         assertEquals(3, items.getCount());
         pick(items, 0); // しおり一覧: top_right held it and takes ページ一覧
         assertEquals("しおり一覧", text(s, R.id.top_left));
         assertEquals("ページ一覧", text(s, R.id.top_right));
         click(s, R.id.bottom_left);
-        items = DialogEx.dialogView.findViewById(R.id.items_layout);
+        items = ShadowDialog.getLatestDialog().findViewById(R.id.items_layout);
         assertEquals(2, items.getCount());
         pick(items, 1); // 前へ
         assertEquals("次へ", prefs.getString("bottom_right", null));

@@ -361,7 +361,7 @@ public class MainActivityTest {
     public void searchFindsByWhatTheListShowsInEitherKana() throws Exception {
         file("my file.mp4", 10);
         picture("あさがお/001.png");
-        bought("{content_id:'c1',file_id:'f1',title:'Book',content_type:'comic',decryption_key:'k',"
+        bought("{content_id:'c1',file_id:'f1',title:'Book',content_type:'comic',decryption_key:'key-c1',"
                 + "casts:[{cast_name:'山田花子',cast_kana:'ヤマダハナコ'}],label_name:'ラベルA',directors:[{director_name:'監督B'}],"
                 + "series_name:'シリーズC',tags:[{tag_name:'タグD'}]}", "c1.zip");
         MainActivity a = inList();
@@ -375,6 +375,7 @@ public class MainActivityTest {
         a.findViewById(R.id.search_delete_button).performClick();
         assertEquals("", search.getText().toString());
         assertEquals(3, shown(a).size());
+        assertFalse(org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> String.valueOf(l.msg).contains("key-c1")));
     }
 
     // Job 5
@@ -419,7 +420,10 @@ public class MainActivityTest {
         store = StoreServer.start(shop.getParentFile());
         AppHost.bought(store, "cM", null);
         file("fM.dod", 10);
+        bought("{content_id:'cS',file_id:'fS',title:'S',content_type:'comic',decryption_key:'k',subcategory_code:'av',"
+                + "paid_datetime:null}", "cS.zip");
         MainActivity a = inList();
+        open(a, "S", ComicGLSurfaceViewActivity.class); // a row without a purchase date opens too
         Intent next = open(a, "photo.png", ImageActivity.class);
         assertEquals(d + "photo.png", next.getStringExtra("file_path"));
         next = open(a, "song.mp3", MusicPlayerActivity.class);

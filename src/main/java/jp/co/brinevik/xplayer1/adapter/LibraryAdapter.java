@@ -245,11 +245,9 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                     cover.setImageBitmap(BitmapLoader.decodeSampledBitmap(item.getCoverPath(), item.getDecryptionKey(), coverParams.width, coverParams.height));
                     progressBar.setVisibility(View.GONE);
                 } catch (Exception e) {
-                    // Returning here skips the click listener below, so a cell whose cover fails
-                    // to decode gets no open/toggle handler.
-                    return ll;
+                    // A cover that fails to decode is left out; the cell still gets its
+                    // open/toggle handler below.
                 } catch (OutOfMemoryError e) {
-                    return ll;
                 }
             }
         }
@@ -339,11 +337,11 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
     private String appendDate(final String a, final String b) {
 
-        // b must start with eight digits in year, month, day order. Anything shorter throws
-        // StringIndexOutOfBoundsException.
+        // b must start with eight digits in year, month, day order. Anything shorter adds no
+        // date.
         String s = a;
 
-        if (KanaConverter.isNullOrEmpty(b) == false) {
+        if (KanaConverter.isNullOrEmpty(b) == false && b.length() >= 8) {
 
             if (s.equals("") == false)
                 s = s + separator;
@@ -726,11 +724,8 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                             cover.setImageBitmap(BitmapLoader.decodeSampledBitmap(item.getCoverPath(), item.getDecryptionKey(), coverParams.width, coverParams.height));
                             pb.setVisibility(View.GONE);
                         } catch (Exception e) {
-                            // Like the shelf cell, an early return here leaves the row without its
-                            // click listener.
-                            return view;
+                            // Like the shelf cell, the row still gets its click listener below.
                         } catch (OutOfMemoryError e) {
-                            return view;
                         }
                     }
                 }

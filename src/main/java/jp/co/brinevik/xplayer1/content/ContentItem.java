@@ -818,7 +818,6 @@ public final class ContentItem {
         String target1 = (this.decryptionKey == null && this.title != null ? URLDecoder.decode(this.title) : this.title) + " " + this.peopleName + " " + this.peopleKana + " " + this.makerName + " " + this.makerKana + " " + this.labelName + " " + this.labelKana + " " + this.directorName + " " + this.directorKana + " " + this.seriesName + " " + this.tags;
         target1 = target1 + " ";
         target1 = KanaConverter.toKatakana(target1.toLowerCase());
-        this.expirationDate = "true";
         ArrayList<String> targets = new ArrayList<>();
         targets.add(target1);
         // Category and content type are matched as stored, without lower-casing or kana
@@ -932,12 +931,12 @@ public final class ContentItem {
 
     @Override
     public final String toString() {
-        // The output includes decryption_key in plain text.
+        // The output tells only whether there is a decryption_key, never the key itself.
         StringBuilder builder = new StringBuilder();
         builder.append("user_id[" + userId + "],");
         builder.append("content_id[" + contentId + "],");
         builder.append("is_sample[" + sample + "],");
-        builder.append("decryption_key[" + decryptionKey + "],");
+        builder.append("decryption_key[" + (decryptionKey != null) + "],");
         builder.append("title[" + title + "],");
         builder.append("category_name[" + categoryName + "],");
         builder.append("content_type[" + contentType + "],");

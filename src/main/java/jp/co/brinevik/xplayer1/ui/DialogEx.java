@@ -43,7 +43,7 @@ import jp.co.brinevik.xplayer1.utility.LogUtil;
  * ダイアログ
  */
 public final class DialogEx extends Dialog {
-	public static View dialogView = null;
+	private View dialogView = null;
 	private static final Semaphore mutex = new Semaphore(1, true);
 	
 
@@ -114,6 +114,7 @@ public final class DialogEx extends Dialog {
 		private int buttonOrientation = -1; // 0:横方向(horizontal) 1:縦方向(vertical)
 		private View contentView;
 		private DialogEx dialog;
+		private View dialogView;
 		private DialogInterface.OnDismissListener dismisListener;
 		private DialogInterface.OnCancelListener cancelListener;
 		private CharSequence[] items = null;
@@ -468,6 +469,7 @@ public final class DialogEx extends Dialog {
 			} else {
 				dialogView = inflater.inflate(R.layout.dialog_ex, null);
 			}
+			dialog.dialogView = dialogView;
 
 			// 特定ページのレイアウトのサイズを変更
 			if (hideWebViewClientFlg) {

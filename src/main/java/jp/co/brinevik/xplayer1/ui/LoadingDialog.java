@@ -1,6 +1,7 @@
 package jp.co.brinevik.xplayer1.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 
 /**
  * ダイアログ定義.
@@ -10,8 +11,8 @@ public final class LoadingDialog extends Dialog {
 	/**
 	 * コンストラクタ
 	 */
-	protected LoadingDialog() {
+	protected LoadingDialog(Context context) {
 		// The constructor is protected on a final class, so only this package can call it.
-		super(null);
+		super(context);
 	}
 }

@@ -45,6 +45,7 @@ public class DialogExTest {
 
         // progress
         DialogEx busy = new DialogEx.Builder(a).setShowProgess(true).setShowProgessLayout(true).setCancelable(false).show();
+        new DialogEx.Builder(a).setMessage("次").create(); // a dialog built meanwhile keeps its own view
         busy.setProgress(40);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, busy.findViewById(R.id.progress).getVisibility());
