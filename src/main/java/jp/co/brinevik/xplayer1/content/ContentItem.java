@@ -378,12 +378,13 @@ public final class ContentItem {
             this.playCheckUrl = cursor.getString(cursor.getColumnIndex("play_check_url"));
             this.format = cursor.getString(cursor.getColumnIndex("format"));
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
             LogUtil.logStackTrace();
         } catch (Exception ex) {
             LogUtil.logError("getLibraryDao execute error message[" + ex.getMessage() + "]", ex);
+        } finally {
+            if (!cursor.isClosed()) {
+                cursor.close();
+            }
         }
     }
 
@@ -481,8 +482,8 @@ public final class ContentItem {
             GroupedItemList<MediaEntry> mediaSet = new GroupedMediaList();
             mediaSet.parse(jsonObject.getString("directors"));
             for(MediaEntry bean: mediaSet) {
-                this.directorName = this.directorName + ((bean.getName() != null && !"null".equalsIgnoreCase(bean.getName())) ? (bean.getName()) : "");
-                this.directorKana = this.directorKana + ((bean.getKana() != null && !"null".equalsIgnoreCase(bean.getKana())) ? (bean.getKana()) : "");
+                this.directorName = this.directorName + ((bean.getName() != null && !"null".equalsIgnoreCase(bean.getName())) ? (bean.getName() + ",") : "");
+                this.directorKana = this.directorKana + ((bean.getKana() != null && !"null".equalsIgnoreCase(bean.getKana())) ? (bean.getKana() + ",") : "");
             }
         }
 
@@ -559,7 +560,11 @@ public final class ContentItem {
 
         boolean rc = false;
         LibraryDao libraryDao = new LibraryDao(context);
-        boolean isExists = libraryDao.findByIds(this.contentId, this.fileId) != null;
+        Cursor found = libraryDao.findByIds(this.contentId, this.fileId);
+        boolean isExists = found != null;
+        if (isExists) {
+            found.close();
+        }
         if (!isPlayList && isExists) {
             LogUtil.logStackTrace();
         } else {

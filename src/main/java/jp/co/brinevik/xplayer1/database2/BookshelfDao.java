@@ -72,7 +72,7 @@ public final class BookshelfDao extends BaseDao {
 		try {
 			db = this.helper.getReadableDatabase();
 			ArrayList<Bookshelf> bookshelves = queryBookshelves(db, "ROWID = 1");
-			if (bookshelves.size() > 0) {
+			if (bookshelves != null && bookshelves.size() > 0) {
 				ret = bookshelves.get(0);
 			}
 		}
@@ -192,7 +192,7 @@ public final class BookshelfDao extends BaseDao {
 			db = this.helper.getReadableDatabase();
 			// Several rows may share a name; only the first returned is used.
 			ArrayList<Bookshelf> bookshelves = queryBookshelves(db, "name = " + DatabaseUtils.sqlEscapeString(String.valueOf(name)));
-			if (bookshelves.size() > 0) {
+			if (bookshelves != null && bookshelves.size() > 0) {
 				ret = bookshelves.get(0);
 			}
 		}

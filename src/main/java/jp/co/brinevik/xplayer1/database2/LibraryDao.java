@@ -231,7 +231,7 @@ public final class LibraryDao extends BaseDao {
 			throw ex;
 		}
 		catch(SQLException ex){
-			ex.printStackTrace();
+			throw ex;
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
@@ -349,6 +349,7 @@ public final class LibraryDao extends BaseDao {
 					new String[]{String.valueOf(contentId), String.valueOf(fileId)}, null, null, null);
 			// 該当レコードが無い場合はnullを返す
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				cursor = null;
 			}
 		} catch (Exception e) {
