@@ -719,6 +719,9 @@ public class DownloadService extends Service {
 						if (writeFile.exists()) {
 							offset = writeFile.length();
 							LogUtil.logStackTrace();
+							if (useDocumentStorage) {
+								documentFile = documentStorage.findFile(writeFile);
+							}
 						} else {
 							if (useDocumentStorage) {
 								LogUtil.logStackTrace();

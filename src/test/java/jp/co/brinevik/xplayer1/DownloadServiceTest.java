@@ -351,6 +351,11 @@ public class DownloadServiceTest {
             deleted.add(id);
             super.deleteDocument(id);
         }
+
+        @Override public String renameDocument(String id, String name) {
+            file(id).renameTo(new File(file(id).getParentFile(), name));
+            return id.substring(0, id.lastIndexOf('/') + 1) + name;
+        }
     }
 
     /** Robolectric hands DocumentFile's queries to the old form, which DocumentsProvider refuses: pass them on. */
@@ -364,12 +369,11 @@ public class DownloadServiceTest {
         }
     }
 
-    @Test
-    @Config(shadows = ShadowDocumentsProvider.class)
-    public void deleteInDocumentModeRemovesTheHlsFilesThroughTheGrantedTree() throws Exception {
+    /** Document mode on a tree granted for the save folder; returns the folder. */
+    public static File grantTree() {
         // the tree's "primary" volume is this test's shared storage: the save folder goes there
         AppConfig.saveDirectory = Environment.getExternalStorageDirectory() + "/xplayer/";
-        dir = new File(AppConfig.saveDirectory);
+        File dir = new File(AppConfig.saveDirectory);
         dir.mkdirs();
         SettingsTest.TreeProvider.root = dir.getParentFile();
         ProviderInfo info = new ProviderInfo();
@@ -380,6 +384,27 @@ public class DownloadServiceTest {
         SettingPrefs.setSettingTreeUri(app(), true);
         SettingPrefs.setTreeUri(app(), DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
                 "primary:" + dir.getName()).toString());
+        return dir;
+    }
+
+    @Test
+    @Config(shadows = ShadowDocumentsProvider.class)
+    public void documentModeResumesAComicPartFile() throws Exception {
+        dir = grantTree();
+        storeItem("140", "title=漫画\nfile_id=12\ncontent_type=comic\ndecryption_key=k140\n", "p1.png", bytes(100000, 11));
+        byte[] zip = fetch("download/140/140.zip");
+        write(new File(dir, "140.zip.downloading"), zip, 50000);
+
+        AppHost.startMain(link("140"));
+        waitFor(() -> new File(dir, "140.zip").exists() && row("140", "12").getFileSize() != null);
+        assertEquals(List.of("/download/140/140.zip bytes=50000-"), downloads());
+        assertArrayEquals(zip, Files.readAllBytes(new File(dir, "140.zip").toPath()));
+    }
+
+    @Test
+    @Config(shadows = ShadowDocumentsProvider.class)
+    public void deleteInDocumentModeRemovesTheHlsFilesThroughTheGrantedTree() throws Exception {
+        dir = grantTree();
         library("133", "11", "unused", "hls");
         Files.write(new File(dir, "11.dod").toPath(), ("#EXTM3U\n#EXTINF:1,\ns0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.bin\"\n"
                 + "#EXTINF:1,\ns1.ts\n").getBytes("UTF-8"));
