@@ -26,11 +26,11 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.ReadableByteChannel;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.config.ResourceUtil;
@@ -62,7 +62,7 @@ public class DownloadService extends Service {
 	/**
 	 * マイライブラリを格納するリストです。
 	 */
-	private ArrayList downloadQueue = null;
+	private CopyOnWriteArrayList downloadQueue = null;
 
 	/**
 	 * ダウンロードスレッド
@@ -456,7 +456,7 @@ public class DownloadService extends Service {
 		
 		getResources();
 		if (downloadQueue == null) {
-			downloadQueue = new ArrayList();
+			downloadQueue = new CopyOnWriteArrayList();
 		}
 		
 		// Read only here, so a change to the tree-URI setting takes effect when the service is
@@ -1116,7 +1116,11 @@ public class DownloadService extends Service {
 						}
 						
 						if (useDocumentStorage) {
-							documentStorage.renameFile(filename, endaniFileName);
+							if (!documentStorage.renameFile(filename, endaniFileName)) {
+								documentStorage.deleteFile(file);
+								showMessage(ResourceUtil.getString2(context, R.string.E0068));
+								return;
+							}
 						} else {
 							file.renameTo(zipFile);
 						}
