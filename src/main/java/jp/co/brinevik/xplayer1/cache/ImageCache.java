@@ -104,6 +104,9 @@ public final class ImageCache {
                 DocumentTreeHelper helper = new DocumentTreeHelper(context);
                 DocumentFile folder = helper.getRootDocument();
                 DocumentFile cacheFolder = folder.findFile("cache");
+                if (cacheFolder == null) {
+                    cacheFolder = folder.createDirectory("cache");
+                }
                 DocumentFile imageFile = cacheFolder.createFile("", saveFile.getName());
                 if (imageFile == null) {
                     ToastHelper.makeText(context, "SDカードへ画像の作成に失敗しました", Toast.LENGTH_LONG).show();

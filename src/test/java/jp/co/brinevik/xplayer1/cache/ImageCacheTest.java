@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.util.Map;
 
 import jp.co.brinevik.xplayer1.AppHost;
+import jp.co.brinevik.xplayer1.DownloadServiceTest;
 import jp.co.brinevik.xplayer1.MainActivity;
 import jp.co.brinevik.xplayer1.R;
 import jp.co.brinevik.xplayer1.adapter.LibraryAdapter;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -48,6 +50,7 @@ public class ImageCacheTest {
     }
 
     @Test
+    @Config(shadows = DownloadServiceTest.ShadowDocumentsProvider.class)
     public void coversAreCachedOnDiskAndTheCacheIsTrimmedToTheNewest1000() throws Exception {
         File dir = AppHost.freshSaveFolder();
         File cache = new File(dir, "cache");
@@ -85,9 +88,16 @@ public class ImageCacheTest {
             assertTrue(cached.exists());
             assertFalse(new File(cache, "old0").exists());
             assertTrue(new File(cache, "old1").exists());
+
+            // in document mode the first cover saved makes the cache folder in the granted tree
+            jp.co.brinevik.xplayer1.utility.FileUtils.deleteRecursively(cache);
+            DownloadServiceTest.grantTree();
+            MainActivity sd = AppHost.startMain(null).get();
+            waitFor(() -> cached.exists() && cover(sd, "c9+9").getDrawable() != null);
         } finally {
             System.clearProperty("xplayer.site");
             store.stop();
+            jp.co.brinevik.xplayer1.config.AppConfig.getInstance().setReady(false);
         }
     }
 }
