@@ -25,6 +25,7 @@ import jp.co.brinevik.xplayer1.utility.DocumentTreeHelper;
 import jp.co.brinevik.xplayer1.utility.ErrorToast;
 import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.HexUtil;
+import jp.co.brinevik.xplayer1.utility.UriFileWriter;
 
 /**
  * コミックエンジンの画像キャッシュを扱うクラス
@@ -111,7 +112,9 @@ public final class ImageCache {
                 if (imageFile == null) {
                     ToastHelper.makeText(context, "SDカードへ画像の作成に失敗しました", Toast.LENGTH_LONG).show();
                 } else {
-                    helper.getDocumentWrapper(imageFile.getUri()).writeBitmap(bitmap);
+                    UriFileWriter writer = helper.getDocumentWrapper(imageFile.getUri());
+                    writer.writeBitmap(bitmap);
+                    writer.close();
                 }
             }
         } catch (NoSuchAlgorithmException e) {

@@ -42,6 +42,10 @@ public final class UriFileWriter {
 	public final int write(ByteBuffer buffer) throws IOException {
 
         int writeBytes = -1;
+		// A Uri that could not be opened has no descriptor to write to.
+		if (descriptor == null) {
+			throw new FileNotFoundException("not opened");
+		}
 		if (readable) {
 			try {
 				channel.close();
@@ -69,6 +73,7 @@ public final class UriFileWriter {
 	public void close() {
 		try {
 			channel.close();
+			descriptor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -78,6 +83,9 @@ public final class UriFileWriter {
 	 * Writes a quality-100 JPEG through the same descriptor.
 	 */
 	public void writeBitmap(Bitmap bmp) {
+		if (descriptor == null) {
+			return;
+		}
         FileOutputStream outStream = new FileOutputStream(descriptor.getFileDescriptor());
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 	}
