@@ -443,10 +443,12 @@ public final class AppDialogs {
 																																	* 100.0;
 																															dialog2.setProgress((int) progress);
 
-																															// The size is polled once a second. Any exception,
-																															// including an interrupt, is swallowed and polling
-																															// goes on.
+																															// The size is polled once a second until an
+																															// interrupt. Any other exception is swallowed and
+																															// polling goes on.
 																															Thread.sleep(1000);
+																														} catch (InterruptedException e) {
+																															break;
 																														} catch (Exception e) {
 																														}
 																													}
@@ -479,7 +481,7 @@ public final class AppDialogs {
 																											// This ends the polling thread whether or not
 																											// progress reached 99.
 																											progressTimerThread
-																													.stop();
+																													.interrupt();
 																										} catch (Exception e) {
 																										}
 																									}
