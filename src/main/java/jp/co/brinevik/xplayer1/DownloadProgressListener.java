@@ -74,7 +74,7 @@ final class DownloadProgressListener implements DownloadListener {
       int pro = 0;
       if (0L == filesize && 0L == read) {
         pro = 0;
-      } else if (-1L == filesize && -1L == read) {
+      } else if (-1L == filesize) {
         pro = -1;
       } else {
         // Reads are capped at the total, so the percentage never exceeds 100, e.g. 12 MB read of

@@ -46,8 +46,13 @@ public final class FileUtils {
 			String toFileName = toFile.getPath();
 			FileChannel fromChannel = new FileInputStream(fromFileName)
 					.getChannel();
-			FileChannel toChannel = new FileOutputStream(toFileName)
-					.getChannel();
+			FileChannel toChannel;
+			try {
+				toChannel = new FileOutputStream(toFileName).getChannel();
+			} catch (IOException e) {
+				fromChannel.close();
+				throw e;
+			}
 
 			try {
 				// The copy runs in chunks of 262,144 bytes. It loops because transferTo may copy
