@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
@@ -64,6 +63,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -369,12 +369,11 @@ public class DownloadServiceTest {
         }
     }
 
-    /** Document mode on a tree granted for the save folder; returns the folder. */
-    public static File grantTree() {
-        // the tree's "primary" volume is this test's shared storage: the save folder goes there
-        AppConfig.saveDirectory = Environment.getExternalStorageDirectory() + "/xplayer/";
+    /** Document mode on a tree granted for the save folder. */
+    public static void grantTree() {
         File dir = new File(AppConfig.saveDirectory);
-        dir.mkdirs();
+        // the tree's "primary" volume is the shared storage that holds the save folder
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
         SettingsTest.TreeProvider.root = dir.getParentFile();
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.externalstorage.documents";
@@ -384,13 +383,12 @@ public class DownloadServiceTest {
         SettingPrefs.setSettingTreeUri(app(), true);
         SettingPrefs.setTreeUri(app(), DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
                 "primary:" + dir.getName()).toString());
-        return dir;
     }
 
     @Test
     @Config(shadows = ShadowDocumentsProvider.class)
     public void documentModeResumesAComicPartFile() throws Exception {
-        dir = grantTree();
+        grantTree();
         storeItem("140", "title=漫画\nfile_id=12\ncontent_type=comic\ndecryption_key=k140\n", "p1.png", bytes(100000, 11));
         byte[] zip = fetch("download/140/140.zip");
         write(new File(dir, "140.zip.downloading"), zip, 50000);
@@ -404,7 +402,7 @@ public class DownloadServiceTest {
     @Test
     @Config(shadows = ShadowDocumentsProvider.class)
     public void deleteInDocumentModeRemovesTheHlsFilesThroughTheGrantedTree() throws Exception {
-        dir = grantTree();
+        grantTree();
         library("133", "11", "unused", "hls");
         Files.write(new File(dir, "11.dod").toPath(), ("#EXTM3U\n#EXTINF:1,\ns0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.bin\"\n"
                 + "#EXTINF:1,\ns1.ts\n").getBytes("UTF-8"));
