@@ -746,7 +746,6 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
 
         // レイアウトの描画
         this.setContentView(this.rootLayout);
-        super.onCreate(savedInstanceState);
 
         // 下部UIの生成
 

@@ -326,7 +326,14 @@ public class ComicReaderTest {
     @Test
     public void turnsPagesBySwipeTapZonesPinchAndDoubleTap() throws Exception {
         pages("c2", 5, 30);
+        List<Activity> created = new ArrayList<>();
+        app().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (p, m, x) -> {
+                    if (m.getName().equals("onActivityCreated")) created.add((Activity) x[0]);
+                    return null;
+                }));
         ComicGLSurfaceViewActivity a = open(AppHost.startMain(null).get(), "c2+", ComicGLSurfaceViewActivity.class).get();
+        assertEquals(1, Collections.frequency(created, a)); // the reader is set up once
         Gl gl = new Gl();
         PageRenderer r = surface(a, gl);
         frames(a, r, gl, 5);
