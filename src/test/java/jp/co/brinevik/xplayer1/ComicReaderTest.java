@@ -379,6 +379,32 @@ public class ComicReaderTest {
         tap(a, w / 2, h / 3);
         frames(a, r, gl, 5);
         assertEquals(fit, gl.scale, 0.01);
+
+        // in landscape (as the download notification opens it) a wide first page, dragged to its right half, has no page
+        // before it; a pinch there zooms too, and a jump from the page list leaves the zoom
+        RuntimeEnvironment.setQualifiers("+land");
+        pages("w2", 3, 120);
+        a = AppHost.start(ComicGLSurfaceViewActivity.class, new Intent().putExtra("file_path", new File(dir, "w2").getPath())).get();
+        r = surface(a, gl = new Gl());
+        frames(a, r, gl, 5);
+        fit = gl.scale;
+        touch(a, MotionEvent.ACTION_DOWN, 450, 100);
+        touch(a, MotionEvent.ACTION_MOVE, 0, 100);
+        frames(a, r, gl, 1);
+        touch(a, MotionEvent.ACTION_UP, 0, 100);
+        frames(a, r, gl, 5);
+        touch(a, MotionEvent.ACTION_DOWN, 200, 100);
+        pinch(a, MotionEvent.ACTION_POINTER_2_DOWN, 220, 100, 40);
+        pinch(a, MotionEvent.ACTION_MOVE, 220, 100, 80);
+        frames(a, r, gl, 3);
+        assertEquals(2 * fit, gl.scale, 0.01);
+        pinch(a, MotionEvent.ACTION_POINTER_2_UP, 220, 100, 80);
+        touch(a, MotionEvent.ACTION_UP, 200, 100);
+        a.findViewById(R.id.page_list).performClick();
+        find(a.getWindow().getDecorView(), GridView.class).performItemClick(null, 2, 2);
+        frames(a, r, gl, 5);
+        assertEquals(fit, gl.scale, 0.01);
+        assertEquals(2, r.getCurrentPage());
     }
 
     @Test

@@ -677,15 +677,17 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 							: smallLeft;
 				}
 				// A spread edge must pass a quarter of the view width inside before a snap toward
-				// it is chosen.
+				// it is chosen. A page not in the cache (none before the first or after the last,
+				// or released by a jump) counts as 0 wide.
 				float fit = viewWidth / 4;
 				float f25, f24;
 				if (inSpread) {
-					float left = smallLeft - texture1.width;
+					float left = smallLeft - (texture1 == null ? 0 : texture1.width);
 					f25 = scale * left;
-					f24 = (texture2.width + smallLeft) * scale;
+					f24 = ((texture2 == null ? 0 : texture2.width) + smallLeft) * scale;
 				} else {
-					float left = smallLeft - texture1.width - texture.width;
+					float left = smallLeft - (texture1 == null ? 0 : texture1.width)
+							- (texture == null ? 0 : texture.width);
 					f25 = scale * left;
 					f24 = scale * smallLeft;
 				}
