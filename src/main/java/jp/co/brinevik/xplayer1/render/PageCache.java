@@ -205,10 +205,10 @@ public final class PageCache {
 	public final void loadPageAsync(final int index) {
 		// Decoding runs on a new thread. The texture upload and the clearing of loading happen on
 		// the GL thread.
-		asyncLoading = true;
 		if (loading) {
 			return;
 		}
+		asyncLoading = true;
 		loading = true;
 		Thread thread = new Thread(new Runnable() {
 			public final void run() {
