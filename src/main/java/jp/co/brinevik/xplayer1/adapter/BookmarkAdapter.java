@@ -165,6 +165,8 @@ public final class BookmarkAdapter extends BaseAdapter {
             Bitmap bmp = pageCache.decodePage(position);
 
             imageView.setImageBitmap(bmp);
+            // A reused cell may come from a page without an image, which hid the cover.
+            imageView.setVisibility(View.VISIBLE);
             imageView.setLayoutParams(coverParams);
 
             imageView.setAdjustViewBounds(true);
