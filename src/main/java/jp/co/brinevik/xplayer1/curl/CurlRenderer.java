@@ -294,7 +294,7 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
         // gives (1000 - 600) / 400 = 1.0.
         float halfPageHeight = pageHeight / 2.0F;
         point.x = (point.x - viewWidth / 2.0F) / halfPageHeight;
-        point.y = (point.y - pageHeight / 2.0F) / halfPageHeight;
+        point.y = (point.y - viewHeight / 2.0F) / halfPageHeight;
         // Offset is taken out and zoom divided out, giving a point in unzoomed page space for
         // onDrawFrame's zoom step.
         dragDelta.x = (point.x - offset.x) / zoom;
