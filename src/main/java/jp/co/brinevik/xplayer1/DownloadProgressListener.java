@@ -4,7 +4,7 @@ import android.os.Message;
 
 import jp.co.brinevik.xplayer1.config.ResourceUtil;
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.task2.DownloadListener;
+import jp.co.brinevik.xplayer1.download.task.DownloadListener;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 
 /**

@@ -39,7 +39,7 @@ import jp.co.brinevik.xplayer1.content.DownloadStatus;
 import jp.co.brinevik.xplayer1.database2.LibraryDao;
 import jp.co.brinevik.xplayer1.download2.DownloadResult;
 import jp.co.brinevik.xplayer1.download2.HlsDownloader;
-import jp.co.brinevik.xplayer1.task2.DownloadListener;
+import jp.co.brinevik.xplayer1.download.task.DownloadListener;
 import jp.co.brinevik.xplayer1.ui.ToastHelper;
 import jp.co.brinevik.xplayer1.utility.DocumentTreeHelper;
 import jp.co.brinevik.xplayer1.utility.FileUtils;

@@ -17,9 +17,9 @@ import java.util.concurrent.Future;
 
 import jp.co.brinevik.xplayer1.config.MediaLink;
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.task2.DownloadListener;
-import jp.co.brinevik.xplayer1.task2.DownloadStatus;
-import jp.co.brinevik.xplayer1.task2.DownloadTask;
+import jp.co.brinevik.xplayer1.download.task.DownloadListener;
+import jp.co.brinevik.xplayer1.download.task.DownloadStatus;
+import jp.co.brinevik.xplayer1.download.task.DownloadTask;
 import jp.co.brinevik.xplayer1.utility.HlsFileSizeStore;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 

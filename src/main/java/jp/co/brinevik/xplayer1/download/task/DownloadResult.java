@@ -1,7 +1,5 @@
 package jp.co.brinevik.xplayer1.download.task;
 
-import jp.co.brinevik.xplayer1.task2.DownloadStatus;
-
 /**
  * ダウンロードタスク1件分の結果。
  */

@@ -1,4 +1,4 @@
-package jp.co.brinevik.xplayer1.task2;
+package jp.co.brinevik.xplayer1.download.task;
 
 import android.content.Context;
 
@@ -12,7 +12,6 @@ import jp.co.brinevik.xplayer1.download.NoSpaceException;
 import jp.co.brinevik.xplayer1.download.ProgressListener;
 import jp.co.brinevik.xplayer1.download.SdCardException;
 import jp.co.brinevik.xplayer1.download.WifiException;
-import jp.co.brinevik.xplayer1.download.task.DownloadResult;
 import jp.co.brinevik.xplayer1.utility.HttpClient;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 

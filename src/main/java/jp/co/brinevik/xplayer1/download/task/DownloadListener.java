@@ -1,4 +1,4 @@
-package jp.co.brinevik.xplayer1.task2;
+package jp.co.brinevik.xplayer1.download.task;
 
 import jp.co.brinevik.xplayer1.content.ContentItem;
 import jp.co.brinevik.xplayer1.download.ProgressListener;

@@ -1,4 +1,4 @@
-package jp.co.brinevik.xplayer1.task2;
+package jp.co.brinevik.xplayer1.download.task;
 
 /**
  * ダウンロードタスクの終了状態。
