@@ -1,4 +1,4 @@
-package jp.co.brinevik.xplayer1.download2;
+package jp.co.brinevik.xplayer1.download;
 
 import a.a.a.f;
 

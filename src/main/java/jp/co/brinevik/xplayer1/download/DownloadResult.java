@@ -1,4 +1,4 @@
-package jp.co.brinevik.xplayer1.download2;
+package jp.co.brinevik.xplayer1.download;
 
 /**
  * HLSダウンロードの結果。
