@@ -38,7 +38,7 @@ import jp.co.brinevik.xplayer1.ui.ToastHelper;
 import jp.co.brinevik.xplayer1.utility.AppDialogs;
 import jp.co.brinevik.xplayer1.utility.DensityUtil;
 import jp.co.brinevik.xplayer1.utility.DocumentTreeHelper;
-import jp.co.brinevik.xplayer1.utility.FileUtils2;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.SettingPrefs;
 
 public class DirectorySettingActivity extends BaseActivity
@@ -254,7 +254,7 @@ public class DirectorySettingActivity extends BaseActivity
 				String message;
 				// Preferences are saved and the grant is persisted only when the key file could be
 				// written to the chosen folder. Otherwise the E0064 message is shown instead.
-				if (FileUtils2.writeKeyFile(saveDirectory)) {
+				if (FileUtils.writeKeyFile(saveDirectory)) {
 					SettingPrefs.setSettingTreeUri(this.getApplicationContext(), true);
 					SettingPrefs.setTreeUri(this.getApplicationContext(), treeUri.toString());
 					SettingPrefs.addTreeUri(this.getApplicationContext(), treeUri.toString());
@@ -332,7 +332,7 @@ public class DirectorySettingActivity extends BaseActivity
 		if (button3 != null) {
 			button3.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(final View view) {
-					if (FileUtils2.canWriteDirectory(DirectorySettingActivity.this.currentPath)) {
+					if (FileUtils.canWriteDirectory(DirectorySettingActivity.this.currentPath)) {
 						if (!DirectorySettingActivity.this.creatingFolder) {
 							DirectorySettingActivity.this.creatingFolder = true;
 							textEdit.setText("");
@@ -341,7 +341,7 @@ public class DirectorySettingActivity extends BaseActivity
 							((InputMethodManager)DirectorySettingActivity.this.getSystemService("input_method")).showSoftInput((View)textEdit, 2);
 						}
 					}
-					else if (AppConfig.isAtLeastLollipop && !FileUtils2.isWritablePath(view.getContext(), DirectorySettingActivity.this.currentPath)) {
+					else if (AppConfig.isAtLeastLollipop && !FileUtils.isWritablePath(view.getContext(), DirectorySettingActivity.this.currentPath)) {
 						DirectorySettingActivity.this.showPermissionDialog(view.getContext(), DirectorySettingActivity.this.currentPath, 1);
 					}
 					else {
@@ -361,17 +361,17 @@ public class DirectorySettingActivity extends BaseActivity
 						if (!saveDir.startsWith("/")) {
 							saveDir = "/" + saveDir;
 						}
-						if (FileUtils2.canWriteDirectory(saveDir)) {
+						if (FileUtils.canWriteDirectory(saveDir)) {
 							AppDialogs.confirmFolderChange(view.getContext(), saveDir);
 						}
 						else if (AppConfig.isAtLeastLollipop) {
 							final Uri uri = DocumentTreeHelper.findUriForFile(view.getContext(), new File(saveDir));
-							if (uri == null || !FileUtils2.canWriteToTree(view.getContext(), new File(saveDir + "temp"), uri)) {
+							if (uri == null || !FileUtils.canWriteToTree(view.getContext(), new File(saveDir + "temp"), uri)) {
 								DirectorySettingActivity.this.showPermissionDialog(view.getContext(), saveDir, 2);
 							}
 							else {
 								String message;
-								if (FileUtils2.writeKeyFile(saveDir)) {
+								if (FileUtils.writeKeyFile(saveDir)) {
 									SettingPrefs.setTreeUri(DirectorySettingActivity.this.getApplicationContext(), uri.toString());
 									SettingPrefs.addTreeUri(DirectorySettingActivity.this.getApplicationContext(), uri.toString());
 									SettingPrefs.setSettingTreeUri(DirectorySettingActivity.this.getApplicationContext(), true);
@@ -501,7 +501,7 @@ public class DirectorySettingActivity extends BaseActivity
 								}
 								if (!write && AppConfig.isAtLeastLollipop) {
 									final Uri uri = DocumentTreeHelper.findUriForFile(view.getContext(), new File(DirectorySettingActivity.this.currentPath));
-									if (FileUtils2.canWriteToTree(view.getContext(), file, uri) && new DocumentTreeHelper(view.getContext()).createDirectory2(file.getName(), uri) != null) {
+									if (FileUtils.canWriteToTree(view.getContext(), file, uri) && new DocumentTreeHelper(view.getContext()).createDirectory2(file.getName(), uri) != null) {
 										write = true;
 									}
 									// A failed tree write ends here with the grant prompt, so the
@@ -656,16 +656,16 @@ public class DirectorySettingActivity extends BaseActivity
 					// A writable folder is accepted as it is. On Lollipop and later, a folder
 					// reachable through a granted tree must also be writable through it, or the user
 					// is told it cannot be used. The key file is written only by Select.
-					if (FileUtils2.canWriteDirectory(dirPath)) {
+					if (FileUtils.canWriteDirectory(dirPath)) {
 						canWrite = true;
 					}
 					else if (AppConfig.isAtLeastLollipop) {
 						final Uri uri = DocumentTreeHelper.findUriForFile(view.getContext(), new File(dirPath));
-						if (uri == null || !FileUtils2.canWriteToTree(view.getContext(), new File(dirPath + "temp"), uri)) {
+						if (uri == null || !FileUtils.canWriteToTree(view.getContext(), new File(dirPath + "temp"), uri)) {
 							DirectorySettingActivity.this.showPermissionDialog(view.getContext(), dirPath, 2);
 							return;
 						}
-						if (FileUtils2.isWritablePath(view.getContext(), dirPath)) {
+						if (FileUtils.isWritablePath(view.getContext(), dirPath)) {
 							canWrite = true;
 						}
 						else {

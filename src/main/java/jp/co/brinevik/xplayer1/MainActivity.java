@@ -76,7 +76,7 @@ import jp.co.brinevik.xplayer1.task.WebAccessLoader;
 import jp.co.brinevik.xplayer1.ui.DialogEx;
 import jp.co.brinevik.xplayer1.ui.ToastHelper;
 import jp.co.brinevik.xplayer1.utility.AppDialogs;
-import jp.co.brinevik.xplayer1.utility.FileUtils2;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.HttpClient;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.ServerUrls;
@@ -1410,7 +1410,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 				
 				// 解除鍵が無い場合
 				LogUtil.logStackTrace();
-				if ( FileUtils2.isAudioPath(item.getStoredFilePath()) ) {
+				if ( FileUtils.isAudioPath(item.getStoredFilePath()) ) {
 					// 音楽ファイル
 					startMusicPlayer(context, item.getStoredFilePath(), URLDecoder.decode(item.getTitle()));
 				}else{
@@ -1420,24 +1420,24 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 					if ( storedPath != null ) {
 						File storedFile = new File(storedPath);
 						String fileName = storedFile.getName();
-						ext = FileUtils2.getExtension(fileName);
+						ext = FileUtils.getExtension(fileName);
 					}
 
 					if (ext != null && "gdcd".equalsIgnoreCase(ext)) {
 						isActiveX = true;
 					}
 					if (!isActiveX) {
-						if (FileUtils2.isImagePath(item.getStoredFilePath())) {
+						if (FileUtils.isImagePath(item.getStoredFilePath())) {
 							Intent intent = new Intent(context,	ImageActivity.class);
 							intent.putExtra("file_path", item.getStoredFilePath());
 							startActivity(intent);
-						} else if (storedPath != null && FileUtils2.containsImage(new File(storedPath))) {
+						} else if (storedPath != null && FileUtils.containsImage(new File(storedPath))) {
 							startComicActivity(context, item, false, item.isSample());
-						} else if (storedPath != null && FileUtils2.containsDogFile(new File(storedPath))) {
+						} else if (storedPath != null && FileUtils.containsDogFile(new File(storedPath))) {
 							startComicActivity(context, item, false, item.isSample());
 						} else if (ZipArchiveUtil.hasLoadableEntry(item.getStoredFilePath(), item.getDecryptionKey())) {
 							startComicActivity(context, item, false, item.isSample());
-						} else if (storedPath != null && FileUtils2.isVideoFile(new File(storedPath))) {
+						} else if (storedPath != null && FileUtils.isVideoFile(new File(storedPath))) {
 							startContent(context, item, false, true, true);
 						} else {
 							// 未知の拡張子

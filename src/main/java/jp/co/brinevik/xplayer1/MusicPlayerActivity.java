@@ -27,7 +27,7 @@ import jp.co.brinevik.xplayer1.cache.ImageCache;
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.ui.DialogEx;
 import jp.co.brinevik.xplayer1.ui.ImageViewEx;
-import jp.co.brinevik.xplayer1.utility.FileUtils2;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.NotificationHelper;
 
 public class MusicPlayerActivity extends BaseActivity {
@@ -315,7 +315,7 @@ public class MusicPlayerActivity extends BaseActivity {
         
         if (titleView != null) {
         	// If no title was passed, the base name of the file path is used.
-        	if (title == null) title = FileUtils2.getBaseName(filePath);
+        	if (title == null) title = FileUtils.getBaseName(filePath);
         	titleView.setText(title);
         }
         

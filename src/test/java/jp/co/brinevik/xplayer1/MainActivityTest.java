@@ -50,7 +50,7 @@ import jp.co.brinevik.xplayer1.config.CategoryMaps;
 import jp.co.brinevik.xplayer1.content.ContentGroup;
 import jp.co.brinevik.xplayer1.content.ContentItem;
 import jp.co.brinevik.xplayer1.database2.LibraryDao;
-import jp.co.brinevik.xplayer1.utility.FileUtils2;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.SettingPrefs;
 
 import org.json.JSONObject;
@@ -262,7 +262,7 @@ public class MainActivityTest {
     public void startUsesTheFolderOfTheKeyFileAndListensToTheDownloadService() throws Exception {
         File other = new File(dir, "other");
         picture(new File(other, "book/001.png"));
-        FileUtils2.writeKeyFile(other.getPath() + "/");
+        FileUtils.writeKeyFile(other.getPath() + "/");
         MainActivity a = AppHost.startMain(null).get();
         assertEquals(other.getPath() + "/", AppConfig.saveDirectory);
         assertEquals(List.of("book"), MainActivityStartTest.shownTitles(a));
@@ -272,7 +272,7 @@ public class MainActivityTest {
 
     @Test
     public void anUnusableKeyFileFolderIsResetWithE0071AndARefusedPermissionEndsTheApp() throws Exception {
-        FileUtils2.writeKeyFile(file("plain", 1).getPath() + "/");
+        FileUtils.writeKeyFile(file("plain", 1).getPath() + "/");
         MainActivity a = AppHost.start(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         assertEquals(a.getString(R.string.E0071), dialog());
         assertEquals(AppConfig.defaultSaveDirectory, AppConfig.saveDirectory);

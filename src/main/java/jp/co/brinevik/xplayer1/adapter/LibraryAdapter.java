@@ -32,7 +32,7 @@ import jp.co.brinevik.xplayer1.task.ImageLoader;
 import jp.co.brinevik.xplayer1.ui.ImageViewEx;
 import jp.co.brinevik.xplayer1.utility.BitmapLoader;
 import jp.co.brinevik.xplayer1.utility.DensityUtil;
-import jp.co.brinevik.xplayer1.utility.FileUtils2;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.KanaConverter;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.ViewRecycler;
@@ -220,13 +220,13 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                 }
             }
 
-        } else if (FileUtils2.isAudioPath(item.getStoredFilePath())) {
+        } else if (FileUtils.isAudioPath(item.getStoredFilePath())) {
             // 音楽の形象をdrawableより取得して表示させる
 
             cover.setImageResource(R.drawable.onpu);
             progressBar.setVisibility(View.GONE);
 
-        } else if (FileUtils2.isZipPath(item.getStoredFilePath())) {
+        } else if (FileUtils.isZipPath(item.getStoredFilePath())) {
             // zipからカバーをロードする
 
             Bitmap bmpZipCover = ZipArchiveUtil.loadBitmapFromZip(item.getStoredFilePath(), item.getDecryptionKey(), coverParams.width, coverParams.height);
@@ -696,13 +696,13 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                             e.printStackTrace();
                         }
                     }
-                } else if (FileUtils2.isAudioPath(item.getStoredFilePath())) {
+                } else if (FileUtils.isAudioPath(item.getStoredFilePath())) {
                     // 音楽の形象をdrawableより取得して表示させる
 
                     cover.setImageResource(R.drawable.onpu);
                     pb.setVisibility(View.GONE);
 
-                } else if (FileUtils2.isZipPath(item.getStoredFilePath())) {
+                } else if (FileUtils.isZipPath(item.getStoredFilePath())) {
 
                     Bitmap bmpZipCover = ZipArchiveUtil.loadBitmapFromZip(item.getStoredFilePath(), item.getDecryptionKey(), coverParams.width, coverParams.height);
                     if (bmpZipCover != null) {

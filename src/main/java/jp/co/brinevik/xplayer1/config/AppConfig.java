@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import java.io.File;
 
-import jp.co.brinevik.xplayer1.utility.FileUtils2;
+import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.SettingPrefs;
 
@@ -84,7 +84,7 @@ public final class AppConfig {
         LogUtil.logError( "settingSaveDirectorySd overLollipop=" + isLollipop );
         try {
             // Any read failure leaves path null, so saveDirectory keeps its current value.
-            path = FileUtils2.readKeyFile();
+            path = FileUtils.readKeyFile();
         } catch( Exception e ) {
             // 読み込めない場合はpathがnullのまま
         }
@@ -94,13 +94,13 @@ public final class AppConfig {
             // context resets to the default.
             if( conf.exists() || conf.mkdirs() ) {
                 boolean writable = false;
-                if( conf.exists() && conf.isDirectory() && FileUtils2.canWriteDirectory( path ) ) {
+                if( conf.exists() && conf.isDirectory() && FileUtils.canWriteDirectory( path ) ) {
                     writable = true;
                 }
                 // The context-based check is a second chance, tried only when the plain check
                 // fails.
                 if( !writable && context != null && isLollipop ) {
-                    if( conf.exists() && conf.isDirectory() && FileUtils2.isWritablePath( context, path ) ) {
+                    if( conf.exists() && conf.isDirectory() && FileUtils.isWritablePath( context, path ) ) {
                         writable = true;
                     }
                     // 書き込めない場合は既定のディレクトリに戻す
@@ -108,14 +108,14 @@ public final class AppConfig {
                         // Clears the tree-URI setting and points the key file at the default.
                         // saveDirectory is left as it was.
                         SettingPrefs.setSettingTreeUri( context, false );
-                        FileUtils2.writeKeyFile( AppConfig.defaultSaveDirectory );
+                        FileUtils.writeKeyFile( AppConfig.defaultSaveDirectory );
                         return result;
                     }
                 }
                 result = writable;
             } else if( context != null && isLollipop ) {
                 SettingPrefs.setSettingTreeUri( context, false );
-                FileUtils2.writeKeyFile( AppConfig.defaultSaveDirectory );
+                FileUtils.writeKeyFile( AppConfig.defaultSaveDirectory );
                 return result;
             }
         }

@@ -28,7 +28,7 @@ public final class ZipArchiveUtil {
 				while (entries.hasMoreElements()) {
 					ZipEntry entry = entries.nextElement();
 					String name = entry.getName();
-					if (!entry.isDirectory() && (FileUtils2.isImagePath(name) || (decryptKey != null && name.endsWith(".dog")))) {
+					if (!entry.isDirectory() && (FileUtils.isImagePath(name) || (decryptKey != null && name.endsWith(".dog")))) {
 						names.add(name);
 					}
 				}
