@@ -461,19 +461,19 @@ public final class AppDialogs {
 																									try {
 																										progressTimerThread
 																												.start();
-																										EntryNames
+																										FileUtils
 																												.transferFiles(
 																														oldPath,
 																														newPath,
 																														true,
 																														moveToInternalFiles);
-																										EntryNames
+																										FileUtils
 																												.transferFiles(
 																														oldPath1,
 																														newPath,
 																														false,
 																														moveToExternalFiles);
-																										mediaResult = EntryNames
+																										mediaResult = FileUtils
 																												.writeKeyFile(newPath);
 																									} catch (Exception e) {
 																									} finally {
@@ -742,18 +742,18 @@ public final class AppDialogs {
 																													// saveDir, and in internalDir only when logged in.
 																													// There is no catch, so an exception leaves run()
 																													// after the finally block, and no result is posted.
-																													EntryNames
+																													FileUtils
 																															.deleteAppFiles(saveDir);
 																													if (AppConfig
 																															.getInstance()
 																															.isLoggedIn()) {
-																														EntryNames
+																														FileUtils
 																																.deleteAppFiles(internalDir);
 																													}
 
 																													// The key file is written into newPath only after
 																													// the deletions have finished.
-																													mediaResult = EntryNames
+																													mediaResult = FileUtils
 																															.writeKeyFile(newPath);
 																												} finally {
 																													File externalDir = new File(
