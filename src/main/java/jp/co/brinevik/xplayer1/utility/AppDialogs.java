@@ -194,15 +194,15 @@ public final class AppDialogs {
 							public final void onClick(DialogInterface dialog,
 									int whichButton) {
 								// This block sets four values that the nested listeners capture:
-								// writable, moveable, and the two sources oldPath and oldPath1.
+								// writable, moveable, and the two sources copySource and moveSource.
 								// Each branch assigns every final exactly once.
 								final boolean writable;
 								final boolean moveable;
-								final String oldPath;
-								// oldPath is passed to transferFiles with true, and its results
-								// are rolled back by deletion. oldPath1 is passed with false, and
-								// its results are rolled back by renaming them into oldPath1.
-								final String oldPath1;
+								final String copySource;
+								// copySource is passed to transferFiles with true, and its results
+								// are rolled back by deletion. moveSource is passed with false, and
+								// its results are rolled back by renaming them into moveSource.
+								final String moveSource;
 								{
 									File newDir = new File(newPath);
 									// The result of mkdirs is ignored; the canWrite/isDirectory
@@ -212,8 +212,8 @@ public final class AppDialogs {
 
 									if (!newDir.canWrite()
 											|| !newDir.isDirectory()) {
-										oldPath = null;
-										oldPath1 = null;
+										copySource = null;
+										moveSource = null;
 										moveable = false;
 										writable = false;
 									} else {
@@ -227,24 +227,24 @@ public final class AppDialogs {
 											// for it.
 											if (newPath
 													.equals(AppConfig.saveDirectory)) {
-												oldPath = internalDir;
+												copySource = internalDir;
 												if (Limits
 														.hasEnoughSpace(
 																FileUtils
 																		.getAvailableSpace(newDir),
 																internalDir)) {
-													oldPath1 = null;
+													moveSource = null;
 													moveable = true;
 												} else {
-													oldPath1 = null;
+													moveSource = null;
 													moveable = false;
 												}
 											} else if (Limits
 													.isSubPath(
 															newPath,
 															AppConfig.saveDirectory)) {
-												oldPath1 = saveDir;
-												oldPath = internalDir;
+												moveSource = saveDir;
+												copySource = internalDir;
 												if (Limits
 														.hasEnoughSpace(
 																FileUtils
@@ -258,8 +258,8 @@ public final class AppDialogs {
 													.isSubPath(
 															newPath,
 															AppConfig.internalDirectory)) {
-												oldPath1 = internalDir;
-												oldPath = saveDir;
+												moveSource = internalDir;
+												copySource = saveDir;
 												if (Limits
 														.hasEnoughSpace(
 																FileUtils
@@ -270,8 +270,8 @@ public final class AppDialogs {
 													moveable = false;
 												}
 											} else {
-												oldPath = null;
-												oldPath1 = null;
+												copySource = null;
+												moveSource = null;
 												moveable = false;
 											}
 										} else {
@@ -280,15 +280,15 @@ public final class AppDialogs {
 											// check is made when isSubPath holds.
 											if (newPath
 													.equals(AppConfig.saveDirectory)) {
-												oldPath = null;
-												oldPath1 = null;
+												copySource = null;
+												moveSource = null;
 												moveable = true;
 											} else if (Limits
 													.isSubPath(
 															newPath,
 															AppConfig.saveDirectory)) {
-												oldPath1 = saveDir;
-												oldPath = null;
+												moveSource = saveDir;
+												copySource = null;
 												moveable = true;
 											} else {
 												if (Limits
@@ -296,12 +296,12 @@ public final class AppDialogs {
 																FileUtils
 																		.getAvailableSpace(newDir),
 																saveDir)) {
-													oldPath = saveDir;
-													oldPath1 = null;
+													copySource = saveDir;
+													moveSource = null;
 													moveable = true;
 												} else {
-													oldPath = null;
-													oldPath1 = null;
+													copySource = null;
+													moveSource = null;
 													moveable = false;
 												}
 
@@ -377,7 +377,7 @@ public final class AppDialogs {
 																					int which) {
 																				// Not cancelable, so the user cannot leave while
 																				// files are being moved.
-																				final DialogEx dialog2 = new DialogEx.Builder(
+																				final DialogEx progressDialog = new DialogEx.Builder(
 																						context)
 																						.setTitle(
 																								ResourceUtil
@@ -396,7 +396,7 @@ public final class AppDialogs {
 																						.setShowProgessLayout(
 																								true)
 																						.create();
-																				dialog2.show();
+																				progressDialog.show();
 
 																				// This is created in a click callback on the main
 																				// thread, so posts to it run on the main looper and
@@ -407,16 +407,16 @@ public final class AppDialogs {
 																							@Override
 																							public final void run() {
 
-																								boolean mediaResult = false;
+																								boolean success = false;
 																								try {
-																									ArrayList<File> moveToInternalFiles = new ArrayList<File>();
-																									ArrayList<File> moveToExternalFiles = new ArrayList<File>();
+																									ArrayList<File> copiedFiles = new ArrayList<File>();
+																									ArrayList<File> movedFiles = new ArrayList<File>();
 																									// The denominator is the size of the first non-null
-																									// source (oldPath, then oldPath1), or of newPath
+																									// source (copySource, then moveSource), or of newPath
 																									// itself if both are null. When both sources are
-																									// set, only oldPath is counted.
-																									String dir = oldPath == null ? oldPath1
-																											: oldPath;
+																									// set, only copySource is counted.
+																									String dir = copySource == null ? moveSource
+																											: copySource;
 																									if (dir == null) {
 																										dir = newPath;
 																									}
@@ -441,7 +441,7 @@ public final class AppDialogs {
 																																			newPath)) - startSize)
 																																	/ (double) targetSize
 																																	* 100.0;
-																															dialog2.setProgress((int) progress);
+																															progressDialog.setProgress((int) progress);
 
 																															// The size is polled once a second until an
 																															// interrupt. Any other exception is swallowed and
@@ -454,26 +454,26 @@ public final class AppDialogs {
 																													}
 																												}
 																											});
-																									// The order is: start the timer, move oldPath, move
-																									// oldPath1, then write the key file. An exception at
-																									// any step leaves mediaResult false, which triggers
+																									// The order is: start the timer, move copySource, move
+																									// moveSource, then write the key file. An exception at
+																									// any step leaves success false, which triggers
 																									// the rollback below.
 																									try {
 																										progressTimerThread
 																												.start();
 																										FileUtils
 																												.transferFiles(
-																														oldPath,
+																														copySource,
 																														newPath,
 																														true,
-																														moveToInternalFiles);
+																														copiedFiles);
 																										FileUtils
 																												.transferFiles(
-																														oldPath1,
+																														moveSource,
 																														newPath,
 																														false,
-																														moveToExternalFiles);
-																										mediaResult = FileUtils
+																														movedFiles);
+																										success = FileUtils
 																												.writeKeyFile(newPath);
 																									} catch (Exception e) {
 																									} finally {
@@ -487,17 +487,17 @@ public final class AppDialogs {
 																									}
 
 																									// roll back the partial move
-																									if (!mediaResult) {
-																										// Entries recorded from the oldPath transfer are
+																									if (!success) {
+																										// Entries recorded from the copySource transfer are
 																										// deleted.
-																										for (File f : moveToInternalFiles) {
+																										for (File f : copiedFiles) {
 																											FileUtils
 																													.deleteRecursively(f);
 																										}
-																										// Entries recorded from the oldPath1 transfer are
-																										// renamed back into oldPath1 under their own names.
-																										for (File f : moveToExternalFiles) {
-																											String externalPath = oldPath1
+																										// Entries recorded from the moveSource transfer are
+																										// renamed back into moveSource under their own names.
+																										for (File f : movedFiles) {
+																											String externalPath = moveSource
 																													+ "/"
 																													+ f.getName();
 																											File extFile = new File(
@@ -531,14 +531,14 @@ public final class AppDialogs {
 
 																								// The result is copied into a final local so the
 																								// posted Runnable can read it.
-																								final boolean ok = mediaResult;
+																								final boolean ok = success;
 
 																								handler.post(new Runnable() {
 																									@Override
 																									public final void run() {
-																										if (dialog2 != null) {
+																										if (progressDialog != null) {
 																											try {
-																												dialog2.dismiss();
+																												progressDialog.dismiss();
 																											} catch (Exception e) {
 																												e.printStackTrace();
 																											}
@@ -735,7 +735,7 @@ public final class AppDialogs {
 																											@Override
 																											public final void run() {
 
-																												boolean mediaResult = false;
+																												boolean success = false;
 																												try {
 
 																													// This deletes instead of moving: app files in
@@ -753,7 +753,7 @@ public final class AppDialogs {
 
 																													// The key file is written into newPath only after
 																													// the deletions have finished.
-																													mediaResult = FileUtils
+																													success = FileUtils
 																															.writeKeyFile(newPath);
 																												} finally {
 																													File externalDir = new File(
@@ -770,7 +770,7 @@ public final class AppDialogs {
 																																context,
 																																false);
 
-																												final boolean ok = mediaResult;
+																												final boolean ok = success;
 																												handler.post(new Runnable() {
 																													@Override
 																													public final void run() {
