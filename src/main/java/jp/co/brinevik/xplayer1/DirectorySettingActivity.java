@@ -73,7 +73,7 @@ public class DirectorySettingActivity extends BaseActivity
 	 * Shows a non-cancelable dialog whose only button calls returnToMain, so every path through it
 	 * leaves this screen.
 	 */
-	private final void scanFolder(final String message) {
+	private final void showResultAndReturn(final String message) {
 		final DirectorySettingActivity ctx = this;
 		new DialogEx.Builder((Context) this)
 				.setTitle(ResourceUtil.getString2((Context) this, R.string.dialog_confirmation))
@@ -146,8 +146,8 @@ public class DirectorySettingActivity extends BaseActivity
 	 * This only ever enables the button; refreshList is what disables it. The index must fall
 	 * inside the given list.
 	 */
-	private final void updateSelectButton(final ArrayList arrayList) {
-		if (this.selectedIndex >= 0 && arrayList != null && arrayList.size() > this.selectedIndex) {
+	private final void updateSelectButton(final ArrayList entries) {
+		if (this.selectedIndex >= 0 && entries != null && entries.size() > this.selectedIndex) {
 			this.selectButton.setEnabled(true);
 		}
 	}
@@ -157,8 +157,8 @@ public class DirectorySettingActivity extends BaseActivity
 	 * String.compareTo, which is case-sensitive with capitals first. A null listing, such as for
 	 * an unreadable folder, gives a toast and an empty list.
 	 */
-	private final ArrayList listDirectories(final String currentPath) {
-		final File dir = new File(currentPath);
+	private final ArrayList listDirectories(final String path) {
+		final File dir = new File(path);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
@@ -180,8 +180,8 @@ public class DirectorySettingActivity extends BaseActivity
 					return ((File)o1).getName().compareTo(((File)o2).getName());
 				}
 			});
-			for (final File file2 : files) {
-				list.add(file2.getName());
+			for (final File file : files) {
+				list.add(file.getName());
 			}
 		}
 		return list;
@@ -218,7 +218,7 @@ public class DirectorySettingActivity extends BaseActivity
 	
 	@Override
 	public boolean dispatchKeyEvent(final KeyEvent event) {
-		boolean b;
+		boolean handled;
 		// Action 0 is ACTION_DOWN and key 4 is KEYCODE_BACK. While history remains, Back returns
 		// to the previous folder and consumes the event. With an empty stack it falls through to
 		// the default handling.
@@ -226,25 +226,25 @@ public class DirectorySettingActivity extends BaseActivity
 			// The folder is listed again rather than restored from the saved entries, so folders
 			// created or removed since then show up.
 			this.currentPath = ((DirectoryState) this.directoryStack.pop()).path;
-			final ArrayList listDirectories = this.listDirectories(this.currentPath);
+			final ArrayList entries = this.listDirectories(this.currentPath);
 			this.showCurrentPath(this.currentPath);
-			this.refreshList(listDirectories);
-			b = true;
+			this.refreshList(entries);
+			handled = true;
 		}
 		else {
-			b = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
-	public void onActivityResult(final int n, final int n2, final Intent intent) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// Request code 1 is the OPEN_DOCUMENT_TREE request from showPermissionDialog, and -1 is
 		// RESULT_OK, so a cancelled picker does nothing.
-		if (n == 1 && n2 == -1) {
-			final DocumentTreeHelper trial = new DocumentTreeHelper(this.getApplicationContext(), intent);
-			if (trial.getRootDocument() != null) {
-				final Uri treeUri = trial.getTreeUri();
+		if (requestCode == 1 && resultCode == -1) {
+			final DocumentTreeHelper treeHelper = new DocumentTreeHelper(this.getApplicationContext(), intent);
+			if (treeHelper.getRootDocument() != null) {
+				final Uri treeUri = treeHelper.getTreeUri();
 				String saveDirectory = DocumentTreeHelper.getPathFromTreeUri(this, treeUri);
 				// Paths are kept with a trailing slash so "cache/" and file names can be appended
 				// directly.
@@ -264,13 +264,13 @@ public class DirectorySettingActivity extends BaseActivity
 					message = ResourceUtil.getString2(this.getApplicationContext(), R.string.dialog_setting_finish_message);
 					final File cacheDir = new File(saveDirectory + "cache/");
 					if (!cacheDir.exists()) {
-						trial.createDirectoryFor(cacheDir);
+						treeHelper.createDirectoryFor(cacheDir);
 					}
 				}
 				else {
 					message = ResourceUtil.getString2(this, R.string.E0064);
 				}
-				this.scanFolder(message);
+				this.showResultAndReturn(message);
 			}
 		}
 	}
@@ -279,10 +279,10 @@ public class DirectorySettingActivity extends BaseActivity
 		super.setContentView(R.layout.directory_setting);
 		super.onCreate(savedInstanceState);
 		final EditText textEdit = (EditText)this.findViewById(R.id.create_folder_name);
-		final Button button = (Button)this.findViewById(R.id.create_folder);
-		final Button button2 = (Button)this.findViewById(R.id.up_directory);
-		final Button button3 = (Button)this.findViewById(R.id.new_folder);
-		final TextView setting_dir = (TextView)this.findViewById(R.id.now_setting_directory);
+		final Button createFolderButton = (Button)this.findViewById(R.id.create_folder);
+		final Button upButton = (Button)this.findViewById(R.id.up_directory);
+		final Button newFolderButton = (Button)this.findViewById(R.id.new_folder);
+		final TextView settingDirectoryView = (TextView)this.findViewById(R.id.now_setting_directory);
 		final Button exitButton = (Button)this.findViewById(R.id.exit);
 		final Button initButton = (Button)this.findViewById(R.id.init);
 		this.selectButton = (Button)this.findViewById(R.id.select);
@@ -298,8 +298,8 @@ public class DirectorySettingActivity extends BaseActivity
 		this.currentPath = currentPath;
 		this.currentEntries = this.listDirectories(this.currentPath);
 		this.showCurrentPath(this.currentPath);
-		if (button2 != null) {
-			button2.setOnClickListener(new View.OnClickListener() {
+		if (upButton != null) {
+			upButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(final View view) {
 					// At the root there is nothing above, so no state is pushed and the list stays
@@ -323,14 +323,14 @@ public class DirectorySettingActivity extends BaseActivity
 							} while (!new File(DirectorySettingActivity.this.currentPath).exists());
 						}
 						DirectorySettingActivity.this.showCurrentPath(DirectorySettingActivity.this.currentPath);
-						final ArrayList listDirectories = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
-						DirectorySettingActivity.this.refreshList(listDirectories);
+						final ArrayList entries = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
+						DirectorySettingActivity.this.refreshList(entries);
 					}
 				}
 			});
 		}
-		if (button3 != null) {
-			button3.setOnClickListener(new View.OnClickListener() {
+		if (newFolderButton != null) {
+			newFolderButton.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(final View view) {
 					if (FileUtils.canWriteDirectory(DirectorySettingActivity.this.currentPath)) {
 						if (!DirectorySettingActivity.this.creatingFolder) {
@@ -385,7 +385,7 @@ public class DirectorySettingActivity extends BaseActivity
 								else {
 									message = ResourceUtil.getString2(view.getContext(), R.string.E0065);
 								}
-								DirectorySettingActivity.this.scanFolder(message);
+								DirectorySettingActivity.this.showResultAndReturn(message);
 							}
 						}
 						else {
@@ -395,9 +395,9 @@ public class DirectorySettingActivity extends BaseActivity
 				}
 			});
 		}
-		if (setting_dir != null) {
-			setting_dir.setText((CharSequence)AppConfig.saveDirectory);
-			setting_dir.setTextColor(Color.RED);
+		if (settingDirectoryView != null) {
+			settingDirectoryView.setText((CharSequence)AppConfig.saveDirectory);
+			settingDirectoryView.setTextColor(Color.RED);
 		}
 		if (exitButton != null) {
 			exitButton.setOnClickListener(new View.OnClickListener() {
@@ -437,19 +437,19 @@ public class DirectorySettingActivity extends BaseActivity
 									else {
 										DirectorySettingActivity.this.currentPath = parentPath;
 										DirectorySettingActivity.this.showCurrentPath(DirectorySettingActivity.this.currentPath);
-										final ArrayList list2 = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
-										DirectorySettingActivity.this.refreshList(list2);
-										for (int count = 0; count < list2.size(); ++count) {
-											if ("xplayer".equals(list2.get(count))) {
+										final ArrayList entries = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
+										DirectorySettingActivity.this.refreshList(entries);
+										for (int i = 0; i < entries.size(); ++i) {
+											if ("xplayer".equals(entries.get(i))) {
 												// This is set after refreshList, whose clear()
 												// resets selectedIndex to -1. notifyDataSetChanged
 												// then redraws the rows so getView marks this entry,
 												// and updateSelectButton enables Select.
-												DirectorySettingActivity.this.selectedIndex = count;
+												DirectorySettingActivity.this.selectedIndex = i;
 											}
 										}
 										DirectorySettingActivity.this.adapter.notifyDataSetChanged();
-										DirectorySettingActivity.this.updateSelectButton(list2);
+										DirectorySettingActivity.this.updateSelectButton(entries);
 										ToastHelper.makeText(DirectorySettingActivity.this, directory.getPath() + " を作成しました", Toast.LENGTH_SHORT).show();
 									}
 								}
@@ -465,55 +465,55 @@ public class DirectorySettingActivity extends BaseActivity
 						}
 						DirectorySettingActivity.this.currentPath = parent;
 						DirectorySettingActivity.this.showCurrentPath(DirectorySettingActivity.this.currentPath);
-						final ArrayList listDirectories = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
-						DirectorySettingActivity.this.refreshList(listDirectories);
-						for (int i = 0; i < listDirectories.size(); ++i) {
-							if ("xplayer".equals(listDirectories.get(i))) {
+						final ArrayList entries = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
+						DirectorySettingActivity.this.refreshList(entries);
+						for (int i = 0; i < entries.size(); ++i) {
+							if ("xplayer".equals(entries.get(i))) {
 								DirectorySettingActivity.this.selectedIndex = i;
 							}
 						}
 						DirectorySettingActivity.this.adapter.notifyDataSetChanged();
-						DirectorySettingActivity.this.updateSelectButton(listDirectories);
+						DirectorySettingActivity.this.updateSelectButton(entries);
 					}
 				}
 			});
 		}
-		if (button != null) {
-			button.setOnClickListener(new View.OnClickListener() {
+		if (createFolderButton != null) {
+			createFolderButton.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(final View view) {
 					if (textEdit != null) {
-						final String string = textEdit.getText().toString();
-						if (string.length() <= 0) {
+						final String name = textEdit.getText().toString();
+						if (name.length() <= 0) {
 							ToastHelper.makeText((Context)DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.input_folder_name), Toast.LENGTH_SHORT).show();
 						}
 						else {
-							final File file = new File(DirectorySettingActivity.this.currentPath + string + "/");
+							final File file = new File(DirectorySettingActivity.this.currentPath + name + "/");
 							if (file.exists()) {
 								ToastHelper.makeText((Context)DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.already_file_message), Toast.LENGTH_SHORT).show();
 							}
 							else {
-								boolean write = false;
+								boolean created = false;
 								// Plain mkdirs is tried only when the current folder is writable
 								// as a file. Otherwise the request goes the document tree route on
 								// Lollipop and later.
 								if (new File(DirectorySettingActivity.this.currentPath).canWrite()) {
-									write = file.mkdirs();
+									created = file.mkdirs();
 								}
-								if (!write && AppConfig.isAtLeastLollipop) {
+								if (!created && AppConfig.isAtLeastLollipop) {
 									final Uri uri = DocumentTreeHelper.findUriForFile(view.getContext(), new File(DirectorySettingActivity.this.currentPath));
 									if (FileUtils.canWriteToTree(view.getContext(), file, uri) && new DocumentTreeHelper(view.getContext()).createDirectory2(file.getName(), uri) != null) {
-										write = true;
+										created = true;
 									}
 									// A failed tree write ends here with the grant prompt, so the
 									// error dialog below is reached only below Lollipop.
-									if (!write) {
+									if (!created) {
 										DirectorySettingActivity.this.showPermissionDialog(view.getContext(), DirectorySettingActivity.this.currentPath, 1);
 										return;
 									}
 								}
-								if (write) {
-									final ArrayList listDirectories = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
-									DirectorySettingActivity.this.refreshList(listDirectories);
+								if (created) {
+									final ArrayList entries = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
+									DirectorySettingActivity.this.refreshList(entries);
 									ToastHelper.makeText((Context)DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.create_folder), Toast.LENGTH_SHORT).show();
 								}
 								else {
@@ -532,17 +532,17 @@ public class DirectorySettingActivity extends BaseActivity
 		if (textEdit != null) {
 			textEdit.setOnKeyListener(new View.OnKeyListener() {
 				@Override
-				public final boolean onKey(final View view, final int n, final KeyEvent keyEvent) {
-					boolean b = false;
+				public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
+					boolean handled = false;
 					// 66 is KEYCODE_ENTER: pressing Enter in the name field acts as the Create
 					// button and consumes the key.
-					if (n == 66) {
+					if (keyCode == 66) {
 						if (textEdit != null) {
-							button.performClick();
+							createFolderButton.performClick();
 						}
-						b = true;
+						handled = true;
 					}
-					return b;
+					return handled;
 				}
 			});
 		}
@@ -550,20 +550,20 @@ public class DirectorySettingActivity extends BaseActivity
 		if (this.listView != null) {
 			// The adapter is built over currentEntries itself, so ArrayAdapter's clear() and add()
 			// in refreshList empty and refill that same list. getView, the Select button and row
-			// clicks all read currentEntries.get(n) and rely on it mirroring the adapter.
+			// clicks all read currentEntries.get(position) and rely on it mirroring the adapter.
 			this.adapter = new FolderAdapter(this, this.currentEntries);
 			this.listView.setAdapter(this.adapter);
 			this.listView.setFocusable(false);
 			this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public final void onItemClick(final AdapterView adapterView, final View view, final int n, final long n_id) {
+				public final void onItemClick(final AdapterView adapterView, final View view, final int position, final long id) {
 					// The current folder is pushed before descending so that Back can return to
 					// it.
 					DirectorySettingActivity.this.directoryStack.push(new DirectoryState(DirectorySettingActivity.this.currentPath, DirectorySettingActivity.this.currentEntries));
-					final String s = (String) DirectorySettingActivity.this.currentEntries.get(n);
-					DirectorySettingActivity.this.currentPath = DirectorySettingActivity.this.currentPath + s + "/";
+					final String name = (String) DirectorySettingActivity.this.currentEntries.get(position);
+					DirectorySettingActivity.this.currentPath = DirectorySettingActivity.this.currentPath + name + "/";
 					DirectorySettingActivity.this.showCurrentPath(DirectorySettingActivity.this.currentPath);
-					final ArrayList listDirectories = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
-					DirectorySettingActivity.this.refreshList(listDirectories);
+					final ArrayList entries = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
+					DirectorySettingActivity.this.refreshList(entries);
 				}
 			});
 		}
@@ -573,7 +573,7 @@ public class DirectorySettingActivity extends BaseActivity
 	 * The id is ignored; every request builds the same explanation, with the current save
 	 * directory shown in yellow.
 	 */
-	protected Dialog onCreateDialog(final int n) {
+	protected Dialog onCreateDialog(final int id) {
 		final LinearLayout innerContainer = new LinearLayout((Context)this);
 		final TextView textView = new TextView((Context)this);
 		String s = "<font color=\"white\">" + ResourceUtil.getString2(this, R.string.dialog_path_designation1);
@@ -617,9 +617,9 @@ public class DirectorySettingActivity extends BaseActivity
 			// 16 is CENTER_VERTICAL and 17 below is CENTER. Icons are 50x40 dp.
 			this.textParams.gravity = 16;
 			this.textParams.setMargins(15, 0, 0, 0);
-			final int a = (int)DensityUtil.dpToPx((Context)this.context, 50);
-			final int a2 = (int)DensityUtil.dpToPx((Context)this.context, 40);
-			(this.iconParams = new LinearLayout.LayoutParams(a, a2)).gravity = 17;
+			final int iconWidth = (int)DensityUtil.dpToPx((Context)this.context, 50);
+			final int iconHeight = (int)DensityUtil.dpToPx((Context)this.context, 40);
+			(this.iconParams = new LinearLayout.LayoutParams(iconWidth, iconHeight)).gravity = 17;
 		}
 		
 		/**
@@ -634,24 +634,24 @@ public class DirectorySettingActivity extends BaseActivity
 		}
 		
 		@Override
-		public final View getView(final int n, final View content, final ViewGroup parent) {
+		public final View getView(final int position, final View convertView, final ViewGroup parent) {
 			final LinearLayout linearLayout = new LinearLayout(this.context);
 			final ImageViewEx radioButton = new ImageViewEx(this.context);
-			final ImageView imageView = new ImageView(this.context);
+			final ImageView divider = new ImageView(this.context);
 			final TextView textView = new TextView(this.context);
-			final ImageView imageView2 = new ImageView(this.context);
+			final ImageView folderIcon = new ImageView(this.context);
 			linearLayout.setPadding(10, 10, 0, 10);
 			linearLayout.addView((View)radioButton, (ViewGroup.LayoutParams)this.iconParams);
-			linearLayout.addView((View)imageView, (ViewGroup.LayoutParams)this.dividerParams);
-			linearLayout.addView((View)imageView2, (ViewGroup.LayoutParams)this.iconParams);
+			linearLayout.addView((View)divider, (ViewGroup.LayoutParams)this.dividerParams);
+			linearLayout.addView((View)folderIcon, (ViewGroup.LayoutParams)this.iconParams);
 			linearLayout.addView((View)textView, (ViewGroup.LayoutParams)this.textParams);
-			final String string = (String) DirectorySettingActivity.this.currentEntries.get(n);
-			radioButton.setPosition(n);
+			final String name = (String) DirectorySettingActivity.this.currentEntries.get(position);
+			radioButton.setPosition(position);
 			radioButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(final View view) {
 					boolean canWrite = true;
-					final String dirPath = DirectorySettingActivity.this.currentPath + string + "/";
+					final String dirPath = DirectorySettingActivity.this.currentPath + name + "/";
 					final File file = new File(dirPath);
 					// A writable folder is accepted as it is. On Lollipop and later, a folder
 					// reachable through a granted tree must also be writable through it, or the user
@@ -681,11 +681,11 @@ public class DirectorySettingActivity extends BaseActivity
 					else {
 						// Picking the row that is already selected does nothing. Otherwise every
 						// other remembered row is unmarked before this one is marked.
-						if (DirectorySettingActivity.this.selectedIndex != n) {
+						if (DirectorySettingActivity.this.selectedIndex != position) {
 							boolean deselected = false;
-							for (final ImageViewEx imageViewEx3 : (ArrayList<ImageViewEx>) DirectorySettingActivity.this.selectedViews) {
-								if (imageViewEx3.getPosition() != n) {
-									DirectorySettingActivity.this.setItemSelected(imageViewEx3, false);
+							for (final ImageViewEx selectedView : (ArrayList<ImageViewEx>) DirectorySettingActivity.this.selectedViews) {
+								if (selectedView.getPosition() != position) {
+									DirectorySettingActivity.this.setItemSelected(selectedView, false);
 									deselected = true;
 								}
 							}
@@ -697,12 +697,12 @@ public class DirectorySettingActivity extends BaseActivity
 					}
 				}
 			});
-			imageView.setBackgroundColor(Color.GRAY);
-			imageView2.setImageResource(R.drawable.icon_folder);
-			textView.setText((CharSequence)string);
+			divider.setBackgroundColor(Color.GRAY);
+			folderIcon.setImageResource(R.drawable.icon_folder);
+			textView.setText((CharSequence)name);
 			textView.setTextSize(18.0f);
 			// The folder that is the current save directory is drawn in red.
-			if (AppConfig.saveDirectory.equals(DirectorySettingActivity.this.currentPath + string + "/")) {
+			if (AppConfig.saveDirectory.equals(DirectorySettingActivity.this.currentPath + name + "/")) {
 				textView.setTextColor(Color.RED);
 			}
 			else {
@@ -718,7 +718,7 @@ public class DirectorySettingActivity extends BaseActivity
 					DirectorySettingActivity.this.selectedIndex = DirectorySettingActivity.this.currentEntries.indexOf("xplayer");
 				}
 			}
-			DirectorySettingActivity.this.setItemSelected(radioButton, DirectorySettingActivity.this.selectedIndex == n);
+			DirectorySettingActivity.this.setItemSelected(radioButton, DirectorySettingActivity.this.selectedIndex == position);
 			return (View)linearLayout;
 		}
 	}
@@ -728,11 +728,11 @@ public class DirectorySettingActivity extends BaseActivity
 		ArrayList entries;
 		String path;
 		
-		DirectoryState(final String s, final ArrayList list) {
+		DirectoryState(final String path, final ArrayList entries) {
 			// Both are copied because currentEntries is cleared and refilled in place by
 			// refreshList after a state is pushed.
-			this.path = new String(s);
-			this.entries = new ArrayList(list);
+			this.path = new String(path);
+			this.entries = new ArrayList(entries);
 		}
 	}
 }
