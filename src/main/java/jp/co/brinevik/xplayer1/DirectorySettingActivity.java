@@ -74,15 +74,14 @@ public class DirectorySettingActivity extends BaseActivity
 	 * leaves this screen.
 	 */
 	private final void showResultAndReturn(final String message) {
-		final DirectorySettingActivity ctx = this;
-		new DialogEx.Builder((Context) this)
-				.setTitle(ResourceUtil.getString2((Context) this, R.string.dialog_confirmation))
+		new DialogEx.Builder(this)
+				.setTitle(ResourceUtil.getString2(this, R.string.dialog_confirmation))
 				.setMessage(message)
 				.setCancelable(false)
-				.setPositiveButton(ResourceUtil.getString2((Context) this, R.string.end), new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceUtil.getString2(this, R.string.end), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						ctx.returnToMain();
+						DirectorySettingActivity.this.returnToMain();
 					}
 				})
 				.show();
@@ -138,7 +137,7 @@ public class DirectorySettingActivity extends BaseActivity
 	private final void showCurrentPath(final String path) {
 		final TextView view = (TextView)this.findViewById(R.id.now_directory);
 		if (view != null) {
-			view.setText((CharSequence)path);
+			view.setText(path);
 		}
 	}
 	
@@ -171,7 +170,7 @@ public class DirectorySettingActivity extends BaseActivity
 		});
 		final ArrayList list = new ArrayList();
 		if (files == null) {
-			ToastHelper.makeText(this, ResourceUtil.getString2((Context)this, R.string.folder_can_not_reading), Toast.LENGTH_SHORT).show();
+			ToastHelper.makeText(this, ResourceUtil.getString2(this, R.string.folder_can_not_reading), Toast.LENGTH_SHORT).show();
 		}
 		else {
 			Arrays.sort(files, new Comparator() {
@@ -249,7 +248,7 @@ public class DirectorySettingActivity extends BaseActivity
 				// Paths are kept with a trailing slash so "cache/" and file names can be appended
 				// directly.
 				if (!saveDirectory.endsWith("/")) {
-					saveDirectory = String.valueOf(saveDirectory) + "/";
+					saveDirectory = saveDirectory + "/";
 				}
 				String message;
 				// Preferences are saved and the grant is persisted only when the key file could be
@@ -315,10 +314,7 @@ public class DirectorySettingActivity extends BaseActivity
 								DirectorySettingActivity.this.currentPath = DirectorySettingActivity.this.currentPath.substring(0, -1 + DirectorySettingActivity.this.currentPath.length());
 								final int lastIndex = DirectorySettingActivity.this.currentPath.lastIndexOf("/");
 								if (-1 != lastIndex) {
-									final DirectorySettingActivity this$1 = DirectorySettingActivity.this;
-									final String currentPath = DirectorySettingActivity.this.currentPath;
-									final int n = lastIndex + 1;
-									this$1.currentPath = currentPath.substring(0, n);
+									DirectorySettingActivity.this.currentPath = DirectorySettingActivity.this.currentPath.substring(0, lastIndex + 1);
 								}
 							} while (!new File(DirectorySettingActivity.this.currentPath).exists());
 						}
@@ -338,7 +334,7 @@ public class DirectorySettingActivity extends BaseActivity
 							textEdit.setText("");
 							DirectorySettingActivity.this.setCreateFolderVisibility(View.VISIBLE);
 							textEdit.requestFocus();
-							((InputMethodManager)DirectorySettingActivity.this.getSystemService("input_method")).showSoftInput((View)textEdit, 2);
+							((InputMethodManager)DirectorySettingActivity.this.getSystemService("input_method")).showSoftInput(textEdit, 2);
 						}
 					}
 					else if (AppConfig.isAtLeastLollipop && !FileUtils.isWritablePath(view.getContext(), DirectorySettingActivity.this.currentPath)) {
@@ -377,8 +373,7 @@ public class DirectorySettingActivity extends BaseActivity
 									SettingPrefs.setSettingTreeUri(DirectorySettingActivity.this.getApplicationContext(), true);
 									final File cacheDir = new File(saveDir + "cache/");
 									if (!cacheDir.exists()) {
-										final DocumentTreeHelper documentTreeHelper = new DocumentTreeHelper(view.getContext());
-										documentTreeHelper.createDirectoryFor(cacheDir);
+										new DocumentTreeHelper(view.getContext()).createDirectoryFor(cacheDir);
 									}
 									message = ResourceUtil.getString2(view.getContext(), R.string.dialog_setting_finish_message);
 								}
@@ -396,7 +391,7 @@ public class DirectorySettingActivity extends BaseActivity
 			});
 		}
 		if (settingDirectoryView != null) {
-			settingDirectoryView.setText((CharSequence)AppConfig.saveDirectory);
+			settingDirectoryView.setText(AppConfig.saveDirectory);
 			settingDirectoryView.setTextColor(Color.RED);
 		}
 		if (exitButton != null) {
@@ -484,12 +479,12 @@ public class DirectorySettingActivity extends BaseActivity
 					if (textEdit != null) {
 						final String name = textEdit.getText().toString();
 						if (name.length() <= 0) {
-							ToastHelper.makeText((Context)DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.input_folder_name), Toast.LENGTH_SHORT).show();
+							ToastHelper.makeText(DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.input_folder_name), Toast.LENGTH_SHORT).show();
 						}
 						else {
 							final File file = new File(DirectorySettingActivity.this.currentPath + name + "/");
 							if (file.exists()) {
-								ToastHelper.makeText((Context)DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.already_file_message), Toast.LENGTH_SHORT).show();
+								ToastHelper.makeText(DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.already_file_message), Toast.LENGTH_SHORT).show();
 							}
 							else {
 								boolean created = false;
@@ -514,7 +509,7 @@ public class DirectorySettingActivity extends BaseActivity
 								if (created) {
 									final ArrayList entries = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
 									DirectorySettingActivity.this.refreshList(entries);
-									ToastHelper.makeText((Context)DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.create_folder), Toast.LENGTH_SHORT).show();
+									ToastHelper.makeText(DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.create_folder), Toast.LENGTH_SHORT).show();
 								}
 								else {
 									new DialogEx.Builder(DirectorySettingActivity.this)
@@ -574,17 +569,17 @@ public class DirectorySettingActivity extends BaseActivity
 	 * directory shown in yellow.
 	 */
 	protected Dialog onCreateDialog(final int id) {
-		final LinearLayout innerContainer = new LinearLayout((Context)this);
-		final TextView textView = new TextView((Context)this);
-		String s = "<font color=\"white\">" + ResourceUtil.getString2(this, R.string.dialog_path_designation1);
-		final String s2 = s + "<br><br>" + ResourceUtil.getString2(this, R.string.dialog_path_setting) + "<br></font>";
-		final String s3 = s2 + "<font color=\"yellow\">" + AppConfig.saveDirectory + "</font><br><br>";
-		s = s3 + "<font color=\"white\">" + ResourceUtil.getString2(this, R.string.search_from_folder);
-		textView.setText((CharSequence)Html.fromHtml(String.valueOf(String.valueOf(s)) + "<br>※" + ResourceUtil.getString2(this, R.string.dialog_sample_description2) + "</font>"));
-		innerContainer.addView((View)textView);
-		return new DialogEx.Builder((Context)this)
+		final LinearLayout innerContainer = new LinearLayout(this);
+		final TextView textView = new TextView(this);
+		String html = "<font color=\"white\">" + ResourceUtil.getString2(this, R.string.dialog_path_designation1);
+		html = html + "<br><br>" + ResourceUtil.getString2(this, R.string.dialog_path_setting) + "<br></font>";
+		html = html + "<font color=\"yellow\">" + AppConfig.saveDirectory + "</font><br><br>";
+		html = html + "<font color=\"white\">" + ResourceUtil.getString2(this, R.string.search_from_folder);
+		textView.setText(Html.fromHtml(html + "<br>※" + ResourceUtil.getString2(this, R.string.dialog_sample_description2) + "</font>"));
+		innerContainer.addView(textView);
+		return new DialogEx.Builder(this)
 		.setTitle(ResourceUtil.getString2(this, R.string.dialog_confirmation))
-		.setContentView((View)innerContainer)
+		.setContentView(innerContainer)
 		.setNegativeButton(ResourceUtil.getString2(this, R.string.dialog_close), null)
 		.create();
 	}
@@ -617,8 +612,8 @@ public class DirectorySettingActivity extends BaseActivity
 			// 16 is CENTER_VERTICAL and 17 below is CENTER. Icons are 50x40 dp.
 			this.textParams.gravity = 16;
 			this.textParams.setMargins(15, 0, 0, 0);
-			final int iconWidth = (int)DensityUtil.dpToPx((Context)this.context, 50);
-			final int iconHeight = (int)DensityUtil.dpToPx((Context)this.context, 40);
+			final int iconWidth = (int)DensityUtil.dpToPx(this.context, 50);
+			final int iconHeight = (int)DensityUtil.dpToPx(this.context, 40);
 			(this.iconParams = new LinearLayout.LayoutParams(iconWidth, iconHeight)).gravity = 17;
 		}
 		
@@ -641,10 +636,10 @@ public class DirectorySettingActivity extends BaseActivity
 			final TextView textView = new TextView(this.context);
 			final ImageView folderIcon = new ImageView(this.context);
 			linearLayout.setPadding(10, 10, 0, 10);
-			linearLayout.addView((View)radioButton, (ViewGroup.LayoutParams)this.iconParams);
-			linearLayout.addView((View)divider, (ViewGroup.LayoutParams)this.dividerParams);
-			linearLayout.addView((View)folderIcon, (ViewGroup.LayoutParams)this.iconParams);
-			linearLayout.addView((View)textView, (ViewGroup.LayoutParams)this.textParams);
+			linearLayout.addView(radioButton, this.iconParams);
+			linearLayout.addView(divider, this.dividerParams);
+			linearLayout.addView(folderIcon, this.iconParams);
+			linearLayout.addView(textView, this.textParams);
 			final String name = (String) DirectorySettingActivity.this.currentEntries.get(position);
 			radioButton.setPosition(position);
 			radioButton.setOnClickListener(new View.OnClickListener() {
@@ -699,7 +694,7 @@ public class DirectorySettingActivity extends BaseActivity
 			});
 			divider.setBackgroundColor(Color.GRAY);
 			folderIcon.setImageResource(R.drawable.icon_folder);
-			textView.setText((CharSequence)name);
+			textView.setText(name);
 			textView.setTextSize(18.0f);
 			// The folder that is the current save directory is drawn in red.
 			if (AppConfig.saveDirectory.equals(DirectorySettingActivity.this.currentPath + name + "/")) {
@@ -719,7 +714,7 @@ public class DirectorySettingActivity extends BaseActivity
 				}
 			}
 			DirectorySettingActivity.this.setItemSelected(radioButton, DirectorySettingActivity.this.selectedIndex == position);
-			return (View)linearLayout;
+			return linearLayout;
 		}
 	}
 
