@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class DirectorySettingActivity extends BaseActivity
 	 */
 	private final void refreshList(final ArrayList entries) {
 		this.setCreateFolderVisibility(View.GONE);
-		final InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
+		final InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null && this.getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
 		}
@@ -197,7 +198,7 @@ public class DirectorySettingActivity extends BaseActivity
 			.setMessage(ResourceUtil.getString2(context, R.string.unauthorized_folder_message))
 			.setPositiveButton(ResourceUtil.getString2(context, R.string.yes), new DialogInterface.OnClickListener() {
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
-					DirectorySettingActivity.this.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 1);
+					DirectorySettingActivity.this.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1);
 				}
 			})
 			.setNegativeButton(ResourceUtil.getString2(context, R.string.no), new DialogInterface.OnClickListener() {
@@ -218,10 +219,9 @@ public class DirectorySettingActivity extends BaseActivity
 	@Override
 	public boolean dispatchKeyEvent(final KeyEvent event) {
 		boolean handled;
-		// Action 0 is ACTION_DOWN and key 4 is KEYCODE_BACK. While history remains, Back returns
-		// to the previous folder and consumes the event. With an empty stack it falls through to
-		// the default handling.
-		if (event.getAction() == 0 && event.getKeyCode() == 4 && !this.directoryStack.empty()) {
+		// While history remains, Back returns to the previous folder and consumes the event. With
+		// an empty stack it falls through to the default handling.
+		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK && !this.directoryStack.empty()) {
 			// The folder is listed again rather than restored from the saved entries, so folders
 			// created or removed since then show up.
 			this.currentPath = ((DirectoryState) this.directoryStack.pop()).path;
@@ -238,9 +238,9 @@ public class DirectorySettingActivity extends BaseActivity
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-		// Request code 1 is the OPEN_DOCUMENT_TREE request from showPermissionDialog, and -1 is
-		// RESULT_OK, so a cancelled picker does nothing.
-		if (requestCode == 1 && resultCode == -1) {
+		// Request code 1 is the OPEN_DOCUMENT_TREE request from showPermissionDialog. A cancelled
+		// picker does nothing.
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			final DocumentTreeHelper treeHelper = new DocumentTreeHelper(this.getApplicationContext(), intent);
 			if (treeHelper.getRootDocument() != null) {
 				final Uri treeUri = treeHelper.getTreeUri();
@@ -334,7 +334,7 @@ public class DirectorySettingActivity extends BaseActivity
 							textEdit.setText("");
 							DirectorySettingActivity.this.setCreateFolderVisibility(View.VISIBLE);
 							textEdit.requestFocus();
-							((InputMethodManager)DirectorySettingActivity.this.getSystemService("input_method")).showSoftInput(textEdit, 2);
+							((InputMethodManager)DirectorySettingActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(textEdit, InputMethodManager.SHOW_FORCED);
 						}
 					}
 					else if (AppConfig.isAtLeastLollipop && !FileUtils.isWritablePath(view.getContext(), DirectorySettingActivity.this.currentPath)) {
@@ -529,9 +529,9 @@ public class DirectorySettingActivity extends BaseActivity
 				@Override
 				public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
 					boolean handled = false;
-					// 66 is KEYCODE_ENTER: pressing Enter in the name field acts as the Create
-					// button and consumes the key.
-					if (keyCode == 66) {
+					// Pressing Enter in the name field acts as the Create button and consumes the
+					// key.
+					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						if (textEdit != null) {
 							createFolderButton.performClick();
 						}
@@ -604,17 +604,16 @@ public class DirectorySettingActivity extends BaseActivity
 			// The resource id is 0 because getView builds every row in code.
 			super(context, 0, list); 
 			this.context = context;
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the divider is 1px wide and full
-			// height.
-			this.dividerParams = new LinearLayout.LayoutParams(1, -1);
+			// The divider is 1px wide and full height.
+			this.dividerParams = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.MATCH_PARENT);
 			this.dividerParams.setMargins(10, 0, 10, 0);
-			this.textParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
-			// 16 is CENTER_VERTICAL and 17 below is CENTER. Icons are 50x40 dp.
-			this.textParams.gravity = 16;
+			this.textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+			// Icons are 50x40 dp.
+			this.textParams.gravity = Gravity.CENTER_VERTICAL;
 			this.textParams.setMargins(15, 0, 0, 0);
 			final int iconWidth = (int)DensityUtil.dpToPx(this.context, 50);
 			final int iconHeight = (int)DensityUtil.dpToPx(this.context, 40);
-			(this.iconParams = new LinearLayout.LayoutParams(iconWidth, iconHeight)).gravity = 17;
+			(this.iconParams = new LinearLayout.LayoutParams(iconWidth, iconHeight)).gravity = Gravity.CENTER;
 		}
 		
 		/**
