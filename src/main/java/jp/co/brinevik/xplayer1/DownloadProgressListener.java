@@ -71,24 +71,24 @@ final class DownloadProgressListener implements DownloadListener {
 
       long filesize = item.getDataSize(service.context);
       long read     = downloadedBytes;
-      int pro = 0;
+      int percent = 0;
       if (0L == filesize && 0L == read) {
-        pro = 0;
+        percent = 0;
       } else if (-1L == filesize) {
-        pro = -1;
+        percent = -1;
       } else {
         // Reads are capped at the total, so the percentage never exceeds 100, e.g. 12 MB read of
         // 10 MB gives 100. A total of 0 with bytes read gives 0/0, which casts to 0.
-        pro = (int) (((double) (read >= filesize ? filesize : read) / (double) filesize) * 100);
+        percent = (int) (((double) (read >= filesize ? filesize : read) / (double) filesize) * 100);
       }
       
-      new StringBuilder().append(item.getTitle()).append(" downloaded...[").append(pro).append("%] [")
+      new StringBuilder().append(item.getTitle()).append(" downloaded...[").append(percent).append("%] [")
           .append(downloadedBytes).append("(byte)/").append(item.getDataSize(service.context)).append("(byte)]");
       LogUtil.logStackTrace();
       service.broadcastProgress(item.getContentKey(), item.getDataSize(service.context), downloadedBytes);
-      service.showProgressNotification("ダウンロード:" + pro + "%",
+      service.showProgressNotification("ダウンロード:" + percent + "%",
              "「" + item.getTitle() + "」をダウンロードしています。",
-              DownloadService.makeNotificationId(item), pro);
+              DownloadService.makeNotificationId(item), percent);
     }
   }
 

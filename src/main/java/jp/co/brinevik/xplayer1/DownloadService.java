@@ -127,7 +127,7 @@ public class DownloadService extends Service {
 	/**
 	 * Same as toastHandler but with a long toast; used for the storage-shortage detail.
 	 */
-	private Handler toastHandler2 = new Handler() {
+	private Handler longToastHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -440,10 +440,10 @@ public class DownloadService extends Service {
 	
 	/* バインディングされた際に呼ばれるメソッドです。 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Binding is accepted only when the intent action is the IDownloadService class name; any
 		// other action gets null.
-		if (IDownloadService.class.getName().equals(arg0.getAction())) {
+		if (IDownloadService.class.getName().equals(intent.getAction())) {
 			return binder;
 		}
 		return null;
@@ -788,27 +788,27 @@ public class DownloadService extends Service {
 					
 					LogUtil.logStackTrace();
 					
-					long freespace;
+					long requiredSize;
 					// The required size is the item's stored data size for HLS, otherwise the
 					// bytes still to fetch. The item is dropped when this is not below
 					// Limits.getStorageLimit(). The second toast shows both values in whole MB,
 					// e.g. 52,428,800 bytes as 50.
 					if (item.isHls()) {
-						freespace = item.getDataSize(context);
+						requiredSize = item.getDataSize(context);
 					} else {
-						freespace = (contentLength - offset);
+						requiredSize = (contentLength - offset);
 					}
-					long limit = Limits.getStorageLimit();
+					long freeSpace = Limits.getStorageLimit();
 					
 					// save
-					if (freespace >= limit) {
+					if (requiredSize >= freeSpace) {
 						LogUtil.logWarning("秋容量不足");
 						downloadQueue.remove(item);
 						toastHandler.sendMessage(Message.obtain(toastHandler, 0,
 								ResourceUtil.getString2(DownloadService.this, R.string.W0004)));
-						toastHandler2.sendMessage(Message.obtain(toastHandler2, 0, "現在の空き容量は"
-								+ (long) (limit / 1024f / 1024f) + "MBです。\n"
-								+ (long) (freespace / 1024f / 1024f) + "MB以上の空き容量を確保して下さい。"));
+						longToastHandler.sendMessage(Message.obtain(longToastHandler, 0, "現在の空き容量は"
+								+ (long) (freeSpace / 1024f / 1024f) + "MBです。\n"
+								+ (long) (requiredSize / 1024f / 1024f) + "MB以上の空き容量を確保して下さい。"));
 						continue;
 					}
 					LogUtil.logStackTrace();
@@ -962,19 +962,19 @@ public class DownloadService extends Service {
 							if (!item.isHls()) {
 								broadcastProgress(key, contentLength, filesize);
 							}
-							int pro = 0;
+							int percent = 0;
 							if (0L == contentLength && 0L == filesize) {
-								pro = 0;
+								percent = 0;
 							} else if (-1L == contentLength && -1L == filesize) {
-								pro = -1;
+								percent = -1;
 							} else {
 								// e.g. 2,500,000 of 10,000,000 bytes gives 25.
-								pro = (int) (((double) filesize / (double) contentLength) * 100);
+								percent = (int) (((double) filesize / (double) contentLength) * 100);
 							}
 							showProgressNotification(
-									"ダウンロード:" + pro + "%",
+									"ダウンロード:" + percent + "%",
 									"「" + item.getTitle() + "」をダウンロードしています。",
-									makeNotificationId(item), pro);
+									makeNotificationId(item), percent);
 						}
 						// Stops at the expected total without waiting for end of stream.
 						if (filesize >= contentLength)
@@ -1055,19 +1055,19 @@ public class DownloadService extends Service {
 					
 					LogUtil.logError("run11");
 					// データファイルのリネーム
-					String endaniFileName;
+					String finalFileName;
 					// Any file already holding the final name is deleted first so the finished
 					// download takes its place. In document mode a failed rename deletes the
 					// partial file, shows E0068 and ends the worker.
 					if (isMovie != 0) {
-						endaniFileName = item.getDodFileName();
+						finalFileName = item.getDodFileName();
 						// 既存のファイルがあれば削除する。
-						File dodFile = new File(pathToWrite + endaniFileName);
+						File dodFile = new File(pathToWrite + finalFileName);
 						if (dodFile.exists()) {
 							dodFile.delete();
 						}
 						if (useDocumentStorage) {
-							if (!documentStorage.renameFile(filename, endaniFileName)) {
+							if (!documentStorage.renameFile(filename, finalFileName)) {
 								documentStorage.deleteFile(file);
 								showMessage(ResourceUtil.getString2(context, R.string.E0068));
 								return;
@@ -1076,10 +1076,10 @@ public class DownloadService extends Service {
 							file.renameTo(dodFile);
 						}
 					} else {
-						endaniFileName = item.getContentId() + ".zip";
+						finalFileName = item.getContentId() + ".zip";
 						// The readers open the comic at its stored file path.
-						item.setFilePath(endaniFileName);
-						File zipFile = new File(pathToWrite + endaniFileName);
+						item.setFilePath(finalFileName);
+						File zipFile = new File(pathToWrite + finalFileName);
 						// 外部にあるかチェック、無ければ内部を確認
 						String contentsId = item.getContentId();
 						// The zip is looked up in saveDirectory, then internalDirectory, then the
@@ -1116,7 +1116,7 @@ public class DownloadService extends Service {
 						}
 						
 						if (useDocumentStorage) {
-							if (!documentStorage.renameFile(filename, endaniFileName)) {
+							if (!documentStorage.renameFile(filename, finalFileName)) {
 								documentStorage.deleteFile(file);
 								showMessage(ResourceUtil.getString2(context, R.string.E0068));
 								return;
@@ -1130,18 +1130,18 @@ public class DownloadService extends Service {
 					// The non-HLS size is measured from the renamed file. HLS uses the length
 					// reported by the downloader.
 					if (!item.isHls()) {
-						totalfilesize = FileUtils.getSize(new File(pathToWrite + endaniFileName));
+						totalfilesize = FileUtils.getSize(new File(pathToWrite + finalFileName));
 					}
 					LibraryDao dao = new LibraryDao(getApplicationContext());
-					ContentValues push = new ContentValues();
-					push.put("content_id", item.getContentId());
-					push.put("file_id", item.getFileId());
-					push.put("file_size", String.valueOf(totalfilesize));
-					if (item.isComic()) push.put("file_path", endaniFileName);
+					ContentValues values = new ContentValues();
+					values.put("content_id", item.getContentId());
+					values.put("file_id", item.getFileId());
+					values.put("file_size", String.valueOf(totalfilesize));
+					if (item.isComic()) values.put("file_path", finalFileName);
 					
 					// Stores the final size as a string in file_size. The broadcastError call that
 					// follows reports completion through onDownloadError plus a toast.
-					dao.update(push);
+					dao.update(values);
 					
 					// ステータス更新
 					broadcastError(item.getContentId() + "+" + item.getFileId());
