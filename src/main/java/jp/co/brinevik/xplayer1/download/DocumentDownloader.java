@@ -27,13 +27,13 @@ final class DocumentDownloader extends Downloader {
     /**
     * 書き込み先のファイルを作成し、書き込み用のオブジェクトを取得します。
     *
-    * @param storage1 親ディレクトリ
+    * @param storage 親ディレクトリ
     * @param targetFile 作成するファイル
     * @return 書き込み用のオブジェクト
     * @throws jp.co.brinevik.xplayer1.download.NoSpaceException 空き容量が不足している場合
     * @throws jp.co.brinevik.xplayer1.download.SdCardException SDカードにアクセスできない場合
     */
-   private static UriFileWriter openOutput(DocumentTreeHelper storage1, File targetFile) throws NoSpaceException, SdCardException {
+   private static UriFileWriter openOutput(DocumentTreeHelper storage, File targetFile) throws NoSpaceException, SdCardException {
 
        DocumentFile document = null;
        // Calls replaceFile until the counter reaches its limit, pausing 3 s between attempts. An
@@ -41,7 +41,7 @@ final class DocumentDownloader extends Downloader {
        RetryCounter retry = new RetryCounter();
 
        while (!retry.incrementAndCheck()) {
-           document = storage1.replaceFile(targetFile);
+           document = storage.replaceFile(targetFile);
            if (document != null)
                break;
            try {
@@ -58,12 +58,12 @@ final class DocumentDownloader extends Downloader {
            throw new SdCardException("Failed to access the SD card.");
        }
 
-       UriFileWriter wrap = storage1.getDocumentWrapper(document.getUri());
+       UriFileWriter writer = storage.getDocumentWrapper(document.getUri());
        // A null wrapper is reported as lack of free space.
-       if (wrap == null)
+       if (writer == null)
            throw new NoSpaceException("There is not enough free space.");
 
-       return wrap;
+       return writer;
    }
 
    

@@ -50,7 +50,7 @@ public final class HlsDownloader {
 		m3u8ContentUrl = m3u8ContentUrl.substring(0,m3u8ContentUrl.indexOf(Uri.parse(m3u8ContentUrl).getLastPathSegment()));
 
 		int threadCount = this.threadCount;
-		List<DownloadTask> runables = new ArrayList<DownloadTask>();
+		List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 
 		File m3u8File = new File(m3u8Dir, m3u8FileTitle);
 		long totalDownloadFileSize = m3u8File.length();
@@ -80,7 +80,7 @@ public final class HlsDownloader {
             	DownloadTask task = new DownloadTask(
             								"task-encryptKey-"+i
 , this.context, contentItem, m3u8ContentUrl, fileName, listener);
-				runables.add(task);
+				tasks.add(task);
 			}
 		}
 
@@ -96,7 +96,7 @@ public final class HlsDownloader {
             }
             else {
             	DownloadTask task = new DownloadTask("task-tsFile-"+i, this.context, contentItem, m3u8ContentUrl, link.getTitle(), listener);
-            	runables.add(task);
+            	tasks.add(task);
             }
 		}
 
@@ -104,18 +104,18 @@ public final class HlsDownloader {
 
         new StringBuilder("m3u8ファイルサイズ + ダウンロード済みファイルサイズ==[")
                 .append(totalDownloadFileSize).append("(byte)], 未ダウンローズ件数==[")
-                .append(runables.size()).append("], ダウンロード総件数==[")
+                .append(tasks.size()).append("], ダウンロード総件数==[")
                 .append(mediaLinks.size() + encryptKeyFileNames.length).append("]");
         LogUtil.logStackTrace();
 		ExecutorService executor = Executors.newFixedThreadPool(threadCount);
 		try {
-			List<Future<jp.co.brinevik.xplayer1.download.task.DownloadResult>> executeResultList = executor.invokeAll(runables);
+			List<Future<jp.co.brinevik.xplayer1.download.task.DownloadResult>> executeResultList = executor.invokeAll(tasks);
 			for(Future<jp.co.brinevik.xplayer1.download.task.DownloadResult> executeResult : executeResultList) {
 				jp.co.brinevik.xplayer1.download.task.DownloadResult result = executeResult.get();
-				DownloadStatus statu = result.getStatus();
-                new StringBuilder("タスク実行結果 status==[").append(statu).append("]");
+				DownloadStatus status = result.getStatus();
+                new StringBuilder("タスク実行結果 status==[").append(status).append("]");
                 LogUtil.logStackTrace();
-				if (DownloadStatus.SUCCESS != statu) {
+				if (DownloadStatus.SUCCESS != status) {
 					return new DownloadResult();
 				}
 				totalDownloadFileSize = totalDownloadFileSize + result.getBytes();

@@ -55,15 +55,15 @@ public final class HttpClient {
 	 *            コンテキスト
 	 * @param url
 	 *            URL
-	 * @param params
+	 * @param headers
 	 *            追加ヘッダー
 	 * @return 文字列情報
 	 */
 	@SneakyThrows
-	public static String getString(Context context, String url, Map params) {
+	public static String getString(Context context, String url, Map headers) {
 		StringBuilder str = new StringBuilder();
 		// Read timeout is 10 s. Any status other than 200 or 206 surfaces as an IOException.
-		HttpResponse httpResponse = request(context, url, true, params, 10000);
+		HttpResponse httpResponse = request(context, url, true, headers, 10000);
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 		String line = null;
 		// readLine strips line breaks, so the lines are joined with no separator.
@@ -102,7 +102,7 @@ public final class HttpClient {
 	 * @return レスポンス
 	 */
 	@SneakyThrows
-	public static HttpResponse request(Context context, String url, boolean retry, Map params, int timeout) {
+	public static HttpResponse request(Context context, String url, boolean retry, Map headers, int timeout) {
 		HttpResponse ret = null;
 		// A fresh client and connection manager are built per call. Connect timeout is fixed at 10
 		// s, and the read timeout comes from the caller.
@@ -123,13 +123,13 @@ public final class HttpClient {
 		// Up to 3 retries. retry decides whether a request already sent may be retried.
 		client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(3, retry));
 		Cookie cookie = null;
-		PreferencesCookieStore p_cookie = null;
+		PreferencesCookieStore cookieStore = null;
 		try {
 			LogUtil.logError(url);
 			HttpGet httpGet = new HttpGet(url);
 			// 追加ヘッダーの設定
-			if (null != params && 0 < params.size()) {
-				Set<Map.Entry<String, String>> entryset = params.entrySet();
+			if (null != headers && 0 < headers.size()) {
+				Set<Map.Entry<String, String>> entryset = headers.entrySet();
 				for (Map.Entry<String, String> entry : entryset) {
 					httpGet.addHeader(entry.getKey(), entry.getValue());
 				}
@@ -143,8 +143,8 @@ public final class HttpClient {
 			if (cookie == null) {
 				// 起動後初回のリクエストの場合
 				if (context != null) {
-					p_cookie = new PreferencesCookieStore(context);
-					cookie = p_cookie.getCookie();
+					cookieStore = new PreferencesCookieStore(context);
+					cookie = cookieStore.getCookie();
 					LogUtil.logError("[pCookie][get]" + (cookie != null ? cookie.getName() : null));
 					client.getCookieStore().addCookie(cookie);
 				}
@@ -169,8 +169,8 @@ public final class HttpClient {
 				// persisted too when preferences were read in this call.
 				cookie = (Cookie)cookies.get(cookies.size() -1);
 				AppConfig.getInstance().setCookie(cookie);
-				if(p_cookie !=null){
-					p_cookie.addCookie(cookie);
+				if(cookieStore !=null){
+					cookieStore.addCookie(cookie);
 					LogUtil.logError("[pCookie][set]" + cookie.getName());
 				}else{
 					LogUtil.logError("[cookie][set]" + cookie.getName());
