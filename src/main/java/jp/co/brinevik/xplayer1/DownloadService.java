@@ -1095,8 +1095,7 @@ public class DownloadService extends Service {
 						
 						// 既存のファイルがあれば削除する。
 						if (existingZip.exists() == true) {
-							String zipId = item.getContentId();
-							FileUtils.deleteRecursively(new File(pathToWrite + zipId + ".zip"));
+							FileUtils.deleteRecursively(new File(pathToWrite + item.getContentId() + ".zip"));
 						}
 						
 						// 既存の展開フォルダがあれば削除。

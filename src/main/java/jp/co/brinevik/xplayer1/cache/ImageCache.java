@@ -50,7 +50,6 @@ public final class ImageCache {
     public static Bitmap loadScaled(String url, int width, int height) {
         Bitmap ret = null;
         String key;
-        Bitmap cache;
 
         File dir = new File(CACHE_DIR);
         if (dir.exists()) {
@@ -63,8 +62,7 @@ public final class ImageCache {
                                         url.getBytes()));
                 File cacheFile = new File(dir.getAbsolutePath() + "/" + key);
                 if (cacheFile.exists()) {
-                    cache = BitmapLoader.decodeSampledBitmap(cacheFile, null, width, height);
-                    ret = cache;
+                    ret = BitmapLoader.decodeSampledBitmap(cacheFile, null, width, height);
                 }
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();

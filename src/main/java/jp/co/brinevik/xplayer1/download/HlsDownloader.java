@@ -42,14 +42,11 @@ public final class HlsDownloader {
 	public final DownloadResult download(final ContentItem contentItem, final String m3u8Dir,
 			final String m3u8FileTitle, final DownloadListener listener) {
 
-		String rootUrl = contentItem.getDownloadUrl();
-
 		// m3u8ファイルのＵＲＩ
-		String m3u8ContentUrl=rootUrl;
+		String m3u8ContentUrl = contentItem.getDownloadUrl();
 
 		m3u8ContentUrl = m3u8ContentUrl.substring(0,m3u8ContentUrl.indexOf(Uri.parse(m3u8ContentUrl).getLastPathSegment()));
 
-		int threadCount = this.threadCount;
 		List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 
 		File m3u8File = new File(m3u8Dir, m3u8FileTitle);
@@ -107,7 +104,7 @@ public final class HlsDownloader {
                 .append(tasks.size()).append("], ダウンロード総件数==[")
                 .append(mediaLinks.size() + encryptKeyFileNames.length).append("]");
         LogUtil.logStackTrace();
-		ExecutorService executor = Executors.newFixedThreadPool(threadCount);
+		ExecutorService executor = Executors.newFixedThreadPool(this.threadCount);
 		try {
 			List<Future<jp.co.brinevik.xplayer1.download.task.DownloadResult>> executeResultList = executor.invokeAll(tasks);
 			for(Future<jp.co.brinevik.xplayer1.download.task.DownloadResult> executeResult : executeResultList) {

@@ -191,8 +191,7 @@ public final class HttpClient {
 	}
 
 	public static HttpResponse postForResponse(String url, List param, Map headers) {
-		HttpResponse res = executePostRequest(url, param, headers);
-		return res;
+		return executePostRequest(url, param, headers);
 	}
 
 	/**
@@ -234,8 +233,7 @@ public final class HttpClient {
 	 * @return テキスト
 	 */
 	public static String postString(String webUrl, List params, Map headers) throws IOException {
-		String ret = executePostText(webUrl, params, headers);
-		return ret;
+		return executePostText(webUrl, params, headers);
 	}
 
 	/**
