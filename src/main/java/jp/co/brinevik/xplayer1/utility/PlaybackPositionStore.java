@@ -26,7 +26,7 @@ public final class PlaybackPositionStore {
 				} else {
 					resumeTime = 0;
 				}	
-			} catch ( NumberFormatException nfExption ) {
+			} catch ( NumberFormatException e ) {
 				resumeTime = 0;
 			}
 		}
