@@ -186,16 +186,16 @@ public class DownloadService extends Service {
 	
 	/**
 	 * The process count comes from the hls_download_proc_num resource, which must parse as an int.
-	 * The item is marked STATE_THREE - 1 while running, then STATE_FOUR - 1 on success or FAILED -
+	 * The item is marked STATE_DOWNLOADING - 1 while running, then STATE_COMPLETED - 1 on success or FAILED -
 	 * 1 on failure.
 	 */
 	DownloadResult downloadHls(ContentItem item, String saveDirectory, String saveFilename) {
 		int maxProcess = Integer.parseInt(getString(R.string.hls_download_proc_num));
-		item.setPosition(ContentItem.DownloadState.STATE_THREE - 1);
+		item.setPosition(ContentItem.DownloadState.STATE_DOWNLOADING - 1);
 		DownloadListener listener = new DownloadProgressListener(this);
 		DownloadResult downloadResult = new HlsDownloader(context, maxProcess).download(item, saveDirectory, saveFilename, listener);
 		if (downloadResult.isSuccess()) {
-			item.setPosition(ContentItem.DownloadState.STATE_FOUR - 1);
+			item.setPosition(ContentItem.DownloadState.STATE_COMPLETED - 1);
 		} else {
 			item.setPosition(DownloadStatus.ErrorState.FAILED - 1);
 		}
@@ -520,7 +520,7 @@ public class DownloadService extends Service {
 				downloadQueue.add(item);
 				
 				// ダウンロード待ちであることを通知
-				item.setPosition(ContentItem.DownloadState.STATE_TWO - 1);
+				item.setPosition(ContentItem.DownloadState.STATE_WAITING - 1);
 
 				// onStart runs on the main thread, so the toast is shown directly rather than
 				// through toastHandler.
@@ -884,7 +884,7 @@ public class DownloadService extends Service {
 					}
 
 					LogUtil.logStackTrace();
-					item.setPosition(ContentItem.DownloadState.STATE_THREE - 1);
+					item.setPosition(ContentItem.DownloadState.STATE_DOWNLOADING - 1);
 					if (0L >= contentLength) {
 						continue;
 					}
@@ -1010,7 +1010,7 @@ public class DownloadService extends Service {
 					}
 					LogUtil.logError("run10");
 					if (!item.isHls()) {
-						item.setPosition(ContentItem.DownloadState.STATE_FOUR - 1);
+						item.setPosition(ContentItem.DownloadState.STATE_COMPLETED - 1);
 					}
 
 					// The lock and channels are released before the HLS step and the rename, which

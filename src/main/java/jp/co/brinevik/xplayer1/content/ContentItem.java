@@ -982,10 +982,10 @@ public final class ContentItem {
          * Values run from 1 to 6 in declaration order and are assigned in the static block below.
          */
         public static final int STATE_ONE;
-        public static final int STATE_TWO;
-        public static final int STATE_THREE;
-        public static final int STATE_FOUR;
-        public static final int STATE_FIVE;
+        public static final int STATE_WAITING;
+        public static final int STATE_DOWNLOADING;
+        public static final int STATE_COMPLETED;
+        public static final int STATE_FAILED;
         public static final int STATE_SIX;
         private static final int[] STATES;
 
@@ -998,12 +998,12 @@ public final class ContentItem {
 
         static {
             STATE_ONE = 1;
-            STATE_TWO = 2;
-            STATE_THREE = 3;
-            STATE_FOUR = 4;
-            STATE_FIVE = 5;
+            STATE_WAITING = 2;
+            STATE_DOWNLOADING = 3;
+            STATE_COMPLETED = 4;
+            STATE_FAILED = 5;
             STATE_SIX = 6;
-            STATES = new int[]{STATE_ONE, STATE_TWO, STATE_THREE, STATE_FOUR, STATE_FIVE, STATE_SIX};
+            STATES = new int[]{STATE_ONE, STATE_WAITING, STATE_DOWNLOADING, STATE_COMPLETED, STATE_FAILED, STATE_SIX};
         }
     }
 }
