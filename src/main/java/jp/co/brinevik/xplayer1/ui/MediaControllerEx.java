@@ -168,20 +168,20 @@ public class MediaControllerEx extends FrameLayout implements Animation.Animatio
         // Cycles auto, then landscape, then portrait, then auto again, saving the new mode before
         // requesting it. context must be an Activity. A stored value that is none of the three
         // modes changes nothing.
-        if (current == SettingPrefs.MODE_FIRST) { // auto
-            SettingPrefs.setMovieOrientation(context, SettingPrefs.MODE_SECOND);
+        if (current == SettingPrefs.ORIENTATION_AUTO) { // auto
+            SettingPrefs.setMovieOrientation(context, SettingPrefs.ORIENTATION_LANDSCAPE);
             ((Activity)  context).setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             view.setImageResource(R.drawable.media_orientation_landscape);
 
-        } else if (current == SettingPrefs.MODE_SECOND) { // landscape
-            SettingPrefs.setMovieOrientation(context, SettingPrefs.MODE_THIRD);
+        } else if (current == SettingPrefs.ORIENTATION_LANDSCAPE) { // landscape
+            SettingPrefs.setMovieOrientation(context, SettingPrefs.ORIENTATION_PORTRAIT);
             ((Activity)  context).setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             view.setImageResource(R.drawable.media_orientation_portrait);
 
-        } else if (current == SettingPrefs.MODE_THIRD) { // portrait
-            SettingPrefs.setMovieOrientation(context, SettingPrefs.MODE_FIRST);
+        } else if (current == SettingPrefs.ORIENTATION_PORTRAIT) { // portrait
+            SettingPrefs.setMovieOrientation(context, SettingPrefs.ORIENTATION_AUTO);
             ((Activity)  context).setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             view.setImageResource(R.drawable.media_orientation_auto);
@@ -195,17 +195,17 @@ public class MediaControllerEx extends FrameLayout implements Animation.Animatio
 
         // Re-applies the stored mode without advancing it; this runs every time a controller is
         // wired.
-        if (current == SettingPrefs.MODE_FIRST) { // auto
+        if (current == SettingPrefs.ORIENTATION_AUTO) { // auto
             ((Activity)  context).setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             view.setImageResource(R.drawable.media_orientation_auto);
 
-        } else if (current == SettingPrefs.MODE_SECOND) { // landscape
+        } else if (current == SettingPrefs.ORIENTATION_LANDSCAPE) { // landscape
             ((Activity)  context).setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             view.setImageResource(R.drawable.media_orientation_landscape);
 
-        } else if (current == SettingPrefs.MODE_THIRD) { // portrait
+        } else if (current == SettingPrefs.ORIENTATION_PORTRAIT) { // portrait
             ((Activity)  context).setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             view.setImageResource(R.drawable.media_orientation_portrait);

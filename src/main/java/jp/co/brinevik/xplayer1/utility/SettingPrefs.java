@@ -16,12 +16,12 @@ import jp.co.brinevik.xplayer1.config.CategoryMaps;
 public final class SettingPrefs {
 
 	/** 動画の向き: 自動 */
-	public static final int MODE_FIRST = 0;
+	public static final int ORIENTATION_AUTO = 0;
 	/** 動画の向き: 横固定 */
-	public static final int MODE_SECOND = 1;
+	public static final int ORIENTATION_LANDSCAPE = 1;
 	/** 動画の向き: 縦固定 */
-	public static final int MODE_THIRD = 2;
-	public static final int defaultMode = MODE_FIRST;
+	public static final int ORIENTATION_PORTRAIT = 2;
+	public static final int defaultMode = ORIENTATION_AUTO;
 
 	private static final String KEY_SETTING_TREE_URI = "setting_tree_uri";
 	private static final String KEY_TREE_URI = "tree_uri";
