@@ -16,7 +16,7 @@ import org.apache.http.cookie.Cookie;
 public final class AppConfig {
     public final static String externalDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xplayer/";
     public final static String dataPathFile = new String( "/data/data/jp.co.brinevik.xplayer1/files/pathdata");
-    private String key;
+    private String downloadCancelKey;
 
     public final static boolean isAtLeastLollipop = (21 <= Build.VERSION.SDK_INT);
     public final static boolean isAtLeastKitKat = (19 <= Build.VERSION.SDK_INT);
@@ -133,13 +133,13 @@ public final class AppConfig {
         this.baseUrl = baseUrl;
     }
 
-    public final void setDownloadCancel( final String userId, final String password ) {
+    public final void setDownloadCancel( final String contentId, final String fileId ) {
         // Gives null only when both are null. If one is null, concatenation writes "null", so
-        // userId "a" with no password gives "a+null".
-        if ( userId == null && password == null ) {
-            this.key = null;
+        // contentId "a" with no fileId gives "a+null".
+        if ( contentId == null && fileId == null ) {
+            this.downloadCancelKey = null;
         } else {
-            this.key = userId + "+" + password;
+            this.downloadCancelKey = contentId + "+" + fileId;
         }
     }
 
@@ -204,6 +204,6 @@ public final class AppConfig {
     }
 
     public final String getDownloadCancelKey() {
-        return this.key;
+        return this.downloadCancelKey;
     }
 }
