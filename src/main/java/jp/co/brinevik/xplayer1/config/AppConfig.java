@@ -18,9 +18,9 @@ public final class AppConfig {
     public final static String dataPathFile = new String( "/data/data/jp.co.brinevik.xplayer1/files/pathdata");
     private String downloadCancelKey;
 
-    public final static boolean isAtLeastLollipop = (21 <= Build.VERSION.SDK_INT);
-    public final static boolean isAtLeastKitKat = (19 <= Build.VERSION.SDK_INT);
-    public final static boolean isKitKat = (19 == Build.VERSION.SDK_INT || 20 == Build.VERSION.SDK_INT); // Kit Kat WearがSDKレベル20と報告する
+    public final static boolean isAtLeastLollipop = (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT);
+    public final static boolean isAtLeastKitKat = (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT);
+    public final static boolean isKitKat = (Build.VERSION_CODES.KITKAT == Build.VERSION.SDK_INT || Build.VERSION_CODES.KITKAT_WATCH == Build.VERSION.SDK_INT); // Kit Kat WearがSDKレベル20と報告する
     /**
      * Chosen once when the class loads, from the SDK level.
      */
