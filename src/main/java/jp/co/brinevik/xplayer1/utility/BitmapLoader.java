@@ -23,7 +23,7 @@ public final class BitmapLoader {
 	
 	public static Bitmap decodeSampledBitmap(
 	        final File file,
-	        final String hlsFilePath,
+	        final String decryptKey,
 	        final int reqWidth,
 	        final int reqHeight) {
 
@@ -46,20 +46,20 @@ public final class BitmapLoader {
 		    }
 
 	    	// サイズ調節をしてBitmapをデコードする
-	        final BitmapFactory.Options options2 = new BitmapFactory.Options();
-	        options2.inSampleSize = inSampleSize;
-		    return decodeBitmap(file, hlsFilePath, options2);
+	        final BitmapFactory.Options sampledOptions = new BitmapFactory.Options();
+	        sampledOptions.inSampleSize = inSampleSize;
+		    return decodeBitmap(file, decryptKey, sampledOptions);
 	    } else
 	        return null;
 	}
 
 	public static Bitmap decodeSampledBitmap(
 	        final String filePath,
-	        final String hlsFilePath,
+	        final String decryptKey,
 	        final int reqWidth,
 	        final int reqHeight) {
 	    final File file = new File(filePath);
-		return decodeSampledBitmap(file, hlsFilePath, reqWidth, reqHeight);
+		return decodeSampledBitmap(file, decryptKey, reqWidth, reqHeight);
 	}
 
 	private static BitmapFactory.Options readBitmapOptions(final File file) {
@@ -120,14 +120,14 @@ public final class BitmapLoader {
 	 */
 	public static Bitmap decodeBitmap(
 	        final File file,
-	        final String hlsFilePath,
+	        final String decryptKey,
 		    final BitmapFactory.Options options) {
 	    FileInputStream fis = null;
 	    Bitmap bmp = null;
 
 	    try {
 	    	if (file.getName().endsWith(".dog")) {
-			    bmp = decodeDogFile(file, hlsFilePath, options);
+			    bmp = decodeDogFile(file, decryptKey, options);
 	    	} else {
 	            fis = new FileInputStream(file);
 		    	bmp = BitmapFactory.decodeStream(fis, null, options);
@@ -153,7 +153,7 @@ public final class BitmapLoader {
 	 * whole 16-byte blocks, so 1000 bytes gives 992. The remaining bytes are appended unchanged
 	 * after the decrypted part. The file is opened "rw", so write access is required.
 	 */
-	public static Bitmap decodeDogFile(File file, final String hlsFilePath,
+	public static Bitmap decodeDogFile(File file, final String decryptKey,
 			final BitmapFactory.Options options) {
 
         RandomAccessFile rFile = null;
@@ -173,8 +173,8 @@ public final class BitmapLoader {
 	    	final byte[] encodeBuffer = new byte[encodeSize];
 	    	rFile.seek(0);
 	    	rFile.read(encodeBuffer, 0, encodeSize);
-	    	// Decryption takes hlsFilePath and the file name as inputs.
-	    	final byte[] fileBufferDec = CryptoUtil.processAesBlock(encodeBuffer, Cipher.DECRYPT_MODE, hlsFilePath, file.getName());
+	    	// Decryption takes decryptKey and the file name as inputs.
+	    	final byte[] fileBufferDec = CryptoUtil.processAesBlock(encodeBuffer, Cipher.DECRYPT_MODE, decryptKey, file.getName());
 	    	System.arraycopy(fileBufferDec, 0, fileBuffer, 0, fileBufferDec.length);
 	    	rFile.seek(encryptLen);
 	    	rFile.read(fileBuffer, fileBufferDec.length, fileSize - fileBufferDec.length);
