@@ -50,8 +50,7 @@ final class FileLibrary extends HlsLibrary {
 		File m3u8File = null;
 		String path = getPath();
 		m3u8File = new File(path);
-		List hlsDataList = HlsFileSizeStore.parsePlaylist(m3u8File);
-		return hlsDataList;
+		return HlsFileSizeStore.parsePlaylist(m3u8File);
 		
 	}
 

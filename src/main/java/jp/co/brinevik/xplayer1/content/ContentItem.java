@@ -445,7 +445,6 @@ public final class ContentItem {
         // 出演者
         if (jsonObject.has("casts")) {
             GroupedItemList<CastMember> cast = new GroupedItemList<CastMember>();
-            String casts = jsonObject.getString("casts");
             LogUtil.logStackTrace();
 
             cast.parse(jsonObject.getString("casts"));
@@ -850,8 +849,7 @@ public final class ContentItem {
     public final String getEncodedDodName(String path) {
         String key = getContentKey();
         String encoded = CryptoUtil.encryptForHls(path, key);
-        String fileName = encoded + ".dod";
-        return fileName;
+        return encoded + ".dod";
     }
 
     public final File getDodFile(String path) {

@@ -168,11 +168,10 @@ public final class BitmapLoader {
 				encryptLen = fileSize / 16 * 16;
 			}
 
-	    	int encodeSize = encryptLen;
 	    	final byte[] fileBuffer = new byte[fileSize];
-	    	final byte[] encodeBuffer = new byte[encodeSize];
+	    	final byte[] encodeBuffer = new byte[encryptLen];
 	    	rFile.seek(0);
-	    	rFile.read(encodeBuffer, 0, encodeSize);
+	    	rFile.read(encodeBuffer, 0, encryptLen);
 	    	// Decryption takes decryptKey and the file name as inputs.
 	    	final byte[] fileBufferDec = CryptoUtil.processAesBlock(encodeBuffer, Cipher.DECRYPT_MODE, decryptKey, file.getName());
 	    	System.arraycopy(fileBufferDec, 0, fileBuffer, 0, fileBufferDec.length);

@@ -18,14 +18,11 @@ public final class NotificationHelper {
 	
 	
 	public static void cancelNotification(final Context context) {
-		String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager)context.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(NOTIFICATION_ID);
 	}
 
 	public static void showNotification(final Context context, final Intent intent, final String tickerText) {
-		int notificationId = NOTIFICATION_ID;
-		
 		// Request code 0 with FLAG_UPDATE_CURRENT makes a later matching intent overwrite the
 		// extras of an earlier PendingIntent.
 		PendingIntent contentIntent = PendingIntent.getActivity(
@@ -41,7 +38,7 @@ public final class NotificationHelper {
         Notification notification = builder.getNotification();
         // Assigning the flags replaces any flags the builder set.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        nMgr.notify(notificationId, notification);
+        nMgr.notify(NOTIFICATION_ID, notification);
 		
 	}
 }
