@@ -90,7 +90,7 @@ public final class TextureRenderer
 		}
 		Bitmap resBmp = null;
 		
-		float r = (w > h) ? (float)MAX_BITMAP_WIDTH / (float)w : (float)MAX_BITMAP_WIDTH / (float)h;
+		float r = (w > h) ? (float)MAX_BITMAP_WIDTH / w : (float)MAX_BITMAP_WIDTH / h;
 		float wr = (w * r) / w;
 		float hr = (h * r) / h;
 		Matrix matrix = new Matrix();
