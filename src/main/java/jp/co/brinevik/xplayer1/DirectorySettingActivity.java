@@ -501,7 +501,7 @@ public class DirectorySettingActivity extends BaseActivity
 								}
 								if (!write && AppConfig.isAtLeastLollipop) {
 									final Uri uri = DocumentTreeHelper.findUriForFile(view.getContext(), new File(DirectorySettingActivity.this.currentPath));
-									if (FileUtils2.canWriteToTree(view.getContext(), file, uri) && new DocumentTreeHelper(view.getContext()).createDirectory2(file.getName(), uri) != null) {
+									if (FileUtils2.canWriteToTree(view.getContext(), file, uri) && new DocumentTreeHelper(view.getContext()).createDirectory(file.getName(), uri) != null) {
 										write = true;
 									}
 									// A failed tree write ends here with the grant prompt, so the

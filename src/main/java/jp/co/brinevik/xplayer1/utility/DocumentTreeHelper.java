@@ -99,7 +99,7 @@ public final class DocumentTreeHelper {
 	/**
 	 * Creates the folder name inside the folder document parent (from findUriForFile).
 	 */
-	public DocumentFile createDirectory2(String name, Uri parent) {
+	public DocumentFile createDirectory(String name, Uri parent) {
 		DocumentFile folder = findDocument(context, parent, new File(toPath(DocumentsContract.getDocumentId(parent))), false);
 		return folder == null ? null : folder.createDirectory(name);
 	}
