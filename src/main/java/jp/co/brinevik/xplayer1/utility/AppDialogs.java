@@ -240,7 +240,7 @@ public final class AppDialogs {
 													moveable = false;
 												}
 											} else if (Limits
-													.isSubPath(
+													.isSamePartition(
 															newPath,
 															AppConfig.saveDirectory)) {
 												oldPath1 = saveDir;
@@ -255,7 +255,7 @@ public final class AppDialogs {
 													moveable = false;
 												}
 											} else if (Limits
-													.isSubPath(
+													.isSamePartition(
 															newPath,
 															AppConfig.internalDirectory)) {
 												oldPath1 = internalDir;
@@ -277,14 +277,14 @@ public final class AppDialogs {
 										} else {
 											// When not logged in, only saveDir can be a source.
 											// Nothing is moved if newPath equals it, and no space
-											// check is made when isSubPath holds.
+											// check is made when isSamePartition holds.
 											if (newPath
 													.equals(AppConfig.saveDirectory)) {
 												oldPath = null;
 												oldPath1 = null;
 												moveable = true;
 											} else if (Limits
-													.isSubPath(
+													.isSamePartition(
 															newPath,
 															AppConfig.saveDirectory)) {
 												oldPath1 = saveDir;

@@ -79,7 +79,7 @@ public final class Limits {
 	 *            パス比較用
 	 * @return 結果
 	 */
-	public final static boolean isSubPath(String path, String other) {
+	public final static boolean isSamePartition(String path, String other) {
 		boolean ret = false;
 		// Equal free-space figures are taken to mean the same partition. A negative figure for the
 		// first path gives false.
