@@ -59,17 +59,17 @@ final class DocumentLibrary extends HlsLibrary {
 		} else {
 			// 本ファイルが存在しない場合
 
-			File downloadingFileName = null;
+			File downloadingFile = null;
             if (isUri) {
-				downloadingFileName = new File(fileName + ".downloading");
+				downloadingFile = new File(fileName + ".downloading");
 			}else{
-                downloadingFileName = getItem().getDownloadingFile(fileName);
+                downloadingFile = getItem().getDownloadingFile(fileName);
             }
 
 			new StringBuilder("deleteFile not exists realFileName. target change downloadingFileName[")
-					.append(downloadingFileName.getName()).append("]");
+					.append(downloadingFile.getName()).append("]");
 			LogUtil.logStackTrace();
-			return storage.deleteFile(downloadingFileName);
+			return storage.deleteFile(downloadingFile);
 		}
 	}
 

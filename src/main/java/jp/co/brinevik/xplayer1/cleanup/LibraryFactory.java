@@ -66,8 +66,8 @@ public final class LibraryFactory {
 
 				// DBからデータ削除
 
-				LibraryDao labHis = new LibraryDao(context);
-				labHis.delete(item.getContentId(),
+				LibraryDao libraryDao = new LibraryDao(context);
+				libraryDao.delete(item.getContentId(),
 						item.getFileId());
 				library = null;
 			}
