@@ -819,11 +819,11 @@ public final class ContentItem {
         // Null fields are concatenated as the text "null", so a query of "null" can match them.
         // Local items store the URL-encoded file name as title; they are searched by the decoded
         // title that the list shows.
-        String target1 = (this.decryptionKey == null && this.title != null ? URLDecoder.decode(this.title) : this.title) + " " + this.peopleName + " " + this.peopleKana + " " + this.makerName + " " + this.makerKana + " " + this.labelName + " " + this.labelKana + " " + this.directorName + " " + this.directorKana + " " + this.seriesName + " " + this.tags;
-        target1 = target1 + " ";
-        target1 = KanaConverter.toKatakana(target1.toLowerCase());
+        String combinedText = (this.decryptionKey == null && this.title != null ? URLDecoder.decode(this.title) : this.title) + " " + this.peopleName + " " + this.peopleKana + " " + this.makerName + " " + this.makerKana + " " + this.labelName + " " + this.labelKana + " " + this.directorName + " " + this.directorKana + " " + this.seriesName + " " + this.tags;
+        combinedText = combinedText + " ";
+        combinedText = KanaConverter.toKatakana(combinedText.toLowerCase());
         ArrayList<String> targets = new ArrayList<>();
-        targets.add(target1);
+        targets.add(combinedText);
         // Category and content type are matched as stored, without lower-casing or kana
         // conversion, so a query that has been through that conversion must still be contained in
         // them as is.
