@@ -496,7 +496,7 @@ public class DirectorySettingActivity extends BaseActivity
 								}
 								if (!created && AppConfig.isAtLeastLollipop) {
 									final Uri uri = DocumentTreeHelper.findUriForFile(view.getContext(), new File(DirectorySettingActivity.this.currentPath));
-									if (FileUtils.canWriteToTree(view.getContext(), file, uri) && new DocumentTreeHelper(view.getContext()).createDirectory2(file.getName(), uri) != null) {
+									if (FileUtils.canWriteToTree(view.getContext(), file, uri) && new DocumentTreeHelper(view.getContext()).createDirectory(file.getName(), uri) != null) {
 										created = true;
 									}
 									// A failed tree write ends here with the grant prompt, so the

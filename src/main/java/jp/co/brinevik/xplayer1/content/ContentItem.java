@@ -15,8 +15,8 @@ import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.config.ResourceUtil;
 import jp.co.brinevik.xplayer1.database2.LibraryDao;
 import jp.co.brinevik.xplayer1.jsonlist.GroupedItemList;
-import jp.co.brinevik.xplayer1.jsonlist.GroupedMediaList;
-import jp.co.brinevik.xplayer1.jsonlist.GroupedPersonList;
+import jp.co.brinevik.xplayer1.jsonlist.GroupedDirectorList;
+import jp.co.brinevik.xplayer1.jsonlist.GroupedTagList;
 import jp.co.brinevik.xplayer1.jsonlist.LabelListParser;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.CryptoUtil;
@@ -445,7 +445,6 @@ public final class ContentItem {
         // 出演者
         if (jsonObject.has("casts")) {
             GroupedItemList<CastMember> cast = new GroupedItemList<CastMember>();
-            String casts = jsonObject.getString("casts");
             LogUtil.logStackTrace();
 
             cast.parse(jsonObject.getString("casts"));
@@ -471,7 +470,7 @@ public final class ContentItem {
         }
         // タグ
         if (jsonObject.has("tags")) {
-            GroupedItemList<Tag> tag = new GroupedPersonList();
+            GroupedItemList<Tag> tag = new GroupedTagList();
             tag.parse(jsonObject.getString("tags"));
             for(Tag bean: tag) {
                 this.tags = this.tags + ((bean.getTagName() != null && !"null".equalsIgnoreCase(bean.getTagName())) ? (bean.getTagName() + ",") : "");
@@ -479,11 +478,11 @@ public final class ContentItem {
         }
         // 監督
         if (jsonObject.has("directors")) {
-            GroupedItemList<MediaEntry> mediaSet = new GroupedMediaList();
-            mediaSet.parse(jsonObject.getString("directors"));
-            for(MediaEntry bean: mediaSet) {
-                this.directorName = this.directorName + ((bean.getName() != null && !"null".equalsIgnoreCase(bean.getName())) ? (bean.getName() + ",") : "");
-                this.directorKana = this.directorKana + ((bean.getKana() != null && !"null".equalsIgnoreCase(bean.getKana())) ? (bean.getKana() + ",") : "");
+            GroupedItemList<Director> directors = new GroupedDirectorList();
+            directors.parse(jsonObject.getString("directors"));
+            for(Director director: directors) {
+                this.directorName = this.directorName + ((director.getName() != null && !"null".equalsIgnoreCase(director.getName())) ? (director.getName() + ",") : "");
+                this.directorKana = this.directorKana + ((director.getKana() != null && !"null".equalsIgnoreCase(director.getKana())) ? (director.getKana() + ",") : "");
             }
         }
 
@@ -820,11 +819,11 @@ public final class ContentItem {
         // Null fields are concatenated as the text "null", so a query of "null" can match them.
         // Local items store the URL-encoded file name as title; they are searched by the decoded
         // title that the list shows.
-        String target1 = (this.decryptionKey == null && this.title != null ? URLDecoder.decode(this.title) : this.title) + " " + this.peopleName + " " + this.peopleKana + " " + this.makerName + " " + this.makerKana + " " + this.labelName + " " + this.labelKana + " " + this.directorName + " " + this.directorKana + " " + this.seriesName + " " + this.tags;
-        target1 = target1 + " ";
-        target1 = KanaConverter.toKatakana(target1.toLowerCase());
+        String combinedText = (this.decryptionKey == null && this.title != null ? URLDecoder.decode(this.title) : this.title) + " " + this.peopleName + " " + this.peopleKana + " " + this.makerName + " " + this.makerKana + " " + this.labelName + " " + this.labelKana + " " + this.directorName + " " + this.directorKana + " " + this.seriesName + " " + this.tags;
+        combinedText = combinedText + " ";
+        combinedText = KanaConverter.toKatakana(combinedText.toLowerCase());
         ArrayList<String> targets = new ArrayList<>();
-        targets.add(target1);
+        targets.add(combinedText);
         // Category and content type are matched as stored, without lower-casing or kana
         // conversion, so a query that has been through that conversion must still be contained in
         // them as is.
@@ -850,8 +849,7 @@ public final class ContentItem {
     public final String getEncodedDodName(String path) {
         String key = getContentKey();
         String encoded = CryptoUtil.encryptForHls(path, key);
-        String fileName = encoded + ".dod";
-        return fileName;
+        return encoded + ".dod";
     }
 
     public final File getDodFile(String path) {
@@ -982,10 +980,10 @@ public final class ContentItem {
          * Values run from 1 to 6 in declaration order and are assigned in the static block below.
          */
         public static final int STATE_ONE;
-        public static final int STATE_TWO;
-        public static final int STATE_THREE;
-        public static final int STATE_FOUR;
-        public static final int STATE_FIVE;
+        public static final int STATE_WAITING;
+        public static final int STATE_DOWNLOADING;
+        public static final int STATE_COMPLETED;
+        public static final int STATE_FAILED;
         public static final int STATE_SIX;
         private static final int[] STATES;
 
@@ -998,12 +996,12 @@ public final class ContentItem {
 
         static {
             STATE_ONE = 1;
-            STATE_TWO = 2;
-            STATE_THREE = 3;
-            STATE_FOUR = 4;
-            STATE_FIVE = 5;
+            STATE_WAITING = 2;
+            STATE_DOWNLOADING = 3;
+            STATE_COMPLETED = 4;
+            STATE_FAILED = 5;
             STATE_SIX = 6;
-            STATES = new int[]{STATE_ONE, STATE_TWO, STATE_THREE, STATE_FOUR, STATE_FIVE, STATE_SIX};
+            STATES = new int[]{STATE_ONE, STATE_WAITING, STATE_DOWNLOADING, STATE_COMPLETED, STATE_FAILED, STATE_SIX};
         }
     }
 }
