@@ -124,17 +124,17 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
         topOverlay = (FrameLayout) inflater.inflate(R.layout.curl_mode_change_layout_top, null);
         topOverlay.setVisibility(View.GONE);
         rotateButton = (ImageView) topOverlay.findViewById(R.id.change);
-        rotateButton.setOnClickListener(new CurlActivity$1(this));
+        rotateButton.setOnClickListener(new RotateButtonListener(this));
         rotateButton.setImageResource(ComicPrefs.isRotateEnabled(this) ? R.drawable.rotate_icon : R.drawable.norotate_icon);
         bookmarkButton = (ImageView) topOverlay.findViewById(R.id.bookmark_change);
-        bookmarkButton.setOnClickListener(new CurlActivity$5(this));
+        bookmarkButton.setOnClickListener(new BookmarkButtonListener(this));
         if (isPreview) bookmarkButton.setVisibility(View.GONE);
         curlModeOnButton = topOverlay.findViewById(R.id.curl_mode_on);
-        curlModeOnButton.setOnClickListener(new CurlActivity$6(this));
+        curlModeOnButton.setOnClickListener(new CurlModeOnListener(this));
         curlModeOffButton = topOverlay.findViewById(R.id.curl_mode_off);
-        curlModeOffButton.setOnClickListener(new CurlActivity$7(this));
+        curlModeOffButton.setOnClickListener(new CurlModeOffListener(this));
         curlModeOnButton.setVisibility(View.GONE);
-        topOverlay.findViewById(R.id.back).setOnClickListener(new CurlActivity$8(this));
+        topOverlay.findViewById(R.id.back).setOnClickListener(new BackButtonListener(this));
         root.addView(topOverlay);
 
         pageInfoOverlay = (FrameLayout) inflater.inflate(R.layout.show_page_layout, null);
@@ -146,7 +146,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
         // Only purchased content, while online: the review check runs off the UI thread.
         if (decryptionKey != null && HttpClient.isNetworkAvailable(this)) {
             ComicPrefs.syncBookmarksFromServer(this, comicId, leafId);
-            new Thread(new CurlActivity$2(this, ServerUrls.getSiteUrl(), comicId, leafId)).start();
+            new Thread(new ReviewCheckTask(this, ServerUrls.getSiteUrl(), comicId, leafId)).start();
         }
 
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -220,7 +220,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
             params.put("category", "Comic");
             params.put("action", "Review");
             new DialogEx.Builder(this).setUrl(url, true).setGaObject(params)
-                    .setOnDismisListener(new CurlActivity$11(this)).show();
+                    .setOnDismisListener(new ReviewDismissListener(this)).show();
             return true;
         }
         return super.dispatchKeyEvent(event);

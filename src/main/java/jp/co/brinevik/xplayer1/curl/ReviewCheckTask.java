@@ -5,7 +5,7 @@ import jp.co.brinevik.xplayer1.utility.LogUtil;
 
 import org.json.JSONObject;
 
-final class CurlActivity$2
+final class ReviewCheckTask
     implements Runnable
 {
 
@@ -21,28 +21,28 @@ final class CurlActivity$2
         {
             // The path is appended straight after baseUrl with no separator, so baseUrl must
             // already end with a slash. Example: base plus "review/has/12/3".
-            String s = HttpClient.get((new StringBuilder(String.valueOf(baseUrl))).append("review/has/").append(comicId).append("/").append(leafId).toString());
-            JSONObject jsonobject = new JSONObject(s);
+            String response = HttpClient.get((new StringBuilder(String.valueOf(baseUrl))).append("review/has/").append(comicId).append("/").append(leafId).toString());
+            JSONObject json = new JSONObject(response);
             LogUtil.logStackTrace();
             // A response without "result" leaves hasReview at its previous value.
-            if (jsonobject.has("result"))
+            if (json.has("result"))
             {
-                curlActivity.hasReview = jsonobject.getBoolean("result");
+                activity.hasReview = json.getBoolean("result");
             }
-        } catch (Exception exception)
+        } catch (Exception e)
         {
-            LogUtil.logError((new StringBuilder("e=")).append(exception).toString());
-            exception.printStackTrace();
+            LogUtil.logError((new StringBuilder("e=")).append(e).toString());
+            e.printStackTrace();
         }
     }
 
-    final CurlActivity curlActivity;
+    final CurlActivity activity;
 
-    CurlActivity$2(CurlActivity curlactivity, String s, String s1, String s2)
+    ReviewCheckTask(CurlActivity activity, String baseUrl, String comicId, String leafId)
     {
-        curlActivity = curlactivity;
-        baseUrl = s;
-        comicId = s1;
-        leafId = s2;
+        this.activity = activity;
+        this.baseUrl = baseUrl;
+        this.comicId = comicId;
+        this.leafId = leafId;
     }
 }

@@ -6,7 +6,7 @@ import android.view.View.OnClickListener;
 import jp.co.brinevik.xplayer1.ui.ToastHelper;
 import jp.co.brinevik.xplayer1.utility.ComicPrefs;
 
-final class CurlActivity$1 implements OnClickListener
+final class RotateButtonListener implements OnClickListener
 {
 
     @Override
@@ -16,25 +16,25 @@ final class CurlActivity$1 implements OnClickListener
         // lock all move together to the new state.
         if (ComicPrefs.isRotateEnabled(view.getContext()))
         {
-            curlActivity.rotateButton.setImageResource(jp.co.brinevik.xplayer1.R.drawable.norotate_icon);
+            activity.rotateButton.setImageResource(jp.co.brinevik.xplayer1.R.drawable.norotate_icon);
             ToastHelper.makeText(view.getContext(), "\u81EA\u52D5\u56DE\u8EE2\u3092OFF\u306B\u3057\u307E\u3057\u305F", 0).show();
             ComicPrefs.setRotateEnabled(view.getContext(), false);
             // Orientation is locked exactly when auto-rotate is off. Keep this argument the
             // opposite of the value saved just above.
-            curlActivity.setOrientationLocked(Boolean.valueOf(true));
+            activity.setOrientationLocked(Boolean.valueOf(true));
         } else
         {
-            curlActivity.rotateButton.setImageResource(jp.co.brinevik.xplayer1.R.drawable.rotate_icon);
+            activity.rotateButton.setImageResource(jp.co.brinevik.xplayer1.R.drawable.rotate_icon);
             ToastHelper.makeText(view.getContext(), "\u81EA\u52D5\u56DE\u8EE2\u3092ON\u306B\u3057\u307E\u3057\u305F", 0).show();
             ComicPrefs.setRotateEnabled(view.getContext(), true);
-            curlActivity.setOrientationLocked(Boolean.valueOf(false));
+            activity.setOrientationLocked(Boolean.valueOf(false));
         }
     }
 
-    final CurlActivity curlActivity;
+    final CurlActivity activity;
 
-    CurlActivity$1(CurlActivity curlactivity)
+    RotateButtonListener(CurlActivity activity)
     {
-        curlActivity = curlactivity;
+        this.activity = activity;
     }
 }

@@ -3,22 +3,22 @@ package jp.co.brinevik.xplayer1.curl;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 
-final class CurlActivity$11 implements OnDismissListener
+final class ReviewDismissListener implements OnDismissListener
 {
 
     /**
      * Any dismissal of this dialog, however triggered, finishes the activity.
      */
     @Override
-    public final void onDismiss(DialogInterface dialoginterface)
+    public final void onDismiss(DialogInterface dialog)
     {
-        curlActivity.finish();
+        activity.finish();
     }
 
-    final CurlActivity curlActivity;
+    final CurlActivity activity;
 
-    CurlActivity$11(CurlActivity curlactivity)
+    ReviewDismissListener(CurlActivity activity)
     {
-        curlActivity = curlactivity;
+        this.activity = activity;
     }
 }

@@ -3,20 +3,20 @@ package jp.co.brinevik.xplayer1.curl;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-final class CurlActivity$8 implements OnClickListener
+final class BackButtonListener implements OnClickListener
 {
 
     @Override
     public final void onClick(View view)
     {
         // Tapping this view finishes the activity at once, with no confirmation step.
-        curlActivity.finish();
+        activity.finish();
     }
 
-    final CurlActivity curlActivity;
+    final CurlActivity activity;
 
-    CurlActivity$8(CurlActivity curlactivity)
+    BackButtonListener(CurlActivity activity)
     {
-        curlActivity = curlactivity;
+        this.activity = activity;
     }
 }

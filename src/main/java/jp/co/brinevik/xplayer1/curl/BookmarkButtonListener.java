@@ -1,0 +1,46 @@
+package jp.co.brinevik.xplayer1.curl;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import jp.co.brinevik.xplayer1.R;
+import jp.co.brinevik.xplayer1.config.ResourceUtil;
+import jp.co.brinevik.xplayer1.ui.ToastHelper;
+import jp.co.brinevik.xplayer1.utility.ComicPrefs;
+
+final class BookmarkButtonListener implements OnClickListener
+{
+
+    @Override
+    public final void onClick(View view)
+    {
+        // Preview copies cannot be bookmarked. Only an error toast is shown and nothing is stored.
+        if (activity.isPreview)
+        {
+            ToastHelper.makeText(activity.getApplicationContext(), ResourceUtil.getString2(view.getContext(), R.string.E0018), 0).show();
+        } else
+        {
+            // Tapping toggles the bookmark on the current page. The lookup uses comicId and page
+            // only, while add and remove also pass leafId.
+            if (ComicPrefs.hasBookmark(view.getContext(), activity.comicId, activity.currentPage()))
+            {
+                ComicPrefs.removeBookmark(view.getContext(), activity.comicId, activity.leafId, activity.currentPage());
+                ToastHelper.makeText(activity.getApplicationContext(), ResourceUtil.getString2(view.getContext(), R.string.I0009), 0).show();
+                activity.bookmarkButton.setImageResource(R.drawable.add_bookmark_icon);
+                // Returning here stops the add branch from re-adding the bookmark that was just
+                // removed.
+                return;
+            }
+            ComicPrefs.addBookmark(view.getContext(), activity.comicId, activity.leafId, activity.currentPage());
+            ToastHelper.makeText(activity.getApplicationContext(), ResourceUtil.getString2(view.getContext(), R.string.I0008), 0).show();
+            activity.bookmarkButton.setImageResource(R.drawable.re_bookmark_icon);
+        }
+    }
+
+    final CurlActivity activity;
+
+    BookmarkButtonListener(CurlActivity activity)
+    {
+        this.activity = activity;
+    }
+}
