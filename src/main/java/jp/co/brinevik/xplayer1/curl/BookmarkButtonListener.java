@@ -14,24 +14,24 @@ final class BookmarkButtonListener implements OnClickListener
     @Override
     public final void onClick(View view)
     {
-        // Preview copies cannot be bookmarked. Only an error toast is shown and nothing is stored.
-        if (activity.isPreview)
+        // Samples cannot be bookmarked. Only an error toast is shown and nothing is stored.
+        if (activity.isSample)
         {
             ToastHelper.makeText(activity.getApplicationContext(), ResourceUtil.getString2(view.getContext(), R.string.E0018), 0).show();
         } else
         {
-            // Tapping toggles the bookmark on the current page. The lookup uses comicId and page
-            // only, while add and remove also pass leafId.
-            if (ComicPrefs.hasBookmark(view.getContext(), activity.comicId, activity.currentPage()))
+            // Tapping toggles the bookmark on the current page. The lookup uses contentId and page
+            // only, while add and remove also pass userId.
+            if (ComicPrefs.hasBookmark(view.getContext(), activity.contentId, activity.currentPage()))
             {
-                ComicPrefs.removeBookmark(view.getContext(), activity.comicId, activity.leafId, activity.currentPage());
+                ComicPrefs.removeBookmark(view.getContext(), activity.contentId, activity.userId, activity.currentPage());
                 ToastHelper.makeText(activity.getApplicationContext(), ResourceUtil.getString2(view.getContext(), R.string.I0009), 0).show();
                 activity.bookmarkButton.setImageResource(R.drawable.add_bookmark_icon);
                 // Returning here stops the add branch from re-adding the bookmark that was just
                 // removed.
                 return;
             }
-            ComicPrefs.addBookmark(view.getContext(), activity.comicId, activity.leafId, activity.currentPage());
+            ComicPrefs.addBookmark(view.getContext(), activity.contentId, activity.userId, activity.currentPage());
             ToastHelper.makeText(activity.getApplicationContext(), ResourceUtil.getString2(view.getContext(), R.string.I0008), 0).show();
             activity.bookmarkButton.setImageResource(R.drawable.re_bookmark_icon);
         }

@@ -49,11 +49,11 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
     ImageView rotateButton = null;
     ImageView bookmarkButton = null;
     volatile boolean hasReview = false;
-    boolean isPreview = false;
-    String comicId = null;
-    String leafId = null;
+    boolean isSample = false;
+    String contentId = null;
+    String userId = null;
 
-    private String baseComicId = null;
+    private String baseContentId = null;
     private String filePath = null;
     private String decryptionKey = null;
     private String detailPageUrl = null;
@@ -84,16 +84,16 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        isPreview = intent.getBooleanExtra("is_sample", false);
-        leafId = intent.getStringExtra("user_id");
-        baseComicId = comicId = intent.getStringExtra("content_id");
+        isSample = intent.getBooleanExtra("is_sample", false);
+        userId = intent.getStringExtra("user_id");
+        baseContentId = contentId = intent.getStringExtra("content_id");
         filePath = intent.getStringExtra("file_path");
         decryptionKey = intent.getStringExtra("decryption_key");
         detailPageUrl = intent.getStringExtra("detail_page_url");
-        int idx = comicId == null ? -1 : comicId.indexOf("sample");
-        if (idx != -1) baseComicId = comicId.substring(0, idx);
+        int idx = contentId == null ? -1 : contentId.indexOf("sample");
+        if (idx != -1) baseContentId = contentId.substring(0, idx);
         if (!intent.getBooleanExtra("configuration_changed", false)) {
-            screenName = isPreview ? "SampleComic" : "Comic";
+            screenName = isSample ? "SampleComic" : "Comic";
         }
 
         // The same sources as ComicGLSurfaceViewActivity: a folder of images, a ZIP, or a folder
@@ -111,7 +111,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
         ComicGLSurfaceViewActivity.loadPages(new File(filePath), decryptionKey, pageList);
         pageCount = pageList.size();
         pageCache = new PageCache(pageList, decryptionKey);
-        page = intent.getBooleanExtra("resume", true) ? ComicPrefs.getResumePage(this, comicId) : 0;
+        page = intent.getBooleanExtra("resume", true) ? ComicPrefs.getResumePage(this, contentId) : 0;
 
         FrameLayout root = new FrameLayout(this);
         glView = new GLSurfaceView(this);
@@ -128,7 +128,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
         rotateButton.setImageResource(ComicPrefs.isRotateEnabled(this) ? R.drawable.rotate_icon : R.drawable.norotate_icon);
         bookmarkButton = (ImageView) topOverlay.findViewById(R.id.bookmark_change);
         bookmarkButton.setOnClickListener(new BookmarkButtonListener(this));
-        if (isPreview) bookmarkButton.setVisibility(View.GONE);
+        if (isSample) bookmarkButton.setVisibility(View.GONE);
         curlModeOnButton = topOverlay.findViewById(R.id.curl_mode_on);
         curlModeOnButton.setOnClickListener(new CurlModeOnListener(this));
         curlModeOffButton = topOverlay.findViewById(R.id.curl_mode_off);
@@ -145,8 +145,8 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
 
         // Only purchased content, while online: the review check runs off the UI thread.
         if (decryptionKey != null && HttpClient.isNetworkAvailable(this)) {
-            ComicPrefs.syncBookmarksFromServer(this, comicId, leafId);
-            new Thread(new ReviewCheckTask(this, ServerUrls.getSiteUrl(), comicId, leafId)).start();
+            ComicPrefs.syncBookmarksFromServer(this, contentId, userId);
+            new Thread(new ReviewCheckTask(this, ServerUrls.getSiteUrl(), contentId, userId)).start();
         }
 
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -212,10 +212,10 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK
-                && !hasReview && !isPreview && decryptionKey != null && HttpClient.isNetworkAvailable(this)) {
-            String url = ServerUrls.getSiteUrl() + "wv/recommend/" + baseComicId + "/" + leafId + "/" + CryptoUtil.encryptWithFixedKey(decryptionKey);
+                && !hasReview && !isSample && decryptionKey != null && HttpClient.isNetworkAvailable(this)) {
+            String url = ServerUrls.getSiteUrl() + "wv/recommend/" + baseContentId + "/" + userId + "/" + CryptoUtil.encryptWithFixedKey(decryptionKey);
             Map params = new HashMap();
-            params.put("contentId", baseComicId);
+            params.put("contentId", baseContentId);
             params.put("application", getApplication());
             params.put("category", "Comic");
             params.put("action", "Review");
@@ -231,7 +231,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
     }
 
     private void showBookmarkState() {
-        bookmarkButton.setImageResource(ComicPrefs.hasBookmark(this, comicId, page) ? R.drawable.re_bookmark_icon : R.drawable.add_bookmark_icon);
+        bookmarkButton.setImageResource(ComicPrefs.hasBookmark(this, contentId, page) ? R.drawable.re_bookmark_icon : R.drawable.add_bookmark_icon);
     }
 
     private void turnPages(int pages) {
@@ -348,7 +348,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
     protected void onPause() {
         super.onPause();
         glView.onPause();
-        ComicPrefs.setResumePage(this, comicId, page);
+        ComicPrefs.setResumePage(this, contentId, page);
     }
 
     /**
@@ -361,9 +361,9 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
         if (newConfig.orientation != Configuration.ORIENTATION_PORTRAIT) return;
         configurationChanging = true;
         Intent intent = new Intent(this, ComicGLSurfaceViewActivity.class);
-        intent.putExtra("user_id", leafId);
-        intent.putExtra("content_id", comicId);
-        intent.putExtra("is_sample", isPreview);
+        intent.putExtra("user_id", userId);
+        intent.putExtra("content_id", contentId);
+        intent.putExtra("is_sample", isSample);
         intent.putExtra("file_path", filePath);
         intent.putExtra("decryption_key", decryptionKey);
         intent.putExtra("AppEnd", isAppEnd);
@@ -378,7 +378,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
     // A sample's files are removed when it leaves the screen, but not when handed over.
     @Override
     protected void onStop() {
-        if (isPreview && !configurationChanging) FileUtils.deleteRecursively(new File(filePath));
+        if (isSample && !configurationChanging) FileUtils.deleteRecursively(new File(filePath));
         super.onStop();
     }
 

@@ -10,8 +10,8 @@ final class ReviewCheckTask
 {
 
     final String baseUrl;
-    final String comicId;
-    final String leafId;
+    final String contentId;
+    final String userId;
 
     // Asks the server whether a review already exists and stores the answer on the activity.
     @Override
@@ -21,7 +21,7 @@ final class ReviewCheckTask
         {
             // The path is appended straight after baseUrl with no separator, so baseUrl must
             // already end with a slash. Example: base plus "review/has/12/3".
-            String response = HttpClient.get((new StringBuilder(String.valueOf(baseUrl))).append("review/has/").append(comicId).append("/").append(leafId).toString());
+            String response = HttpClient.get((new StringBuilder(String.valueOf(baseUrl))).append("review/has/").append(contentId).append("/").append(userId).toString());
             JSONObject json = new JSONObject(response);
             LogUtil.logStackTrace();
             // A response without "result" leaves hasReview at its previous value.
@@ -38,11 +38,11 @@ final class ReviewCheckTask
 
     final CurlActivity activity;
 
-    ReviewCheckTask(CurlActivity activity, String baseUrl, String comicId, String leafId)
+    ReviewCheckTask(CurlActivity activity, String baseUrl, String contentId, String userId)
     {
         this.activity = activity;
         this.baseUrl = baseUrl;
-        this.comicId = comicId;
-        this.leafId = leafId;
+        this.contentId = contentId;
+        this.userId = userId;
     }
 }
