@@ -237,7 +237,7 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
      * true locks to the current orientation; an orientation that is neither landscape nor portrait
      * leaves the request unchanged. false hands rotation back to the system.
      */
-    public final void lockOrientation(Boolean isLock){
+    public final void lockOrientation(boolean isLock){
         if (isLock) {
             int screenOrientation = getResources().getConfiguration().orientation;
             if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {

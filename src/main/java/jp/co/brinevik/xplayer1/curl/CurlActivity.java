@@ -298,7 +298,7 @@ public class CurlActivity extends BaseActivity implements CurlRenderer.CurlListe
     /**
      * true locks the current orientation, false hands rotation back to the system.
      */
-    void setOrientationLocked(Boolean isLock) {
+    void setOrientationLocked(boolean isLock) {
         if (isLock) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

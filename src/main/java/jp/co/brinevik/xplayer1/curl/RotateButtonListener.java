@@ -21,13 +21,13 @@ final class RotateButtonListener implements OnClickListener
             ComicPrefs.setRotateEnabled(view.getContext(), false);
             // Orientation is locked exactly when auto-rotate is off. Keep this argument the
             // opposite of the value saved just above.
-            activity.setOrientationLocked(Boolean.valueOf(true));
+            activity.setOrientationLocked(true);
         } else
         {
             activity.rotateButton.setImageResource(jp.co.brinevik.xplayer1.R.drawable.rotate_icon);
             ToastHelper.makeText(view.getContext(), "\u81EA\u52D5\u56DE\u8EE2\u3092ON\u306B\u3057\u307E\u3057\u305F", 0).show();
             ComicPrefs.setRotateEnabled(view.getContext(), true);
-            activity.setOrientationLocked(Boolean.valueOf(false));
+            activity.setOrientationLocked(false);
         }
     }
 
