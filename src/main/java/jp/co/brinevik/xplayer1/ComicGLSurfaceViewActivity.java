@@ -618,14 +618,13 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
                 public void onClick(View v) {
                     if (ComicPrefs.isRotateEnabled(v.getContext())) {
                         rotateButton.setImageResource(R.drawable.norotate_icon);
-                        // A duration of 0 is Toast.LENGTH_SHORT. Turning auto-rotate off locks the
-                        // screen to whatever orientation it has now.
-                        ToastHelper.makeToast(v.getContext(), "自動回転をOFFにしました", 0).show();
+                        // Turning auto-rotate off locks the screen to whatever orientation it has now.
+                        ToastHelper.makeToast(v.getContext(), "自動回転をOFFにしました", Toast.LENGTH_SHORT).show();
                         ComicPrefs.setRotateEnabled(v.getContext(), false);
                         lockOrientation(true);
                     } else {
                         rotateButton.setImageResource(R.drawable.rotate_icon);
-                        ToastHelper.makeToast(v.getContext(), "自動回転をONにしました", 0).show();
+                        ToastHelper.makeToast(v.getContext(), "自動回転をONにしました", Toast.LENGTH_SHORT).show();
                         ComicPrefs.setRotateEnabled(v.getContext(), true);
                         lockOrientation(false);
                     }
@@ -648,18 +647,18 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
             this.bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (isSample) {
-                        ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.E0018), 0).show();
+                        ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.E0018), Toast.LENGTH_SHORT).show();
                     } else {
                         // The renderer's page is used because currentPage may lag behind a swipe.
                         currentPage = renderer.getCurrentPage();
 
                         if (ComicPrefs.hasBookmark(v.getContext(), contentId, currentPage)) {
                             ComicPrefs.removeBookmark(v.getContext(), contentId, userId, currentPage);
-                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.I0009), 0).show();
+                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.I0009), Toast.LENGTH_SHORT).show();
                             bookmarkButton.setImageResource(R.drawable.add_bookmark_icon);
                         } else {
                             ComicPrefs.addBookmark(v.getContext(), contentId, userId, currentPage);
-                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.I0008), 0).show();
+                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.I0008), Toast.LENGTH_SHORT).show();
                             bookmarkButton.setImageResource(R.drawable.re_bookmark_icon);
                         }
                     }

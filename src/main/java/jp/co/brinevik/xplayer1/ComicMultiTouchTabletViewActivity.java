@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import java.io.ByteArrayInputStream;
@@ -547,7 +548,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 		if (bookmarksOnly) {
 			if (bookmarks.size() == 0) {
 				ToastHelper.makeText(getApplicationContext(),
-						ResourceUtil.getString2(this, R.string.I0007), 0).show();
+						ResourceUtil.getString2(this, R.string.I0007), Toast.LENGTH_SHORT).show();
 				return ;
 			}
 			// Bookmarks hold gallery indices. Each is mapped to its gallery item here and mapped
@@ -1379,7 +1380,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 				if (comicId == 0) {
 					ToastHelper.makeText(getApplicationContext(),
 							ResourceUtil.getString2(view.getContext(),
-									R.string.E0018), 0)
+									R.string.E0018), Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -1388,7 +1389,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 					removeBookmark(comicId, currentPage);
 					ToastHelper.makeText(getApplicationContext(),
 							ResourceUtil.getString2(view.getContext(),
-									R.string.I0009), 0).show();
+									R.string.I0009), Toast.LENGTH_SHORT).show();
 
 					bookmarkButton.setText("しおりを挟む");
 
@@ -1397,7 +1398,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 					addBookmark(comicId, currentPage);
 					ToastHelper.makeText(getApplicationContext(),
 							ResourceUtil.getString2(view.getContext(),
-									R.string.I0008), 0).show();
+									R.string.I0008), Toast.LENGTH_SHORT).show();
 
 					bookmarkButton.setText("しおりを外す");
 
