@@ -28,7 +28,7 @@ public final class PageCache {
 	/**
 	 * 暗号化されたファイルの復号に使う値
 	 */
-	private String	bookPath	= null;
+	private String	decryptionKey	= null;
 	
 	private int sampleSize = 1;
 	
@@ -44,22 +44,22 @@ public final class PageCache {
 	 */
 	private TreeMap	pages;
 	
-	private GLSurfaceView	gLSurfaceView;
+	private GLSurfaceView	glSurfaceView;
 	
 	private TextureRenderer	textureRenderer;
 	
-	public PageCache(PagedList paged, String bp) {
+	public PageCache(PagedList book, String decryptionKey) {
 		pages = new TreeMap();
-		book = paged;
-		bookPath = bp;
+		this.book = book;
+		this.decryptionKey = decryptionKey;
 	}
 	
-	PageCache(TextureRenderer texturerenderer, GLSurfaceView v, PagedList paged, String bp) {
-		gLSurfaceView = v;
-		textureRenderer = texturerenderer;
+	PageCache(TextureRenderer textureRenderer, GLSurfaceView glSurfaceView, PagedList book, String decryptionKey) {
+		this.glSurfaceView = glSurfaceView;
+		this.textureRenderer = textureRenderer;
 		pages = new TreeMap();
-		book = paged;
-		bookPath = bp;
+		this.book = book;
+		this.decryptionKey = decryptionKey;
 	}
 	
 	// ----------------------------------------------------------------------------------
@@ -67,47 +67,46 @@ public final class PageCache {
 	/**
 	 * 画像ファイルから Bitmap を作成する
 	 * 
-	 * @param load
+	 * @param inZip
 	 *            true のときは zip 内の画像として読み込む
 	 * @return 失敗時は null
 	 */
-	private Bitmap invoke(final String realPath, String zipName, final boolean load) {
+	private Bitmap decodeImage(final String realPath, String zipName, final boolean inZip) {
 		Bitmap bitmap = null;
 		try {
 			File f = new File(realPath);
 			
-			BitmapFactory.Options localOptions = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			// 圧縮率
-			localOptions.inSampleSize = this.sampleSize;
+			options.inSampleSize = this.sampleSize;
 			
-			localOptions.inPurgeable = true;
+			options.inPurgeable = true;
 			
-			if (load) {
-				String key = bookPath;
+			if (inZip) {
 				ZipImageLoader zipImageLoader = new ZipImageLoader(zipName,
-						realPath, key);
-				bitmap = zipImageLoader.decode(localOptions);
+						realPath, decryptionKey);
+				bitmap = zipImageLoader.decode(options);
 			} else {
-				if (null == bookPath) {
-					// Without a bookPath the file is decoded with no options, so sampleSize is not
-					// applied.
+				if (null == decryptionKey) {
+					// Without a decryptionKey the file is decoded with no options, so sampleSize is
+					// not applied.
 					bitmap = BitmapLoader.decodeBitmap(f, null, null);
 				} else {
-					bitmap = BitmapLoader.decodeDogFile(f, bookPath, localOptions);
+					bitmap = BitmapLoader.decodeDogFile(f, decryptionKey, options);
 				}
 			}
 			
-		} catch (OutOfMemoryError localOutOfMemoryError) {
+		} catch (OutOfMemoryError e) {
 			System.gc();
-		} catch (Exception exception) {
-			exception.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return bitmap;
 	}
 	
-	private void releaseTexture(PageTexture pagetexture) {
-		textureRenderer.deleteTexture(pagetexture.textureIds);
+	private void releaseTexture(PageTexture texture) {
+		textureRenderer.deleteTexture(texture.textureIds);
 	}
 	
 	/**
@@ -138,7 +137,7 @@ public final class PageCache {
 	
 	public final void queueTexture(final int index, final Bitmap bitmap) {
 		// queueEvent runs the upload on the GL thread; loading stays set until then.
-		gLSurfaceView.queueEvent(new Runnable() {
+		glSurfaceView.queueEvent(new Runnable() {
 			public final void run() {
 				PageTexture pt = textureRenderer.loadTexture(bitmap);
 				storePage(index, pt);
@@ -184,7 +183,7 @@ public final class PageCache {
 					releaseTexture(pt);
 				}
 				
-				pages.remove(Integer.valueOf(maxKey));
+				pages.remove(maxKey);
 				pages.put(index, imgTex);
 			}
 		}
@@ -234,8 +233,7 @@ public final class PageCache {
 			String path = bookmark.getPath();
 			String nextUrl = book.getNextUrl();
 			boolean more = book.isMore();
-			Bitmap decodeBitmap = invoke(path, nextUrl, more);
-			return decodeBitmap;
+			return decodeImage(path, nextUrl, more);
 		} else {
 			return null;
 		}
@@ -252,11 +250,11 @@ public final class PageCache {
 			source.add(pt);
 		}
 		if (PageRenderer.right2left) {
-			ArrayList<PageTexture> l = new ArrayList<PageTexture>();
+			ArrayList<PageTexture> reversed = new ArrayList<PageTexture>();
 			for (int i = 0; i < source.size(); i++) {
-				l.add(source.get(source.size() - i - 1));
+				reversed.add(source.get(source.size() - i - 1));
 			}
-			source = l;
+			source = reversed;
 		}
 		return source;
 	}
