@@ -42,7 +42,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 	private PagedList
 		book		= null;
 	private String
-		bookPath	= null;
+		decryptionKey	= null;
 	
 	/**
 	 * ---------------------------------------------------------------------------View
@@ -77,7 +77,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 	private float
 		maxScale		= 4.0F,
 		minScale		= 1.0F,
-		oldY1;
+		lastPinchDistance;
 	private PointF
 		pinchCenter;
 	private float
@@ -92,7 +92,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 	private int
 		mode		= 0,
 		action		= 0,
-		pinchMode	= -1;
+		pinchPage	= -1;
 	private float
 		scrolling	= 0.0F;
 	private ArrayList<PageTexture>
@@ -113,7 +113,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 	 * ---------------------------------------------------------------------------Constructor
 	 * */
 	private PageRenderer(GLSurfaceView view, PagedList book, int current,
-			int last, String bp) {
+			int last, String decryptionKey) {
 		
 		// right2left is static and is also read by PageCache.getPageList, which reverses its
 		// order. Every instance forces it to true.
@@ -133,12 +133,12 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		else
 			{totalLoadPage = 3;}
 		
-		this.bookPath = bp;
+		this.decryptionKey = decryptionKey;
 	}
 	
 	public PageRenderer(GLSurfaceView view, PagedList book, int current,
-			int last, String bp, byte dummy) {
-		this(view, book, current, last, bp);
+			int last, String decryptionKey, byte dummy) {
+		this(view, book, current, last, decryptionKey);
 	}
 	
 	/**
@@ -193,9 +193,9 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 	 * ピンチイン・アウトの2点間の距離を取得する。
 	 * */
 	private static float pinch(MotionEvent event) {
-		float f = event.getX(1) - event.getX(0);
-		float f2 = event.getY(1) - event.getY(0);
-		return (float) Math.sqrt(f * f + f2 * f2);
+		float x = event.getX(1) - event.getX(0);
+		float y = event.getY(1) - event.getY(0);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 	
 	/**
@@ -216,22 +216,22 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * ページを指定したページ数だけスクロールで送る。
 	 * 
-	 * @param i
+	 * @param pages
 	 * */
-	public final void scrollByPages(int i) {
+	public final void scrollByPages(int pages) {
 		// Ignored while a scroll animation remains; the shift is applied in onDrawFrame.
 		if (0 == scrolling) {
-			pendingShift = i;
+			pendingShift = pages;
 			view.requestRender();
 		}
 	}
 	
-	public final void onTouchEvent(MotionEvent motionevent) {
-		float x = motionevent.getX();
-		float y = motionevent.getY();
+	public final void onTouchEvent(MotionEvent event) {
+		float x = event.getX();
+		float y = event.getY();
 		// getAction keeps the pointer index bits, so ACTION_POINTER_DOWN matches only pointer 0
 		// and a second finger arrives as ACTION_POINTER_2_DOWN.
-		action = motionevent.getAction();
+		action = event.getAction();
 		switch (action) {
 		
 		case MotionEvent.ACTION_DOWN:
@@ -271,11 +271,11 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 				dx += x - oldX;
 				dy += y - oldY;
 			} else if (mode == 2) {
-				float f = pinch(motionevent);
+				float distance = pinch(event);
 				// Ratio against the previous distance. onDrawFrame multiplies scale by it once and
 				// then resets it to 1.
-				pinch = f / oldY1;
-				oldY1 = f;
+				pinch = distance / lastPinchDistance;
+				lastPinchDistance = distance;
 			}
 			break;
 		
@@ -296,14 +296,14 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 				// Pinch starting at fit scale in landscape: remember the page and whether the view
 				// centre was past its midpoint, for zoomed snapping.
 				anchorPage = currentPage;
-				pinchMode = anchorPage;
+				pinchPage = anchorPage;
 				inSpread = reachedLast;
 			}
 			
-			oldY1 = pinch(motionevent);
-			float f1 = motionevent.getX(0) + motionevent.getX(1);
-			float f2 = motionevent.getY(0) + motionevent.getY(1);
-			pinchCenter = new PointF(f1 / 2.0F, f2 / 2.0F);
+			lastPinchDistance = pinch(event);
+			float sumX = event.getX(0) + event.getX(1);
+			float sumY = event.getY(0) + event.getY(1);
+			pinchCenter = new PointF(sumX / 2.0F, sumY / 2.0F);
 			break;
 		
 		case MotionEvent.ACTION_POINTER_2_UP:
@@ -328,10 +328,10 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * このviewのページを指定したページに変更。
 	 * 
-	 * @param i
+	 * @param page
 	 * */
-	public final void setTargetPage(int i) {
-		targetPage = i;
+	public final void setTargetPage(int page) {
+		targetPage = page;
 		jumpRequested = true;
 	}
 	
@@ -406,8 +406,8 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		 * */
 		float moveX = dx;
 		float moveY = dy;
-		float f = offsetX + moveX;
-		float f2 = offsetY + moveY;
+		float x = offsetX + moveX;
+		float y = offsetY + moveY;
 		
 		if (moveX == dx && moveY == dy) {
 			dy = 0.0F;
@@ -421,8 +421,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		ArrayList<PageTexture> list = cache.getPageList();
 		
 		// Nothing but the clear is drawn until at least one texture is cached.
-		boolean texReady = list.isEmpty();
-		if (texReady) {
+		if (list.isEmpty()) {
 			return;
 		}
 		/**
@@ -438,29 +437,29 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 						|| pc.getPages().get(pageNum) == null) {
 					new Exception();
 				}
-				PageTexture pagetexture = (PageTexture) pc.getPages().get(pageNum);
-				float f7 = viewHeight / pagetexture.height;
-				float f15 = viewWidth / pagetexture.width;
+				PageTexture current = (PageTexture) pc.getPages().get(pageNum);
+				float heightRatio = viewHeight / current.height;
+				float widthRatio = viewWidth / current.width;
 				if (landscape) {
-					scale = f7;
-					float f9 = 0.0F;
-					for (PageTexture pagetexture4 : list) {
-						f9 = pageNum < pagetexture4.page ? pagetexture4.width + f9 : f9;
+					scale = heightRatio;
+					float widthBefore = 0.0F;
+					for (PageTexture t : list) {
+						widthBefore = pageNum < t.page ? t.width + widthBefore : widthBefore;
 					}
-					f = viewWidth / 2 - f9 * scale;
+					x = viewWidth / 2 - widthBefore * scale;
 				}
 				
 				// 縦向き
 				else {
-					scale = f15;
-					for (PageTexture pagetexture3 : list) {
+					scale = widthRatio;
+					for (PageTexture t : list) {
 						if (right2left) {
-							if (currentPage < pagetexture3.page) {
-								f -= pagetexture3.width * scale;
+							if (currentPage < t.page) {
+								x -= t.width * scale;
 							}
 						} else {
-							if (currentPage > pagetexture3.page) {
-								f -= pagetexture3.width * scale;
+							if (currentPage > t.page) {
+								x -= t.width * scale;
 							}
 						}
 					}
@@ -480,21 +479,22 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		/**
 		 * 絶対座標位置の計算。テクスチャの綴じ位置は問わない
 		 * */
-		float f4 = 0.0F;
-		PageTexture pagetexture1 = new PageTexture();
-		float f1 = 0.0F;
+		float maxHeight = 0.0F;
+		PageTexture last = new PageTexture();
+		float totalWidth = 0.0F;
 		// Lay out textures edge to edge in list order, in unscaled units. Each right is the
-		// previous right plus this width. f1 is the total width and f4 the tallest height.
-		for (PageTexture pagetexture5 : list) {
+		// previous right plus this width. totalWidth is the total width and maxHeight the tallest
+		// height.
+		for (PageTexture t : list) {
 			
-			f1 += pagetexture5.width;
-			if (f4 < pagetexture5.height) {
-				f4 = pagetexture5.height;
+			totalWidth += t.width;
+			if (maxHeight < t.height) {
+				maxHeight = t.height;
 			}
-			pagetexture5.left = pagetexture1.right;
-			pagetexture5.top = pagetexture1.bottom;
-			pagetexture5.right = pagetexture1.right + pagetexture5.width;
-			pagetexture1 = pagetexture5;
+			t.left = last.right;
+			t.top = last.bottom;
+			t.right = last.right + t.width;
+			last = t;
 		}
 		
 		/**
@@ -503,28 +503,28 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		if (pinch != 0.0F && pinch != 1.0F) {
 			// A ratio that would take scale outside [minScale, maxScale] is dropped whole, not
 			// clamped.
-			float f3 = scale;
-			float f6 = scale * pinch;
-			if (f6 > maxScale || f6 < minScale) {
+			float oldScale = scale;
+			float newScale = scale * pinch;
+			if (newScale > maxScale || newScale < minScale) {
 				pinch = 1.0F;
 			} else {
-				scale = f6;
+				scale = newScale;
 			}
 			
 			if (pinch != 1.0F) {
 				
 				gl.glScalef(pinch, pinch, 1.0F);
 				
-				float imgtop = f1 * f3;
-				float imgleft = f3 * f4;
-				float f16 = pinch * imgtop;
-				float f17 = pinch * imgleft;
-				float f18 = -f + pinchCenter.x;
-				float f19 = -f2 + pinchCenter.y;
+				float contentWidth = totalWidth * oldScale;
+				float contentHeight = oldScale * maxHeight;
+				float zoomedWidth = pinch * contentWidth;
+				float zoomedHeight = pinch * contentHeight;
+				float pinchX = -x + pinchCenter.x;
+				float pinchY = -y + pinchCenter.y;
 				// Zooms about pinchCenter. With content 1000 wide and the centre 300 into it, a
-				// pinch of 1.2 grows it by 200, so f moves by 300/1000*200 = 60.
-				f -= f18 / imgtop * (f16 - imgtop);
-				f2 -= f19 / imgleft * (f17 - imgleft);
+				// pinch of 1.2 grows it by 200, so x moves by 300/1000*200 = 60.
+				x -= pinchX / contentWidth * (zoomedWidth - contentWidth);
+				y -= pinchY / contentHeight * (zoomedHeight - contentHeight);
 			}
 			
 			pinch = 1.0F;
@@ -550,17 +550,17 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		
 		if (skip > 0) {
 			for (int k = 0; k < skip; k++) {
-				f -= (list.get(k)).width * scale;
+				x -= (list.get(k)).width * scale;
 			}
 		}
 		else if (conti != 0) {
 			if (conti > 0) {
 				for (int k = 0; k < conti; k++) {
-					f += (list.get(k)).width * scale * layoutAlign;
+					x += (list.get(k)).width * scale * layoutAlign;
 				}
 			} else {
 				for (int k = 0; k < -conti; k++) {
-					f -= (previousList.get(k)).width * scale * layoutAlign;
+					x -= (previousList.get(k)).width * scale * layoutAlign;
 				}
 			}
 		}
@@ -568,20 +568,20 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		/**
 		 * 表示位置から現在のページを決める
 		 * */
-		for (PageTexture pagetexture6 : list) {
+		for (PageTexture t : list) {
 			
 			// The current page is the first texture, in list order, whose scaled right edge lies
 			// beyond the view centre.
-			if (-f >= pagetexture6.right * scale - viewWidth / 2) {
+			if (-x >= t.right * scale - viewWidth / 2) {
 				continue;
 			}
 			
-			if (!landscape && currentPage != pagetexture6.page
+			if (!landscape && currentPage != t.page
 					&& action == MotionEvent.ACTION_UP && 0.0F == scrolling) {
 				redrawNeeded = true;
 				view.requestRender();
 			}
-			currentPage = pagetexture6.page;
+			currentPage = t.page;
 			break;
 		}
 		
@@ -593,27 +593,27 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 			// Near fit scale, the current page is split into thirds around the view centre: zone
 			// 3, 2 or 1. reachedLast is set once the centre passes the page's midpoint.
 			if (scale <= minScale * 1.1) {
-				PageTexture texture1 = null;
+				PageTexture current = null;
 				float limit = 0.0F;
 				for (PageTexture t : list) {
 					if (t.page == currentPage) {
-						texture1 = t;
+						current = t;
 					}
 					limit = t.page > currentPage ? limit - t.width : limit;
 				}
 				float pl = scale * limit;
-				float cw = texture1.width * scale;
+				float cw = current.width * scale;
 				float rightL = pl - cw / 3.0F;
 				float leftL = pl - cw * 2.0F / 3.0F;
-				if (-f + viewWidth / 2 < -(pl - cw / 2.0F)) {
+				if (-x + viewWidth / 2 < -(pl - cw / 2.0F)) {
 					reachedLast = true;
 				} else {
 					reachedLast = false;
 				}
 				
-				if (-f + viewWidth / 2 < -rightL) {
+				if (-x + viewWidth / 2 < -rightL) {
 					zone = 3;
-				} else if (-f + viewWidth / 2 < -leftL) {
+				} else if (-x + viewWidth / 2 < -leftL) {
 					zone = 2;
 				} else {
 					zone = 1;
@@ -663,59 +663,59 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 			 */
 			else {
 				
-				PageTexture texture = null, texture1 = null, texture2 = null;
+				PageTexture previous = null, current = null, next = null;
 				float smallLeft = 0.0F;
 				for (PageTexture t : list) {
-					if (t.page == pinchMode - 1) {
-						texture = t;
-					} else if (t.page == pinchMode) {
-						texture1 = t;
-					} else if (t.page == pinchMode + 1) {
-						texture2 = t;
+					if (t.page == pinchPage - 1) {
+						previous = t;
+					} else if (t.page == pinchPage) {
+						current = t;
+					} else if (t.page == pinchPage + 1) {
+						next = t;
 					}
-					smallLeft = t.page > pinchMode ? smallLeft - t.width
+					smallLeft = t.page > pinchPage ? smallLeft - t.width
 							: smallLeft;
 				}
 				// A spread edge must pass a quarter of the view width inside before a snap toward
 				// it is chosen. A page not in the cache (none before the first or after the last,
 				// or released by a jump) counts as 0 wide.
 				float fit = viewWidth / 4;
-				float f25, f24;
+				float spreadLeft, spreadRight;
 				if (inSpread) {
-					float left = smallLeft - (texture1 == null ? 0 : texture1.width);
-					f25 = scale * left;
-					f24 = ((texture2 == null ? 0 : texture2.width) + smallLeft) * scale;
+					float left = smallLeft - (current == null ? 0 : current.width);
+					spreadLeft = scale * left;
+					spreadRight = ((next == null ? 0 : next.width) + smallLeft) * scale;
 				} else {
-					float left = smallLeft - (texture1 == null ? 0 : texture1.width)
-							- (texture == null ? 0 : texture.width);
-					f25 = scale * left;
-					f24 = scale * smallLeft;
+					float left = smallLeft - (current == null ? 0 : current.width)
+							- (previous == null ? 0 : previous.width);
+					spreadLeft = scale * left;
+					spreadRight = scale * smallLeft;
 				}
-				float smallEnd = f - viewWidth + fit;
-				float largeTop = f - fit;
+				float leftLimit = x - viewWidth + fit;
+				float rightLimit = x - fit;
 				if (inSpread) {
-					if (pinchMode != -1) {
+					if (pinchPage != -1) {
 						// While two fingers are down, no snap is chosen.
 						if (mode == 2) {
 							snapLeft = false;
 							snapRight = false;
-						} else if (pinchMode == currentPage) {
-							if (f25 > smallEnd) {
+						} else if (pinchPage == currentPage) {
+							if (spreadLeft > leftLimit) {
 								snapLeft = true;
 								snapRight = false;
 							} else {
 								snapLeft = false;
 								snapRight = false;
 							}
-						} else if (pinchMode + 1 == currentPage) {
-							if (f24 < largeTop) {
+						} else if (pinchPage + 1 == currentPage) {
+							if (spreadRight < rightLimit) {
 								snapLeft = false;
 								snapRight = true;
 							} else {
 								snapLeft = false;
 								snapRight = false;
 							}
-						} else if (pinchMode + 1 < currentPage) {
+						} else if (pinchPage + 1 < currentPage) {
 							if (reachedLast) {
 								snapRight = true;
 								snapLeft = false;
@@ -723,7 +723,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 								snapRight = false;
 								snapLeft = true;
 							}
-						} else if (pinchMode > currentPage) {
+						} else if (pinchPage > currentPage) {
 							if (reachedLast) {
 								snapRight = true;
 								snapLeft = false;
@@ -735,27 +735,27 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 				
-				else if (pinchMode != -1) {
+				else if (pinchPage != -1) {
 					if (mode == 2) {
 						snapLeft = false;
 						snapRight = false;
-					} else if (pinchMode == currentPage) {
-						if (f24 < largeTop) {
+					} else if (pinchPage == currentPage) {
+						if (spreadRight < rightLimit) {
 							snapLeft = false;
 							snapRight = true;
 						} else {
 							snapLeft = false;
 							snapRight = false;
 						}
-					} else if (pinchMode - 1 == currentPage) {
-						if (f25 > smallEnd) {
+					} else if (pinchPage - 1 == currentPage) {
+						if (spreadLeft > leftLimit) {
 							snapLeft = true;
 							snapRight = false;
 						} else {
 							snapLeft = false;
 							snapRight = false;
 						}
-					} else if (pinchMode - 1 > currentPage) {
+					} else if (pinchPage - 1 > currentPage) {
 						if (reachedLast) {
 							snapRight = true;
 							snapLeft = false;
@@ -763,7 +763,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 							snapRight = false;
 							snapLeft = true;
 						}
-					} else if (pinchMode < currentPage) {
+					} else if (pinchPage < currentPage) {
 						if (reachedLast) {
 							snapRight = true;
 							snapLeft = false;
@@ -814,24 +814,24 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 				// Ratio that fits the target page: height in landscape, width in portrait. A view
 				// 1080 wide, page 540 wide and scale 1.5 give 1080/810 = 1.333, so the new scale
 				// is 2.0.
-				float f30 = viewHeight / (texture.height * scale);
-				float f31 = viewWidth / (texture.width * scale);
+				float ratio = viewHeight / (texture.height * scale);
+				float widthRatio = viewWidth / (texture.width * scale);
 				// 縦表示は横幅に合わせる
 				if (!landscape) {
-					f30 = f31;
+					ratio = widthRatio;
 				}
 				
 				// 拡大率
-				if (f30 != 0.0F) {
-					scale = scale * f30;
-					gl.glScalef(f30, f30, 1.0F);
-					if (f30 != 1.0F) {
-						float f34 = f1 * scale;
-						float f35 = f4 * scale;
-						float f40 = -f + viewWidth / 2;
-						float f41 = -f2 + viewHeight / 2;
-						f -= f40 / f34 * (f34 * f30 - f34);
-						f2 -= f41 / f35 * (f30 * f35 - f35);
+				if (ratio != 0.0F) {
+					scale = scale * ratio;
+					gl.glScalef(ratio, ratio, 1.0F);
+					if (ratio != 1.0F) {
+						float contentWidth = totalWidth * scale;
+						float contentHeight = maxHeight * scale;
+						float centerX = -x + viewWidth / 2;
+						float centerY = -y + viewHeight / 2;
+						x -= centerX / contentWidth * (contentWidth * ratio - contentWidth);
+						y -= centerY / contentHeight * (ratio * contentHeight - contentHeight);
 					}
 				}
 				
@@ -841,35 +841,35 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 				view.requestRender();
 				
 				if (right2left) {
-					float f38 = 0.0F;
-					for (PageTexture pagetexture10 : list) {
-						f38 = pagetexture10.page > currentPage ? f38
-								- pagetexture10.width : f38;
+					float pageOffset = 0.0F;
+					for (PageTexture t : list) {
+						pageOffset = t.page > currentPage ? pageOffset
+								- t.width : pageOffset;
 					}
 					
 					if (landscape) {
 						// Stores the distance still to travel; the animation below consumes it.
-						// Without right-to-left order, f is set directly and nothing animates.
-						scrolling = f - (scale * f38 + viewWidth / 2);
+						// Without right-to-left order, x is set directly and nothing animates.
+						scrolling = x - (scale * pageOffset + viewWidth / 2);
 					} else {
-						scrolling = f - scale * f38;
+						scrolling = x - scale * pageOffset;
 					}
 				}
 				else {
 					// 前ページの幅の合計を算出
-					float f38 = 0.0F;
-					for (PageTexture pagetexture10 : list) {
-						f38 = pagetexture10.page < currentPage ? f38
-								- pagetexture10.width : f38;
+					float pageOffset = 0.0F;
+					for (PageTexture t : list) {
+						pageOffset = t.page < currentPage ? pageOffset
+								- t.width : pageOffset;
 					}
 					if (landscape) {
 						float remains = viewWidth - texture.width * scale;
 						// 左右にできる隙間サイズを同じにする
-						f = f38 * scale + remains / 2.0F;
+						x = pageOffset * scale + remains / 2.0F;
 					}
 					// 縦表示
 					else {
-						f = f38 * scale;
+						x = pageOffset * scale;
 					}
 				}
 			}
@@ -887,31 +887,31 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 			// and so on. Below 4 pixels either way, the rest is applied at once and the animation
 			// ends.
 			if (!(scrolling >= 4.0F) && !(scrolling <= -4.0F)) {
-				f -= scrolling;
+				x -= scrolling;
 				scrolling = 0.0F;
 			} else {
-				float f16 = scrolling / 4.0F;
-				scrolling -= f16;
+				float step = scrolling / 4.0F;
+				scrolling -= step;
 				view.requestRender();
-				f -= f16;
+				x -= step;
 			}
 		}
 		
-		float f6;
-		// Vertical margin that centres content shorter than the view. pagetexture1 is the last
+		float marginY;
+		// Vertical margin that centres content shorter than the view. last is the last
 		// texture laid out.
-		if (viewHeight - pagetexture1.height * scale > 0.0F) {
-			f6 = (viewHeight - pagetexture1.height * scale) / 2.0F;
+		if (viewHeight - last.height * scale > 0.0F) {
+			marginY = (viewHeight - last.height * scale) / 2.0F;
 		} else {
-			f6 = 0.0F;
+			marginY = 0.0F;
 		}
 		
-		float f8 = (pagetexture1.right * scale) - viewWidth;
+		float overflowX = (last.right * scale) - viewWidth;
 		
 		// 画像全体の縦幅をとる
-		float f10 = pagetexture1.height * scale - viewHeight;
+		float overflowY = last.height * scale - viewHeight;
 		
-		float f51;
+		float maxX;
 		if (landscape) {
 			// In landscape, the first two and last two pages widen the limits so an end spread
 			// narrower than the view can sit centred. get returns null for pages not cached, which
@@ -921,94 +921,95 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 			if (firstSpread != null && secondSpread != null) {
 				float midX = viewWidth - (firstSpread.width + secondSpread.width) * scale;
 				if (midX > 0.0F) {
-					f8 = midX / 2.0F + f8;
+					overflowX = midX / 2.0F + overflowX;
 				}
 			}
 			
 			PageTexture lastSpread = (PageTexture) cache.getPages().get(lastPage);
 			PageTexture prevSpread = (PageTexture) cache.getPages().get(lastPage - 1);
 			if (lastSpread != null && prevSpread != null) {
-				f51 = (viewWidth - (lastSpread.width + prevSpread.width)
+				maxX = (viewWidth - (lastSpread.width + prevSpread.width)
 						* scale) / 2.0F;
-				if (!(0.0F < f51)) {
-					f51 = 0.0F;
+				if (!(0.0F < maxX)) {
+					maxX = 0.0F;
 				}
 			} else {
-				f51 = 0.0F;
+				maxX = 0.0F;
 			}
 		} else {
-			f51 = 0.0F;
+			maxX = 0.0F;
 		}
 		
 		/**
 		 * 横方向の表示範囲の制限
 		 * */
-		if (!(f > f51) && f8 != 0.0F) {
-			// f is kept between -f8 and f51. When f8 is 0 or f exceeds f51, it is set to f51.
-			if (f8 > 0.0F && f < -f8) {
-				f = -f8;
+		if (!(x > maxX) && overflowX != 0.0F) {
+			// x is kept between -overflowX and maxX. When overflowX is 0 or x exceeds maxX, it is
+			// set to maxX.
+			if (overflowX > 0.0F && x < -overflowX) {
+				x = -overflowX;
 			}
 		} else {
-			f = f51;
+			x = maxX;
 		}
 		
 		/**
 		 * 縦方向の表示範囲の制限
 		 * */
-		if (f10 > f6) {
-			if (!(f2 > f6)) {
-				if (f2 < -f10 - f6) {
-					f2 = -f10 - f6;
+		if (overflowY > marginY) {
+			if (!(y > marginY)) {
+				if (y < -overflowY - marginY) {
+					y = -overflowY - marginY;
 				}
 			} else {
-				f2 = f6;
+				y = marginY;
 			}
 		}
-		else if (!(f2 < f6)) {
-			if (f2 > -f10 - f6) {
-				f2 = -f10 - f6;
+		else if (!(y < marginY)) {
+			if (y > -overflowY - marginY) {
+				y = -overflowY - marginY;
 			}
 		} else {
-			f2 = f6;
+			y = marginY;
 		}
 		// Prefetches at most one missing page per frame, only when no load is running.
 		if (!(cache.isLoading())) {
-			int rest = findFreePage(list);
-			if (-1 != rest) {
-				requestPage(rest, true);
+			int freePage = findFreePage(list);
+			if (-1 != freePage) {
+				requestPage(freePage, true);
 			}
 		}
 		
 		/**
 		 * 各テクスチャを描画する
 		 */
-		for (PageTexture pagetexture12 : list) {
+		for (PageTexture t : list) {
 			
-			// The GL matrix is already scaled, so the scaled offset f is divided back out.
-			float rightLeft = (pagetexture12.right - pagetexture12.width);
-			rightLeft = (rightLeft * scale + f) ;
+			// The GL matrix is already scaled, so the scaled offset x is divided back out.
+			float rightLeft = (t.right - t.width);
+			rightLeft = (rightLeft * scale + x) ;
 			rightLeft = rightLeft / scale;
 			
-			float topDown = f2 ;
+			float topDown = y ;
 			topDown = topDown / scale;
 			
-			glHelper.drawTexture(pagetexture12, rightLeft, topDown);
+			glHelper.drawTexture(t, rightLeft, topDown);
 		}
 		
-		offsetX = f;
-		offsetY = f2;
+		offsetX = x;
+		offsetY = y;
 		// Copied so the next frame can compare the window it drew.
 		previousList = new ArrayList<PageTexture>(list);
 	}
 	
 	@Override
-	public final void onSurfaceChanged(GL10 gl10, int width, int height) {
+	public final void onSurfaceChanged(GL10 gl, int width, int height) {
 		glHelper.setupScreen(width, height);
 		glHelper.clearScreen();
 	}
 	
 	@Override
-	public final void onSurfaceCreated(GL10 gl10, EGLConfig eglconfig) {
+	public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// Orientation is fixed from the view size when the surface is created; landscape means
 		// wider than tall.
 		viewWidth = view.getWidth();
@@ -1018,8 +1019,8 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		} else {
 			landscape = false;
 		}
-		glHelper = new TextureRenderer(gl10);
-		cache = new PageCache(glHelper, view, book, bookPath);
+		glHelper = new TextureRenderer(gl);
+		cache = new PageCache(glHelper, view, book, decryptionKey);
 		int pageNo = currentPage - (totalLoadPage / 2);
 		for (int i = 0; i < totalLoadPage; i++) {
 			boolean contains = cache.hasPage(pageNo + i);
