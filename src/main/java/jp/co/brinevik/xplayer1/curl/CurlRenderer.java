@@ -144,11 +144,8 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
             
             // GL width to pixels by the view's pixels-per-unit ratio; the height ratio is two
             // negatives, so the result is positive.
-            int new_width_px = (int)((rightRect.width() * viewWidth) / viewRect.width());
-            int new_height_px = (int)((rightRect.height() * viewHeight) / viewRect.height());
-            
-            pageWidth = new_width_px;
-            pageHeight = new_height_px;
+            pageWidth = (int)((rightRect.width() * viewWidth) / viewRect.width());
+            pageHeight = (int)((rightRect.height() * viewHeight) / viewRect.height());
 
             listener.onPageSizeChanged( pageWidth, pageHeight);
 
@@ -167,11 +164,8 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 
             rightRect.left = leftRect.right;
             
-            int new_width_px = (int)((rightRect.width() * viewWidth) / viewRect.width());
-            int new_height_px = (int)((rightRect.height() * viewHeight) / viewRect.height());
-            
-            pageWidth = new_width_px;
-            pageHeight = new_height_px;
+            pageWidth = (int)((rightRect.width() * viewWidth) / viewRect.width());
+            pageHeight = (int)((rightRect.height() * viewHeight) / viewRect.height());
 
             listener.onPageSizeChanged( pageWidth, pageHeight);
            
@@ -189,11 +183,8 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 
             rightRect.left = leftRect.right;
             
-            int new_width_px = (int)((rightRect.width() * viewWidth) / viewRect.width());
-            int new_height_px = (int)((rightRect.height() * viewHeight) / viewRect.height());
-            
-            pageWidth = new_width_px;
-            pageHeight = new_height_px;
+            pageWidth = (int)((rightRect.width() * viewWidth) / viewRect.width());
+            pageHeight = (int)((rightRect.height() * viewHeight) / viewRect.height());
 
             listener.onPageSizeChanged( pageWidth, pageHeight);
            
@@ -380,10 +371,10 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
         // 1200 gives (1200 - 600) / 400 = 1.5.
         float maxSizeX = scaleX / verticalScaleFactor - (float) viewWidth / 2.f / verticalScaleFactor;
 
-        float newZoom = zoom - lastZoom;
+        float zoomChange = zoom - lastZoom;
 
         // process touchPoint
-        if (newZoom == 0) {
+        if (zoomChange == 0) {
             float x = 2.f * touchPoint.x / ((float) viewHeight * pageNormWidth);
             float y = 2.f * touchPoint.y / ((float) viewHeight * pageNormHeight);
             offset.x = lastOffset.x - x;
@@ -394,12 +385,12 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
         float tmp;
         // While zoom changes, the offset moves by the pinch point times the zoom change, so that
         // page point stays under the fingers.
-        tmp = dragDelta.x * newZoom;
-        if (newZoom != 0) {
+        tmp = dragDelta.x * zoomChange;
+        if (zoomChange != 0) {
             offset.x -= tmp;
         }
-        tmp = dragDelta.y * newZoom;
-        if (newZoom != 0) {
+        tmp = dragDelta.y * zoomChange;
+        if (zoomChange != 0) {
             offset.y += tmp;
         }
        
@@ -453,11 +444,11 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
         viewWidth = width;
         viewHeight = height;
         // The visible area is 2 units tall and 2*aspect wide: 1200x800 gives left -1.5, right 1.5.
-        float _ratio = (float) width / height;
+        float ratio = (float) width / height;
         viewRect.top = 1.0f;
         viewRect.bottom = -1.0f;
-        viewRect.left = -_ratio;
-        viewRect.right = _ratio;
+        viewRect.left = -ratio;
+        viewRect.right = ratio;
         // Recomputed before the projection is set so the listener gets page sizes for the new
         // surface.
         updateLayout();
