@@ -307,9 +307,9 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 			// pass the image size to the zoom view
 			this.imageView.setBitmap(currentBitmap);
 		}
-		catch (Exception ignored)
+		catch (Exception e)
 		{
-			ignored.printStackTrace();
+			e.printStackTrace();
 			return false;
 		}
 		
@@ -507,7 +507,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		while (it.hasNext())
 		{
 			key = (String) it.next();
-			settingsLayout.findViewById(((Integer) viewIdsByKey.get(key)).intValue())
+			settingsLayout.findViewById((Integer) viewIdsByKey.get(key))
 					.setBackgroundColor(transparentColor); 
 		}
 		
@@ -532,7 +532,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 			// hide positions without a function
 			if (name.equals("設定不可") && !key.equals(bottomCenterKey))
 			{
-				((View) findViewByKey(key)).setVisibility(View.INVISIBLE);
+				findViewByKey(key).setVisibility(View.INVISIBLE);
 				continue;
 			}
 			
@@ -569,7 +569,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 	
 	private View findViewByKey(final String key)
 	{
-		return settingsLayout.findViewById(((Integer)viewIdsByKey.get(key)).intValue());
+		return settingsLayout.findViewById((Integer)viewIdsByKey.get(key));
 	}
 
 	/**
@@ -825,10 +825,10 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		{
 			// The resume page is saved by onPause under the comic id followed by "resume_page",
 			// for example "12resume_page" for comic 12.
-			String intentPage = prefs.getString(comicId + "resume_page", "");
-			if (intentPage != null && intentPage != "")
+			String resumePage = prefs.getString(comicId + "resume_page", "");
+			if (resumePage != null && resumePage != "")
 			{
-				currentPage = Integer.valueOf(intentPage);
+				currentPage = Integer.valueOf(resumePage);
 			}
 			else
 			{
@@ -859,7 +859,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		// life of the activity.
 		pageCount = galleries.size();
 
-		String ss = String.valueOf(currentPage+1) + "/" +
+		String pageNumber = String.valueOf(currentPage+1) + "/" +
 				String.valueOf(pageCount);
 
 		
@@ -916,7 +916,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		updateLabels();
 		
 		// Setup label of current page and all of the pages
-		pageLabel.setText(ss);
+		pageLabel.setText(pageNumber);
 
 		// page flip animations
 		if (nextIsForward)
@@ -1018,12 +1018,11 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		// The page is saved on every pause so that the resume intent in onCreate can restore it.
 		// Nothing is saved without a comic id.
 		super.onPause();
-		int i = currentPage;
 		// only when a comic id was given
 		if (comicId != 0)
 		{
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putString(comicId+"resume_page", String.valueOf(i));
+			edit.putString(comicId+"resume_page", String.valueOf(currentPage));
 			edit.commit();
 		}
 	}
@@ -1119,7 +1118,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
          * Scales the image to the view width and centers it vertically when it is shorter than the
          * display. imageWidth must be set by setBitmap first; if it is 0, minScale is infinite.
          */
-        private void fitToView(ImageView paramImageView)
+        private void fitToView(ImageView view)
         {
         	imageReady = false; 
             setAdjustViewBounds(true);
@@ -1128,12 +1127,12 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
             setFocusable(true);
             setFocusableInTouchMode(true);
             
-            this.viewWidth = paramImageView.getWidth();
-            paramImageView.getHeight();
-            scaleRatio = (float) 0;
+            this.viewWidth = view.getWidth();
+            view.getHeight();
+            scaleRatio = 0;
             // Example: a view 720 px wide and an image 1440 px wide give minScale 0.5. Pinch zoom
             // never goes below this.
-            minScale = (float) (this.viewWidth / this.imageWidth);
+            minScale = this.viewWidth / this.imageWidth;
             currentScale = minScale;
             matrix.setScale(minScale, minScale);
             
@@ -1153,7 +1152,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
             
             /* translate according to the align */
             matrix.postTranslate(0, this.offsetY);
-            paramImageView.setImageMatrix(matrix);
+            view.setImageMatrix(matrix);
         }
         
 
@@ -1166,7 +1165,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
             }
         }
 
-		public final boolean onDoubleTap(MotionEvent arg0)
+		public final boolean onDoubleTap(MotionEvent e)
 		{
 			return false;
 		}
@@ -1176,20 +1175,20 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		 * This runs for every event of a double tap and refits the page each time. It returns
 		 * false, so those events still reach the switch.
 		 */
-		public final boolean onDoubleTapEvent(MotionEvent arg0)
+		public final boolean onDoubleTapEvent(MotionEvent e)
 		{
 			fitToView(this);
 			return false;
 		}
 
 		
-		public final boolean onDown(MotionEvent arg0)
+		public final boolean onDown(MotionEvent e)
 		{
 			return false;
 		}
 
 		
-		public final boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3)
+		public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 		{
 			return false;
 		}
@@ -1200,24 +1199,24 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 		}
 
 		
-		public final boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg12, float arg3)
+		public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 		{
 			return false;
 		}
 
 		
-		public final void onShowPress(MotionEvent arg0)
+		public final void onShowPress(MotionEvent e)
 		{
 		}
 
 		
-		public final boolean onSingleTapConfirmed(MotionEvent arg0)
+		public final boolean onSingleTapConfirmed(MotionEvent e)
 		{
 			return false;
 		}
 
 		
-		public final boolean onSingleTapUp(MotionEvent arg0)
+		public final boolean onSingleTapUp(MotionEvent e)
 		{
 			return false;
 		}
@@ -1314,9 +1313,9 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 							// dragged far enough to the right
 							if (offsetX > 0.0F && (bounds.left + offsetX) > DensityUtil.dpToPx(this.getContext(), 100))
 							{
-								// Setting touchMode to 0 (NONE) ends the drag, so one drag turns
-								// at most one page. ACTION_UP then leaves the bounds unshifted.
-								touchMode = 0;
+								// Setting touchMode to NONE ends the drag, so one drag turns at
+								// most one page. ACTION_UP then leaves the bounds unshifted.
+								touchMode = NONE;
 								if (nextIsForward)
 								{
 									previousPage();
@@ -1329,7 +1328,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 							// dragged far enough to the left
 							else if (offsetX < 0.0F && (bounds.right + offsetX) < getWidth() - DensityUtil.dpToPx(this.getContext(), 100))
 							{
-								touchMode = 0;
+								touchMode = NONE;
 								if (nextIsForward)
 								{
 									nextPage();
