@@ -108,9 +108,9 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 
 	private HashMap keyToViewId;
 
-	private Animation menuShowAnimation = null;
+	private Animation nextAnimation = null;
 
-	private Animation menuHideAnimation = null;
+	private Animation prevAnimation = null;
 
 	/**
 	 * ギャラリー
@@ -195,12 +195,12 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 	/**
 	 * 指定ファイルの画像を読み込む
 	 * 
-	 * @param folderPath
+	 * @param filePath
 	 * 
 	 * @return 片ページの画像
 	 */
-	private Bitmap scanFolder(String folderPath) {
-		File galleryFile = null;
+	private Bitmap loadBitmap(String filePath) {
+		File file = null;
 		RandomAccessFile raf = null;
 		byte[] data = null;
 		byte[] header = null;
@@ -210,8 +210,8 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 		BitmapFactory.Options options = null;
 		Bitmap image = null;
 		try {
-			galleryFile = new File(folderPath);
-			raf = new RandomAccessFile(galleryFile, "r");
+			file = new File(filePath);
+			raf = new RandomAccessFile(file, "r");
 			flen = (int) raf.length();
 
 			// At most the first 0x10000 bytes are read as a header. Shorter files use their length
@@ -328,15 +328,15 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 		if ((galleries.size() > currentPage) && (currentPage >= 0)) {
 
 			String filePath = ((BookmarkItem) galleries.get(currentPage)).getFilePath();
-			firstBitmap = scanFolder(filePath);
+			firstBitmap = loadBitmap(filePath);
 		}
 		if ((galleries.size() > (currentPage + 1))
 				&& ((currentPage + 1) >= 0)) {
-			secondBitmap = scanFolder(((BookmarkItem) galleries
+			secondBitmap = loadBitmap(((BookmarkItem) galleries
 					.get(currentPage + 1)).getFilePath());
 		}
 
-		// scanFolder sets outOfMemory on an OutOfMemoryError. The flag is cleared here and null is
+		// loadBitmap sets outOfMemory on an OutOfMemoryError. The flag is cleared here and null is
 		// returned, so showPages substitutes a placeholder and shows the error dialog; so it does
 		// when neither page could be read.
 		if (outOfMemory || (firstBitmap == null && secondBitmap == null)) {
@@ -356,7 +356,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 				// 先頭
 				currentPage = currentPage + 1;
 				firstBitmap = secondBitmap;
-				secondBitmap = (galleries.size() > (currentPage + 1)) ? scanFolder(((BookmarkItem) galleries
+				secondBitmap = (galleries.size() > (currentPage + 1)) ? loadBitmap(((BookmarkItem) galleries
 						.get(currentPage + 1)).getFilePath()) : null;
 				if (secondBitmap == null) {
 					// the shifted page is the last one, or the page after it cannot be read
@@ -806,10 +806,8 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 
 			case MotionEvent.ACTION_POINTER_2_DOWN:
 				initialPinchDistance = pointerDistance(event);
-				PointF m = pinchCenter;
-				m.set((event.getX(0) + event.getX(1)) / 2,
+				pinchCenter.set((event.getX(0) + event.getX(1)) / 2,
 						(event.getY(0) + event.getY(1)) / 2);
-				pinchCenter = m;
 				baseScale = currentScale;
 
 				// A pinch starts only when the two fingers are more than 30px apart; closer
@@ -1194,7 +1192,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 			flippingBackward = false;
 			currentPage += 2;
 			refreshPages();
-			pageFlipper.setInAnimation(menuShowAnimation);
+			pageFlipper.setInAnimation(nextAnimation);
 			pageFlipper.showNext();
 			result = true;
 		}
@@ -1215,7 +1213,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 			// spread forward to it.
 			currentPage -= 2;
 			refreshPages();
-			pageFlipper.setInAnimation(menuHideAnimation);
+			pageFlipper.setInAnimation(prevAnimation);
 			pageFlipper.showPrevious();
 		}
 		return result;
@@ -1255,8 +1253,8 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 		if (resume) {
 			// onPause stores the resume page under the comic id followed by "resume_page", for
 			// example "12resume_page". Comic id 0 never saves one.
-			String size = prefs.getString(comicId + "resume_page", "");
-			currentPage = (size == null || size == "") ? 0 : new Integer(size);
+			String resumePage = prefs.getString(comicId + "resume_page", "");
+			currentPage = (resumePage == null || resumePage == "") ? 0 : new Integer(resumePage);
 		}
 
 		/**
@@ -1346,11 +1344,11 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 		pageNumberText.setText(pageNumber);
 
 		if (rightToLeft) {
-			this.menuShowAnimation = AnimationFactory.createSlideAnimation();
-			this.menuHideAnimation = AnimationFactory.createReverseSlideAnimation();
+			this.nextAnimation = AnimationFactory.createSlideAnimation();
+			this.prevAnimation = AnimationFactory.createReverseSlideAnimation();
 		} else {
-			this.menuShowAnimation = AnimationFactory.createReverseSlideAnimation();
-			this.menuHideAnimation = AnimationFactory.createSlideAnimation();
+			this.nextAnimation = AnimationFactory.createReverseSlideAnimation();
+			this.prevAnimation = AnimationFactory.createSlideAnimation();
 		}
 
 		prevButton.setOnClickListener(new View.OnClickListener() {
@@ -1412,13 +1410,13 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 	 * Activity destroyed.
 	 */
 	protected void onDestroy() {
-		File extractFile = null;
+		File zipFile = null;
 		File decompressDirectory = null;
 		try {
 			// The sample archive and its extracted folder are removed on every destroy; failures
 			// are ignored.
-			extractFile = new File(AppConfig.saveDirectory + "comic_sample.zip");
-			FileUtils.deleteRecursively(extractFile);
+			zipFile = new File(AppConfig.saveDirectory + "comic_sample.zip");
+			FileUtils.deleteRecursively(zipFile);
 
 			decompressDirectory = new File(AppConfig.saveDirectory
 					+ "comic_sample");
@@ -1438,14 +1436,12 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 
-		int pageNo = currentPage;
-
 		/**
 		 * Save resume data
 		 */
 		if (comicId != 0) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(comicId + "resume_page", String.valueOf(pageNo));
+			editor.putString(comicId + "resume_page", String.valueOf(currentPage));
 			editor.commit();
 		}
 	}
