@@ -41,7 +41,6 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Set;
 
 import jp.co.brinevik.xplayer1.adapter.PageListAdapter;
@@ -152,7 +151,7 @@ public class ComicViewActivity extends BaseActivity implements
 			// example, comic 12 uses "12resume_page".
 			String resumePage = prefs.getString(""+comicId+"resume_page", "");
 			if (resumePage != null && resumePage != "") {
-				currentPage = Integer.valueOf(resumePage).intValue();
+				currentPage = Integer.valueOf(resumePage);
 			} else {
 				currentPage = 0;
 			}
@@ -183,8 +182,7 @@ public class ComicViewActivity extends BaseActivity implements
 		
 		tapMargin = DensityUtil.dpToPx(this, 70);
 
-		Intent data = getIntent();
-		pages = (ArrayList) data.getSerializableExtra(
+		pages = (ArrayList) intent.getSerializableExtra(
 				"galleries");
 		
 		pageCount = pages.size();
@@ -256,7 +254,7 @@ public class ComicViewActivity extends BaseActivity implements
 		zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (currentBitmap != null) {
 					// zoomIn returning false means the maximum scale is reached. Any zoom-in
 					// re-enables zoom-out.
@@ -448,7 +446,7 @@ public class ComicViewActivity extends BaseActivity implements
 	}
 
 	private View findPageView(String position) {
-		return (View) settingLayout.findViewById(((Integer)positionIds.get(position)).intValue());
+		return settingLayout.findViewById((Integer)positionIds.get(position));
 	}
 
 
@@ -465,8 +463,7 @@ public class ComicViewActivity extends BaseActivity implements
 			// trimming.
 			result = new ArrayList(21);
 		} else {
-			List ll = Arrays.asList(list);
-			result = new ArrayList(ll);
+			result = new ArrayList(Arrays.asList(list));
 		}
 
 		return result;
@@ -509,7 +506,7 @@ public class ComicViewActivity extends BaseActivity implements
 		Set<String> keys = positionIds.keySet();
 		
 		for (String key : keys) {
-			settingLayout.findViewById(((Integer)positionIds.get(key)).intValue()).setBackgroundColor(color);
+			settingLayout.findViewById((Integer)positionIds.get(key)).setBackgroundColor(color);
 		}
 	}
 
@@ -642,11 +639,11 @@ public class ComicViewActivity extends BaseActivity implements
 		pageListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				if (bookmarkedOnly) {
-					currentPage = pages.indexOf(bookmarkedPages.get(arg2));	
+					currentPage = pages.indexOf(bookmarkedPages.get(position));	
 				} else {
-					currentPage = arg2;
+					currentPage = position;
 				}
 				showCurrentPage();
 				setContentView(rootLayout);
@@ -935,9 +932,6 @@ public class ComicViewActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-
-		int currentPage = this.currentPage;
-		int comicId = this.comicId;
 
 		if (comicId != 0) {
 			SharedPreferences.Editor editor = prefs.edit();
