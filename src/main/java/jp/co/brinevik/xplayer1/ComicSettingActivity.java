@@ -149,7 +149,7 @@ public class ComicSettingActivity extends BaseActivity implements Animation.Anim
      * Detaches the panel once it has slid out, matching the state onCreate leaves it in.
      */
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
 		this.panel.setVisibility(View.GONE);
 		this.root.removeView(this.panel);
     }
@@ -253,26 +253,25 @@ public class ComicSettingActivity extends BaseActivity implements Animation.Anim
 		
 		@Override public final void onClick(View v) {
 			DialogEx.Builder builder = new DialogEx.Builder(ComicSettingActivity.this);
-			ArrayList temp = new ArrayList();
+			ArrayList choices = new ArrayList();
 			
 			if (this.settingKey == "top_left" ||
 				this.settingKey == "top_right" ||
 				this.settingKey == "top_center") {
 
-				temp.add("しおり一覧");
-				temp.add("ページ一覧");
-				temp.add("しおりを挟む/外す");
+				choices.add("しおり一覧");
+				choices.add("ページ一覧");
+				choices.add("しおりを挟む/外す");
 			}
 			
 			if (this.settingKey == "bottom_right" ||
 				this.settingKey == "bottom_left") {
 				
-				temp.add("次へ");
-				temp.add("前へ");
+				choices.add("次へ");
+				choices.add("前へ");
 			}
 
-			final CharSequence[] items = (CharSequence[])temp.toArray(new CharSequence[temp.size()]);
-			final ArrayList temp2 = temp;
+			final CharSequence[] items = (CharSequence[])choices.toArray(new CharSequence[choices.size()]);
 
 			builder.setTitle("選択");
 			builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -283,7 +282,7 @@ public class ComicSettingActivity extends BaseActivity implements Animation.Anim
 					// value leaves both unchanged.
 					String oldValue = (String)labelsByKey.get(PositionClickListener.this.settingKey);
 					String newValue = (String)items[which];
-					for (Object k:temp2) {
+					for (Object k:choices) {
 						String selected = (String)k;
 						if (newValue.equals(selected) == false) continue;
 						// display value
