@@ -27,7 +27,7 @@ import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.config.CategoryMaps;
 import jp.co.brinevik.xplayer1.content.ContentGroup;
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.database2.LibraryDao;
+import jp.co.brinevik.xplayer1.database.LibraryDao;
 import jp.co.brinevik.xplayer1.ui.LoadingDialog;
 import jp.co.brinevik.xplayer1.ui.ToastHelper;
 import jp.co.brinevik.xplayer1.utility.LogUtil;

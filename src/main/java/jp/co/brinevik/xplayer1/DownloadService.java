@@ -36,7 +36,7 @@ import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.config.ResourceUtil;
 import jp.co.brinevik.xplayer1.content.ContentItem;
 import jp.co.brinevik.xplayer1.content.DownloadStatus;
-import jp.co.brinevik.xplayer1.database2.LibraryDao;
+import jp.co.brinevik.xplayer1.database.LibraryDao;
 import jp.co.brinevik.xplayer1.download2.DownloadResult;
 import jp.co.brinevik.xplayer1.download2.HlsDownloader;
 import jp.co.brinevik.xplayer1.task2.DownloadListener;

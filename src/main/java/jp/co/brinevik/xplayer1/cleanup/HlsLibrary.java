@@ -11,7 +11,7 @@ import java.util.List;
 
 import jp.co.brinevik.xplayer1.config.MediaLink;
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.database2.LibraryDao;
+import jp.co.brinevik.xplayer1.database.LibraryDao;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 
 /**

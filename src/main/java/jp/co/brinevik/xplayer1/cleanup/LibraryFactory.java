@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.database2.LibraryDao;
+import jp.co.brinevik.xplayer1.database.LibraryDao;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 
 /**

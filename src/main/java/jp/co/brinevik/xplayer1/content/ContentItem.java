@@ -13,7 +13,7 @@ import jp.co.brinevik.xplayer1.cleanup.HlsLibrary;
 import jp.co.brinevik.xplayer1.cleanup.LibraryFactory;
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.config.ResourceUtil;
-import jp.co.brinevik.xplayer1.database2.LibraryDao;
+import jp.co.brinevik.xplayer1.database.LibraryDao;
 import jp.co.brinevik.xplayer1.jsonlist.GroupedItemList;
 import jp.co.brinevik.xplayer1.jsonlist.GroupedMediaList;
 import jp.co.brinevik.xplayer1.jsonlist.GroupedPersonList;

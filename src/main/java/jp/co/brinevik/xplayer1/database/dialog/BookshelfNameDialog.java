@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import jp.co.brinevik.xplayer1.content.Bookshelf;
-import jp.co.brinevik.xplayer1.database2.BookshelfDao;
+import jp.co.brinevik.xplayer1.database.BookshelfDao;
 import jp.co.brinevik.xplayer1.ui.DialogEx;
 
 /**

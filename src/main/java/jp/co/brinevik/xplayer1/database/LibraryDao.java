@@ -1,4 +1,4 @@
-package jp.co.brinevik.xplayer1.database2;
+package jp.co.brinevik.xplayer1.database;
 
 import android.content.ContentValues;
 import android.content.Context;

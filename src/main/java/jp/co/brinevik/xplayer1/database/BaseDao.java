@@ -1,8 +1,6 @@
-package jp.co.brinevik.xplayer1.database2;
+package jp.co.brinevik.xplayer1.database;
 
 import android.content.Context;
-
-import jp.co.brinevik.xplayer1.database.PlayerDatabaseHelper;
 
 public abstract class BaseDao {
 	
