@@ -208,7 +208,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 
         @Override
         public final Object getItem(int pos) {
-            return (String)this.names.get(pos);
+            return this.names.get(pos);
         }
 
         @Override

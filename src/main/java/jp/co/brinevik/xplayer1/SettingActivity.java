@@ -74,7 +74,7 @@ public class SettingActivity extends GaActivity {
         }
 
         // 保存先設定
-        View changeDir = (View) findViewById(R.id.change_dir);
+        View changeDir = findViewById(R.id.change_dir);
         if (changeDir != null) {
             changeDir.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -86,7 +86,7 @@ public class SettingActivity extends GaActivity {
         }
 
         // プライバシーポリシー
-        View privacyPolicy = (View) findViewById(R.id.about_privacy_policy);
+        View privacyPolicy = findViewById(R.id.about_privacy_policy);
         if (privacyPolicy != null) {
             privacyPolicy.setOnClickListener(new View.OnClickListener() {
                 @Override

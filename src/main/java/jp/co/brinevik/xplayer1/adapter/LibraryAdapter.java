@@ -214,7 +214,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
                 // A rejected load is only logged, and the cell is left without an image.
                 try {
-                    taskLoader.loadImage((String) imageUrl);
+                    taskLoader.loadImage(imageUrl);
                 } catch (RejectedExecutionException e) {
                     e.printStackTrace();
                 }
@@ -388,7 +388,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
     public void setDownloadProgress(String assetId, double progress) {
 
         // Only views registered by getView or bindCover can be updated; other ids are ignored.
-        final View view = (View) viewCache.get(assetId);
+        final View view = viewCache.get(assetId);
 
         if (view == null)
             return;
@@ -502,7 +502,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
             // Padded rows past the data throw here, which leaves group null and an empty shelf.
             try {
-                group = (ContentGroup) getItem(position);
+                group = getItem(position);
             } catch (IndexOutOfBoundsException e) {
             }
 
@@ -549,7 +549,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
             try {
 
-                group = (ContentGroup) getItem(position);
+                group = getItem(position);
                 // Only the first item represents the group in list mode, and an empty group throws
                 // here.
                 final ContentItem item = group.items.get(0);
@@ -777,7 +777,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                 while (i.hasNext()) {
 
                     String key2 = i.next();
-                    View view2 = (View) this.get(key2);
+                    View view2 = this.get(key2);
 
                     if (view.equals(view2)) {
                         // 同じviewを発見したので削除

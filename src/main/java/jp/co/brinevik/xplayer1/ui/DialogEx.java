@@ -491,10 +491,10 @@ public final class DialogEx extends Dialog {
 
 			if (title != null) {
 				((TextView) dialogView.findViewById(R.id.title)).setText(title);
-				((TextView) dialogView.findViewById(R.id.title))
+				dialogView.findViewById(R.id.title)
 						.setVisibility(View.VISIBLE);
 			} else {
-				((TextView) dialogView.findViewById(R.id.title))
+				dialogView.findViewById(R.id.title)
 						.setVisibility(View.GONE);
 			}
 			// フォントサイズを可変に
@@ -503,10 +503,10 @@ public final class DialogEx extends Dialog {
 
 			// (ダウンロード中の)プログレスバー
 			if (showProgress) {
-				((ProgressBar) dialogView.findViewById(R.id.progress))
+				dialogView.findViewById(R.id.progress)
 						.setVisibility(View.VISIBLE);
 			} else {
-				((ProgressBar) dialogView.findViewById(R.id.progress))
+				dialogView.findViewById(R.id.progress)
 						.setVisibility(View.GONE);
 			}
 

@@ -139,9 +139,9 @@ public class ScaleView extends ImageView
             float x = e.getX();
             float y = e.getY();
 
-            float antiXPercent = (float)
+            float antiXPercent =
                 (comicActivity.getScreenWidth() - x);
-            float antiYPercent = (float)
+            float antiYPercent =
                 (comicActivity.getScreenHeight() - y);
 
             // Only the strip within the tap margin of the bottom edge turns pages: its right end
@@ -156,7 +156,7 @@ public class ScaleView extends ImageView
                     comicActivity.nextPage();
                 }
                 tapped = true;
-            } else if (antiXPercent > (float)
+            } else if (antiXPercent >
                     (comicActivity.getScreenWidth() -
                      comicActivity.getTapMargin())) {
                 if (reverseTap) {
