@@ -263,8 +263,7 @@ public abstract class BaseActivity extends GaActivity {
 
         // キャビネットにコンテントアイテムを保存
         for (ContentItem item : status) {
-            final boolean autoOpen = false;
-            item.saveToLibrary(BaseActivity.this, autoOpen);
+            item.saveToLibrary(BaseActivity.this, false);
         }
         final ArrayList<ContentItem> allContentList = new ArrayList();
         final LibraryDao dao = new LibraryDao(this);

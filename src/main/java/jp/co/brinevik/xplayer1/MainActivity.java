@@ -899,7 +899,6 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 			changeListView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean changeTitle = true;
 					if (listMode == CategoryMaps.Kind.LIST) {
 						// グリッド
 						listMode = CategoryMaps.Kind.GRID;
@@ -912,7 +911,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 					((TextView) changeListView.findViewById(R.id.change_list_text)).setText(listMode == CategoryMaps.Kind.LIST ? R.string.grid_string : R.string.list_string);
 					changeListView.findViewById(R.id.change_list_image).setBackgroundResource(listMode == CategoryMaps.Kind.LIST ? R.drawable.mediashelf_grid : R.drawable.mediashelf_list);
 					
-					showContentType(currentContentType, true, changeTitle);
+					showContentType(currentContentType, true, true);
 				}
 			});
 
@@ -1319,8 +1318,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		/** 検索キーワード */
 		private String query = "";
 
-		private void launchContent(final ContentItem item, boolean isAppEnd, String extra) {
-			final String message = extra;
+		private void launchContent(final ContentItem item, boolean isAppEnd, final String message) {
 			if( message != null ) {
 				Handler handler = new Handler();
 				handler.post(new Runnable()
@@ -1524,10 +1522,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 									} catch (RemoteException e) {
 										e.printStackTrace();
 									}
-									final Context ctx = context;
-									final ProgressDialog progress = new ProgressDialog(ctx);
+									final ProgressDialog progress = new ProgressDialog(context);
 									progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-									progress.setMessage(ctx.getString(R.string.dialog_deleting));
+									progress.setMessage(context.getString(R.string.dialog_deleting));
 									progress.setCancelable(false);
 									progress.show();
 									final Handler handler = new Handler();

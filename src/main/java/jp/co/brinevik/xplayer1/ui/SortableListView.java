@@ -383,8 +383,7 @@ public class SortableListView extends ListView {
 		 */
 		public boolean onItemDropped(int from, int to) {
 			// 位置が違えば下ろした判定
-			boolean ret = from != to && (from >= 0 || to >= 0);
-			return ret;
+			return from != to && (from >= 0 || to >= 0);
 		}
 
 	}
