@@ -172,8 +172,8 @@ public final class PageListAdapter extends BaseAdapter {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
         tv.setTypeface(Typeface.DEFAULT_BOLD);
 
-        // Both -1 values are MATCH_PARENT, so the label fills what the icon leaves.
-        base.addView(tv, -1, -1);
+        // The label fills what the icon leaves.
+        base.addView(tv, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         return base;
     }

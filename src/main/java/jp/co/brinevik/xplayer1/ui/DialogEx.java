@@ -289,7 +289,7 @@ public final class DialogEx extends Dialog {
 		 * @return
 		 */
 		public Builder setButtonOrientation(int orientation) {
-			if (0 == orientation | 1 == orientation) {
+			if (LinearLayout.HORIZONTAL == orientation | LinearLayout.VERTICAL == orientation) {
 				buttonOrientation = orientation;
 			}
 			return this;

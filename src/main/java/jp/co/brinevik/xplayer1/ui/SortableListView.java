@@ -200,7 +200,7 @@ public class SortableListView extends ListView {
 				// Scrolling anchors on the item at mid height. If x 0 at mid hits no item, the
 				// probe is repeated one divider plus 64 px lower.
 				int position = this.pointToPosition(0, mid);
-				if (-1 == position) {
+				if (INVALID_POSITION == position) {
 					position = this.pointToPosition(0, mid + getDividerHeight() + 64);
 				}
 				View view = this.getViewAtPosition(position);
