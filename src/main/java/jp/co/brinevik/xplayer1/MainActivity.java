@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 	private View searchView;
 	boolean busy = false;
 
-	boolean showContentFlag = false;
+	boolean isEditMode = false;
 	
 	/** ユーザが選択したcontentType ホーム画面 */
 	private String contentType = "all";
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		LogUtil.logStackTrace();
 		libraryAdapter.setItemActionListener(itemActionListener);
 		libraryAdapter.setItemCount(contentList.size());
-		libraryAdapter.setShowContent(showContentFlag);
+		libraryAdapter.setSelectMode(isEditMode);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(null == searchView ) {
@@ -941,7 +941,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
 				@Override
 				public void onClick(View v) {
-					showContentFlag = !showContentFlag;
+					isEditMode = !isEditMode;
 
 					refreshList(true);
 				}

@@ -449,8 +449,8 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
         this.listener = listener;
     }
 
-    public void setShowContent(boolean mode) {
-        this.selectMode = mode;
+    public void setSelectMode(boolean selectMode) {
+        this.selectMode = selectMode;
     }
 
     public void setListMode(int viewMode) {
