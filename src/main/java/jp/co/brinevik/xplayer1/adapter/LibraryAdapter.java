@@ -39,7 +39,7 @@ import jp.co.brinevik.xplayer1.utility.ViewRecycler;
 import jp.co.brinevik.xplayer1.utility.ZipArchiveUtil;
 
 /**
- * Library adapter with two layouts. In KIND_ONE mode each row is a shelf of up to columns covers
+ * Library adapter with two layouts. In GRID mode each row is a shelf of up to columns covers
  * from one ContentGroup. In any other mode each row shows the first item of its group.
  */
 public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
@@ -133,15 +133,15 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
         // Binds the position-th item of group into one shelf cell and returns cover_layout, not v.
         // A slot past the group's items is hidden but kept, so the covers stay aligned.
         v.findViewById(R.id.title);
-        final FrameLayout ll = (FrameLayout) v.findViewById(R.id.cover_layout);
+        final FrameLayout coverLayout = (FrameLayout) v.findViewById(R.id.cover_layout);
         // Recycle before rebinding, since the cell may still hold a previous bitmap.
-        ViewRecycler.recycle(ll);
+        ViewRecycler.recycle(coverLayout);
 
-        final ProgressBar progressBar = (ProgressBar)ll.findViewById(R.id.wait);
-        final FrameLayout iv_layout = (FrameLayout)ll.findViewById(R.id.image_view_layout);
+        final ProgressBar progressBar = (ProgressBar)coverLayout.findViewById(R.id.wait);
+        final FrameLayout imageLayout = (FrameLayout)coverLayout.findViewById(R.id.image_view_layout);
 
-        final ImageViewEx cover = (ImageViewEx) iv_layout.findViewById(R.id.cover);
-        final ImageView frame = (ImageView) iv_layout.findViewById(R.id.delete);
+        final ImageViewEx cover = (ImageViewEx) imageLayout.findViewById(R.id.cover);
+        final ImageView deleteIcon = (ImageView) imageLayout.findViewById(R.id.delete);
 
         // グループ内のposition番目のコンテンツを取得する
         final ContentItem item;
@@ -149,20 +149,20 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
         try {
             item = group.items.get(position);
         } catch (Exception e) {
-            ll.setVisibility(View.INVISIBLE);
-            return ll;
+            coverLayout.setVisibility(View.INVISIBLE);
+            return coverLayout;
         }
 
         if (item == null) {
-            ll.setVisibility(View.INVISIBLE);
-            return ll;
+            coverLayout.setVisibility(View.INVISIBLE);
+            return coverLayout;
         }
 
         // viewcache
         viewCache.put(item.getContentId() + "+" + item.getFileId(), v);
 
-        if (cover == null || progressBar == null || frame == null)
-            return ll;
+        if (cover == null || progressBar == null || deleteIcon == null)
+            return coverLayout;
 
         //
         // カバー画像表示
@@ -173,14 +173,14 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
             cover.setAlpha(100);
 
         if (selectMode == true) {
-            frame.setVisibility(View.VISIBLE);
-            frame.setImageResource(R.drawable.close_x);
+            deleteIcon.setVisibility(View.VISIBLE);
+            deleteIcon.setImageResource(R.drawable.close_x);
         } else
-            frame.setVisibility(View.GONE);
+            deleteIcon.setVisibility(View.GONE);
 
         // setItemActionListener must have been called before any click, since listener is used
         // without a null check.
-        frame.setOnClickListener(new View.OnClickListener() {
+        deleteIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -254,7 +254,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
         // selectMode is read at click time, so the action follows the current mode even without a
         // rebind.
-        ll.setOnClickListener(new View.OnClickListener() {
+        coverLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -267,63 +267,63 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
             }
         });
 
-        return ll;
+        return coverLayout;
     }
 
     /**
      * 文字列を区切り文字付きで連結する
      *
-     * @param a 連結先
-     * @param b 連結元
+     * @param text 連結先
+     * @param part 連結元
      * @return 連結された文字列
      */
-    private String appendText(final String a, final String b) {
+    private String appendText(final String text, final String part) {
 
-        String s = a;
-        if (KanaConverter.isNullOrEmpty(b) == false) {
+        String s = text;
+        if (KanaConverter.isNullOrEmpty(part) == false) {
             if (s.equals("") == false)
                 s = s + separator;
-            s = s + b;
+            s = s + part;
         }
 
         return s;
     }
 
-    private String appendTrimmed(final String a, final String b) {
+    private String appendTrimmed(final String text, final String part) {
 
         // Drops one trailing comma, e.g. "X,Y," becomes "X,Y".
-        String s = a;
-        if (KanaConverter.isNullOrEmpty(b) == false) {
+        String s = text;
+        if (KanaConverter.isNullOrEmpty(part) == false) {
             if (s.equals("") == false)
                 s = s + separator;
 
             // trim(","付き);
-            if (b.endsWith(","))
-                s = s + b.substring(0, b.length() - 1);
+            if (part.endsWith(","))
+                s = s + part.substring(0, part.length() - 1);
             else
-                s = s + b;
+                s = s + part;
         }
         return s;
     }
 
-    private String appendSize(final String a, final String b) {
+    private String appendSize(final String text, final String part) {
 
-        // b is a byte count as a decimal string, and a non-numeric value throws
+        // part is a byte count as a decimal string, and a non-numeric value throws
         // NumberFormatException. For example "1610612736" gives "1.5GB" and "524288" gives
         // "0.5MB".
-        String s = a;
+        String s = text;
 
-        if (KanaConverter.isNullOrEmpty(b) == false) {
+        if (KanaConverter.isNullOrEmpty(part) == false) {
             if (s.equals("") == false)
                 s = s + separator;
 
             // 単位を変換する - 1G(GigaBytes)以上の場合はGBで表示、それ以外はMBで表示
             String unit = "GB";
             // 1024 * 1024 * 1024 still fits in int; one more factor of 1024 would overflow.
-            float sz = Float.valueOf(b) / (1024 * 1024 * 1024);    // 1073741824 GigaBytes
+            float sz = Float.valueOf(part) / (1024 * 1024 * 1024);    // 1073741824 GigaBytes
             if (sz < 1) {
                 unit = "MB";
-                sz = Float.valueOf(b) / (1024 * 1024);      // 1048576 MegaBytes
+                sz = Float.valueOf(part) / (1024 * 1024);      // 1048576 MegaBytes
             }
             String ss = sizeFormat.format(sz);
             // Sizes that round to zero show as "0.1", e.g. "1000" bytes gives "0.1MB".
@@ -335,32 +335,32 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
         return s;
     }
 
-    private String appendDate(final String a, final String b) {
+    private String appendDate(final String text, final String part) {
 
-        // b must start with eight digits in year, month, day order. Anything shorter adds no
+        // part must start with eight digits in year, month, day order. Anything shorter adds no
         // date.
-        String s = a;
+        String s = text;
 
-        if (KanaConverter.isNullOrEmpty(b) == false && b.length() >= 8) {
+        if (KanaConverter.isNullOrEmpty(part) == false && part.length() >= 8) {
 
             if (s.equals("") == false)
                 s = s + separator;
 
             // Month and day go through Integer.valueOf, so leading zeros drop, e.g. "03" becomes
             // 3.
-            s = s + b.substring(0, 4) + "年" + Integer.valueOf(b.substring(4, 6))
-                    + "月" + Integer.valueOf(b.substring(6, 8)) + "日";
+            s = s + part.substring(0, 4) + "年" + Integer.valueOf(part.substring(4, 6))
+                    + "月" + Integer.valueOf(part.substring(6, 8)) + "日";
         }
 
         return s;
     }
 
-    public void setItemCount(int position) {
+    public void setItemCount(int count) {
 
-        // In KIND_ONE mode rows are added until they cover the screen height. With rowHeight 330
+        // In GRID mode rows are added until they cover the screen height. With rowHeight 330
         // and screenHeight 1920, a start of 2 becomes 6 and a start of 8 stays 8. viewMode must be
         // set before this call.
-        rowCount = position;
+        rowCount = count;
 
         if (viewMode == CategoryMaps.Kind.GRID) {
             between:
@@ -506,16 +506,16 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
             } catch (IndexOutOfBoundsException e) {
             }
 
-            LinearLayout llay = (LinearLayout) view.findViewById(R.id.covers_layout);
+            LinearLayout coversLayout = (LinearLayout) view.findViewById(R.id.covers_layout);
 
-            if (llay == null)
+            if (coversLayout == null)
                 return view;
 
             // リサイクルする
-            ViewRecycler.recycle(llay);
+            ViewRecycler.recycle(coversLayout);
             // Cells are inflated fresh on every bind, so the old ones must be cleared first.
-            llay.removeAllViews();
-            llay.setBackgroundResource(R.drawable.mediashelf_bk);
+            coversLayout.removeAllViews();
+            coversLayout.setBackgroundResource(R.drawable.mediashelf_bk);
 
             if (group == null)
                 return view;
@@ -530,7 +530,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
                     final View child = inflater.inflate(R.layout.library_row_content, null, false);
                     bindCover(child, group, i);
-                    llay.addView(child, coverParams);
+                    coversLayout.addView(child, coverParams);
 
                 } catch (Exception e) {
                     // A failing cell is skipped while the rest of the shelf is still built.
@@ -567,7 +567,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                 final TextView info = (TextView) view.findViewById(R.id.info);
                 final ImageView delete = (ImageView) view.findViewById(R.id.delete);
                 final ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
-                final ProgressBar pb2 = (ProgressBar) view.findViewById(R.id.progressbar);
+                final ProgressBar downloadBar = (ProgressBar) view.findViewById(R.id.progressbar);
                 final TextView percent = (TextView) view.findViewById(R.id.percent);
 
                 // The title is URL-decoded only for items without a decryption key. The
@@ -659,7 +659,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                 }
 
                 // Progress関連の初期化
-                pb2.setVisibility(View.INVISIBLE);
+                downloadBar.setVisibility(View.INVISIBLE);
                 // Progress parts start hidden on each bind, and setDownloadProgress shows them again.
                 percent.setVisibility(View.INVISIBLE);
 
@@ -776,10 +776,10 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                 Iterator<String> i = this.keySet().iterator();
                 while (i.hasNext()) {
 
-                    String key2 = i.next();
-                    View view2 = this.get(key2);
+                    String mappedKey = i.next();
+                    View mappedView = this.get(mappedKey);
 
-                    if (view.equals(view2)) {
+                    if (view.equals(mappedView)) {
                         // 同じviewを発見したので削除
                         i.remove();
                         // Only one key can map to a given view while this invariant holds, so the
