@@ -102,8 +102,8 @@ public final class PageListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        BookmarkItem bi = (BookmarkItem) items.get(position);
-        return bi.getId();
+        BookmarkItem item = (BookmarkItem) items.get(position);
+        return item.getId();
     }
 
     // ページ取得とアイコンの概要
@@ -122,17 +122,17 @@ public final class PageListAdapter extends BaseAdapter {
             // IndexIconを取得
             // 1) position(ページ)が含まれているかをチェック
             // 2) アイコンを選択
-            int c = bookmarks.indexOf(String.valueOf(position));
-            // c is the match's index, not the page: if "7" is the third entry, c is 2 and
+            int iconIndex = bookmarks.indexOf(String.valueOf(position));
+            // iconIndex is the match's index, not the page: if "7" is the third entry, iconIndex is 2 and
             // bookmarker3 is shown.
-            if (c >= 0) {
+            if (iconIndex >= 0) {
 
                 ImageView icon = new ImageView(context);
-                final int d = (int)DensityUtil.dpToPx(context, 32);
+                final int iconSize = (int)DensityUtil.dpToPx(context, 32);
                 icon.setScaleType(ImageView.ScaleType.FIT_START);
-                icon.setImageResource(bookmarkIcons[c]);
+                icon.setImageResource(bookmarkIcons[iconIndex]);
                 // Adding at index 0 keeps the icon in front of the text added later.
-                base.addView(icon, 0, new LinearLayout.LayoutParams(d, d));
+                base.addView(icon, 0, new LinearLayout.LayoutParams(iconSize, iconSize));
             }
         }
 
@@ -141,19 +141,19 @@ public final class PageListAdapter extends BaseAdapter {
         // 2) その位置がbookmarksにあればアイコンを選択
         if (bookmarks != null && pageList != null) {
 
-            BookmarkItem bi2 = (BookmarkItem)items.get(position);
-            // An item not found in pageList gives x = -1, which is then looked up as the string
+            BookmarkItem item = (BookmarkItem)items.get(position);
+            // An item not found in pageList gives pageIndex = -1, which is then looked up as the string
             // "-1".
-            int x = pageList.indexOf(bi2);
+            int pageIndex = pageList.indexOf(item);
 
-            int c = bookmarks.indexOf(String.valueOf(x));
+            int iconIndex = bookmarks.indexOf(String.valueOf(pageIndex));
 
-            if (c >= 0) {
+            if (iconIndex >= 0) {
                 ImageView icon = new ImageView(context);
-                final int d = (int)DensityUtil.dpToPx(context, 32);
+                final int iconSize = (int)DensityUtil.dpToPx(context, 32);
                 icon.setScaleType(ImageView.ScaleType.FIT_START);
-                icon.setImageResource(bookmarkIcons[c]);
-                base.addView(icon, 0, new LinearLayout.LayoutParams(d, d));
+                icon.setImageResource(bookmarkIcons[iconIndex]);
+                base.addView(icon, 0, new LinearLayout.LayoutParams(iconSize, iconSize));
             }
         }
 
@@ -163,8 +163,8 @@ public final class PageListAdapter extends BaseAdapter {
         if (pageList == null) {
             tv.setText(String.valueOf(position + 1) + "ページ");
         } else {
-            BookmarkItem bi = (BookmarkItem) items.get(position);
-            tv.setText(String.valueOf(pageList.indexOf(bi) + 1) + "ページ");
+            BookmarkItem item = (BookmarkItem) items.get(position);
+            tv.setText(String.valueOf(pageList.indexOf(item) + 1) + "ページ");
         }
 
         tv.setHeight((int)DensityUtil.dpToPx(context, 40));
