@@ -293,7 +293,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 								builder.setTitle("確認");
 								builder.setMessage(name + " 本棚を削除しますか？");
 								builder.setPositiveButton("はい", new DialogInterface.OnClickListener() {
-									@Override public void onClick(DialogInterface arg0, int arg1) {
+									@Override public void onClick(DialogInterface dialog, int which) {
 										BookshelfDao bookshelfDao = new BookshelfDao(BookshelfNameEditActivity.this);
 										Bookshelf bookshelf = bookshelfDao.findByName(name);
 										// reset the bookshelf of contents stored in the deleted bookshelf

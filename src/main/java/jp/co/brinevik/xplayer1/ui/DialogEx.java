@@ -259,13 +259,13 @@ public final class DialogEx extends Dialog {
 		/**
 		 * negativebuttonを追加
 		 * 
-		 * @param negativeButton
+		 * @param negativeButtonText
 		 * @param listener
 		 * @return
 		 */
-		public Builder setNegativeButton(int negativeButton,
+		public Builder setNegativeButton(int negativeButtonText,
 				DialogInterface.OnClickListener listener) {
-			this.negativeButtonText = (String) context.getText(negativeButton);
+			this.negativeButtonText = (String) context.getText(negativeButtonText);
 			this.negativeButtonClickListener = listener;
 			return this;
 
@@ -425,8 +425,8 @@ public final class DialogEx extends Dialog {
 
 		}
 		
-	    public Builder setGaObject(Map exec){
-	        gaObject = exec;
+	    public Builder setGaObject(Map gaObject){
+	        this.gaObject = gaObject;
 	        return this;
 	    }
 
@@ -526,7 +526,7 @@ public final class DialogEx extends Dialog {
 				// OKボタン
 				if (positiveButtonClickListener != null) {
 					b.setOnClickListener(new View.OnClickListener() {
-						public final void onClick(View arg0) {
+						public final void onClick(View v) {
 							positiveButtonClickListener.onClick(dialog,
 									DialogInterface.BUTTON_POSITIVE);
 							if (helpWebView != null) {
@@ -556,7 +556,7 @@ public final class DialogEx extends Dialog {
 				// 中立ボタン
 				if (neutralButtonClickListener != null) {
 					b.setOnClickListener(new View.OnClickListener() {
-						public final void onClick(View arg0) {
+						public final void onClick(View v) {
 							neutralButtonClickListener.onClick(dialog,
 									DialogInterface.BUTTON_NEUTRAL);
 							if (helpWebView != null) {
@@ -567,7 +567,7 @@ public final class DialogEx extends Dialog {
 					});
 				} else {
 					b.setOnClickListener(new View.OnClickListener() {
-						public final void onClick(View arg0) {
+						public final void onClick(View v) {
 							if (helpWebView != null) {
 								helpWebView.clearCache(true);
 							}
@@ -587,7 +587,7 @@ public final class DialogEx extends Dialog {
 				// キャンセルボタン
 				if (negativeButtonClickListener != null) {
 					b.setOnClickListener(new View.OnClickListener() {
-						public final void onClick(View arg0) {
+						public final void onClick(View v) {
 							negativeButtonClickListener.onClick(dialog,
 									DialogInterface.BUTTON_NEGATIVE);
 							if (helpWebView != null) {
@@ -598,7 +598,7 @@ public final class DialogEx extends Dialog {
 					});
 				} else {
 					b.setOnClickListener(new View.OnClickListener() {
-						public final void onClick(View arg0) {
+						public final void onClick(View v) {
 							if (helpWebView != null) {
 								helpWebView.clearCache(true);
 							}
@@ -620,12 +620,12 @@ public final class DialogEx extends Dialog {
 					searchText.setHint(searchHint);
 				}
 				clearButton.setOnClickListener(new View.OnClickListener() {
-					public final void onClick(View arg0) {
+					public final void onClick(View v) {
 						searchText.setText("");
 					}
 				});
 				searchButton.setOnClickListener(new View.OnClickListener() {
-					public final void onClick(View arg0) {
+					public final void onClick(View v) {
 						searchButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				});
@@ -793,8 +793,8 @@ public final class DialogEx extends Dialog {
 
 			@JavascriptInterface
 			public void doSomething(String urlString) {
-				Uri mUri = Uri.parse(urlString);
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, mUri);
+				Uri uri = Uri.parse(urlString);
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 				context.startActivity(intent);
 				// 遷移後はダイアログを閉じる
 				dialog.dismiss();

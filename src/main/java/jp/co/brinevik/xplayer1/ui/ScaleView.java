@@ -139,24 +139,24 @@ public class ScaleView extends ImageView
             float x = e.getX();
             float y = e.getY();
 
-            float antiXPercent =
+            float distanceFromRight =
                 (comicActivity.getScreenWidth() - x);
-            float antiYPercent =
+            float distanceFromBottom =
                 (comicActivity.getScreenHeight() - y);
 
             // Only the strip within the tap margin of the bottom edge turns pages: its right end
             // and its left end, each within the margin of that side. reverseTap swaps which end
             // goes back. Returns true only when a page turned.
-            if (antiYPercent > comicActivity.getTapMargin()) {
+            if (distanceFromBottom > comicActivity.getTapMargin()) {
                 // outside the bottom tap area: nothing to do
-            } else if (antiXPercent < comicActivity.getTapMargin()) {
+            } else if (distanceFromRight < comicActivity.getTapMargin()) {
                 if (reverseTap) {
                     comicActivity.prevPage();
                 } else {
                     comicActivity.nextPage();
                 }
                 tapped = true;
-            } else if (antiXPercent >
+            } else if (distanceFromRight >
                     (comicActivity.getScreenWidth() -
                      comicActivity.getTapMargin())) {
                 if (reverseTap) {
@@ -213,7 +213,7 @@ public class ScaleView extends ImageView
     @Override
     public boolean onTouch(View view, MotionEvent event)
     {
-        ImageView ivw = (ImageView)view;
+        ImageView imageView = (ImageView)view;
         int dx;
         int dy;
 
@@ -238,28 +238,28 @@ public class ScaleView extends ImageView
                 dy = (int)(event.getY() - touchStart.y);
 
                 // keep the image edges inside the view
-                if (bounds.right - bounds.left < ivw.getWidth()) {
+                if (bounds.right - bounds.left < imageView.getWidth()) {
                     dx = 0;
                 } else if (dx > 0) {
                     if (bounds.left + dx > 0) {
                         dx = Math.abs(bounds.left) - 1;
                     }
-                } else if (bounds.right + dx < ivw.getWidth()) {
-                    dx = ivw.getWidth() - bounds.right + 1;
+                } else if (bounds.right + dx < imageView.getWidth()) {
+                    dx = imageView.getWidth() - bounds.right + 1;
                 }
 
-                if (bounds.bottom - bounds.top < ivw.getHeight()) {
+                if (bounds.bottom - bounds.top < imageView.getHeight()) {
                     dy = 0;
                 } else if (dy > 0) {
                     if (bounds.top + dy > 0) {
                         dy = Math.abs(bounds.top) - 1;
                     }
-                } else if (bounds.bottom + dy < ivw.getHeight()) {
-                    dy = ivw.getHeight() - bounds.bottom + 1;
+                } else if (bounds.bottom + dy < imageView.getHeight()) {
+                    dy = imageView.getHeight() - bounds.bottom + 1;
                 }
 
                 imageMatrix.postTranslate(dx, dy);
-                ivw.setImageMatrix(imageMatrix);
+                imageView.setImageMatrix(imageMatrix);
                 break;
             }
             break;
@@ -268,14 +268,14 @@ public class ScaleView extends ImageView
                 dx = (int)(event.getX() - touchStart.x);
                 dy = (int)(event.getY() - touchStart.y);
 
-                if (bounds.right - bounds.left < ivw.getWidth()) {
+                if (bounds.right - bounds.left < imageView.getWidth()) {
                     dx = 0;
                 } else if (dx > 0) {
                     if (bounds.left + dx > 0) {
                         dx = Math.abs(bounds.left) - 1;
                     }
-                } else if (bounds.right + dx < ivw.getWidth()) {
-                    dx = ivw.getWidth() - bounds.right + 1;
+                } else if (bounds.right + dx < imageView.getWidth()) {
+                    dx = imageView.getWidth() - bounds.right + 1;
                 }
 
                 // Only release commits the offset to bounds, so the next drag clamps against the
@@ -283,14 +283,14 @@ public class ScaleView extends ImageView
                 bounds.left += dx;
                 bounds.right += dx;
 
-                if (bounds.bottom - bounds.top < ivw.getHeight()) {
+                if (bounds.bottom - bounds.top < imageView.getHeight()) {
                     dy = 0;
                 } else if (dy > 0) {
                     if (bounds.top + dy > 0) {
                         dy = Math.abs(bounds.top) - 1;
                     }
-                } else if (bounds.bottom + dy < ivw.getHeight()) {
-                    dy = ivw.getHeight() - bounds.bottom + 1;
+                } else if (bounds.bottom + dy < imageView.getHeight()) {
+                    dy = imageView.getHeight() - bounds.bottom + 1;
                 }
 
                 bounds.top += dy;

@@ -21,15 +21,15 @@ public class ScrollViewEx extends ScrollView
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
         // super runs on every event so ScrollView keeps its own touch tracking.
-        boolean ret1 = super.onInterceptTouchEvent(ev);
-        boolean ret2 = swipeDetector.onTouchEvent(ev);
+        boolean intercept = super.onInterceptTouchEvent(ev);
+        boolean verticalScroll = swipeDetector.onTouchEvent(ev);
 
         // Intercepts only when the detector reports a mostly vertical scroll; otherwise the child
         // keeps the touch, e.g. during a horizontal swipe.
-        if (ret2 == false) {
+        if (verticalScroll == false) {
             return false;
         }
-        return ret1;
+        return intercept;
     }
 
     @Override

@@ -180,18 +180,18 @@ public class SortableListView extends ListView {
 			int y = (int) event.getY();
 			// Example: height 900 gives mid 450, min 100 and max 225. Within 100 px of an edge the
 			// list scrolls 25 px per move event, and from 100 to 225 px it scrolls 8 px.
-			int top = this.getHeight();
-			int mid = top / 2;
-			int min = 1 * top / 9;
-			int max = top / 4;
+			int height = this.getHeight();
+			int mid = height / 2;
+			int min = 1 * height / 9;
+			int max = height / 4;
 			int velocity = 0;
 			// 長押しの判定
 			if (event.getEventTime() - event.getDownTime() >= 500) {
 				if (y < max) {
 					velocity = y < min ? -25 : -8;
 				} else {
-					if (y > top - max) {
-						velocity = y > top - min ? 25 : 8;
+					if (y > height - max) {
+						velocity = y > height - min ? 25 : 8;
 					}
 				}
 			}

@@ -39,8 +39,8 @@ public final class ToastHelper extends Toast {
 		View toastEx = layoutInflater.inflate(R.layout.toast_ex, null);
 		// A null message leaves the layout's own text in place.
 		if (null != message) {
-			TextView aa_toast_text = (TextView) toastEx.findViewById(R.id.message);
-			aa_toast_text.setText(message);
+			TextView messageView = (TextView) toastEx.findViewById(R.id.message);
+			messageView.setText(message);
 		}
 		ret.setView(toastEx);
 		return ret;
