@@ -90,8 +90,8 @@ public abstract class BaseActivity extends GaActivity {
      */
     private ArrayList scanFolder(final String folderPath) {
         final ArrayList returnValue = new ArrayList<ContentItem>();
-        final File imagePath = new File(folderPath);
-        final File[] currentEntries = imagePath.listFiles();
+        final File folder = new File(folderPath);
+        final File[] currentEntries = folder.listFiles();
         // listFiles returns null when the path is not a readable directory. The result is then an
         // empty list.
         if (currentEntries != null) {
@@ -259,10 +259,10 @@ public abstract class BaseActivity extends GaActivity {
      */
     protected final ArrayList createContentsData(final int categoryKind, final int column, final String cType, final String contentKeys) {
         // フォルダをスキャン
-        final ArrayList<ContentItem> status = scanFolder(AppConfig.saveDirectory);
+        final ArrayList<ContentItem> scannedItems = scanFolder(AppConfig.saveDirectory);
 
         // キャビネットにコンテントアイテムを保存
-        for (ContentItem item : status) {
+        for (ContentItem item : scannedItems) {
             item.saveToLibrary(BaseActivity.this, false);
         }
         final ArrayList<ContentItem> allContentList = new ArrayList();
@@ -368,12 +368,12 @@ public abstract class BaseActivity extends GaActivity {
     protected final void updateColumnCount() {
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
-        final float scaleFactor = DensityUtil.dpToPx(this, 83);
+        final float cellWidth = DensityUtil.dpToPx(this, 83);
         final float width = display.getWidth();
         // The width is divided by the pixel value of 83dp and truncated. For example, a 1080px
         // width and a 249px cell give 4 columns. A display narrower than one cell gives 0.
         // columnCount is static, so every activity shares it.
-        columnCount = (int) (width / scaleFactor);
+        columnCount = (int) (width / cellWidth);
     }
 
     /**
@@ -393,14 +393,14 @@ public abstract class BaseActivity extends GaActivity {
                 this.selectedDrawable = R.drawable.button_tab_selected;
             }
         }
-        TabInfo[] array = new TabInfo[]{
+        TabInfo[] tabs = new TabInfo[]{
                 new TabInfo(R.id.minitab_all)
                 , new TabInfo(R.id.minitab_movie)
                 , new TabInfo(R.id.minitab_comic)
         };
-        // tabCount must not exceed the three entries in the array.
+        // tabCount must not exceed the three entries in tabs.
         for (int i = 0; i < tabCount; ++i) {
-            final TabInfo tabInfo = array[i];
+            final TabInfo tabInfo = tabs[i];
             final Button button = (Button) super.findViewById(tabInfo.buttonId);
             if (button != null) {
                 // The tab matching resId gets enabledDrawable and every other tab gets
