@@ -994,9 +994,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		WebAccessLoader loader = null;
 		if ( id == 5 ) {
 			runLoader = true;
-			String title = args.getString("id");
+			String key = args.getString("id");
 			String url = args.getString("url");
-			loader = new WebAccessLoader(MainActivity.this, title, url);
+			loader = new WebAccessLoader(MainActivity.this, key, url);
 		} else {
 			runLoader = false;
 		}
@@ -1071,8 +1071,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		LogUtil.logStackTrace();
 		if ( map != null && map.size() != 0 ) {
 			String status = null;
-			Set entrySet = map.keySet();
-			Iterator iterator = entrySet.iterator();
+			Set keys = map.keySet();
+			Iterator iterator = keys.iterator();
 			while( iterator.hasNext() ) {
 				String key = (String)iterator.next();
 				status = map.get(key);
