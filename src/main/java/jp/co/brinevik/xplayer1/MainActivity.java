@@ -1481,7 +1481,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		 * 
 		 * @param item
 		 */
-		public final void onItemToggle(final ContentItem item) {
+		public final void onItemDelete(final ContentItem item) {
 
 			boolean isDownloading = false;
 			try {

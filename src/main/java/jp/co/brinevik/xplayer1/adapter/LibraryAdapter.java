@@ -184,7 +184,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
             @Override
             public void onClick(View view) {
-                listener.onItemToggle(item);
+                listener.onItemDelete(item);
             }
         });
 
@@ -246,7 +246,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                     progressBar.setVisibility(View.GONE);
                 } catch (Exception e) {
                     // A cover that fails to decode is left out; the cell still gets its
-                    // open/toggle handler below.
+                    // open/delete handler below.
                 } catch (OutOfMemoryError e) {
                 }
             }
@@ -261,7 +261,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
                 // 選択モードかどうかで実行処理を変化させる
                 if (selectMode == true)
-                    listener.onItemToggle(item);
+                    listener.onItemDelete(item);
                 else
                     listener.onItemOpen(item);
             }
@@ -647,7 +647,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
 
                         @Override
                         public void onClick(View v) {
-                            listener.onItemToggle(item);
+                            listener.onItemDelete(item);
                         }
                     });
                 } else {
@@ -743,7 +743,7 @@ public final class LibraryAdapter extends ArrayAdapter<ContentGroup> {
                         // もし選択モードになっていたら選択する
                         //
                         if (selectMode == true) {
-                            listener.onItemToggle(item);
+                            listener.onItemDelete(item);
 
                         } else {
                             listener.onItemOpen(item);
