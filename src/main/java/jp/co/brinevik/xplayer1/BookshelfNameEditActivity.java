@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.content.Bookshelf;
 import jp.co.brinevik.xplayer1.content.ContentItem;
-import jp.co.brinevik.xplayer1.database2.BookshelfContentDao;
-import jp.co.brinevik.xplayer1.database2.BookshelfDao;
+import jp.co.brinevik.xplayer1.database.BookshelfContentDao;
+import jp.co.brinevik.xplayer1.database.BookshelfDao;
 import jp.co.brinevik.xplayer1.database.dialog.BookshelfNameDialog;
 import jp.co.brinevik.xplayer1.ui.DialogEx;
 import jp.co.brinevik.xplayer1.ui.SortableListView;
@@ -208,7 +208,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 
         @Override
         public final Object getItem(int pos) {
-            return (String)this.names.get(pos);
+            return this.names.get(pos);
         }
 
         @Override
@@ -293,7 +293,7 @@ public class BookshelfNameEditActivity extends BaseActivity {
 								builder.setTitle("確認");
 								builder.setMessage(name + " 本棚を削除しますか？");
 								builder.setPositiveButton("はい", new DialogInterface.OnClickListener() {
-									@Override public void onClick(DialogInterface arg0, int arg1) {
+									@Override public void onClick(DialogInterface dialog, int which) {
 										BookshelfDao bookshelfDao = new BookshelfDao(BookshelfNameEditActivity.this);
 										Bookshelf bookshelf = bookshelfDao.findByName(name);
 										// reset the bookshelf of contents stored in the deleted bookshelf

@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 	private View searchView;
 	boolean busy = false;
 
-	boolean showContentFlag = false;
+	boolean isEditMode = false;
 	
 	/** ユーザが選択したcontentType ホーム画面 */
 	private String contentType = "all";
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		LogUtil.logStackTrace();
 		libraryAdapter.setItemActionListener(itemActionListener);
 		libraryAdapter.setItemCount(contentList.size());
-		libraryAdapter.setShowContent(showContentFlag);
+		libraryAdapter.setSelectMode(isEditMode);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(null == searchView ) {
@@ -899,7 +899,6 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 			changeListView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean changeTitle = true;
 					if (listMode == CategoryMaps.Kind.LIST) {
 						// グリッド
 						listMode = CategoryMaps.Kind.GRID;
@@ -912,7 +911,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 					((TextView) changeListView.findViewById(R.id.change_list_text)).setText(listMode == CategoryMaps.Kind.LIST ? R.string.grid_string : R.string.list_string);
 					changeListView.findViewById(R.id.change_list_image).setBackgroundResource(listMode == CategoryMaps.Kind.LIST ? R.drawable.mediashelf_grid : R.drawable.mediashelf_list);
 					
-					showContentType(currentContentType, true, changeTitle);
+					showContentType(currentContentType, true, true);
 				}
 			});
 
@@ -942,7 +941,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
 				@Override
 				public void onClick(View v) {
-					showContentFlag = !showContentFlag;
+					isEditMode = !isEditMode;
 
 					refreshList(true);
 				}
@@ -995,9 +994,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		WebAccessLoader loader = null;
 		if ( id == 5 ) {
 			runLoader = true;
-			String title = args.getString("id");
+			String key = args.getString("id");
 			String url = args.getString("url");
-			loader = new WebAccessLoader(MainActivity.this, title, url);
+			loader = new WebAccessLoader(MainActivity.this, key, url);
 		} else {
 			runLoader = false;
 		}
@@ -1072,8 +1071,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		LogUtil.logStackTrace();
 		if ( map != null && map.size() != 0 ) {
 			String status = null;
-			Set entrySet = map.keySet();
-			Iterator iterator = entrySet.iterator();
+			Set keys = map.keySet();
+			Iterator iterator = keys.iterator();
 			while( iterator.hasNext() ) {
 				String key = (String)iterator.next();
 				status = map.get(key);
@@ -1319,8 +1318,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		/** 検索キーワード */
 		private String query = "";
 
-		private void launchContent(final ContentItem item, boolean isAppEnd, String extra) {
-			final String message = extra;
+		private void launchContent(final ContentItem item, boolean isAppEnd, final String message) {
 			if( message != null ) {
 				Handler handler = new Handler();
 				handler.post(new Runnable()
@@ -1483,7 +1481,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		 * 
 		 * @param item
 		 */
-		public final void onItemToggle(final ContentItem item) {
+		public final void onItemDelete(final ContentItem item) {
 
 			boolean isDownloading = false;
 			try {
@@ -1524,10 +1522,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 									} catch (RemoteException e) {
 										e.printStackTrace();
 									}
-									final Context ctx = context;
-									final ProgressDialog progress = new ProgressDialog(ctx);
+									final ProgressDialog progress = new ProgressDialog(context);
 									progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-									progress.setMessage(ctx.getString(R.string.dialog_deleting));
+									progress.setMessage(context.getString(R.string.dialog_deleting));
 									progress.setCancelable(false);
 									progress.show();
 									final Handler handler = new Handler();

@@ -180,18 +180,18 @@ public class SortableListView extends ListView {
 			int y = (int) event.getY();
 			// Example: height 900 gives mid 450, min 100 and max 225. Within 100 px of an edge the
 			// list scrolls 25 px per move event, and from 100 to 225 px it scrolls 8 px.
-			int top = this.getHeight();
-			int mid = top / 2;
-			int min = 1 * top / 9;
-			int max = top / 4;
+			int height = this.getHeight();
+			int mid = height / 2;
+			int min = 1 * height / 9;
+			int max = height / 4;
 			int velocity = 0;
 			// 長押しの判定
 			if (event.getEventTime() - event.getDownTime() >= 500) {
 				if (y < max) {
 					velocity = y < min ? -25 : -8;
 				} else {
-					if (y > top - max) {
-						velocity = y > top - min ? 25 : 8;
+					if (y > height - max) {
+						velocity = y > height - min ? 25 : 8;
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public class SortableListView extends ListView {
 				// Scrolling anchors on the item at mid height. If x 0 at mid hits no item, the
 				// probe is repeated one divider plus 64 px lower.
 				int position = this.pointToPosition(0, mid);
-				if (-1 == position) {
+				if (INVALID_POSITION == position) {
 					position = this.pointToPosition(0, mid + getDividerHeight() + 64);
 				}
 				View view = this.getViewAtPosition(position);
@@ -383,8 +383,7 @@ public class SortableListView extends ListView {
 		 */
 		public boolean onItemDropped(int from, int to) {
 			// 位置が違えば下ろした判定
-			boolean ret = from != to && (from >= 0 || to >= 0);
-			return ret;
+			return from != to && (from >= 0 || to >= 0);
 		}
 
 	}
