@@ -38,24 +38,24 @@ public class MusicService extends Service {
 	 */
 	private IMusicServiceCallback.MusicServiceStub binder= new IMusicServiceCallback.MusicServiceStub(){
 		@Override
-		public final void registerCallback(IMusicServiceCallback paramMusicServiceCallback){
+		public final void registerCallback(IMusicServiceCallback callback){
 			synchronized (callbacks) {
-				callbacks.register(paramMusicServiceCallback);
+				callbacks.register(callback);
 			}
 			broadcastMetadata();
 			refreshProgress();
 		}
 		
 		@Override
-		public final void unregisterCallback(IMusicServiceCallback paramMusicServiceCallback){
+		public final void unregisterCallback(IMusicServiceCallback callback){
 			synchronized (callbacks) {
-				callbacks.unregister(paramMusicServiceCallback);
+				callbacks.unregister(callback);
 			}
 		}
 		
 		// リモートから接続され停止したなどの場合等
 		@Override
-		public final void onTrackChanged(String paramString1, String paramString2, String paramString3){
+		public final void onTrackChanged(String path, String title, String coverUrl){
 			
 		}
 		
@@ -135,15 +135,15 @@ public class MusicService extends Service {
 						fp.seek(1048576L);
 						byte[] bhead = new byte[262144];
 						fp.read(bhead);
-						byte[] pref = MusicFileInfoStore.loadFileInfo(this,
+						byte[] storedBytes = MusicFileInfoStore.loadFileInfo(this,
 								filePath);
-						if (null == pref) {
+						if (null == storedBytes) {
 							if (bhead[0] != 'I' || bhead[1] != 'D') {
 								return;
 							}
 						} else {
-							if ((bhead[0] != pref[0] || bhead[1] != pref[1])
-								&& (bhead[0] != pref[0] || bhead[1] != pref[1])) {
+							if ((bhead[0] != storedBytes[0] || bhead[1] != storedBytes[1])
+								&& (bhead[0] != storedBytes[0] || bhead[1] != storedBytes[1])) {
 								return;
 							}
 						}
@@ -182,12 +182,12 @@ public class MusicService extends Service {
 					byte[] bhead = new byte[262144];
 					fp.read(bhead);
 
-					byte[] pref = MusicFileInfoStore.loadFileInfo(this,
+					byte[] storedBytes = MusicFileInfoStore.loadFileInfo(this,
 							filePath);
 					// The first two bytes match the stored pair, so the block is already decoded
 					// on disk. Nothing is cached, and later restores fall to the path at 120.
-					if (pref != null && bhead[0] == pref[0]
-							&& bhead[1] == pref[1]) {
+					if (storedBytes != null && bhead[0] == storedBytes[0]
+							&& bhead[1] == storedBytes[1]) {
 						return;
 					}
 					// A block starting with 'I','D' is left as it is. The pair is stored so later
@@ -197,16 +197,16 @@ public class MusicService extends Service {
 								bhead[0], bhead[1]);
 						return;
 					}
-					byte[] ret = CryptoUtil.processAesBlock(
+					byte[] decoded = CryptoUtil.processAesBlock(
 							bhead, 2, decryptionKey, f.getName());
 					// Stored only the first time, so the pair always comes from the first decode.
-					if (null == pref) {
+					if (null == storedBytes) {
 						MusicFileInfoStore.saveFileInfo(this, filePath,
-								ret[0], ret[1]);
+								decoded[0], decoded[1]);
 					}
 					// The read block is kept so a restore can write it back unchanged.
 					originalHeader = bhead.clone();
-					headerBytes = ret.clone(); 
+					headerBytes = decoded.clone(); 
 				}
 				if (headerBytes != null) {
 					FileChannel fc = fp.getChannel();
@@ -230,7 +230,7 @@ public class MusicService extends Service {
 	public void refreshProgress() {
 		try {
 			broadcastProgress();
-		} catch (RemoteException localRemoteException) {
+		} catch (RemoteException e) {
 		}
 	}
 	
@@ -307,16 +307,16 @@ public class MusicService extends Service {
 		}
 	}
 	
-	private boolean preparePlayer(final String paramString) {
+	private boolean preparePlayer(final String path) {
 		
 		// Listeners are attached only when a new player is built. stopPlayback nulls the player,
 		// so the next prepare builds and wires a fresh one.
 		if (this.mediaPlayer == null) {
 			this.mediaPlayer = new MediaPlayer();
 			MediaPlayer localMediaPlayer1 = this.mediaPlayer;
-			MediaPlayer.OnCompletionListener local5 = new MediaPlayer.OnCompletionListener() {
+			MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer paramMediaPlayer) {
+				public void onCompletion(MediaPlayer mp) {
 					try {
 						// The block is restored before clients hear of the end. stopPlayback(true)
 						// then saves a resume time of 0.
@@ -324,38 +324,38 @@ public class MusicService extends Service {
 						MusicService.this.broadcastCompletion();
 						MusicService.this.stopPlayback(true);
 						return;
-					} catch (RemoteException localRemoteException) {
-						localRemoteException.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 				}
 			};
 			
-			localMediaPlayer1.setOnCompletionListener(local5);
+			localMediaPlayer1.setOnCompletionListener(completionListener);
 			MediaPlayer localMediaPlayer2 = this.mediaPlayer;
-			MediaPlayer.OnPreparedListener local6 = new MediaPlayer.OnPreparedListener() {
+			MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 				@Override
-				public void onPrepared(MediaPlayer paramMediaPlayer) {
+				public void onPrepared(MediaPlayer mp) {
 					try {
 						MusicService.this.broadcastPrepared();
 						return;
-					} catch (RemoteException localRemoteException) {
-						localRemoteException.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 				}
 			};
-			localMediaPlayer2.setOnPreparedListener(local6);
+			localMediaPlayer2.setOnPreparedListener(preparedListener);
 			MediaPlayer localMediaPlayer3 = this.mediaPlayer;
-			MediaPlayer.OnErrorListener local7 = new MediaPlayer.OnErrorListener() {
+			MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
 				@Override
-				public boolean onError(MediaPlayer paramMediaPlayer,
-						int paramInt1, int paramInt2) {
+				public boolean onError(MediaPlayer mp,
+						int what, int extra) {
 					MusicService.this.updateHeader(true);
 					// Returning false makes MediaPlayer also call the completion listener, so the
 					// completion path runs as well.
 					return false;
 				}
 			};
-			localMediaPlayer3.setOnErrorListener(local7);
+			localMediaPlayer3.setOnErrorListener(errorListener);
 		}
 		
 		try {
@@ -368,7 +368,7 @@ public class MusicService extends Service {
 				this.mediaPlayer.setDataSource(is.getFD(),
 						1048576L, f.length() - 1048576L);
 			} else {
-				FileInputStream is = new FileInputStream(paramString);
+				FileInputStream is = new FileInputStream(path);
 				this.mediaPlayer.setDataSource(is.getFD());
 			}
 			this.mediaPlayer.prepare();
@@ -403,8 +403,8 @@ public class MusicService extends Service {
 						try {
 							MusicService.this.broadcastProgress();
 							return;
-						} catch (RemoteException localRemoteException) {
-							localRemoteException.printStackTrace();
+						} catch (RemoteException e) {
+							e.printStackTrace();
 						}
 					}
 				}, 0L, 500L, TimeUnit.MILLISECONDS);
@@ -420,7 +420,7 @@ public class MusicService extends Service {
 	 * position. The block is restored before release, and a sample file is deleted only after
 	 * release.
 	 */
-	private boolean stopPlayback(boolean paramBoolean) {
+	private boolean stopPlayback(boolean finished) {
 		NotificationHelper.cancelNotification(this);
 		if (this.scheduler != null) this.scheduler.shutdown();
 		if (this.mediaPlayer == null) {
@@ -428,7 +428,7 @@ public class MusicService extends Service {
 		} else {
 			if (decryptionKey != null)
 				updateHeader(true);
-			if (paramBoolean) {
+			if (finished) {
 				PlaybackPositionStore.saveResumeTime(this, this.filePath, 0);
 			} else {
 				PlaybackPositionStore.saveResumeTime(this, this.filePath,
@@ -451,12 +451,12 @@ public class MusicService extends Service {
 	
 	
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		// Binds only when the action equals the callback interface's class name; any other intent
 		// gets null.
-		if (paramIntent != null) {
-			String str = paramIntent.getAction();
-			if (IMusicServiceCallback.class.getName().equals(str)) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if (IMusicServiceCallback.class.getName().equals(action)) {
 				return binder;
 			}
 		}
@@ -476,18 +476,18 @@ public class MusicService extends Service {
 	}
 	
 	@Override
-	public void onStart(Intent paramIntent, int paramInt) {
-		super.onStart(paramIntent, paramInt);
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
 		// A no_change intent leaves all state untouched, including the scheduler.
-		if (paramIntent == null || paramIntent.getBooleanExtra("no_change", false)) {
+		if (intent == null || intent.getBooleanExtra("no_change", false)) {
 			return;
 		}
-		String str = paramIntent.getStringExtra("file_path");
-		Log.e("test", "path="+str);
-		if (str != null) {
+		String path = intent.getStringExtra("file_path");
+		Log.e("test", "path="+path);
+		if (path != null) {
 			// On a file switch, the old file's block is restored and its position saved while
 			// filePath and decryptionKey still refer to that file.
-			if ((!str.equals(this.filePath)) 
+			if ((!path.equals(this.filePath)) 
 				&& (this.mediaPlayer != null)) {
 				updateHeader(true);
 				PlaybackPositionStore.saveResumeTime(this,
@@ -500,51 +500,51 @@ public class MusicService extends Service {
 					this.mediaPlayer = null;
 				}
 			}
-			this.filePath = str;
+			this.filePath = path;
 		}
 		
 		// Only the init command carries these; other commands leave them as they are.
-		if ("init".equals(paramIntent.getStringExtra("status"))) {
-		this.coverUrl = paramIntent.getStringExtra("cover_url");
-		this.title = paramIntent.getStringExtra("title");
+		if ("init".equals(intent.getStringExtra("status"))) {
+		this.coverUrl = intent.getStringExtra("cover_url");
+		this.title = intent.getStringExtra("title");
 		// A missing key extra gives null, which selects plain playback.
-		this.decryptionKey = paramIntent.getStringExtra("decryption_key");
-		this.resume = paramIntent.getBooleanExtra("resume", false);
-		this.isSample = paramIntent.getBooleanExtra("is_sample", false);
+		this.decryptionKey = intent.getStringExtra("decryption_key");
+		this.resume = intent.getBooleanExtra("resume", false);
+		this.isSample = intent.getBooleanExtra("is_sample", false);
 		}
 		
-		String paramString = paramIntent.getStringExtra("status");
+		String status = intent.getStringExtra("status");
 		// -1 means no seek target was given.
-		int i = paramIntent.getIntExtra("seek", -1);
+		int seekPosition = intent.getIntExtra("seek", -1);
 		
 		
-		if ("init".equals(paramString)) {
+		if ("init".equals(status)) {
 			preparePlayer(this.filePath);
-		} else if ("play".equals(paramString)) {
+		} else if ("play".equals(status)) {
 			// A player is prepared only if none exists. With no player, startPlayback returns
 			// false.
 			if ((this.mediaPlayer == null)
 					&& (this.filePath != null))
 				preparePlayer(this.filePath);
 			startPlayback();
-		} else if ("stop".equals(paramString)) {
+		} else if ("stop".equals(status)) {
 			stopPlayback(false);
-		} else if ("pause".equals(paramString)) {
+		} else if ("pause".equals(status)) {
 			if (this.mediaPlayer != null)
 				this.mediaPlayer.pause();
-		} else if ("seek".equals(paramString)) {
-			if ((-1 != i) && (this.mediaPlayer != null))
-				this.mediaPlayer.seekTo(i);
-		} else if ("rew".equals(paramString)) {
+		} else if ("seek".equals(status)) {
+			if ((-1 != seekPosition) && (this.mediaPlayer != null))
+				this.mediaPlayer.seekTo(seekPosition);
+		} else if ("rew".equals(status)) {
 			if (this.mediaPlayer != null) {
-				int g = this.mediaPlayer.getCurrentPosition();
+				int position = this.mediaPlayer.getCurrentPosition();
 				// Steps 5000 ms; for example, position 3000 seeks to -2000.
-				this.mediaPlayer.seekTo(g - seekStep);
+				this.mediaPlayer.seekTo(position - seekStep);
 			}
-		} else if ("ff".equals(paramString)) {
+		} else if ("ff".equals(status)) {
 			if (this.mediaPlayer != null) {
-				int g = this.mediaPlayer.getCurrentPosition();
-				this.mediaPlayer.seekTo(g + seekStep);
+				int position = this.mediaPlayer.getCurrentPosition();
+				this.mediaPlayer.seekTo(position + seekStep);
 			}
 		}	
 	}
