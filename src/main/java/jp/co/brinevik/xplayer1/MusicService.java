@@ -313,7 +313,6 @@ public class MusicService extends Service {
 		// so the next prepare builds and wires a fresh one.
 		if (this.mediaPlayer == null) {
 			this.mediaPlayer = new MediaPlayer();
-			MediaPlayer localMediaPlayer1 = this.mediaPlayer;
 			MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
@@ -330,8 +329,7 @@ public class MusicService extends Service {
 				}
 			};
 			
-			localMediaPlayer1.setOnCompletionListener(completionListener);
-			MediaPlayer localMediaPlayer2 = this.mediaPlayer;
+			this.mediaPlayer.setOnCompletionListener(completionListener);
 			MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
@@ -343,8 +341,7 @@ public class MusicService extends Service {
 					}
 				}
 			};
-			localMediaPlayer2.setOnPreparedListener(preparedListener);
-			MediaPlayer localMediaPlayer3 = this.mediaPlayer;
+			this.mediaPlayer.setOnPreparedListener(preparedListener);
 			MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp,
@@ -355,7 +352,7 @@ public class MusicService extends Service {
 					return false;
 				}
 			};
-			localMediaPlayer3.setOnErrorListener(errorListener);
+			this.mediaPlayer.setOnErrorListener(errorListener);
 		}
 		
 		try {
