@@ -83,7 +83,7 @@ public class MusicService extends Service {
 		}
 	};
 	
-	private final RemoteCallbackList callbacks = new RemoteCallbackList();
+	private final RemoteCallbackList<IMusicServiceCallback> callbacks = new RemoteCallbackList<IMusicServiceCallback>();
 	 
 	public String title = null;
 	public String filePath = null;
@@ -106,7 +106,7 @@ public class MusicService extends Service {
 				for (int i = 0; i < n; i++) {
 					// 登録されているすべてのコールバックにイベントを通知
 					try {
-						((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onTrackChanged(filePath, title,
+						callbacks.getBroadcastItem(i).onTrackChanged(filePath, title,
 								coverUrl);
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -245,7 +245,7 @@ public class MusicService extends Service {
 					for (int i = 0; i < n; i++) {
 						// 登録されているすべてのコールバックにイベントを通知
 						try {
-							((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onPositionChanged(
+							callbacks.getBroadcastItem(i).onPositionChanged(
 									mediaPlayer.getDuration(),
 									mediaPlayer.getCurrentPosition());
 						} catch (RemoteException e) {
@@ -272,7 +272,7 @@ public class MusicService extends Service {
 				for (int i = 0; i < n; i++) {
 					// 登録されているすべてのコールバックにイベントを通知
 					try {
-						((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onStop();
+						callbacks.getBroadcastItem(i).onStop();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -295,7 +295,7 @@ public class MusicService extends Service {
 				for (int i = 0; i < n; i++) {
 					// 登録されているすべてのコールバックにイベントを通知
 					try {
-						((IMusicServiceCallback) callbacks.getBroadcastItem(i)).onPause();
+						callbacks.getBroadcastItem(i).onPause();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
