@@ -306,7 +306,7 @@ public class MusicPlayerActivity extends BaseActivity {
         intent.putExtra("file_path", filePath);
         intent.putExtra("decryption_key", decryptionKey);
         // Always false at start, because the service is only sent "init" here. The button state is
-        // corrected once the connection at 166 is made.
+        // corrected once serviceConnection is connected.
         playing = false;
         intent.putExtra("status", "init");
         intent.putExtra("resume", resume);
@@ -509,7 +509,7 @@ public class MusicPlayerActivity extends BaseActivity {
 						AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 						audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 						SeekBar seek = (SeekBar) findViewById(R.id.volume_seek);
-						// muted is already true at this point, so the listener at 329 skips
+						// muted is already true at this point, so the volume bar's listener skips
 						// setStreamVolume and the saved stream volume is not overwritten with 0.
 						// Setting the flag after this call would store 0 as the real volume.
 						seek.setProgress(0);

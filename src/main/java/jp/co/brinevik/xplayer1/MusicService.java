@@ -185,13 +185,13 @@ public class MusicService extends Service {
 					byte[] storedBytes = MusicFileInfoStore.loadFileInfo(this,
 							filePath);
 					// The first two bytes match the stored pair, so the block is already decoded
-					// on disk. Nothing is cached, and later restores fall to the path at 120.
+					// on disk. Nothing is cached, and later restores read the block from disk.
 					if (storedBytes != null && bhead[0] == storedBytes[0]
 							&& bhead[1] == storedBytes[1]) {
 						return;
 					}
 					// A block starting with 'I','D' is left as it is. The pair is stored so later
-					// calls return early at 171.
+					// calls return early at the stored-pair check above.
 					if (bhead[0] == 'I' && bhead[1] == 'D') {
 						MusicFileInfoStore.saveFileInfo(this, filePath,
 								bhead[0], bhead[1]);
