@@ -278,7 +278,7 @@ public class MusicPlayerActivity extends BaseActivity {
         
         timeBuilder = new StringBuilder();
         timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
-        boolean playedInBackgroundOnceMore = getIntent().getBooleanExtra("no_change", false);
+        boolean noChange = getIntent().getBooleanExtra("no_change", false);
         isSample = getIntent().getBooleanExtra("is_sample", false);
     	
         title = getIntent().getStringExtra("title");
@@ -300,7 +300,7 @@ public class MusicPlayerActivity extends BaseActivity {
         
         // Serviceを初期化状態で起動する
         Intent intent = new Intent(this, MusicService.class);
-        intent.putExtra("no_change", playedInBackgroundOnceMore);
+        intent.putExtra("no_change", noChange);
         intent.putExtra("title", title);
         intent.putExtra("cover_url", coverUrl);
         intent.putExtra("file_path", filePath);
