@@ -59,9 +59,9 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	private byte[] originalHeader;
 
 	MediaPlayer.OnVideoSizeChangedListener videoSizeListener = new MediaPlayer.OnVideoSizeChangedListener() {
-		public final void onVideoSizeChanged(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
-			DougakanVideoView.this.videoWidth = paramMediaPlayer.getVideoWidth();
-			DougakanVideoView.this.videoHeight = paramMediaPlayer.getVideoHeight();
+		public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+			DougakanVideoView.this.videoWidth = mp.getVideoWidth();
+			DougakanVideoView.this.videoHeight = mp.getVideoHeight();
 			if ((DougakanVideoView.this.videoWidth != 0) && (DougakanVideoView.this.videoHeight != 0))
 			{
 				DougakanVideoView.this.getHolder().setFixedSize(DougakanVideoView.this.videoWidth, DougakanVideoView.this.videoHeight);
@@ -72,7 +72,7 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	// 準備完了イベント
 	MediaPlayer.OnPreparedListener internalPreparedListener = new MediaPlayer.OnPreparedListener() {
 		@Override
-		public final void onPrepared(MediaPlayer paramMediaPlayer) {
+		public final void onPrepared(MediaPlayer mp) {
 			// State 2 is set before the pending seek below, so that seekTo sees a playback state
 			// and seeks now instead of storing the value again.
 			DougakanVideoView.this.currentState = 2;
@@ -87,11 +87,11 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 				// コントローラーを有効化
 				DougakanVideoView.this.controller.setEnabled(true);
 			}
-			DougakanVideoView.this.videoWidth = paramMediaPlayer.getVideoWidth();
-			DougakanVideoView.this.videoHeight = paramMediaPlayer.getVideoHeight();
-			int i = DougakanVideoView.this.pendingSeek;
-			if (i != 0) {
-				DougakanVideoView.this.seekTo(i);
+			DougakanVideoView.this.videoWidth = mp.getVideoWidth();
+			DougakanVideoView.this.videoHeight = mp.getVideoHeight();
+			int seekPosition = DougakanVideoView.this.pendingSeek;
+			if (seekPosition != 0) {
+				DougakanVideoView.this.seekTo(seekPosition);
 			}
 			// After setFixedSize the surface resizes asynchronously. Playback starts here only if
 			// it already has the video size; otherwise surfaceChanged starts it once the sizes
@@ -112,7 +112,7 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	};
 
 	private MediaPlayer.OnCompletionListener internalCompletionListener = new MediaPlayer.OnCompletionListener() {
-		public final void onCompletion(MediaPlayer paramMediaPlayer) {
+		public final void onCompletion(MediaPlayer mp) {
 			DougakanVideoView.this.currentState = 5;
 			DougakanVideoView.this.targetState = 5;
 			if (DougakanVideoView.this.controller != null) {
@@ -125,30 +125,30 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	};
 
 	private MediaPlayer.OnErrorListener internalErrorListener = new MediaPlayer.OnErrorListener() {
-		public final boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
+		public final boolean onError(MediaPlayer mp, int what, int extra) {
 		    LogUtil.logError("onError");
 			// Puts the encrypted region back on disk before anything else, because no further
 			// playback happens after an error.
 			updateHeader(true);
-			int i = android.R.string.VideoView_error_text_unknown;
-			new StringBuilder("Error: ").append(paramInt1).append(",").append(paramInt2);
+			int messageId = android.R.string.VideoView_error_text_unknown;
+			new StringBuilder("Error: ").append(what).append(",").append(extra);
 			DougakanVideoView.this.currentState = -1;
 			DougakanVideoView.this.targetState = -1;
 			if (DougakanVideoView.this.controller != null) {
 				DougakanVideoView.this.controller.hideWithAnimation();
 			}
-			if ((DougakanVideoView.this.errorListener == null) || (!DougakanVideoView.this.errorListener.onError(DougakanVideoView.this.mediaPlayer, paramInt1, paramInt2))) {
+			if ((DougakanVideoView.this.errorListener == null) || (!DougakanVideoView.this.errorListener.onError(DougakanVideoView.this.mediaPlayer, what, extra))) {
 				// The dialog is shown only while the view is attached to a window, since a
 				// detached view has no window token to show it in.
 				if (DougakanVideoView.this.getWindowToken() != null) {
 					// 200 is MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK.
-					if (paramInt1 == 200)
-						i = android.R.string.VideoView_error_text_invalid_progressive_playback;
+					if (what == 200)
+						messageId = android.R.string.VideoView_error_text_invalid_progressive_playback;
 					new DialogEx.Builder(DougakanVideoView.this.context).setTitle(android.R.string.VideoView_error_title)
-							.setMessage(i)
+							.setMessage(messageId)
 							.setPositiveButton(android.R.string.VideoView_error_button,
 									new DialogInterface.OnClickListener() {
-								public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+								public final void onClick(DialogInterface dialog, int which) {
 									if (DougakanVideoView.this.completionListener != null) {
 										DougakanVideoView.this.completionListener.onCompletion(DougakanVideoView.this.mediaPlayer);
 									}
@@ -163,26 +163,26 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	};
 
 	private MediaPlayer.OnBufferingUpdateListener internalBufferingListener = new MediaPlayer.OnBufferingUpdateListener() {
-		public final void onBufferingUpdate(MediaPlayer paramMediaPlayer, int paramInt) {
-			DougakanVideoView.this.bufferPercent = paramInt;
+		public final void onBufferingUpdate(MediaPlayer mp, int percent) {
+			DougakanVideoView.this.bufferPercent = percent;
 		}
 	};
 
 	private MediaPlayer.OnSeekCompleteListener internalSeekListener = new MediaPlayer.OnSeekCompleteListener() {
-		public final void onSeekComplete(MediaPlayer paramMediaPlayer) {
+		public final void onSeekComplete(MediaPlayer mp) {
 		}
 	};
 	
 	SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback()
 	{
-		public final void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {
-			DougakanVideoView.this.surfaceWidth = paramInt2;
-			DougakanVideoView.this.surfaceHeight = paramInt3;
-			boolean bool1 = DougakanVideoView.this.targetState == 3;
-			boolean bool2 = (DougakanVideoView.this.videoWidth == paramInt2) && (DougakanVideoView.this.videoHeight == paramInt3);
+		public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			DougakanVideoView.this.surfaceWidth = width;
+			DougakanVideoView.this.surfaceHeight = height;
+			boolean playRequested = DougakanVideoView.this.targetState == 3;
+			boolean sizeMatches = (DougakanVideoView.this.videoWidth == width) && (DougakanVideoView.this.videoHeight == height);
 			// This is the second half of the wait in onPrepared: play when the surface has reached
 			// the video size and play was requested.
-			if ((DougakanVideoView.this.mediaPlayer != null) && (bool1) && (bool2)) {
+			if ((DougakanVideoView.this.mediaPlayer != null) && (playRequested) && (sizeMatches)) {
 				if (DougakanVideoView.this.pendingSeek != 0) {
 					DougakanVideoView.this.seekTo(DougakanVideoView.this.pendingSeek);
 				}
@@ -190,13 +190,13 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 			}
 		}
 
-		public final void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+		public final void surfaceCreated(SurfaceHolder holder) {
 			// SurfaceViewを生成したら再生する
-			DougakanVideoView.this.surfaceHolder = paramSurfaceHolder;
+			DougakanVideoView.this.surfaceHolder = holder;
 			DougakanVideoView.this.openSource();
 		}
 
-		public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+		public final void surfaceDestroyed(SurfaceHolder holder) {
 			DougakanVideoView.this.surfaceHolder = null;
 			if (DougakanVideoView.this.controller != null) {
 				DougakanVideoView.this.controller.hideWithAnimation();
@@ -282,9 +282,9 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	            LogUtil.logStackTrace();
 
 	            // 音楽再生を停止する
-	            Intent localIntent = new Intent("com.android.music.musicservicecommand");
-	            localIntent.putExtra("command", "pause");
-	            this.context.sendBroadcast(localIntent);
+	            Intent intent = new Intent("com.android.music.musicservicecommand");
+	            intent.putExtra("command", "pause");
+	            this.context.sendBroadcast(intent);
 	            // プレーヤを開放する
 	            releasePlayer(false);
 
@@ -488,20 +488,20 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 		attachController();
 	}
 	
-	public final void setControllerEnabled(boolean b) {
-		controllerEnabled = b;
+	public final void setControllerEnabled(boolean enabled) {
+		controllerEnabled = enabled;
 	}
 	
 	@Override
-	public final void seekTo(int paramInt)
+	public final void seekTo(int msec)
 	{
 		if (isInPlaybackState())
 		{
-			this.mediaPlayer.seekTo(paramInt);
+			this.mediaPlayer.seekTo(msec);
 			this.pendingSeek = 0;
 			return;
 		}
-		this.pendingSeek = paramInt;
+		this.pendingSeek = msec;
 	}
 	
 	/**
@@ -664,13 +664,13 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back (4), volume up and down (24, 25), menu (82), call (5) and end call (6) go straight
 		// to the superclass without touching the controller.
-		boolean keycode_flag = keyCode != 4
+		boolean isControllerKey = keyCode != 4
 					&& keyCode != 24
 					&& keyCode != 25
 					&& keyCode != 82
 					&& keyCode != 5
 					&& keyCode != 6;
-		if (isInPlaybackState() && keycode_flag && controller != null) {
+		if (isInPlaybackState() && isControllerKey && controller != null) {
 			// Headset hook (79) and media play/pause (85) toggle playback only while the
 			// controller is showing. When it is hidden the key is consumed without any effect.
 			if (keyCode == 79 || keyCode == 85) {
@@ -716,18 +716,18 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	}
 
 	@Override
-	protected void onMeasure(int paramInt1, int paramInt2) {
-		int i = getDefaultSize(this.videoWidth, paramInt1);
-		int j = getDefaultSize(this.videoHeight, paramInt2);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = getDefaultSize(this.videoWidth, widthMeasureSpec);
+		int height = getDefaultSize(this.videoHeight, heightMeasureSpec);
 		// Fits the video into the measured box while keeping its aspect ratio. For a 1920x1080
 		// video in 1000x1000, height becomes 1000*1080/1920 = 562.
 		if ((this.videoWidth > 0) && (this.videoHeight > 0)) {
-			if (this.videoWidth * j > this.videoHeight * i)
-				j = i * this.videoHeight / this.videoWidth;
-			else if (this.videoWidth * j < this.videoHeight * i)
-				i = j * this.videoWidth / this.videoHeight;
+			if (this.videoWidth * height > this.videoHeight * width)
+				height = width * this.videoHeight / this.videoWidth;
+			else if (this.videoWidth * height < this.videoHeight * width)
+				width = height * this.videoWidth / this.videoHeight;
 		}
-		setMeasuredDimension(i, j);
+		setMeasuredDimension(width, height);
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
