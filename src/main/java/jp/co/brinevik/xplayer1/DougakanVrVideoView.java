@@ -262,7 +262,7 @@ public class DougakanVrVideoView extends com.google.vr.sdk.widgets.video.VrVideo
                     (LayoutInflater)container.getContext().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
             controllerView = inflate.inflate(R.layout.media_controller_ex, null);
-            // Action 0 is ACTION_DOWN. A tap on the panel toggles it and consumes the event.
+            // A tap on the panel toggles it and consumes the event.
             controllerView.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
@@ -270,7 +270,7 @@ public class DougakanVrVideoView extends com.google.vr.sdk.widgets.video.VrVideo
                     boolean result = false;
 
                     int action = event.getAction();
-                    if (action == 0) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         toggleVisibility();
                         result = true;
                     }
@@ -642,7 +642,7 @@ public class DougakanVrVideoView extends com.google.vr.sdk.widgets.video.VrVideo
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = false;
         int action = event.getAction();
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             controller.toggleVisibility();
             // The tap is consumed only when it leaves the panel hidden. Otherwise it passes on.
             result = !controller.visible;

@@ -17,6 +17,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+
 import jp.co.brinevik.xplayer1.utility.CryptoUtil;
 import jp.co.brinevik.xplayer1.utility.FileUtils;
 import jp.co.brinevik.xplayer1.utility.MusicFileInfoStore;
@@ -130,7 +132,7 @@ public class MusicService extends Service {
 					File f = new File(filePath);
 					fp = new RandomAccessFile(f, "rw");
 					// Uses the cached original block when there is one. Otherwise it reads the
-					// block on disk and recovers the original with mode 1.
+					// block on disk and recovers the original with ENCRYPT_MODE.
 					if (originalHeader == null) {
 						fp.seek(1048576L);
 						byte[] bhead = new byte[262144];
@@ -149,7 +151,7 @@ public class MusicService extends Service {
 						}
 						
 						originalHeader = CryptoUtil.processAesBlock(
-								bhead, 1, decryptionKey, f.getName());
+								bhead, Cipher.ENCRYPT_MODE, decryptionKey, f.getName());
 					}					
 					FileChannel fc = fp.getChannel();
 					fc.position(1048576L);
@@ -198,7 +200,7 @@ public class MusicService extends Service {
 						return;
 					}
 					byte[] decoded = CryptoUtil.processAesBlock(
-							bhead, 2, decryptionKey, f.getName());
+							bhead, Cipher.DECRYPT_MODE, decryptionKey, f.getName());
 					// Stored only the first time, so the pair always comes from the first decode.
 					if (null == storedBytes) {
 						MusicFileInfoStore.saveFileInfo(this, filePath,

@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.vr.sdk.widgets.common.VrWidgetView.DisplayMode;
 import com.google.vr.sdk.widgets.video.VrVideoEventListener;
 
 import java.util.ArrayList;
@@ -368,7 +369,7 @@ public class VideoActivity extends BaseActivity
 				public void onDisplayModeChanged(int newDisplayMode)
 				{
 					LogUtil.logStackTrace();
-					if ( true == isVr && 3 == newDisplayMode )
+					if ( true == isVr && DisplayMode.FULLSCREEN_STEREO == newDisplayMode )
 					{
 						if ( null == dialog )
 						{

@@ -34,6 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
@@ -91,7 +92,7 @@ public final class VideoHttpServer implements Callable {
 
             byte[] dec = null;
             for (String key : keys) {
-                dec = CryptoUtil.processAesBlock(data, 2, key, fileId);
+                dec = CryptoUtil.processAesBlock(data, Cipher.DECRYPT_MODE, key, fileId);
                 
                 String.format("after 0[%x] 1[%x] 2[%x] 8[%x] 9[%x] 10[%x] 11[%x]",
                         dec[0], dec[1], dec[2], dec[3],

@@ -3,6 +3,7 @@ package jp.co.brinevik.xplayer1.ui;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -141,8 +142,7 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 				// The dialog is shown only while the view is attached to a window, since a
 				// detached view has no window token to show it in.
 				if (DougakanVideoView.this.getWindowToken() != null) {
-					// 200 is MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK.
-					if (what == 200)
+					if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
 						messageId = android.R.string.VideoView_error_text_invalid_progressive_playback;
 					new DialogEx.Builder(DougakanVideoView.this.context).setTitle(android.R.string.VideoView_error_title)
 							.setMessage(messageId)
@@ -258,8 +258,7 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
         this.videoWidth = 0;
         this.videoHeight = 0;
         getHolder().addCallback(surfaceCallback);
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS.
-        getHolder().setType(3);
+        getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         setFocusable(true);
         setFocusableInTouchMode(true);
         requestFocus();
@@ -324,8 +323,7 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	                }
 	            }
 	            this.mediaPlayer.setDisplay(this.surfaceHolder);
-	            // 3 is AudioManager.STREAM_MUSIC.
-	            this.mediaPlayer.setAudioStreamType(3);
+	            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	            this.mediaPlayer.setScreenOnWhilePlaying(true);
 	            this.mediaPlayer.prepareAsync();
 	            LogUtil.logStackTrace();
@@ -339,12 +337,12 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
             this.currentState = -1;
             this.targetState = -1;
             // mediaPlayer may still be null here if the failure came before it was created.
-            this.internalErrorListener.onError(this.mediaPlayer, 1, 0);
+            this.internalErrorListener.onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalArgumentException ex) {
             Log.w(this.logTag, "Unable to open content: " + this.videoUri, ex);
             this.currentState = -1;
             this.targetState = -1;
-            this.internalErrorListener.onError(this.mediaPlayer, 1, 0);
+            this.internalErrorListener.onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } finally {
             if (fs != null) {
                 try {
@@ -662,18 +660,18 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back (4), volume up and down (24, 25), menu (82), call (5) and end call (6) go straight
+		// Back, volume up and down, menu, call and end call go straight
 		// to the superclass without touching the controller.
-		boolean isControllerKey = keyCode != 4
-					&& keyCode != 24
-					&& keyCode != 25
-					&& keyCode != 82
-					&& keyCode != 5
-					&& keyCode != 6;
+		boolean isControllerKey = keyCode != KeyEvent.KEYCODE_BACK
+					&& keyCode != KeyEvent.KEYCODE_VOLUME_UP
+					&& keyCode != KeyEvent.KEYCODE_VOLUME_DOWN
+					&& keyCode != KeyEvent.KEYCODE_MENU
+					&& keyCode != KeyEvent.KEYCODE_CALL
+					&& keyCode != KeyEvent.KEYCODE_ENDCALL;
 		if (isInPlaybackState() && isControllerKey && controller != null) {
-			// Headset hook (79) and media play/pause (85) toggle playback only while the
+			// Headset hook and media play/pause toggle playback only while the
 			// controller is showing. When it is hidden the key is consumed without any effect.
-			if (keyCode == 79 || keyCode == 85) {
+			if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
 				if(controller.isShowing()){
 				        if(this.mediaPlayer.isPlaying()) {
 				        	pause();
@@ -686,7 +684,7 @@ public class DougakanVideoView extends SurfaceView implements MediaControllerEx.
 				        }
 				}	
 				return true;
-			}else if ((keyCode == 86) && (this.mediaPlayer.isPlaying()) && controller.isShowing()) {
+			}else if ((keyCode == KeyEvent.KEYCODE_MEDIA_STOP) && (this.mediaPlayer.isPlaying()) && controller.isShowing()) {
         		pause();
     			controller.showDefault();
 			}

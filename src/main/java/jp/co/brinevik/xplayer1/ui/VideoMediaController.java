@@ -49,9 +49,9 @@ public final class VideoMediaController extends MediaController {
         frame.setLayoutParams(frameParams);
         // 背景のみのボタンの追加（1-1）.
         Button button = new Button(context);
-        // -1 is MATCH_PARENT, so both button and icon fill the frame. The button is added first,
+        // Both button and icon fill the frame. The button is added first,
         // so the icon draws above it.
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         buttonParams.gravity = Gravity.CENTER;
         button.setLayoutParams(buttonParams);
         button.setBackgroundResource(R.drawable.button_base_movie_02);
@@ -60,7 +60,7 @@ public final class VideoMediaController extends MediaController {
         // The fixed id 1 is how the click handler finds the icon. findViewById returns the first
         // match if the frame is added more than once.
         imageView.setId(this.anchorViewId);
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         imageParams.gravity = Gravity.CENTER;
         imageView.setLayoutParams(imageParams);
         imageView.setPadding((int) DensityUtil.dpToPx(context, 2), (int) DensityUtil.dpToPx(context, 2), (int) DensityUtil.dpToPx(context, 2), (int)DensityUtil.dpToPx(context, 2));
