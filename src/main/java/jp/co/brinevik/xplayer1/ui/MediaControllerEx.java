@@ -344,32 +344,32 @@ public class MediaControllerEx extends FrameLayout implements Animation.Animatio
     // when time less than 1 hour, also format shows 0:00:00
     private String formatTimeLong(int position)
     {
-        int seconds  = position / 1000;
-        int sseconds = seconds % 60;
-        int mseconds = (seconds / 60) % 60;
-        int hseconds = (seconds / 3600);
+        int totalSeconds = position / 1000;
+        int seconds = totalSeconds % 60;
+        int minutes = (totalSeconds / 60) % 60;
+        int hours   = (totalSeconds / 3600);
         // The formatter appends to timeBuilder, so it is emptied first. Example: 3,725,000 ms
         // gives "1:02:05", and 125,000 ms gives "0:02:05".
         timeBuilder.setLength(0);
-        return formatter.format("%d:%02d:%02d", hseconds, mseconds, sseconds)
+        return formatter.format("%d:%02d:%02d", hours, minutes, seconds)
                 .toString();
     }
 
     // format will show 00:00 when < 1 hour, or 0:00:00 when >= 1 hour.
     private String formatTimeShort(int position)
     {
-        int seconds  = position / 1000;
-        int sseconds = seconds % 60;
-        int mseconds = (seconds / 60) % 60;
-        int hseconds = (seconds / 3600);
+        int totalSeconds = position / 1000;
+        int seconds = totalSeconds % 60;
+        int minutes = (totalSeconds / 60) % 60;
+        int hours   = (totalSeconds / 3600);
         // Example: 125,000 ms gives "02:05", and 3,725,000 ms gives "1:02:05".
         timeBuilder.setLength(0);
-        if (hseconds > 0) {
+        if (hours > 0) {
             return formatter.format("%d:%02d:%02d",
-                                    hseconds, mseconds, sseconds).toString();
+                                    hours, minutes, seconds).toString();
 
         } 
-        return formatter.format("%02d:%02d", mseconds, sseconds).toString();
+        return formatter.format("%02d:%02d", minutes, seconds).toString();
     }
 
     private int updateProgress()
@@ -528,14 +528,14 @@ public class MediaControllerEx extends FrameLayout implements Animation.Animatio
     private View.OnClickListener bookmarkShowListener = null;
     private View.OnClickListener bookmarkAddListener  = null;
 
-    public final void setBookmarkShowListener(View.OnClickListener clsvar)
+    public final void setBookmarkShowListener(View.OnClickListener listener)
     {
-        bookmarkShowListener = clsvar;
+        bookmarkShowListener = listener;
     }
 
-    public final void setBookmarkAddListener(View.OnClickListener clsvar)
+    public final void setBookmarkAddListener(View.OnClickListener listener)
     {
-        bookmarkAddListener = clsvar;
+        bookmarkAddListener = listener;
     }
 
 
