@@ -242,7 +242,7 @@ public class VideoActivity extends BaseActivity
 					}
 					else
 					{
-						bookmarkIndex = (int) videoView.getCurrentPosition();
+						bookmarkIndex = videoView.getCurrentPosition();
 					}
 					// Converts milliseconds to whole seconds, truncating, so 65999 ms is stored as
 					// 65.
@@ -288,7 +288,7 @@ public class VideoActivity extends BaseActivity
 					}
 					else
 					{
-						resumeSeconds = (int) videoView.getCurrentPosition();
+						resumeSeconds = videoView.getCurrentPosition();
 					}
 					showBookmarks(true);
 				}
@@ -411,7 +411,7 @@ public class VideoActivity extends BaseActivity
 					}
 					else
 					{
-						bookmarkIndex = (int) videoView.getCurrentPosition();
+						bookmarkIndex = videoView.getCurrentPosition();
 					}
 					bookmarkIndex = bookmarkIndex / 1000;
 					String id = videoId;
@@ -456,7 +456,7 @@ public class VideoActivity extends BaseActivity
 					}
 					else
 					{
-						resumeSeconds = (int) videoView.getCurrentPosition();
+						resumeSeconds = videoView.getCurrentPosition();
 					}
 					showBookmarks(true);
 				}

@@ -761,8 +761,7 @@ public class MediaControllerEx extends FrameLayout implements Animation.Animatio
     public boolean dispatchTouchEvent(MotionEvent event)
     {
         // The children (buttons, slider) and then onTouchEvent get the touch.
-        boolean result = super.dispatchTouchEvent(event);
-        return result;
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
