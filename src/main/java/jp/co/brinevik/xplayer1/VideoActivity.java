@@ -101,10 +101,10 @@ public class VideoActivity extends BaseActivity
 	private FrameLayout rootLayout;
 	private LinearLayout menuLayout;
 	private LinearLayout containerLayout;
-	private ContentItem dataHelper;
+	private ContentItem contentItem;
 	private int playMode;
 	private int menuState = 0;
-	private int resumeSeconds = 0;
+	private int resumePosition = 0;
 	Future loadTask = null;
 	ExecutorService executor = null;
 	FileServer progressiveTask = null;
@@ -284,11 +284,11 @@ public class VideoActivity extends BaseActivity
 					LogUtil.logError("bookmarkShowListener");
 					if ( true == isVr )
 					{
-						resumeSeconds = (int) vrVideoView.getCurrentPosition();
+						resumePosition = (int) vrVideoView.getCurrentPosition();
 					}
 					else
 					{
-						resumeSeconds = videoView.getCurrentPosition();
+						resumePosition = videoView.getCurrentPosition();
 					}
 					showBookmarks(true);
 				}
@@ -452,11 +452,11 @@ public class VideoActivity extends BaseActivity
 					LogUtil.logError("bookmarkShowListener");
 					if ( true == isVr )
 					{
-						resumeSeconds = (int) vrVideoView.getCurrentPosition();
+						resumePosition = (int) vrVideoView.getCurrentPosition();
 					}
 					else
 					{
-						resumeSeconds = videoView.getCurrentPosition();
+						resumePosition = videoView.getCurrentPosition();
 					}
 					showBookmarks(true);
 				}
@@ -522,7 +522,7 @@ public class VideoActivity extends BaseActivity
 
 
     /**
-     * BACK with the bookmark list open resumes playback at resumeSeconds. BACK with controls
+     * BACK with the bookmark list open resumes playback at resumePosition. BACK with controls
      * visible only hides them. Otherwise BACK falls through to the default handling.
      */
     public boolean dispatchKeyEvent(KeyEvent event)
@@ -535,7 +535,7 @@ public class VideoActivity extends BaseActivity
             	// ブックマークリスト表示時
             	if( MENU_LIST_OPEN == menuState )
             	{
-            		playFrom(resumeSeconds);
+            		playFrom(resumePosition);
             		return true;
             	}
             	// コントローラー表示時
@@ -685,8 +685,8 @@ public class VideoActivity extends BaseActivity
 			playMode = super.getIntent().getIntExtra("mode", VideoMode.PROGRESSIVE - 1);
 			LogUtil.logStackTrace();
 
-			dataHelper = new ContentItem();
-			dataHelper.loadFromLibrary(this, videoId, contentId);
+			contentItem = new ContentItem();
+			contentItem.loadFromLibrary(this, videoId, contentId);
 
 			appContext = getApplicationContext();
 			rootLayout = new FrameLayout(appContext);
@@ -721,13 +721,13 @@ public class VideoActivity extends BaseActivity
 			if ( VideoMode.PROGRESSIVE - 1 == playMode )
 			{
 				LogUtil.logError( "VIDEO_MODE.PROGRESSIVE file");
-				if( dataHelper.isHls() )
+				if( contentItem.isHls() )
 				{
 					// For HLS content the content key replaces the key from the intent before the
 					// file server is built.
-					decryptionKey = dataHelper.getContentKey();
+					decryptionKey = contentItem.getContentKey();
 				}
-				progressiveTask = new FileServer(decryptionKey,dataHelper.isHls());
+				progressiveTask = new FileServer(decryptionKey,contentItem.isHls());
 				executor = Executors.newCachedThreadPool();
 				loadTask = executor.submit(progressiveTask);
 				try
@@ -762,7 +762,7 @@ public class VideoActivity extends BaseActivity
 			else if ( VideoMode.STREAMING - 1 == playMode )
 			{
 				LogUtil.logError( "VIDEO_MODE.STREAMING streaming");
-				streamingTask = new VideoHttpServer(dataHelper.getDownloadUrl(), decryptionKey);
+				streamingTask = new VideoHttpServer(contentItem.getDownloadUrl(), decryptionKey);
 				executor = Executors.newCachedThreadPool();
 				loadTask = executor.submit(streamingTask);
 				try
@@ -956,23 +956,23 @@ public class VideoActivity extends BaseActivity
 			vrVideoView.hideControls();
 		else
 			videoView.hideController();
-		LinearLayout intentLayout = new LinearLayout(getApplicationContext());
-		intentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		intentLayout.setBackgroundColor(Color.rgb(0x4d, 0x4d,0x4d));
+		LinearLayout bookmarkLayout = new LinearLayout(getApplicationContext());
+		bookmarkLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		bookmarkLayout.setBackgroundColor(Color.rgb(0x4d, 0x4d,0x4d));
 
 		GridView gridView = new GridView(getApplicationContext());
 		gridView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		gridView.setNumColumns(3);
 		gridView.setAdapter(bookmarkAdapter);
-		intentLayout.addView(gridView);
+		bookmarkLayout.addView(gridView);
 
 		//ビューをセットする
 		if ( isVr )
 		{
-			menuLayout = intentLayout;
+			menuLayout = bookmarkLayout;
 			rootLayout.addView(menuLayout);
 		}
-		else setContentView(intentLayout);
+		else setContentView(bookmarkLayout);
 	}
 
 	public final class BookmarkAdapter extends ArrayAdapter
@@ -1129,7 +1129,7 @@ public class VideoActivity extends BaseActivity
 			{
 				// With the list open, playback is paused, so the position captured when the list
 				// opened is kept instead.
-				saveResumeTime(resumeSeconds);
+				saveResumeTime(resumePosition);
 			}
 			else
 			{
@@ -1147,7 +1147,7 @@ public class VideoActivity extends BaseActivity
 		    {
 		        if (menuState == MENU_LIST_OPEN)
 		        {
-					saveResumeTime(resumeSeconds);
+					saveResumeTime(resumePosition);
 		        }
 		        else
 		        {
