@@ -16,8 +16,8 @@ import android.widget.ImageView;
 public class OrientationVideoActivity extends Activity {
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		ImageView iv = new ImageView(this);
 		iv.setBackgroundResource(android.R.color.black);
@@ -38,8 +38,8 @@ public class OrientationVideoActivity extends Activity {
 				try {
 					// Waits 750 ms off that thread before reading the orientation.
 					Thread.sleep(750);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				handler.post(new Runnable() {
 					@Override
@@ -53,34 +53,34 @@ public class OrientationVideoActivity extends Activity {
 						}
 						
 						if (isLandscape) {
-							Intent it = null;
+							Intent intent = null;
 							// The two targets read different extra keys: "file" for samples,
 							// "filepath" and "filename" otherwise.
 							boolean isSample = OrientationVideoActivity.this.getIntent().getBooleanExtra("is_sample", false);
 							if (isSample) {
-								it = new Intent(
+								intent = new Intent(
 										OrientationVideoActivity.this,
 										SampleVideoActivity.class);
-								it.putExtra("file", OrientationVideoActivity.this.getIntent().getStringExtra("file"));
-								it.putExtra("AppEnd", OrientationVideoActivity.this.getIntent().getBooleanExtra("AppEnd", false));
-								it.putExtra("detail_page_url", OrientationVideoActivity.this.getIntent().getStringExtra("detail_page_url"));
+								intent.putExtra("file", OrientationVideoActivity.this.getIntent().getStringExtra("file"));
+								intent.putExtra("AppEnd", OrientationVideoActivity.this.getIntent().getBooleanExtra("AppEnd", false));
+								intent.putExtra("detail_page_url", OrientationVideoActivity.this.getIntent().getStringExtra("detail_page_url"));
 							} else {
-								it = new Intent(
+								intent = new Intent(
 										OrientationVideoActivity.this,
 										VideoActivity.class);
-								it.putExtra("filepath", OrientationVideoActivity.this.getIntent().getStringExtra("filepath"));
-								it.putExtra("filename", OrientationVideoActivity.this.getIntent().getStringExtra("filename"));
-								it.putExtra("id", OrientationVideoActivity.this.getIntent().getStringExtra("id"));
-								it.putExtra("content_id", OrientationVideoActivity.this.getIntent().getStringExtra("content_id"));
+								intent.putExtra("filepath", OrientationVideoActivity.this.getIntent().getStringExtra("filepath"));
+								intent.putExtra("filename", OrientationVideoActivity.this.getIntent().getStringExtra("filename"));
+								intent.putExtra("id", OrientationVideoActivity.this.getIntent().getStringExtra("id"));
+								intent.putExtra("content_id", OrientationVideoActivity.this.getIntent().getStringExtra("content_id"));
 								// The regular video path is always opened with resume set.
-								it.putExtra("resume", true);
-								it.putExtra("decryption_key", OrientationVideoActivity.this.getIntent().getStringExtra("decryption_key"));
-								it.putExtra("AppEnd", OrientationVideoActivity.this.getIntent().getBooleanExtra("AppEnd", false));
+								intent.putExtra("resume", true);
+								intent.putExtra("decryption_key", OrientationVideoActivity.this.getIntent().getStringExtra("decryption_key"));
+								intent.putExtra("AppEnd", OrientationVideoActivity.this.getIntent().getBooleanExtra("AppEnd", false));
 							}
 							// Both players also read these.
-							it.putExtra("is_vr", OrientationVideoActivity.this.getIntent().getBooleanExtra("is_vr", false));
-							it.putExtra("vr_type", OrientationVideoActivity.this.getIntent().getStringExtra("vr_type"));
-							startActivity(it);
+							intent.putExtra("is_vr", OrientationVideoActivity.this.getIntent().getBooleanExtra("is_vr", false));
+							intent.putExtra("vr_type", OrientationVideoActivity.this.getIntent().getStringExtra("vr_type"));
+							startActivity(intent);
 							OrientationVideoActivity.this.overridePendingTransition(
 									R.anim.activity_fadein,
 									R.anim.activity_fadeout);		

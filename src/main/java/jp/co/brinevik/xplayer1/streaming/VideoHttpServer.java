@@ -125,17 +125,17 @@ public final class VideoHttpServer implements Callable {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(buf)));
 
                 for (String line = null; (line = reader.readLine()) != null;) {
-                    Matcher matchre = requestPattern.matcher(line);
-                    if (matchre.matches()) {
-                        method = matchre.group(1);
-                        fileId = matchre.group(2);
-                        String version = matchre.group(3);
+                    Matcher matcher = requestPattern.matcher(line);
+                    if (matcher.matches()) {
+                        method = matcher.group(1);
+                        fileId = matcher.group(2);
+                        String version = matcher.group(3);
                         continue;
                     }
-                    matchre = rangePattern.matcher(line);
-                    if (matchre.matches()) {
-                        String beginRange = matchre.group(1);
-                        String endRange = matchre.group(2);
+                    matcher = rangePattern.matcher(line);
+                    if (matcher.matches()) {
+                        String beginRange = matcher.group(1);
+                        String endRange = matcher.group(2);
                         try {
                             rangeBegin = Integer.parseInt(beginRange);
                             rangeEnd = Integer.parseInt(endRange);
@@ -366,17 +366,17 @@ public final class VideoHttpServer implements Callable {
                     }
                 } else if (key.isReadable()) {
                     SocketChannel chan = (SocketChannel)key.channel();
-                    int read_status = chan.read((ByteBuffer)key.attachment());
-                    switch (read_status) {
+                    int bytesRead = chan.read((ByteBuffer)key.attachment());
+                    switch (bytesRead) {
                         case -1:
                             chan.close();
                             break;
                         case  0:
                             break;
                         default:
-                            ClientHandler ch = new ClientHandler(key);
+                            ClientHandler clientHandler = new ClientHandler(key);
                             try {
-                                ch.handle();
+                                clientHandler.handle();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 key.cancel();

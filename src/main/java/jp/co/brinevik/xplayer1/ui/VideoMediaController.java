@@ -23,7 +23,7 @@ public final class VideoMediaController extends MediaController {
     /**
      * アイコンViewのID保持
      */
-    private int anchorViewId = 1;
+    private int iconViewId = 1;
 
     /**
      * コンストラクタ
@@ -59,7 +59,7 @@ public final class VideoMediaController extends MediaController {
         ImageView imageView = new ImageView(context);
         // The fixed id 1 is how the click handler finds the icon. findViewById returns the first
         // match if the frame is added more than once.
-        imageView.setId(this.anchorViewId);
+        imageView.setId(this.iconViewId);
         FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         imageParams.gravity = Gravity.CENTER;
         imageView.setLayoutParams(imageParams);
@@ -71,7 +71,7 @@ public final class VideoMediaController extends MediaController {
             @Override
             public final void onClick(View view) {
                 // Each click cycles the orientation and updates the icon.
-                MediaControllerEx.cycleOrientation(VideoMediaController.this.context, (ImageView) VideoMediaController.this.findViewById(VideoMediaController.this.anchorViewId));
+                MediaControllerEx.cycleOrientation(VideoMediaController.this.context, (ImageView) VideoMediaController.this.findViewById(VideoMediaController.this.iconViewId));
             }
         });
         // 画像の変更
