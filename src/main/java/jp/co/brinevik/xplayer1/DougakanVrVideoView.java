@@ -92,19 +92,19 @@ public class DougakanVrVideoView extends com.google.vr.sdk.widgets.video.VrVideo
         }
 
         @Override
-        public final void onAnimationStart(Animation arg0) {
+        public final void onAnimationStart(Animation animation) {
         }
 
         @Override
-        public final void onAnimationEnd(Animation arg0) {
+        public final void onAnimationEnd(Animation animation) {
             // attachTo registers this listener on both slide animations; only the slide-out hides.
-            if (controllerView != null && arg0 == slideOutAnimation) {
+            if (controllerView != null && animation == slideOutAnimation) {
                 controllerView.setVisibility(View.GONE);
             }
         }
 
         @Override
-        public final void onAnimationRepeat(Animation arg0) {
+        public final void onAnimationRepeat(Animation animation) {
         }
 
         private int updateProgress(long duration, long position) {
@@ -258,10 +258,10 @@ public class DougakanVrVideoView extends com.google.vr.sdk.widgets.video.VrVideo
             slideOutAnimation.setFillAfter(false);
             slideOutAnimation.setAnimationListener(this);
 
-            LayoutInflater inflate =
+            LayoutInflater inflater =
                     (LayoutInflater)container.getContext().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
-            controllerView = inflate.inflate(R.layout.media_controller_ex, null);
+            controllerView = inflater.inflate(R.layout.media_controller_ex, null);
             // A tap on the panel toggles it and consumes the event.
             controllerView.setOnTouchListener(new View.OnTouchListener() {
 

@@ -85,8 +85,8 @@ public class SampleVideoActivity extends BaseActivity implements MediaPlayer.OnC
                 vrTouchActive = true;
             } else {
                 // 画面下部 (高さの5/6より下) に触れたときはView側にさばく
-                float dpY = videoContainer.getHeight() * 5 / 6;
-                if (dpY < event.getY()) {
+                float bottomAreaY = videoContainer.getHeight() * 5 / 6;
+                if (bottomAreaY < event.getY()) {
                     // 画面下部はView側で処理する
                 } else {
                     return vrVideoView.onTouchEvent(event);
