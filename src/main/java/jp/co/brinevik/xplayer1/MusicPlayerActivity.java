@@ -278,7 +278,7 @@ public class MusicPlayerActivity extends BaseActivity {
         
         timeBuilder = new StringBuilder();
         timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
-        boolean playedInBackgroundOnceMore = getIntent().getBooleanExtra("no_change", false);
+        boolean noChange = getIntent().getBooleanExtra("no_change", false);
         isSample = getIntent().getBooleanExtra("is_sample", false);
     	
         title = getIntent().getStringExtra("title");
@@ -300,13 +300,13 @@ public class MusicPlayerActivity extends BaseActivity {
         
         // Serviceを初期化状態で起動する
         Intent intent = new Intent(this, MusicService.class);
-        intent.putExtra("no_change", playedInBackgroundOnceMore);
+        intent.putExtra("no_change", noChange);
         intent.putExtra("title", title);
         intent.putExtra("cover_url", coverUrl);
         intent.putExtra("file_path", filePath);
         intent.putExtra("decryption_key", decryptionKey);
         // Always false at start, because the service is only sent "init" here. The button state is
-        // corrected once the connection at 166 is made.
+        // corrected once serviceConnection is connected.
         playing = false;
         intent.putExtra("status", "init");
         intent.putExtra("resume", resume);
@@ -509,7 +509,7 @@ public class MusicPlayerActivity extends BaseActivity {
 						AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 						audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 						SeekBar seek = (SeekBar) findViewById(R.id.volume_seek);
-						// muted is already true at this point, so the listener at 329 skips
+						// muted is already true at this point, so the volume bar's listener skips
 						// setStreamVolume and the saved stream volume is not overwritten with 0.
 						// Setting the flag after this call would store 0 as the real volume.
 						seek.setProgress(0);

@@ -34,6 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
@@ -91,7 +92,7 @@ public final class VideoHttpServer implements Callable {
 
             byte[] dec = null;
             for (String key : keys) {
-                dec = CryptoUtil.processAesBlock(data, 2, key, fileId);
+                dec = CryptoUtil.processAesBlock(data, Cipher.DECRYPT_MODE, key, fileId);
                 
                 String.format("after 0[%x] 1[%x] 2[%x] 8[%x] 9[%x] 10[%x] 11[%x]",
                         dec[0], dec[1], dec[2], dec[3],
@@ -124,17 +125,17 @@ public final class VideoHttpServer implements Callable {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(buf)));
 
                 for (String line = null; (line = reader.readLine()) != null;) {
-                    Matcher matchre = requestPattern.matcher(line);
-                    if (matchre.matches()) {
-                        method = matchre.group(1);
-                        fileId = matchre.group(2);
-                        String version = matchre.group(3);
+                    Matcher matcher = requestPattern.matcher(line);
+                    if (matcher.matches()) {
+                        method = matcher.group(1);
+                        fileId = matcher.group(2);
+                        String version = matcher.group(3);
                         continue;
                     }
-                    matchre = rangePattern.matcher(line);
-                    if (matchre.matches()) {
-                        String beginRange = matchre.group(1);
-                        String endRange = matchre.group(2);
+                    matcher = rangePattern.matcher(line);
+                    if (matcher.matches()) {
+                        String beginRange = matcher.group(1);
+                        String endRange = matcher.group(2);
                         try {
                             rangeBegin = Integer.parseInt(beginRange);
                             rangeEnd = Integer.parseInt(endRange);
@@ -365,17 +366,17 @@ public final class VideoHttpServer implements Callable {
                     }
                 } else if (key.isReadable()) {
                     SocketChannel chan = (SocketChannel)key.channel();
-                    int read_status = chan.read((ByteBuffer)key.attachment());
-                    switch (read_status) {
+                    int bytesRead = chan.read((ByteBuffer)key.attachment());
+                    switch (bytesRead) {
                         case -1:
                             chan.close();
                             break;
                         case  0:
                             break;
                         default:
-                            ClientHandler ch = new ClientHandler(key);
+                            ClientHandler clientHandler = new ClientHandler(key);
                             try {
-                                ch.handle();
+                                clientHandler.handle();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 key.cancel();

@@ -23,7 +23,7 @@ public final class VideoMediaController extends MediaController {
     /**
      * アイコンViewのID保持
      */
-    private int anchorViewId = 1;
+    private int iconViewId = 1;
 
     /**
      * コンストラクタ
@@ -49,9 +49,9 @@ public final class VideoMediaController extends MediaController {
         frame.setLayoutParams(frameParams);
         // 背景のみのボタンの追加（1-1）.
         Button button = new Button(context);
-        // -1 is MATCH_PARENT, so both button and icon fill the frame. The button is added first,
+        // Both button and icon fill the frame. The button is added first,
         // so the icon draws above it.
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         buttonParams.gravity = Gravity.CENTER;
         button.setLayoutParams(buttonParams);
         button.setBackgroundResource(R.drawable.button_base_movie_02);
@@ -59,8 +59,8 @@ public final class VideoMediaController extends MediaController {
         ImageView imageView = new ImageView(context);
         // The fixed id 1 is how the click handler finds the icon. findViewById returns the first
         // match if the frame is added more than once.
-        imageView.setId(this.anchorViewId);
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, -1);
+        imageView.setId(this.iconViewId);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         imageParams.gravity = Gravity.CENTER;
         imageView.setLayoutParams(imageParams);
         imageView.setPadding((int) DensityUtil.dpToPx(context, 2), (int) DensityUtil.dpToPx(context, 2), (int) DensityUtil.dpToPx(context, 2), (int)DensityUtil.dpToPx(context, 2));
@@ -71,7 +71,7 @@ public final class VideoMediaController extends MediaController {
             @Override
             public final void onClick(View view) {
                 // Each click cycles the orientation and updates the icon.
-                MediaControllerEx.cycleOrientation(VideoMediaController.this.context, (ImageView) VideoMediaController.this.findViewById(VideoMediaController.this.anchorViewId));
+                MediaControllerEx.cycleOrientation(VideoMediaController.this.context, (ImageView) VideoMediaController.this.findViewById(VideoMediaController.this.iconViewId));
             }
         });
         // 画像の変更
