@@ -819,7 +819,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		String macAddress = wifiInfo.getMacAddress();
-		AppConfig.getInstance().setLastError(macAddress);
+		AppConfig.getInstance().setMacAddress(macAddress);
 
 		startService(new Intent(this, DownloadService.class));
 		// Bind to the service
@@ -830,10 +830,10 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		listMode = SettingPrefs.getListMode(this);
 
 		WebView webView = new WebView(this);
-		AppConfig.getInstance().setBaseUrl(webView.getSettings().getUserAgentString());
+		AppConfig.getInstance().setUserAgent(webView.getSettings().getUserAgentString());
 		try {
 			PackageInfo packInfo = getPackageManager().getPackageInfo("jp.co.brinevik.xplayer1", 0);
-			AppConfig.getInstance().setSessionId(packInfo.versionName);
+			AppConfig.getInstance().setVersionName(packInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -1254,9 +1254,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null && ni.isAvailable()) {
-			AppConfig.getInstance().setDebugMode(true);
+			AppConfig.getInstance().setNetworkAvailable(true);
 		} else {
-			AppConfig.getInstance().setDebugMode(false);
+			AppConfig.getInstance().setNetworkAvailable(false);
 		}
 
 		PowerManager pm = (PowerManager) (super

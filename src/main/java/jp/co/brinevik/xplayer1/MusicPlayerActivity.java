@@ -141,7 +141,7 @@ public class MusicPlayerActivity extends BaseActivity {
         			if (MusicPlayerActivity.this.coverUrl != null) {
         				coverView.setVisibility(View.INVISIBLE);
 						coverView.setImageUrl(coverUrl);
-	            		ImageLoader coverImageLoader = new ImageLoader(coverView, 1, null, AppConfig.getInstance().isDebugMode() ? false : true);
+	            		ImageLoader coverImageLoader = new ImageLoader(coverView, 1, null, AppConfig.getInstance().isNetworkAvailable() ? false : true);
 	            		try {
 	            			coverImageLoader.loadImage(coverUrl);
 	            		} catch (RejectedExecutionException e) {
@@ -323,8 +323,8 @@ public class MusicPlayerActivity extends BaseActivity {
         if (coverView != null) {
         	// The cover is loaded only when it is already cached or in debug mode; otherwise the
         	// onpu placeholder is shown.
-        	if (coverUrl != null && (ImageCache.isCached(coverUrl) || AppConfig.getInstance().isDebugMode())) {
-        		ImageLoader coverImageLoader = new ImageLoader(coverView, 1, null, AppConfig.getInstance().isDebugMode() ? false : true);
+        	if (coverUrl != null && (ImageCache.isCached(coverUrl) || AppConfig.getInstance().isNetworkAvailable())) {
+        		ImageLoader coverImageLoader = new ImageLoader(coverView, 1, null, AppConfig.getInstance().isNetworkAvailable() ? false : true);
         		coverView.setVisibility(View.INVISIBLE);
         		coverView.setImageUrl(coverUrl);
         		try { coverImageLoader.loadImage(coverUrl); } catch (RejectedExecutionException e) {

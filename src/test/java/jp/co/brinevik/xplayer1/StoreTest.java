@@ -251,7 +251,7 @@ public class StoreTest {
         String answer = HttpClient.post(server.siteUrl() + "play/check", "{\"content_id\":\"m1\"}");
 
         List<StoreServer.Hit> hits = server.hits();
-        assertEquals(AppConfig.getInstance().getBaseUrl(), hits.get(0).headers.getFirst("User-Agent"));
+        assertEquals(AppConfig.getInstance().getUserAgent(), hits.get(0).headers.getFirst("User-Agent"));
         assertEquals(main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName,
                 hits.get(0).headers.getFirst("Version"));
         assertNull(hits.get(0).headers.getFirst("Cookie"));

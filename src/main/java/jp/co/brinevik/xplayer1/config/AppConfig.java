@@ -32,10 +32,10 @@ public final class AppConfig {
     public Handler handler;
     private int retryCount = 0;
     private String lastQuery = "";
-    private String baseUrl = null;
+    private String userAgent = null;
 
     public static String internalDirectory = new String( "/data/data/jp.co.brinevik.xplayer1/files/");
-    private String sessionId = null;
+    private String versionName = null;
 
     private Cookie cookie = null;
     private boolean autoPlay = true;
@@ -44,8 +44,8 @@ public final class AppConfig {
     private String token = "";
     private int pageSize = 0;
     private String searchText = "";
-    private String lastError = null;
-    private boolean debugMode = false;
+    private String macAddress = null;
+    private boolean networkAvailable = false;
     private boolean premium = false;
     private boolean ready = false;
 
@@ -129,8 +129,8 @@ public final class AppConfig {
         return true;
     }
 
-    public final void setBaseUrl( final String baseUrl ) {
-        this.baseUrl = baseUrl;
+    public final void setUserAgent( final String userAgent ) {
+        this.userAgent = userAgent;
     }
 
     public final void setDownloadCancel( final String contentId, final String fileId ) {
@@ -151,8 +151,8 @@ public final class AppConfig {
         this.ready = ready;
     }
 
-    public final void setSessionId( final String sessionId ) {
-        this.sessionId = sessionId;
+    public final void setVersionName( final String versionName ) {
+        this.versionName = versionName;
     }
 
     public final void setAutoPlay( final boolean autoPlay ) {
@@ -163,24 +163,24 @@ public final class AppConfig {
         return ready;
     }
 
-    public final String getBaseUrl() {
-        return this.baseUrl;
+    public final String getUserAgent() {
+        return this.userAgent;
     }
 
     public final void setToken( final String token ) {
         this.token = token;
     }
 
-    public final void setDebugMode( final boolean isDebugMode) {
-        this.debugMode = isDebugMode;
+    public final void setNetworkAvailable( final boolean networkAvailable ) {
+        this.networkAvailable = networkAvailable;
     }
 
-    public final String getSessionId() {
-        return this.sessionId;
+    public final String getVersionName() {
+        return this.versionName;
     }
 
-    public final void setLastError( final String lastError ) {
-        this.lastError = lastError;
+    public final void setMacAddress( final String macAddress ) {
+        this.macAddress = macAddress;
     }
 
     public final Cookie getCookie() {
@@ -199,8 +199,8 @@ public final class AppConfig {
         return premium;
     }
 
-    public final boolean isDebugMode() {
-        return this.debugMode;
+    public final boolean isNetworkAvailable() {
+        return this.networkAvailable;
     }
 
     public final String getDownloadCancelKey() {

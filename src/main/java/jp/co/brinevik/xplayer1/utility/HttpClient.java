@@ -109,9 +109,9 @@ public final class HttpClient {
 		BasicHttpParams basicHttpParams = new BasicHttpParams();
 		HttpProtocolParams.setVersion(basicHttpParams, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(basicHttpParams, "UTF-8");
-		if(AppConfig.getInstance().getBaseUrl()!=null){
+		if(AppConfig.getInstance().getUserAgent()!=null){
 			// The User-Agent header carries the configured base URL value.
-			HttpProtocolParams.setUserAgent(basicHttpParams, AppConfig.getInstance().getBaseUrl());
+			HttpProtocolParams.setUserAgent(basicHttpParams, AppConfig.getInstance().getUserAgent());
 		}
 		HttpConnectionParams.setConnectionTimeout(basicHttpParams, 10000);
 		HttpConnectionParams.setSoTimeout(basicHttpParams, timeout);
@@ -134,9 +134,9 @@ public final class HttpClient {
 					httpGet.addHeader(entry.getKey(), entry.getValue());
 				}
 			}
-			if(AppConfig.getInstance().getSessionId()!=null){
+			if(AppConfig.getInstance().getVersionName()!=null){
 				// The session id is sent in a header named "Version".
-				httpGet.addHeader("Version", AppConfig.getInstance().getSessionId());
+				httpGet.addHeader("Version", AppConfig.getInstance().getVersionName());
 			}
 			// 再認証時のcookieの設定
 			cookie = AppConfig.getInstance().getCookie();
