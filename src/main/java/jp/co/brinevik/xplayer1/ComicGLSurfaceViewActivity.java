@@ -259,7 +259,7 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
         if (bookmark) {
             // With no bookmarks, only a toast is shown and the grid stays as it is.
             if (bookmarks.size() == 0) {
-                ToastHelper.makeToast(this.getApplicationContext(), ResourceUtil.getString2(this, R.string.I0007), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeToast(this.getApplicationContext(), ResourceUtil.getString(this, R.string.I0007), Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -647,18 +647,18 @@ public class ComicGLSurfaceViewActivity extends BaseActivity implements GestureD
             this.bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (isSample) {
-                        ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.E0018), Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString(v.getContext(), R.string.E0018), Toast.LENGTH_SHORT).show();
                     } else {
                         // The renderer's page is used because currentPage may lag behind a swipe.
                         currentPage = renderer.getCurrentPage();
 
                         if (ComicPrefs.hasBookmark(v.getContext(), contentId, currentPage)) {
                             ComicPrefs.removeBookmark(v.getContext(), contentId, userId, currentPage);
-                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.I0009), Toast.LENGTH_SHORT).show();
+                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString(v.getContext(), R.string.I0009), Toast.LENGTH_SHORT).show();
                             bookmarkButton.setImageResource(R.drawable.add_bookmark_icon);
                         } else {
                             ComicPrefs.addBookmark(v.getContext(), contentId, userId, currentPage);
-                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(v.getContext(), R.string.I0008), Toast.LENGTH_SHORT).show();
+                            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString(v.getContext(), R.string.I0008), Toast.LENGTH_SHORT).show();
                             bookmarkButton.setImageResource(R.drawable.re_bookmark_icon);
                         }
                     }

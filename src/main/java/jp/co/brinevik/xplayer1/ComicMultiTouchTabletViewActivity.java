@@ -548,7 +548,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 		if (bookmarksOnly) {
 			if (bookmarks.size() == 0) {
 				ToastHelper.makeText(getApplicationContext(),
-						ResourceUtil.getString2(this, R.string.I0007), Toast.LENGTH_SHORT).show();
+						ResourceUtil.getString(this, R.string.I0007), Toast.LENGTH_SHORT).show();
 				return ;
 			}
 			// Bookmarks hold gallery indices. Each is mapped to its gallery item here and mapped
@@ -634,7 +634,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 										.setTitle("確認")
 										.setMessage(
 												ResourceUtil
-														.getString2(
+														.getString(
 																ComicMultiTouchTabletViewActivity.this,
 																R.string.E0045))
 										.setPositiveButton(
@@ -1377,7 +1377,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 				// for it, just as onPause skips resume data.
 				if (comicId == 0) {
 					ToastHelper.makeText(getApplicationContext(),
-							ResourceUtil.getString2(view.getContext(),
+							ResourceUtil.getString(view.getContext(),
 									R.string.E0018), Toast.LENGTH_SHORT)
 							.show();
 					return;
@@ -1386,7 +1386,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 					// remove the bookmark
 					removeBookmark(comicId, currentPage);
 					ToastHelper.makeText(getApplicationContext(),
-							ResourceUtil.getString2(view.getContext(),
+							ResourceUtil.getString(view.getContext(),
 									R.string.I0009), Toast.LENGTH_SHORT).show();
 
 					bookmarkButton.setText("しおりを挟む");
@@ -1395,7 +1395,7 @@ public class ComicMultiTouchTabletViewActivity extends BaseActivity implements
 					// add.
 					addBookmark(comicId, currentPage);
 					ToastHelper.makeText(getApplicationContext(),
-							ResourceUtil.getString2(view.getContext(),
+							ResourceUtil.getString(view.getContext(),
 									R.string.I0008), Toast.LENGTH_SHORT).show();
 
 					bookmarkButton.setText("しおりを外す");

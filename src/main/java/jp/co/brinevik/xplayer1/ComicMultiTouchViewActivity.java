@@ -172,7 +172,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 			if (bookmarks.size() == 0)
 			{
 				ToastHelper.makeText(getApplicationContext(),
-					ResourceUtil.getString2(this, R.string.I0007), Toast.LENGTH_SHORT)
+					ResourceUtil.getString(this, R.string.I0007), Toast.LENGTH_SHORT)
 					.show();
 				return;
 			}
@@ -281,7 +281,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 								(new DialogEx
 									.Builder(activity))
 									.setTitle("確認")
-									.setMessage(ResourceUtil.getString2(activity, R.string.E0045))
+									.setMessage(ResourceUtil.getString(activity, R.string.E0045))
 									.setPositiveButton("OK",
 										new DialogInterface.OnClickListener()
 										{
@@ -965,14 +965,14 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 				if (comicId == 0)
 				{
 					ToastHelper.makeText(getApplicationContext(),
-							ResourceUtil.getString2(view.getContext(), R.string.E0018),
+							ResourceUtil.getString(view.getContext(), R.string.E0018),
 							Toast.LENGTH_SHORT).show();
 				}
 				else if (isBookmarked(comicId, currentPage))
 				{
 					removeBookmark(comicId, currentPage);
 					ToastHelper.makeText(getApplicationContext(),
-							ResourceUtil.getString2(view.getContext(), R.string.I0009),
+							ResourceUtil.getString(view.getContext(), R.string.I0009),
 							Toast.LENGTH_SHORT).show();
 					bookmarkButton.setText("しおりを挟む");
 				}
@@ -980,7 +980,7 @@ public class ComicMultiTouchViewActivity extends BaseActivity implements Animati
 				{
 					addBookmark(comicId, currentPage);
 					ToastHelper.makeText(getApplicationContext(),
-							ResourceUtil.getString2(view.getContext(), R.string.I0008),
+							ResourceUtil.getString(view.getContext(), R.string.I0008),
 							Toast.LENGTH_SHORT).show();
 					bookmarkButton.setText("しおりを外す");
 				}

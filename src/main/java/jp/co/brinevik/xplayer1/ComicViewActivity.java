@@ -326,21 +326,21 @@ public class ComicViewActivity extends BaseActivity implements
 				// onPause saves no resume page.
 				if (comicId == 0) {
 					ToastHelper.makeToast(getApplicationContext(),
-							ResourceUtil.getString2(v.getContext(), R.string.E0018),
+							ResourceUtil.getString(v.getContext(), R.string.E0018),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					if (isBookmarked(comicId, currentPage)) {
 						removeBookmark(comicId, currentPage);
 
 						ToastHelper.makeToast(getApplicationContext(),
-								ResourceUtil.getString2(v.getContext(), R.string.I0009),
+								ResourceUtil.getString(v.getContext(), R.string.I0009),
 								Toast.LENGTH_SHORT).show();						
 						bookmarkButton.setText("しおりを挟む");
 					} else {
 						addBookmark(comicId, currentPage);
 
 						ToastHelper.makeToast(getApplicationContext(),
-								ResourceUtil.getString2(v.getContext(), R.string.I0008),
+								ResourceUtil.getString(v.getContext(), R.string.I0008),
 								Toast.LENGTH_SHORT).show();
 						bookmarkButton.setText("しおりを外す");
 					}
@@ -594,7 +594,7 @@ public class ComicViewActivity extends BaseActivity implements
 		if (bookmarkedOnly) {
 			if (bookmarks.size() == 0) {
 				ToastHelper.makeToast(getApplicationContext(),
-						ResourceUtil.getString2(this, R.string.I0007),
+						ResourceUtil.getString(this, R.string.I0007),
 						Toast.LENGTH_SHORT).show();
 				return;
 			}

@@ -76,10 +76,10 @@ public class DirectorySettingActivity extends BaseActivity
 	 */
 	private final void showResultAndReturn(final String message) {
 		new DialogEx.Builder(this)
-				.setTitle(ResourceUtil.getString2(this, R.string.dialog_confirmation))
+				.setTitle(ResourceUtil.getString(this, R.string.dialog_confirmation))
 				.setMessage(message)
 				.setCancelable(false)
-				.setPositiveButton(ResourceUtil.getString2(this, R.string.end), new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceUtil.getString(this, R.string.end), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						DirectorySettingActivity.this.returnToMain();
@@ -171,7 +171,7 @@ public class DirectorySettingActivity extends BaseActivity
 		});
 		final ArrayList list = new ArrayList();
 		if (files == null) {
-			ToastHelper.makeText(this, ResourceUtil.getString2(this, R.string.folder_can_not_reading), Toast.LENGTH_SHORT).show();
+			ToastHelper.makeText(this, ResourceUtil.getString(this, R.string.folder_can_not_reading), Toast.LENGTH_SHORT).show();
 		}
 		else {
 			Arrays.sort(files, new Comparator() {
@@ -194,14 +194,14 @@ public class DirectorySettingActivity extends BaseActivity
 	 */
 	public final boolean showPermissionDialog(final Context context, final String targetFolder, final int type) {
 		new DialogEx.Builder(context)
-			.setTitle(ResourceUtil.getString2(context, R.string.unauthorized_folder))
-			.setMessage(ResourceUtil.getString2(context, R.string.unauthorized_folder_message))
-			.setPositiveButton(ResourceUtil.getString2(context, R.string.yes), new DialogInterface.OnClickListener() {
+			.setTitle(ResourceUtil.getString(context, R.string.unauthorized_folder))
+			.setMessage(ResourceUtil.getString(context, R.string.unauthorized_folder_message))
+			.setPositiveButton(ResourceUtil.getString(context, R.string.yes), new DialogInterface.OnClickListener() {
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					DirectorySettingActivity.this.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1);
 				}
 			})
-			.setNegativeButton(ResourceUtil.getString2(context, R.string.no), new DialogInterface.OnClickListener() {
+			.setNegativeButton(ResourceUtil.getString(context, R.string.no), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which) {
 					if (type == 1) {
@@ -260,14 +260,14 @@ public class DirectorySettingActivity extends BaseActivity
 					// Persisting the read/write grant keeps access to the tree across device
 					// restarts.
 					this.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					message = ResourceUtil.getString2(this.getApplicationContext(), R.string.dialog_setting_finish_message);
+					message = ResourceUtil.getString(this.getApplicationContext(), R.string.dialog_setting_finish_message);
 					final File cacheDir = new File(saveDirectory + "cache/");
 					if (!cacheDir.exists()) {
 						treeHelper.createDirectoryFor(cacheDir);
 					}
 				}
 				else {
-					message = ResourceUtil.getString2(this, R.string.E0064);
+					message = ResourceUtil.getString(this, R.string.E0064);
 				}
 				this.showResultAndReturn(message);
 			}
@@ -375,10 +375,10 @@ public class DirectorySettingActivity extends BaseActivity
 									if (!cacheDir.exists()) {
 										new DocumentTreeHelper(view.getContext()).createDirectoryFor(cacheDir);
 									}
-									message = ResourceUtil.getString2(view.getContext(), R.string.dialog_setting_finish_message);
+									message = ResourceUtil.getString(view.getContext(), R.string.dialog_setting_finish_message);
 								}
 								else {
-									message = ResourceUtil.getString2(view.getContext(), R.string.E0065);
+									message = ResourceUtil.getString(view.getContext(), R.string.E0065);
 								}
 								DirectorySettingActivity.this.showResultAndReturn(message);
 							}
@@ -417,16 +417,16 @@ public class DirectorySettingActivity extends BaseActivity
 					if (!directory.exists()) {
 						final String parentPath = parent;
 						new DialogEx.Builder(view.getContext())
-							.setTitle(ResourceUtil.getString2(view.getContext(), R.string.dialog_confirmation))
-							.setMessage(ResourceUtil.getString2(view.getContext(), R.string.not_exists_init_folder_message))
-							.setPositiveButton(ResourceUtil.getString2(view.getContext(), R.string.yes), new DialogInterface.OnClickListener() {
+							.setTitle(ResourceUtil.getString(view.getContext(), R.string.dialog_confirmation))
+							.setMessage(ResourceUtil.getString(view.getContext(), R.string.not_exists_init_folder_message))
+							.setPositiveButton(ResourceUtil.getString(view.getContext(), R.string.yes), new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(final DialogInterface dialog, int which) {
 									if (!directory.mkdirs()) {
 										new DialogEx.Builder(DirectorySettingActivity.this)
-										.setTitle(ResourceUtil.getString2(view.getContext(), R.string.dialog_confirmation))
-										.setMessage(ResourceUtil.getString2(view.getContext(), R.string.create_folder_failed))
-										.setPositiveButton(ResourceUtil.getString2(view.getContext(), R.string.dialog_close), null)
+										.setTitle(ResourceUtil.getString(view.getContext(), R.string.dialog_confirmation))
+										.setMessage(ResourceUtil.getString(view.getContext(), R.string.create_folder_failed))
+										.setPositiveButton(ResourceUtil.getString(view.getContext(), R.string.dialog_close), null)
 										.show();
 									}
 									else {
@@ -449,7 +449,7 @@ public class DirectorySettingActivity extends BaseActivity
 									}
 								}
 							})
-							.setNegativeButton(ResourceUtil.getString2(view.getContext(), R.string.no), null)
+							.setNegativeButton(ResourceUtil.getString(view.getContext(), R.string.no), null)
 							.show();
 					}
 					else {
@@ -479,12 +479,12 @@ public class DirectorySettingActivity extends BaseActivity
 					if (textEdit != null) {
 						final String name = textEdit.getText().toString();
 						if (name.length() <= 0) {
-							ToastHelper.makeText(DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.input_folder_name), Toast.LENGTH_SHORT).show();
+							ToastHelper.makeText(DirectorySettingActivity.this, ResourceUtil.getString(view.getContext(), R.string.input_folder_name), Toast.LENGTH_SHORT).show();
 						}
 						else {
 							final File file = new File(DirectorySettingActivity.this.currentPath + name + "/");
 							if (file.exists()) {
-								ToastHelper.makeText(DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.already_file_message), Toast.LENGTH_SHORT).show();
+								ToastHelper.makeText(DirectorySettingActivity.this, ResourceUtil.getString(view.getContext(), R.string.already_file_message), Toast.LENGTH_SHORT).show();
 							}
 							else {
 								boolean created = false;
@@ -509,13 +509,13 @@ public class DirectorySettingActivity extends BaseActivity
 								if (created) {
 									final ArrayList entries = DirectorySettingActivity.this.listDirectories(DirectorySettingActivity.this.currentPath);
 									DirectorySettingActivity.this.refreshList(entries);
-									ToastHelper.makeText(DirectorySettingActivity.this, ResourceUtil.getString2(view.getContext(), R.string.create_folder), Toast.LENGTH_SHORT).show();
+									ToastHelper.makeText(DirectorySettingActivity.this, ResourceUtil.getString(view.getContext(), R.string.create_folder), Toast.LENGTH_SHORT).show();
 								}
 								else {
 									new DialogEx.Builder(DirectorySettingActivity.this)
-									.setTitle(ResourceUtil.getString2(view.getContext(), R.string.dialog_confirmation))
-									.setMessage(ResourceUtil.getString2(view.getContext(), R.string.create_folder_failed))
-									.setPositiveButton(ResourceUtil.getString2(view.getContext(), R.string.dialog_close), null)
+									.setTitle(ResourceUtil.getString(view.getContext(), R.string.dialog_confirmation))
+									.setMessage(ResourceUtil.getString(view.getContext(), R.string.create_folder_failed))
+									.setPositiveButton(ResourceUtil.getString(view.getContext(), R.string.dialog_close), null)
 									.show();
 								}
 							}
@@ -571,16 +571,16 @@ public class DirectorySettingActivity extends BaseActivity
 	protected Dialog onCreateDialog(final int id) {
 		final LinearLayout innerContainer = new LinearLayout(this);
 		final TextView textView = new TextView(this);
-		String html = "<font color=\"white\">" + ResourceUtil.getString2(this, R.string.dialog_path_designation1);
-		html = html + "<br><br>" + ResourceUtil.getString2(this, R.string.dialog_path_setting) + "<br></font>";
+		String html = "<font color=\"white\">" + ResourceUtil.getString(this, R.string.dialog_path_designation1);
+		html = html + "<br><br>" + ResourceUtil.getString(this, R.string.dialog_path_setting) + "<br></font>";
 		html = html + "<font color=\"yellow\">" + AppConfig.saveDirectory + "</font><br><br>";
-		html = html + "<font color=\"white\">" + ResourceUtil.getString2(this, R.string.search_from_folder);
-		textView.setText(Html.fromHtml(html + "<br>※" + ResourceUtil.getString2(this, R.string.dialog_sample_description2) + "</font>"));
+		html = html + "<font color=\"white\">" + ResourceUtil.getString(this, R.string.search_from_folder);
+		textView.setText(Html.fromHtml(html + "<br>※" + ResourceUtil.getString(this, R.string.dialog_sample_description2) + "</font>"));
 		innerContainer.addView(textView);
 		return new DialogEx.Builder(this)
-		.setTitle(ResourceUtil.getString2(this, R.string.dialog_confirmation))
+		.setTitle(ResourceUtil.getString(this, R.string.dialog_confirmation))
 		.setContentView(innerContainer)
-		.setNegativeButton(ResourceUtil.getString2(this, R.string.dialog_close), null)
+		.setNegativeButton(ResourceUtil.getString(this, R.string.dialog_close), null)
 		.create();
 	}
 	
@@ -670,7 +670,7 @@ public class DirectorySettingActivity extends BaseActivity
 						canWrite = false;
 					}
 					if (!canWrite) {
-						ToastHelper.makeText(view.getContext(), ResourceUtil.getString2(view.getContext(), R.string.folder_can_not_reading), Toast.LENGTH_SHORT).show();
+						ToastHelper.makeText(view.getContext(), ResourceUtil.getString(view.getContext(), R.string.folder_can_not_reading), Toast.LENGTH_SHORT).show();
 					}
 					else {
 						// Picking the row that is already selected does nothing. Otherwise every

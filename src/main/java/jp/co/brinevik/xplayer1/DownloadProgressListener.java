@@ -38,8 +38,8 @@ final class DownloadProgressListener implements DownloadListener {
           break;
         case 2:
           service.toastHandler.sendMessage(Message.obtain(service.toastHandler, 0,
-              ResourceUtil.getString2(service, R.string.W0004)));
-          service.showMessage(ResourceUtil.getString2(service.context, R.string.E0067));
+              ResourceUtil.getString(service, R.string.W0004)));
+          service.showMessage(ResourceUtil.getString(service.context, R.string.E0067));
           break;
         case 3:
           service.broadcastProgress(item.getContentKey(), -1L, -1L);

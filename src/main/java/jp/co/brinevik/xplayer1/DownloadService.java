@@ -271,7 +271,7 @@ public class DownloadService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		
-		builder.setTicker(ResourceUtil.getString2(this, R.string.notify_downloading));
+		builder.setTicker(ResourceUtil.getString(this, R.string.notify_downloading));
 		builder.setContentTitle(title);
 		builder.setContentText(content);
 		
@@ -360,7 +360,7 @@ public class DownloadService extends Service {
 			LogUtil.logStackTrace();
 		}
 		
-		builder.setTicker(ResourceUtil.getString2(this, R.string.I0013));
+		builder.setTicker(ResourceUtil.getString(this, R.string.I0013));
 		builder.setContentTitle(title);
 		builder.setContentText(content);
 		// A maximum of 0 removes the progress bar left by showProgressNotification.
@@ -433,7 +433,7 @@ public class DownloadService extends Service {
 			callbackList.finishBroadcast();
 		}
 		
-		Message msg = Message.obtain(toastHandler, 0, ResourceUtil.getString2(this, R.string.I0013));
+		Message msg = Message.obtain(toastHandler, 0, ResourceUtil.getString(this, R.string.I0013));
 		toastHandler.sendMessage(msg);
 	}
 
@@ -524,14 +524,14 @@ public class DownloadService extends Service {
 
 				// onStart runs on the main thread, so the toast is shown directly rather than
 				// through toastHandler.
-				String initialMessage = "「" + item.getTitle() + "」" + ResourceUtil.getString2(this, R.string.downloading_it);
+				String initialMessage = "「" + item.getTitle() + "」" + ResourceUtil.getString(this, R.string.downloading_it);
 				ToastHelper.makeText(context, initialMessage, Toast.LENGTH_LONG).show();
 				LogUtil.logStackTrace();
 
 				// make Notification id
 				item.setSourceName(makeNotificationId(item));
 				
-				String title = ResourceUtil.getString2(this, R.string.notify_waiting_download);
+				String title = ResourceUtil.getString(this, R.string.notify_waiting_download);
 				// The source name now holds the notification id, and the worker later recomputes
 				// the same id. A non-numeric one falls back to 0 below.
 				String notifyId = item.getSourceName();
@@ -558,7 +558,7 @@ public class DownloadService extends Service {
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				
-				builder.setTicker(ResourceUtil.getString2(context, R.string.notify_download_wait));
+				builder.setTicker(ResourceUtil.getString(context, R.string.notify_download_wait));
 				builder.setContentTitle(title);
 				builder.setContentText(initialMessage);
 				
@@ -707,7 +707,7 @@ public class DownloadService extends Service {
 					} else {
 						if (isComic == 0) {
 							LogUtil.logStackTrace();
-							showMessage(ResourceUtil.getString2(DownloadService.this, R.string.E0009));
+							showMessage(ResourceUtil.getString(DownloadService.this, R.string.E0009));
 							return;
 						}
 						LogUtil.logStackTrace();
@@ -782,7 +782,7 @@ public class DownloadService extends Service {
 
 					// A total below 1 ends the worker and leaves the item in the queue.
 					if (contentLength < 1L) {
-						showMessage(ResourceUtil.getString2(DownloadService.this, R.string.E0009));
+						showMessage(ResourceUtil.getString(DownloadService.this, R.string.E0009));
 						return;
 					}
 					
@@ -805,7 +805,7 @@ public class DownloadService extends Service {
 						LogUtil.logWarning("秋容量不足");
 						downloadQueue.remove(item);
 						toastHandler.sendMessage(Message.obtain(toastHandler, 0,
-								ResourceUtil.getString2(DownloadService.this, R.string.W0004)));
+								ResourceUtil.getString(DownloadService.this, R.string.W0004)));
 						longToastHandler.sendMessage(Message.obtain(longToastHandler, 0, "現在の空き容量は"
 								+ (long) (freeSpace / 1024f / 1024f) + "MBです。\n"
 								+ (long) (requiredSize / 1024f / 1024f) + "MB以上の空き容量を確保して下さい。"));
@@ -860,7 +860,7 @@ public class DownloadService extends Service {
 							uriWriter = documentStorage.getDocumentWrapper(documentFile.getUri());
 							if (uriWriter == null) {
 								LogUtil.logWarning("空容量不足");
-								showMessage(ResourceUtil.getString2(context, R.string.E0067));
+								showMessage(ResourceUtil.getString(context, R.string.E0067));
 								return;
 							}
 						} else {
@@ -1069,7 +1069,7 @@ public class DownloadService extends Service {
 						if (useDocumentStorage) {
 							if (!documentStorage.renameFile(filename, finalFileName)) {
 								documentStorage.deleteFile(file);
-								showMessage(ResourceUtil.getString2(context, R.string.E0068));
+								showMessage(ResourceUtil.getString(context, R.string.E0068));
 								return;
 							}
 						} else {
@@ -1117,7 +1117,7 @@ public class DownloadService extends Service {
 						if (useDocumentStorage) {
 							if (!documentStorage.renameFile(filename, finalFileName)) {
 								documentStorage.deleteFile(file);
-								showMessage(ResourceUtil.getString2(context, R.string.E0068));
+								showMessage(ResourceUtil.getString(context, R.string.E0068));
 								return;
 							}
 						} else {
@@ -1165,7 +1165,7 @@ public class DownloadService extends Service {
 					// A connect timeout drops the item without a retry.
 					broadcastProgress(item.getContentId() + "+" + item.getFileId(), -1L, -1L);
 					toastHandler.sendMessage(Message.obtain(toastHandler, 0,
-							ResourceUtil.getString2(DownloadService.this, R.string.E0008)));
+							ResourceUtil.getString(DownloadService.this, R.string.E0008)));
 					downloadQueue.remove(item);
 				} catch (OutOfMemoryError e) {
 					// A memory error keeps the item at the head, pinned, for a retry after the
@@ -1173,7 +1173,7 @@ public class DownloadService extends Service {
 					System.gc();
 					broadcastProgress(item.getContentId() + "+" + item.getFileId(), -1L, -1L);
 					toastHandler.sendMessage(Message.obtain(toastHandler, 0,
-							ResourceUtil.getString2(DownloadService.this, R.string.E0009)));
+							ResourceUtil.getString(DownloadService.this, R.string.E0009)));
 					item.setPinned(true);
 					item.setPosition(DownloadStatus.ErrorState.FAILED - 1);
 				} catch (IOException e) {
@@ -1181,7 +1181,7 @@ public class DownloadService extends Service {
 					e.printStackTrace();
 					broadcastProgress(item.getContentId() + "+" + item.getFileId(), -1L, -1L);
 					toastHandler.sendMessage(Message.obtain(toastHandler, 0,
-							ResourceUtil.getString2(DownloadService.this, R.string.E0009)));
+							ResourceUtil.getString(DownloadService.this, R.string.E0009)));
 					item.setPinned(true);
 					item.setPosition(DownloadStatus.ErrorState.FAILED - 1);
 				} finally {

@@ -806,8 +806,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 		if (AppConfig.isAtLeastLollipop) {
 			// 保存場所を適用できなかった場合はダイアログを表示
 			if(!AppConfig.getInstance().applySaveDirectory(true, this)) {
-				new DialogEx.Builder(this).setTitle(ResourceUtil.getString2(this, R.string.dialog_confirmation)).setMessage(ResourceUtil.getString2(this, R.string.E0071))
-										  .setPositiveButton(ResourceUtil.getString2(this, R.string.dialog_close), null).show();
+				new DialogEx.Builder(this).setTitle(ResourceUtil.getString(this, R.string.dialog_confirmation)).setMessage(ResourceUtil.getString(this, R.string.E0071))
+										  .setPositiveButton(ResourceUtil.getString(this, R.string.dialog_close), null).show();
 			}
 			LogUtil.logStackTrace();
 			AppConfig.getInstance().setReady(SettingPrefs.isSettingTreeUri(this));				
@@ -1025,21 +1025,21 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 			String message = null;
 			final int cnt = countDownloads();
 			if (cnt > 0) {
-				message = ResourceUtil.getString2(
+				message = ResourceUtil.getString(
 						this,R.string.I0025);
 			} else if (isServiceRunning(this, MusicService.class)) {
-				message = ResourceUtil.getString2(
+				message = ResourceUtil.getString(
 						this,R.string.I0027);
 			}
 
 			if (message != null) {
 				new DialogEx.Builder(this)
-										.setTitle(ResourceUtil.getString2(
+										.setTitle(ResourceUtil.getString(
 												this,R.string.dialog_exit_confirmation))
 										.setMessage(
 												message)
 										.setPositiveButton(
-												ResourceUtil.getString2(
+												ResourceUtil.getString(
 														this,R.string.dialog_yes),
 												new DialogInterface.OnClickListener() {
 													public void onClick(
@@ -1049,7 +1049,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 													}
 												})
 										.setNegativeButton(
-												ResourceUtil.getString2(
+												ResourceUtil.getString(
 														this,R.string.dialog_no),
 												new DialogInterface.OnClickListener() {
 													public void onClick(
@@ -1080,11 +1080,11 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 			if ( "error".equals(status) ) {
 				new DialogEx.Builder(MainActivity.this)
 						.setTitle(
-								ResourceUtil.getString2(this,R.string.dialog_confirmation))
+								ResourceUtil.getString(this,R.string.dialog_confirmation))
 						.setMessage(
-								ResourceUtil.getString2(this,R.string.E0069))
+								ResourceUtil.getString(this,R.string.E0069))
 						.setPositiveButton(
-								ResourceUtil.getString2(this,
+								ResourceUtil.getString(this,
 										R.string.dialog_close), null)
 						.show();
 
@@ -1328,7 +1328,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 				    {
 						new DialogEx.Builder(context)
 							.setMessage(message)
-							.setPositiveButton(ResourceUtil.getString2(context, R.string.dialog_close), null)
+							.setPositiveButton(ResourceUtil.getString(context, R.string.dialog_close), null)
 							.setCancelable(false)
 							.show();
 				    }
@@ -1364,7 +1364,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 				} else if(serviceBound && downloadService != null && isDownloading) {
 					// ダウンロード中
 					LogUtil.logStackTrace();
-					ToastHelper.makeToast(context,ResourceUtil.getString2(context, R.string.I0036), Toast.LENGTH_SHORT).show();
+					ToastHelper.makeToast(context,ResourceUtil.getString(context, R.string.I0036), Toast.LENGTH_SHORT).show();
 				} else {
 					// ダウンロードを開始する
 					LogUtil.logStackTrace();
@@ -1385,9 +1385,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 					if (!new File(AppConfig.saveDirectory).exists()) {
 						// 保存先が無い
 						new DialogEx.Builder(context)
-							.setTitle(ResourceUtil.getString2(context, R.string.dialog_error))
-							.setMessage(ResourceUtil.getString2(context, R.string.E0070))
-							.setPositiveButton(ResourceUtil.getString2(context, R.string.dialog_close), new DialogInterface.OnClickListener() {
+							.setTitle(ResourceUtil.getString(context, R.string.dialog_error))
+							.setMessage(ResourceUtil.getString(context, R.string.E0070))
+							.setPositiveButton(ResourceUtil.getString(context, R.string.dialog_close), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 								}
@@ -1440,9 +1440,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 						} else {
 							// 未知の拡張子
 							new DialogEx.Builder(context)
-								.setTitle(ResourceUtil.getString2(context, R.string.dialog_confirmation))
-								.setMessage(ResourceUtil.getString2(context, R.string.W0005))
-								.setPositiveButton(ResourceUtil.getString2(context, R.string.dialog_close),null).show();
+								.setTitle(ResourceUtil.getString(context, R.string.dialog_confirmation))
+								.setMessage(ResourceUtil.getString(context, R.string.W0005))
+								.setPositiveButton(ResourceUtil.getString(context, R.string.dialog_close),null).show();
 						}
 					}
 				}
@@ -1493,27 +1493,27 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
 			String message = "";
 			if (isDownloading) {
-				message = ResourceUtil.getString2(context, R.string.dialog_stop_download_message);
+				message = ResourceUtil.getString(context, R.string.dialog_stop_download_message);
 
 				// ダウンロード停止の確認
 				new DialogEx.Builder(context)
-						.setTitle(ResourceUtil.getString2(context, R.string.dialog_confirmation))
+						.setTitle(ResourceUtil.getString(context, R.string.dialog_confirmation))
 						.setMessage(message)
-						.setPositiveButton(ResourceUtil.getString2(context, R.string.dialog_yes),new DialogInterface.OnClickListener() {
+						.setPositiveButton(ResourceUtil.getString(context, R.string.dialog_yes),new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick( DialogInterface dialog, int which) { 
 									//ダウンロード停止
 									AppConfig.getInstance().setDownloadCancel(item.getContentId(), item.getFileId());
 								}
-						}).setNegativeButton(ResourceUtil.getString2(context, R.string.dialog_no), null).show();
+						}).setNegativeButton(ResourceUtil.getString(context, R.string.dialog_no), null).show();
 				
 			} else {
-				message = ResourceUtil.getString2(context, R.string.dialog_delete_message);
+				message = ResourceUtil.getString(context, R.string.dialog_delete_message);
 
 				new DialogEx.Builder(context)
-						.setTitle(ResourceUtil.getString2(context, R.string.dialog_confirmation))
+						.setTitle(ResourceUtil.getString(context, R.string.dialog_confirmation))
 						.setMessage(message)
-						.setPositiveButton(	ResourceUtil.getString2(context, R.string.dialog_yes),new DialogInterface.OnClickListener() { 
+						.setPositiveButton(	ResourceUtil.getString(context, R.string.dialog_yes),new DialogInterface.OnClickListener() { 
 								@Override
 								public void onClick(DialogInterface dialog, int which) { 
 									// 削除が決まってからダウンロード待ちから外す
@@ -1540,9 +1540,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 												public void run() {
 													if(!ret){
 														new DialogEx.Builder(context)
-																.setTitle(ResourceUtil.getString2(context, R.string.dialog_confirmation))
-																.setMessage(ResourceUtil.getString2(context, R.string.E0072))
-																.setPositiveButton(ResourceUtil.getString2(context, R.string.dialog_close),	new DialogInterface.OnClickListener() {
+																.setTitle(ResourceUtil.getString(context, R.string.dialog_confirmation))
+																.setMessage(ResourceUtil.getString(context, R.string.E0072))
+																.setPositiveButton(ResourceUtil.getString(context, R.string.dialog_close),	new DialogInterface.OnClickListener() {
 																	public void onClick(DialogInterface dialog, int which) {
 																		refreshList(true);
 																	}
@@ -1557,7 +1557,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 									}).start();
 								}
 							})
-						.setNegativeButton(		ResourceUtil.getString2(context, R.string.dialog_no), null).show();
+						.setNegativeButton(		ResourceUtil.getString(context, R.string.dialog_no), null).show();
 			}
 		}
 

@@ -27,13 +27,13 @@ public class SettingActivity extends GaActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (! HttpClient.isNetworkAvailable(getApplicationContext())) {
                 new DialogEx.Builder(buttonView.getContext())
-                        .setTitle(ResourceUtil.getString2(buttonView.getContext(), R.string.connection_error_string))
-                        .setMessage(ResourceUtil.getString2(buttonView.getContext(), R.string.push_setting_net_connection_message))
-                        .setPositiveButton(ResourceUtil.getString2(buttonView.getContext(), R.string.dialog_close), null)
+                        .setTitle(ResourceUtil.getString(buttonView.getContext(), R.string.connection_error_string))
+                        .setMessage(ResourceUtil.getString(buttonView.getContext(), R.string.push_setting_net_connection_message))
+                        .setPositiveButton(ResourceUtil.getString(buttonView.getContext(), R.string.dialog_close), null)
                         .show();
             } else {
                 new DialogEx.Builder(SettingActivity.this)
-                        .setMessage(ResourceUtil.getString2(SettingActivity.this, R.string.push_setting_string))
+                        .setMessage(ResourceUtil.getString(SettingActivity.this, R.string.push_setting_string))
                         .setCancelable(false)
                         .show();
             }

@@ -263,7 +263,7 @@ public class VideoActivity extends BaseActivity
 						// 保存
 						saveBookmarks(id, bookmarks);
 						// 登録メッセージ
-	                    ToastHelper.makeToast(getApplicationContext(),ResourceUtil.getString2(VideoActivity.this, R.string.I0008), Toast.LENGTH_SHORT).show();
+	                    ToastHelper.makeToast(getApplicationContext(),ResourceUtil.getString(VideoActivity.this, R.string.I0008), Toast.LENGTH_SHORT).show();
 			    	}
 			    	// コントローラーを表示する
 			    	videoView.showController();
@@ -334,9 +334,9 @@ public class VideoActivity extends BaseActivity
 								public void run()
 								{
 									new DialogEx.Builder(VideoActivity.this)
-									.setTitle(ResourceUtil.getString2(VideoActivity.this, R.string.player_error))
-				                    .setMessage(ResourceUtil.getString2(VideoActivity.this, R.string.file_read_error))
-				                    .setPositiveButton(ResourceUtil.getString2(VideoActivity.this, R.string.end), new DialogInterface.OnClickListener()
+									.setTitle(ResourceUtil.getString(VideoActivity.this, R.string.player_error))
+				                    .setMessage(ResourceUtil.getString(VideoActivity.this, R.string.file_read_error))
+				                    .setPositiveButton(ResourceUtil.getString(VideoActivity.this, R.string.end), new DialogInterface.OnClickListener()
 				                    {
 				                        @Override
 				                        public void onClick(DialogInterface dialog, int which)
@@ -374,9 +374,9 @@ public class VideoActivity extends BaseActivity
 						if ( null == dialog )
 						{
 							dialog = new DialogEx.Builder(VideoActivity.this)
-							.setTitle(ResourceUtil.getString2(VideoActivity.this, R.string.mode_change))
-		                    .setMessage(ResourceUtil.getString2(VideoActivity.this, R.string.goggle_message))
-		                    .setPositiveButton(ResourceUtil.getString2(VideoActivity.this, R.string.dialog_close), null);
+							.setTitle(ResourceUtil.getString(VideoActivity.this, R.string.mode_change))
+		                    .setMessage(ResourceUtil.getString(VideoActivity.this, R.string.goggle_message))
+		                    .setPositiveButton(ResourceUtil.getString(VideoActivity.this, R.string.dialog_close), null);
 							dialog.show();
 						}
 					}
@@ -430,7 +430,7 @@ public class VideoActivity extends BaseActivity
 						// 保存
 						saveBookmarks(id, bookmarks);
 						// 登録メッセージ
-						ToastHelper.makeToast(getApplicationContext(),ResourceUtil.getString2(VideoActivity.this, R.string.I0008), Toast.LENGTH_SHORT).show();
+						ToastHelper.makeToast(getApplicationContext(),ResourceUtil.getString(VideoActivity.this, R.string.I0008), Toast.LENGTH_SHORT).show();
 			    	}
 			    	// コントローラーを表示する
 			    	vrVideoView.showControls();
@@ -659,8 +659,8 @@ public class VideoActivity extends BaseActivity
 		if ( isVr && !AppConfig.isAtLeastKitKat )
 		{
 			new DialogEx.Builder(this)
-            .setTitle(ResourceUtil.getString2(this, R.string.version_confirmation))
-            .setMessage(ResourceUtil.getString2(this, R.string.vr_play_os_version))
+            .setTitle(ResourceUtil.getString(this, R.string.version_confirmation))
+            .setMessage(ResourceUtil.getString(this, R.string.vr_play_os_version))
             .setPositiveButton("OK", new DialogInterface.OnClickListener()
             {
                 @Override
@@ -877,7 +877,7 @@ public class VideoActivity extends BaseActivity
 			{
 				initControls();
 				vrVideoView.playVideo();
-				ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(this, R.string.vr_play_goggle), Toast.LENGTH_LONG).show();
+				ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString(this, R.string.vr_play_goggle), Toast.LENGTH_LONG).show();
 			}
 			else
 			{
@@ -912,7 +912,7 @@ public class VideoActivity extends BaseActivity
 		if ( bookmarks.size() == 0 )
 		{
             // ブックマークが一件も登録されていなければとりあえずメッセージ
-            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString2(this, R.string.I0007), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToast(getApplicationContext(), ResourceUtil.getString(this, R.string.I0007), Toast.LENGTH_SHORT).show();
             // After a delete, the list is reopened with false, so an empty list is shown instead
             // of returning to playback.
             if ( true == showControllerIfNothingHappend )
@@ -1095,9 +1095,9 @@ public class VideoActivity extends BaseActivity
 		LogUtil.logError("onError what=" + what + " extra=" + extra);
 		// The activity's window gives the dialog its token; the application context has none.
 		DialogEx.Builder dialog = new DialogEx.Builder(this)
-									.setTitle(ResourceUtil.getString2(this, R.string.dialog_confirmation))
-                                    .setMessage(ResourceUtil.getString2(this, R.string.E0075))
-                                    .setPositiveButton(ResourceUtil.getString2(this, R.string.end), new DialogInterface.OnClickListener()
+									.setTitle(ResourceUtil.getString(this, R.string.dialog_confirmation))
+                                    .setMessage(ResourceUtil.getString(this, R.string.E0075))
+                                    .setPositiveButton(ResourceUtil.getString(this, R.string.end), new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialogInstance, int which)

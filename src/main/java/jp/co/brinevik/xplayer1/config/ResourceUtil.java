@@ -6,7 +6,7 @@ public final class ResourceUtil {
     /**
      * Throws Resources.NotFoundException if the id does not name a string resource.
      */
-    public static String getString2( final Context context, final int id ) {
+    public static String getString( final Context context, final int id ) {
         return context.getResources().getString( id );
     }
 }

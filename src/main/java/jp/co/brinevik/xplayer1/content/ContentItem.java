@@ -706,25 +706,25 @@ public final class ContentItem {
                     String strOk = json.getString("ok");
                     if (!"ok".equals(strOk)) {
                         if (strOk.equals("ng03")) {
-                            errmsg = ResourceUtil.getString2(context, R.string.play_check_error) + "(NG03)";
+                            errmsg = ResourceUtil.getString(context, R.string.play_check_error) + "(NG03)";
                         } else if (strOk.equals("ng04")) {
-                            errmsg = ResourceUtil.getString2(context, R.string.play_check_error) + "(NG04)";
+                            errmsg = ResourceUtil.getString(context, R.string.play_check_error) + "(NG04)";
                         } else if (strOk.equals("ng05")) {
-                            errmsg = ResourceUtil.getString2(context, R.string.play_check_error) + "(NG05)";
+                            errmsg = ResourceUtil.getString(context, R.string.play_check_error) + "(NG05)";
                         } else if (strOk.equals("ng06")) {
-                            errmsg = ResourceUtil.getString2(context, R.string.play_check_error) + "(NG06)";
+                            errmsg = ResourceUtil.getString(context, R.string.play_check_error) + "(NG06)";
                         } else if (strOk.equals("ng99")) {
-                            errmsg = ResourceUtil.getString2(context, R.string.play_check_error) + "(NG99)";
+                            errmsg = ResourceUtil.getString(context, R.string.play_check_error) + "(NG99)";
                         } else {
-                            errmsg = ResourceUtil.getString2(context, R.string.play_check_error) + "(" + ResourceUtil.getString2(context, R.string.exception_error) + ")";
+                            errmsg = ResourceUtil.getString(context, R.string.play_check_error) + "(" + ResourceUtil.getString(context, R.string.exception_error) + ")";
                         }
                     }
                 } else {
-                    errmsg = ResourceUtil.getString2(context, R.string.play_check_error) + "(" + ResourceUtil.getString2(context, R.string.exception_error) + ")";
+                    errmsg = ResourceUtil.getString(context, R.string.play_check_error) + "(" + ResourceUtil.getString(context, R.string.exception_error) + ")";
 
                 }
             } catch (Exception ex) {
-                errmsg = ResourceUtil.getString2(context, R.string.play_check_error) + "(" + ResourceUtil.getString2(context, R.string.exception_error) + ")";
+                errmsg = ResourceUtil.getString(context, R.string.play_check_error) + "(" + ResourceUtil.getString(context, R.string.exception_error) + ")";
                 LogUtil.logError(errmsg, ex);
             }
         }

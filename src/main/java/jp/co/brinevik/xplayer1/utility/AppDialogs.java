@@ -20,7 +20,7 @@ import jp.co.brinevik.xplayer1.config.ResourceUtil;
 import jp.co.brinevik.xplayer1.ui.DialogEx;
 
 /**
- * Static helpers that build DialogEx dialogs from ResourceUtil.getString2 strings and run the
+ * Static helpers that build DialogEx dialogs from ResourceUtil.getString strings and run the
  * save-folder change flow.
  */
 public final class AppDialogs {
@@ -43,7 +43,7 @@ public final class AppDialogs {
 	}
 
 	public static final void showCreateFolderError(Context context) {
-		String message = ResourceUtil.getString2(context,
+		String message = ResourceUtil.getString(context,
 				R.string.dialog_not_create_folder_message);
 		String device = "";
 		// Only on API 19 and 20 (KitKat and KitKat Watch), which restrict app writes to removable
@@ -51,7 +51,7 @@ public final class AppDialogs {
 		if (Build.VERSION_CODES.KITKAT == Build.VERSION.SDK_INT
 				|| Build.VERSION_CODES.KITKAT_WATCH == Build.VERSION.SDK_INT) {
 			device = "\n\n"
-					+ ResourceUtil.getString2(context,
+					+ ResourceUtil.getString(context,
 							R.string.dialog_os44_sd_write_message1) + "\n\n";
 			device += "[sdcard]/" + AppConfig.appDirName + "/\n";
 		}
@@ -59,13 +59,13 @@ public final class AppDialogs {
 	}
 
 	public static final void showNotSettingError(Context context) {
-		String message = ResourceUtil.getString2(context,
+		String message = ResourceUtil.getString(context,
 				R.string.dialog_not_setting_message);
 		String device = "";
 		if (Build.VERSION_CODES.KITKAT == Build.VERSION.SDK_INT
 				|| Build.VERSION_CODES.KITKAT_WATCH == Build.VERSION.SDK_INT) {
 			device = "\n\n"
-					+ ResourceUtil.getString2(context,
+					+ ResourceUtil.getString(context,
 							R.string.dialog_os44_sd_write_message2) + "\n\n";
 			device += "[sdcard]/" + AppConfig.appDirName + "/\n";
 		}
@@ -76,10 +76,10 @@ public final class AppDialogs {
 		new DialogEx.Builder(context)
 				.setTitle(
 						ResourceUtil
-								.getString2(context, R.string.dialog_confirmation))
+								.getString(context, R.string.dialog_confirmation))
 				.setMessage(message)
 				.setPositiveButton(
-						ResourceUtil.getString2(context, R.string.dialog_close),
+						ResourceUtil.getString(context, R.string.dialog_close),
 						null).show();
 	}
 
@@ -89,12 +89,12 @@ public final class AppDialogs {
 		// A null context shows nothing and returns silently.
 		if (context == null)
 			return;
-		String title = ResourceUtil.getString2(context, R.string.hint_string);
-		String message = ResourceUtil.getString2(context,
+		String title = ResourceUtil.getString(context, R.string.hint_string);
+		String message = ResourceUtil.getString(context,
 				R.string.dialog_hint_message);
-		String positiveButtonText = ResourceUtil.getString2(context,
+		String positiveButtonText = ResourceUtil.getString(context,
 				R.string.ok);
-		String neutralButtonText = ResourceUtil.getString2(context,
+		String neutralButtonText = ResourceUtil.getString(context,
 				R.string.dialog_not_show_thereafter);
 
 		showDialogWithButtons(context, title, message, positiveButtonText,
@@ -107,37 +107,37 @@ public final class AppDialogs {
 
 		String message;
 		if (isOn) {
-			message = ResourceUtil.getString2(context,
+			message = ResourceUtil.getString(context,
 					R.string.dialog_wifi_on_setting_message);
 		} else {
-			message = ResourceUtil.getString2(context,
+			message = ResourceUtil.getString(context,
 					R.string.dialog_wifi_off_setting_message);
 		}
 
-		showSimpleDialog(context, ResourceUtil.getString2(context,
+		showSimpleDialog(context, ResourceUtil.getString(context,
 				R.string.dialog_confirmation), message, ResourceUtil
-				.getString2(context, R.string.dialog_close));
+				.getString(context, R.string.dialog_close));
 	}
 
 	public static void showConnectNetError(Context context) {
 		if (context == null)
 			return;
 
-		showSimpleDialog(context, ResourceUtil.getString2(context,
-				R.string.dialog_confirmation), ResourceUtil.getString2(context,
+		showSimpleDialog(context, ResourceUtil.getString(context,
+				R.string.dialog_confirmation), ResourceUtil.getString(context,
 				R.string.dialog_connect_net_message), ResourceUtil
-				.getString2(context, R.string.dialog_close));
+				.getString(context, R.string.dialog_close));
 	}
 
 	public static void showNetSettingDialog(final Context context) {
 		if (context == null)
 			return;
-		String message = ResourceUtil.getString2(context,
+		String message = ResourceUtil.getString(context,
 				R.string.dialog_not_connect_net_message);
-		String positiveButtonText = ResourceUtil.getString2(context,
+		String positiveButtonText = ResourceUtil.getString(context,
 				R.string.yes);
 		String neutralButtonText = ResourceUtil
-				.getString2(context, R.string.no);
+				.getString(context, R.string.no);
 		// "Yes" opens SettingActivity. "No" has no listener and only closes the dialog.
 		DialogInterface.OnClickListener showListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -148,7 +148,7 @@ public final class AppDialogs {
 
 		};
 
-		showDialogWithButtons(context, ResourceUtil.getString2(context,
+		showDialogWithButtons(context, ResourceUtil.getString(context,
 				R.string.dialog_confirmation), message, positiveButtonText,
 				showListener, neutralButtonText, null);
 	}
@@ -157,12 +157,12 @@ public final class AppDialogs {
 		new DialogEx.Builder(context)
 				.setTitle(
 						ResourceUtil
-								.getString2(context, R.string.dialog_confirmation))
+								.getString(context, R.string.dialog_confirmation))
 				.setMessage(
-						ResourceUtil.getString2(context,
+						ResourceUtil.getString(context,
 								R.string.dialog_setting_failed_message2))
 				.setPositiveButton(
-						ResourceUtil.getString2(context, R.string.dialog_close),
+						ResourceUtil.getString(context, R.string.dialog_close),
 						null).show();
 	}
 
@@ -180,16 +180,16 @@ public final class AppDialogs {
 		new DialogEx.Builder(context)
 				.setTitle(
 						ResourceUtil
-								.getString2(context, R.string.dialog_confirmation))
+								.getString(context, R.string.dialog_confirmation))
 				.setMessage(
 						ResourceUtil
-								.getString2(context,
+								.getString(context,
 										R.string.dialog_change_folder_check)
 								+ "\n\n"
 								+ AppConfig.saveDirectory
 								+ "\u3000\u2192\u3000" + newPath)
 				.setPositiveButton(
-						ResourceUtil.getString2(context, R.string.yes),
+						ResourceUtil.getString(context, R.string.yes),
 						new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -325,21 +325,21 @@ public final class AppDialogs {
 										context);
 								windowBuilder
 										.setTitle(
-												ResourceUtil.getString2(
+												ResourceUtil.getString(
 														context,
 														R.string.dialog_confirmation))
 										.setMessage(
-												ResourceUtil.getString2(
+												ResourceUtil.getString(
 														context,
 														R.string.dialog_move_check)
 														+ "\n\n*"
 														+ ResourceUtil
-																.getString2(
+																.getString(
 																		context,
 																		R.string.dialog_move_check_supplemental));
 								windowBuilder
 										.setPositiveButton(
-												ResourceUtil.getString2(
+												ResourceUtil.getString(
 														context,
 														R.string.yes),
 												new DialogInterface.OnClickListener() {
@@ -357,17 +357,17 @@ public final class AppDialogs {
 																context)
 																.setTitle(
 																		ResourceUtil
-																				.getString2(
+																				.getString(
 																						context,
 																						R.string.dialog_confirmation))
 																.setMessage(
 																		ResourceUtil
-																				.getString2(
+																				.getString(
 																						context,
 																						R.string.dialog_move_recheck))
 																.setPositiveButton(
 																		ResourceUtil
-																				.getString2(
+																				.getString(
 																						context,
 																						R.string.yes),
 																		new DialogInterface.OnClickListener() {
@@ -381,12 +381,12 @@ public final class AppDialogs {
 																						context)
 																						.setTitle(
 																								ResourceUtil
-																										.getString2(
+																										.getString(
 																												context,
 																												R.string.dialog_moving))
 																						.setMessage(
 																								ResourceUtil
-																										.getString2(
+																										.getString(
 																												context,
 																												R.string.dialog_moving_message))
 																						.setCancelable(
@@ -556,7 +556,7 @@ public final class AppDialogs {
 																												intent.putExtra(
 																														"message",
 																														ResourceUtil
-																																.getString2(
+																																.getString(
 																																		context,
 																																		R.string.dialog_setting_finish_message));
 																												// Only the success intent carries the background and
@@ -584,7 +584,7 @@ public final class AppDialogs {
 																												intent.putExtra(
 																														"message",
 																														ResourceUtil
-																																.getString2(
+																																.getString(
 																																		context,
 																																		R.string.dialog_setting_failed_message));
 																												intent.putExtra(
@@ -603,18 +603,18 @@ public final class AppDialogs {
 																											// dialog is not cancelable, and its only button
 																											// calls returnToMain.
 																											String message = ok ? ResourceUtil
-																													.getString2(
+																													.getString(
 																															context,
 																															R.string.dialog_setting_finish_message)
 																													: ResourceUtil
-																															.getString2(
+																															.getString(
 																																	context,
 																																	R.string.dialog_setting_failed_message);
 																											new DialogEx.Builder(
 																													context)
 																													.setTitle(
 																															ResourceUtil
-																																	.getString2(
+																																	.getString(
 																																			context,
 																																			R.string.dialog_confirmation))
 																													.setMessage(
@@ -623,7 +623,7 @@ public final class AppDialogs {
 																															false)
 																													.setPositiveButton(
 																															ResourceUtil
-																																	.getString2(
+																																	.getString(
 																																			context,
 																																			R.string.end),
 																															new DialogInterface.OnClickListener() {
@@ -645,7 +645,7 @@ public final class AppDialogs {
 																		})
 																.setNegativeButton(
 																		ResourceUtil
-																				.getString2(
+																				.getString(
 																						context,
 																						R.string.no),
 																		null);
@@ -657,7 +657,7 @@ public final class AppDialogs {
 
 						windowBuilder
 								.setNegativeButton(
-										ResourceUtil.getString2(context,
+										ResourceUtil.getString(context,
 												R.string.no),
 										new DialogInterface.OnClickListener() {
 											@Override
@@ -669,17 +669,17 @@ public final class AppDialogs {
 														context)
 														.setTitle(
 																ResourceUtil
-																		.getString2(
+																		.getString(
 																				context,
 																				R.string.dialog_confirmation))
 														.setMessage(
 																ResourceUtil
-																		.getString2(
+																		.getString(
 																				context,
 																				R.string.dialog_move_check2))
 														.setPositiveButton(
 																ResourceUtil
-																		.getString2(
+																		.getString(
 																				context,
 																				R.string.yes),
 																new DialogInterface.OnClickListener() {
@@ -691,17 +691,17 @@ public final class AppDialogs {
 																				context)
 																				.setTitle(
 																						ResourceUtil
-																								.getString2(
+																								.getString(
 																										context,
 																										R.string.dialog_confirmation))
 																				.setMessage(
 																						ResourceUtil
-																								.getString2(
+																								.getString(
 																										context,
 																										R.string.dialog_move_recheck2))
 																				.setPositiveButton(
 																						ResourceUtil
-																								.getString2(
+																								.getString(
 																										context,
 																										R.string.yes),
 																						new DialogInterface.OnClickListener() {
@@ -715,12 +715,12 @@ public final class AppDialogs {
 																										context)
 																										.setTitle(
 																												ResourceUtil
-																														.getString2(
+																														.getString(
 																																context,
 																																R.string.dialog_setting_change))
 																										.setMessage(
 																												ResourceUtil
-																														.getString2(
+																														.getString(
 																																context,
 																																R.string.dialog_moving_message2))
 																										.setCancelable(
@@ -784,7 +784,7 @@ public final class AppDialogs {
 																															intent.putExtra(
 																																	"message",
 																																	ResourceUtil
-																																			.getString2(
+																																			.getString(
 																																					context,
 																																					R.string.dialog_setting_finish_message));
 																															intent.putExtra(
@@ -810,7 +810,7 @@ public final class AppDialogs {
 																															intent.putExtra(
 																																	"message",
 																																	ResourceUtil
-																																			.getString2(
+																																			.getString(
 																																					context,
 																																					R.string.dialog_setting_failed_message));
 																															intent.putExtra(
@@ -834,7 +834,7 @@ public final class AppDialogs {
 																						})
 																				.setNegativeButton(
 																						ResourceUtil
-																								.getString2(
+																								.getString(
 																										context,
 																										R.string.no),
 																						null);
@@ -844,7 +844,7 @@ public final class AppDialogs {
 																})
 														.setNegativeButton(
 																ResourceUtil
-																		.getString2(
+																		.getString(
 																				context,
 																				R.string.no),
 																new DialogInterface.OnClickListener() {
@@ -867,7 +867,7 @@ public final class AppDialogs {
 					}
 				})
 				.setNegativeButton(
-						ResourceUtil.getString2(context, R.string.no),
+						ResourceUtil.getString(context, R.string.no),
 						new DialogInterface.OnClickListener() {
 							// Declining the first question leaves everything unchanged.
 							public final void onClick(DialogInterface dialog,
