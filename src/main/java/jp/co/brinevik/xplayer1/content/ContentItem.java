@@ -15,8 +15,8 @@ import jp.co.brinevik.xplayer1.config.AppConfig;
 import jp.co.brinevik.xplayer1.config.ResourceUtil;
 import jp.co.brinevik.xplayer1.database.LibraryDao;
 import jp.co.brinevik.xplayer1.jsonlist.GroupedItemList;
-import jp.co.brinevik.xplayer1.jsonlist.GroupedDirectorList;
-import jp.co.brinevik.xplayer1.jsonlist.GroupedTagList;
+import jp.co.brinevik.xplayer1.jsonlist.GroupedMediaList;
+import jp.co.brinevik.xplayer1.jsonlist.GroupedPersonList;
 import jp.co.brinevik.xplayer1.jsonlist.LabelListParser;
 import jp.co.brinevik.xplayer1.utility.LogUtil;
 import jp.co.brinevik.xplayer1.utility.CryptoUtil;
@@ -470,7 +470,7 @@ public final class ContentItem {
         }
         // タグ
         if (jsonObject.has("tags")) {
-            GroupedItemList<Tag> tag = new GroupedTagList();
+            GroupedItemList<Tag> tag = new GroupedPersonList();
             tag.parse(jsonObject.getString("tags"));
             for(Tag bean: tag) {
                 this.tags = this.tags + ((bean.getTagName() != null && !"null".equalsIgnoreCase(bean.getTagName())) ? (bean.getTagName() + ",") : "");
@@ -478,11 +478,11 @@ public final class ContentItem {
         }
         // 監督
         if (jsonObject.has("directors")) {
-            GroupedItemList<Director> directors = new GroupedDirectorList();
-            directors.parse(jsonObject.getString("directors"));
-            for(Director director: directors) {
-                this.directorName = this.directorName + ((director.getName() != null && !"null".equalsIgnoreCase(director.getName())) ? (director.getName() + ",") : "");
-                this.directorKana = this.directorKana + ((director.getKana() != null && !"null".equalsIgnoreCase(director.getKana())) ? (director.getKana() + ",") : "");
+            GroupedItemList<MediaEntry> mediaSet = new GroupedMediaList();
+            mediaSet.parse(jsonObject.getString("directors"));
+            for(MediaEntry bean: mediaSet) {
+                this.directorName = this.directorName + ((bean.getName() != null && !"null".equalsIgnoreCase(bean.getName())) ? (bean.getName() + ",") : "");
+                this.directorKana = this.directorKana + ((bean.getKana() != null && !"null".equalsIgnoreCase(bean.getKana())) ? (bean.getKana() + ",") : "");
             }
         }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 // グループ名ごとにグループ化したリスト
 // 内部的にMapを使ってる
-public final class GroupedTagList extends GroupedItemList<Tag> {
+public final class GroupedPersonList extends GroupedItemList<Tag> {
     /**
      * Keyed by the full group name, not by its first character.
      */
@@ -28,11 +28,11 @@ public final class GroupedTagList extends GroupedItemList<Tag> {
             final String tag = item.getGroupName();
             // Only a null group name is skipped. An empty name becomes its own key.
             if ( tag != null ) {
-                GroupedTagList childMembers;
+                GroupedPersonList childMembers;
                 if ( this.index.containsKey( tag ) ) {
-                    childMembers = (GroupedTagList) this.index.get( tag );
+                    childMembers = (GroupedPersonList) this.index.get( tag );
                 } else {
-                    childMembers = new GroupedTagList();
+                    childMembers = new GroupedPersonList();
                 }
                 childMembers.add( item );
                 this.index.put( tag, childMembers );

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * 監督マスタモデルクラス
  */
-public final class Director extends BaseEntity {
+public final class MediaEntry extends BaseEntity {
 
     private String name = null;
     private String kana = null;

@@ -2,7 +2,7 @@ package jp.co.brinevik.xplayer1.jsonlist;
 
 import java.util.TreeMap;
 
-import jp.co.brinevik.xplayer1.content.Director;
+import jp.co.brinevik.xplayer1.content.MediaEntry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 // 先頭文字ごとにグループ化したリスト
 // 内部的にMapを使ってる
-public final class GroupedDirectorList extends GroupedItemList<Director> {
+public final class GroupedMediaList extends GroupedItemList<MediaEntry> {
     /**
      * Keyed by the first character of kana. TreeMap keeps the groups in sorted key order.
      */
@@ -21,23 +21,23 @@ public final class GroupedDirectorList extends GroupedItemList<Director> {
         final int last = jsonArray.length();
         for ( int ii = 0; ii < last; ii++ ) {
             final JSONObject member = jsonArray.getJSONObject( ii );
-            final Director director = new Director();
+            final MediaEntry mediaItem = new MediaEntry();
             // Items are added in array order. A JSONException part way through leaves the earlier
             // items in place.
-            director.parseJson( member );
-            this.add( director );
-            final String kana = director.getKana();
+            mediaItem.parseJson( member );
+            this.add( mediaItem );
+            final String kana = mediaItem.getKana();
             // Items with null or empty kana stay in the flat list but join no group.
             if ( kana != null && 0 != kana.length() ) {
                 // One UTF-16 unit: kana "abc" gives tag "a".
                 final String tag = kana.substring( 0, 1 );
-                GroupedDirectorList childMembers = null;
+                GroupedMediaList childMembers = null;
                 if ( this.index.containsKey( tag ) ) {
-                    childMembers = (GroupedDirectorList) this.index.get( tag );
+                    childMembers = (GroupedMediaList) this.index.get( tag );
                 } else {
-                    childMembers = new GroupedDirectorList();
+                    childMembers = new GroupedMediaList();
                 }
-                childMembers.add( director );
+                childMembers.add( mediaItem );
                 this.index.put( tag, childMembers );
             }
         }
