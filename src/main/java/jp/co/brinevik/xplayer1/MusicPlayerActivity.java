@@ -321,7 +321,7 @@ public class MusicPlayerActivity extends BaseActivity {
         
         // カバーアート読み込み
         if (coverView != null) {
-        	// The cover is loaded only when it is already cached or in debug mode; otherwise the
+        	// The cover is loaded only when it is already cached or the network is available; otherwise the
         	// onpu placeholder is shown.
         	if (coverUrl != null && (ImageCache.isCached(coverUrl) || AppConfig.getInstance().isNetworkAvailable())) {
         		ImageLoader coverImageLoader = new ImageLoader(coverView, 1, null, AppConfig.getInstance().isNetworkAvailable() ? false : true);

@@ -788,7 +788,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer {
 		}// end landscape
 
 		// The snap step runs only while no scroll animation is in progress. The centre-snap
-		// decrement is applied before any pending scrollByPages(i) shift.
+		// decrement is applied before any pending scrollByPages(pages) shift.
 		if ((redrawNeeded || pendingShift != 0) && scrolling == 0.0F) {
 			if (snapCenter) {
 				snapCenter = false;
