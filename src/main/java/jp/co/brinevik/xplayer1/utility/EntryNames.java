@@ -2,7 +2,7 @@ package jp.co.brinevik.xplayer1.utility;
 
 /**
  * The media-file and save-folder helpers of FileUtils, under the name the library scan, the
- * comic reader and the folder move use.
+ * comic readers and the image viewer use.
  */
 public final class EntryNames extends FileUtils {
 }

@@ -110,7 +110,7 @@ public final class HttpClient {
 		HttpProtocolParams.setVersion(basicHttpParams, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(basicHttpParams, "UTF-8");
 		if(AppConfig.getInstance().getUserAgent()!=null){
-			// The User-Agent header carries the configured base URL value.
+			// The User-Agent header carries the WebView user agent stored in AppConfig.
 			HttpProtocolParams.setUserAgent(basicHttpParams, AppConfig.getInstance().getUserAgent());
 		}
 		HttpConnectionParams.setConnectionTimeout(basicHttpParams, 10000);
@@ -135,7 +135,7 @@ public final class HttpClient {
 				}
 			}
 			if(AppConfig.getInstance().getVersionName()!=null){
-				// The session id is sent in a header named "Version".
+				// The app version name is sent in a header named "Version".
 				httpGet.addHeader("Version", AppConfig.getInstance().getVersionName());
 			}
 			// 再認証時のcookieの設定
